@@ -1,0 +1,176 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MusicScreen {
+
+    public byte state;
+
+    private AnimPlayer avPlayer;
+
+    private byte frameIndex;
+    private short[] frameDurations;
+    private String[] frameNames;
+    private int[] frameColors;
+    private boolean[] loadedFlags;
+    private Image frameImage;
+    private Image musicIcon;
+    private long frameStartTime;
+    private boolean finished;
+
+    public MusicScreen() {
+        frameNames = Config2.defaultFrameNames;
+        frameColors = Config2.defaultFrameColors;
+        frameDurations = Config2.defaultFrameDurations;
+
+        if (frameNames != null) {
+            loadedFlags = new boolean[frameNames.length];
+        }
+
+        musicIcon = ImageLoader.loadImage("/pic/musicIcon.gf");
+
+        frameStartTime = System.currentTimeMillis();
+    }
+
+    protected final void handleKey(int keyCode) {
+        if (state == 1) {
+            if (keyCode == KeyCodes.keyYes) {
+                finished = true;
+                GameData2.exitCode = (short) Config.defaultExit;
+                Main.self.showCover();
+            } else if (keyCode == KeyCodes.keyNo) {
+                finished = true;
+                GameData2.exitCode = 0;
+                Main.self.showCover();
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0x0);
+        g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+
+        g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+
+        if (state == 1) {
+            if (musicIcon != null) {
+                g.drawImage(musicIcon, Config.screenSize[0] / 2, Config.screenSize[1] / 2 - ArrayUtil.fontHeight - 4,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+            }
+            String text = "(关闭音乐可使游戏更流畅)";
+            String[] lines = ArrayUtil.splitLines(text, "\r\n", Config.screenSize[0] - 20);
+            g.setColor(0xFFFF99);
+            g.drawString("是否开启音乐?", Config.screenSize[0] / 2, Config.screenSize[1] / 2 - ArrayUtil.fontHeight,
+                    Graphics.HCENTER | Graphics.TOP);
+            g.setColor(0xFF0000);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                g.drawString(lines[i], Config.screenSize[0] / 2, Config.screenSize[1] / 2 + ArrayUtil.font.stringWidth("乖")
+                        * i, Graphics.HCENTER | Graphics.TOP);
+            }
+
+            g.setColor(0xFFFFFF);
+            if (!Config.deviceModel.equals("E2") && !Config.deviceModel.equals("E398") && !Config.deviceModel.equals("L6")
+                    && !Config.deviceModel.equals("L7") && !Config.deviceModel.equals("K1") && !Config.deviceModel.equals("V8")) {
+                g.drawString("是", 2, Config.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("否", Config.screenSize[0] - 2, Config.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            } else {
+                g.drawString("否", 2, Config.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("是", Config.screenSize[0] - 2, Config.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            }
+
+        } else if (state == 2) {
+            g.setColor(0xFF9200);
+            g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+
+            if (!finished) {
+                byte idx = frameIndex;
+                if (!loadedFlags[idx]) {
+                    if (frameNames[idx].toLowerCase().endsWith(".av")) {
+                        avPlayer = new AnimPlayer();
+                        avPlayer.load(frameNames[idx]);
+                        avPlayer.offsetX = (short) (Config.screenSize[0] / 2);
+                        avPlayer.offsetY = (short) (Config.screenSize[1] / 2);
+                    } else if (frameNames[idx].toLowerCase().endsWith(".png") || frameNames[idx].toLowerCase().endsWith(".gf")) {
+                        frameImage = ImageLoader.loadImage(frameNames[idx]);
+                    }
+                    loadedFlags[idx] = true;
+                }
+
+                if (frameNames[idx].toLowerCase().endsWith(".png") || frameNames[idx].toLowerCase().endsWith(".gf")) {
+                    if (frameImage != null) {
+                        int bgColor = 0;
+                        if (frameColors != null) {
+                            bgColor = frameColors[idx];
+                        }
+                        g.setColor(bgColor);
+                        g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+
+                        g.drawImage(frameImage, Config.screenSize[0] / 2, Config.screenSize[1] / 2,
+                                Graphics.HCENTER | Graphics.VCENTER);
+
+                        if (System.currentTimeMillis() - frameStartTime > frameDurations[frameIndex]) {
+                            if (frameIndex < frameNames.length - 1) {
+                                frameIndex++;
+                                frameStartTime = System.currentTimeMillis();
+                            } else {
+                                g.setColor(0x0);
+                                g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                                frameNames = null;
+                                finished = true;
+                                if (Config.musicEnabled) {
+                                    state = 1;
+                                } else {
+                                    Main.self.showCover();
+                                }
+                            }
+                        }
+                    }
+                } else if (frameNames[idx].toLowerCase().endsWith(".av")) {
+                    if (avPlayer != null) {
+                        int bgColor = 0;
+                        if (frameColors != null) {
+                            bgColor = frameColors[idx];
+                        }
+                        g.setColor(bgColor);
+                        g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+
+                        avPlayer.draw(g);
+
+                        if (System.currentTimeMillis() - frameStartTime > frameDurations[frameIndex]) {
+                            if (frameIndex < frameNames.length - 1) {
+                                frameIndex++;
+                                frameStartTime = System.currentTimeMillis();
+                            } else {
+                                g.setColor(0x0);
+                                g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                                frameNames = null;
+                                finished = true;
+                                if (Config.musicEnabled) {
+                                    state = 1;
+                                } else {
+                                    Main.self.showCover();
+                                }
+                            }
+                        } else {
+                            if (GameCanvas.instance.frameCounter % 3 == 0) {
+                                avPlayer.step(false);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void handlePointer(int x, int y) {
+        if (state == 1) {
+            if (ArrayUtil.inRect(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
+                handleKey(KeyCodes.keyYes);
+            } else if (ArrayUtil.inRect(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
+                handleKey(KeyCodes.keyNo);
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * PaymentClient.java
+ *
+ * Abstract payment request client that communicates with the payment server.
+ * Handles sending requests and receiving responses via a custom HttpPostTask.
+ */
+public abstract class PaymentClient {
+
+    // =========================================================================
+    // ENDPOINTS - Server address and paths
+    // =========================================================================
+
+    /** Payment server host (without protocol/port) */
+    private static String host;
+
+    /** Payment URL built from the host */
+    private static String payUrl;
+
+    /** Payment URL through the 10.0.0.172 proxy */
+    private static String testUrl;
+
+    // =========================================================================
+    // STATE
+    // =========================================================================
+
+    /** The active HTTP task handling the current request */
+    HttpPostTask request;
+
+    /** Whether a request is currently in progress */
+    boolean running;
+
+    // =========================================================================
+    // INITIALIZATION
+    // =========================================================================
+
+    public PaymentClient() {
+        host = "payserver.example";
+        testUrl = "http://10.0.0.172:80/payServer.do";
+        payUrl = new StringBuffer()
+                .append("http://")
+                .append(host)
+                .append("/payServer.do")
+                .toString();
+    }
+
+    // =========================================================================
+    // ABSTRACT METHOD
+    // =========================================================================
+
+    /**
+     * Called when the server responds (or on timeout).
+     *
+     * @param requestId   The request ID that was sent
+     * @param statusCode  Response status: 0=success, 2=timeout
+     * @param message     Response body or error message
+     */
+    public abstract void onResult(int requestId, int statusCode, String message);
+
+    // =========================================================================
+    // SEND REQUEST
+    // =========================================================================
+
+    /**
+     * Send request 13 to the payment server.
+     * Starts an HttpPostTask and a TimeoutWatcher.
+     *
+     * @param phoneNumber  First string written to the request
+     * @param imsi         Second string written to the request
+     * @param selection    Value written as a short
+     */
+    public final void sendRequest(String phoneNumber, String imsi, int selection) {
+        // 1. 先创建 HTTP 任务
+        request = new HttpPostTask(this);
+        request.callback = this;
+        request.requestId = 13;
+
+        // 2. 构建请求数据
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        try {
+            dos.writeShort(request.requestId);
+            dos.writeUTF(phoneNumber);
+            dos.writeUTF(imsi);
+            dos.writeShort(selection);
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+
+        request.requestBody = baos.toByteArray();
+
+        if (request.requestBody != null) {
+            Thread t = new Thread(request);
+            t.start();
+        }
+
+        // 3. 再创建超时监控
+        TimeoutWatcher timeoutWatcher = new TimeoutWatcher(this);
+        timeoutWatcher.lastActivity = System.currentTimeMillis();
+        running = true;
+        new Thread(timeoutWatcher).start();
+    }
+
+    // =========================================================================
+    // STATIC GETTERS
+    // =========================================================================
+
+    /**
+     * Get the payment URL built from the host.
+     */
+    static String getPayUrl() { return payUrl; }
+
+    /**
+     * Get the payment URL through the proxy.
+     */
+    static String getTestUrl() { return testUrl; }
+
+    /**
+     * Get the payment server host.
+     */
+    static String getHost() { return host; }
+}

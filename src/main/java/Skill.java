@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Image;
+
+public class Skill {
+	
+	public Skill(short skillId)
+	{
+		this.skillId=skillId;
+		load();
+	}
+    private void load()
+    {
+    	if(GameData2.skillTable==null)
+    	{
+    		String sp=ArrayUtil.readText("/bin/skill.bin");
+			GameData2.skillTable=ArrayUtil.parseTable(sp, "skill:", "skillEnd", null, "\t");
+    	}
+    	int skillRow=-1;
+    	for(int i=0;i<GameData2.skillTable.length;i++)
+		{
+			int id2=ArrayUtil.toIntId(GameData2.skillTable[i][0]);
+			if(id2==skillId)
+			{
+				skillRow=i;
+				break;
+			}
+		}
+    	if(skillRow>=0)
+    	{
+    		name=GameData2.skillTable[skillRow][1];
+    		description=GameData2.skillTable[skillRow][3];
+    		
+			StringBuffer path1=new StringBuffer();
+			path1.append("/skill/").append(GameData2.skillTable[skillRow][2]).append(".gf");
+    		icon=Draw.loadImage(path1.toString());
+    	}
+    }
+
+	public Skill()
+	{
+	}
+
+	short skillId;
+	Image icon;
+	String name;
+	String description;
+	
+	public static void printIntArray(int[] array,String name)
+	{
+		if(array==null)
+		{
+			System.out.println(name+" is null!");
+			return;
+		}
+		System.out.println(name+"={");
+		for(int i=0;i<array.length;i++)
+		{
+			if(i<array.length-1)
+			{
+				System.out.println(array[i]+",");
+			}
+			else
+			{
+				System.out.println(array[i]+"");
+			}
+		}
+		System.out.println(" }");
+		System.out.println("length="+array.length);
+	}
+
+	public static void printStringArray(String[] array,String name)
+	{
+		if(array==null)
+		{
+			System.out.println(name+" is null!");
+			return;
+		}
+		System.out.println(name+"={");
+		for(int i=0;i<array.length;i++)
+		{
+			if(i<array.length-1)
+			{
+				System.out.println(array[i]+",");
+			}
+			else
+			{
+				System.out.println(array[i]+"");
+			}
+		}
+		System.out.println(" }");
+		System.out.println("length="+array.length);
+	}
+}
