@@ -13,7 +13,7 @@ public final class BattleScene {
     private int gridLeft;
     private int gridTop;
     Tile[] gTile;
-    private FlyingGem[] flyingGems;
+    private Projectile[] flyingGems;
     // 当前受影响的瓦片下标
     private short[] tiles;
     private short cursorIdx;
@@ -113,14 +113,14 @@ public final class BattleScene {
         combo = 0;
         active = 1;
         gameState = 0;
-        bannerX = Device.screen[0] + 81;
-        bannerY = Device.screen[1] / 2;
+        bannerX = GameConfig.screenSize[0] + 81;
+        bannerY = GameConfig.screenSize[1] / 2;
         turnFlag = 0;
     }
 
     public final void load() {
         gemImage = ImageLoader.load("/pic/fire.png");
-        background = Tools.loadImage("/pic/battleBack.gf");
+        background = Draw.loadImage("/pic/battleBack.gf");
         gemIcons = ImageLoader.load("/pic/dshf.gf");
         frameImage = ImageLoader.load("/pic/frame.gf");
         specialFrame = ImageLoader.load("/pic/frame1.gf");
@@ -155,32 +155,32 @@ public final class BattleScene {
         if (enemy == null) {
             setEnemy(enemyId);
         }
-        Profile.player.hp = Profile.player.stats[10];
+        GameData2.currentRole.hp = GameData2.currentRole.stats[10];
         enemy.hp = enemy.stats[10];
-        Profile.player.nextHp = Profile.player.stats[10];
+        GameData2.currentRole.nextHp = GameData2.currentRole.stats[10];
         enemy.nextHp = enemy.stats[10];
-        Profile.player.x = 40;
-        Profile.player.y = 258;
+        GameData2.currentRole.x = 40;
+        GameData2.currentRole.y = 258;
         enemy.x = enemyAnchor[0];
         enemy.y = enemyAnchor[1];
-        Profile.player.rage = 0;
+        GameData2.currentRole.rage = 0;
         enemy.rage = 0;
-        Profile.player.shownRage = Profile.player.rage;
+        GameData2.currentRole.shownRage = GameData2.currentRole.rage;
         enemy.shownRage = enemy.rage;
-        Profile.player.poisonTurns = 0;
-        Profile.player.weakTurns = 0;
-        Profile.player.clearBuffs();
+        GameData2.currentRole.poisonTurns = 0;
+        GameData2.currentRole.weakTurns = 0;
+        GameData2.currentRole.clearBuffs();
         generateBoard();
-        if (!Device.model.equals("N7610")) {
+        if (!GameConfig.model.equals("N7610")) {
             ImageLoader.clear();
         }
-        Main.self.playMusic("/music/battle.mid", -1, Profile.musicVolume);
+        Main.self.playMusic("/music/battle.mid", -1, GameData2.energy);
         fallDelay = 0;
     }
 
     public final void setEnemy(short id) {
-        enemy = Profile.createEnemy(id);
-        rewardMoney = Util.toShort(Profile.monsters[Profile.monsterIndex(enemy.id)][14]);
+        enemy = GameData2.createRole(id);
+        rewardMoney = Util.parseShort(GameData2.roleTable[GameData2.findRoleIndex(enemy.mapId)][14]);
     }
 
     // 初始化随机棋盘; 生成太多次时改用预备棋盘
@@ -190,8 +190,8 @@ public final class BattleScene {
         genCount++;
         if (genCount >= 10) {
             System.out.println("\u751f\u6210\u6b21\u6570\u8fc7\u591a\uff0c\u7b2c10\u6b21\u7528\u9884\u5907\u6570\u7ec4");
-            if (Profile.presetBoards != null) {
-                preset = (byte) Tools.randomInt(0, Profile.presetBoards.length - 1);
+            if (GameData2.chessTable != null) {
+                preset = (byte) Draw.randomBetween(0, GameData2.chessTable.length - 1);
             }
         }
         for (int i = 0; i < gTile.length; i++) {
@@ -204,9 +204,9 @@ public final class BattleScene {
             int x = gridLeft + cell / 2 + col * cell;
             int y = gridTop + cell / 2 + row * cell;
             if (preset >= 0) {
-                initTile(gTile[i], x, y, kindPool[Profile.presetBoards[preset][i] - 1]);
+                initTile(gTile[i], x, y, kindPool[GameData2.chessTable[preset][i] - 1]);
             } else {
-                initTile(gTile[i], x, y, kindPool[Tools.randomInt(0, kindPool.length - 1)]);
+                initTile(gTile[i], x, y, kindPool[Draw.randomBetween(0, kindPool.length - 1)]);
             }
         }
         findMatches(true);
@@ -263,7 +263,7 @@ public final class BattleScene {
             if (regenerate) {
                 generateBoard();
             } else {
-                found = Tools.push(Tools.push(Tools.push(found, first), second), i);
+                found = Draw.ensureShortArray(Draw.ensureShortArray(Draw.ensureShortArray(found, first), second), i);
             }
         }
         return found;
@@ -411,7 +411,7 @@ public final class BattleScene {
             }
         }
         if (hints != null) {
-            hintIdx = (short) Tools.randomInt(0, hints.length - 1);
+            hintIdx = (short) Draw.randomBetween(0, hints.length - 1);
         }
         return hints;
     }
@@ -510,34 +510,34 @@ public final class BattleScene {
                 }
             }
             for (int i = 0; flyingGems != null && i < flyingGems.length; i++) {
-                FlyingGem gem = flyingGems[i];
-                if (gem.x != gem.targetX) {
-                    if (gem.x < gem.targetX) {
-                        if (gem.targetX - gem.x > gem.stepX) {
-                            gem.x += gem.stepX;
+                Projectile gem = flyingGems[i];
+                if (gem.startX != gem.endX) {
+                    if (gem.startX < gem.endX) {
+                        if (gem.endX - gem.startX > gem.speedX) {
+                            gem.startX += gem.speedX;
                         } else {
-                            gem.x = gem.targetX;
+                            gem.startX = gem.endX;
                         }
-                    } else if (gem.x - gem.targetX > gem.stepX) {
-                        gem.x -= gem.stepX;
+                    } else if (gem.startX - gem.endX > gem.speedX) {
+                        gem.startX -= gem.speedX;
                     } else {
-                        gem.x = gem.targetX;
+                        gem.startX = gem.endX;
                     }
                 }
-                if (gem.y != gem.targetY) {
-                    if (gem.y < gem.targetY) {
-                        if (gem.targetY - gem.y > gem.stepY) {
-                            gem.y += gem.stepY;
+                if (gem.startY != gem.endY) {
+                    if (gem.startY < gem.endY) {
+                        if (gem.endY - gem.startY > gem.speedY) {
+                            gem.startY += gem.speedY;
                         } else {
-                            gem.y = gem.targetY;
+                            gem.startY = gem.endY;
                         }
-                    } else if (gem.y - gem.targetY > gem.stepY) {
-                        gem.y -= gem.stepY;
+                    } else if (gem.startY - gem.endY > gem.speedY) {
+                        gem.startY -= gem.speedY;
                     } else {
-                        gem.y = gem.targetY;
+                        gem.startY = gem.endY;
                     }
                 }
-                Tools.drawAnim(graphics, gem.anim, gem.x, gem.y, true, 0);
+                Draw.drawDancer(graphics, gem.bombAv, gem.startX, gem.startY, true, 0);
             }
             // The flag is rewritten on every tile until the first one that is still moving. It
             // ends up true only when every tile sits on its targetY.
@@ -552,10 +552,10 @@ public final class BattleScene {
             // overwritten for each gem, so the value left by the last gem in the array is what
             // gets tested below.
             for (int i = 0; flyingGems != null && i < flyingGems.length; i++) {
-                if (flyingGems[i].x != flyingGems[i].targetX && flyingGems[i].y != flyingGems[i].targetY) {
+                if (flyingGems[i].startX != flyingGems[i].endX && flyingGems[i].startY != flyingGems[i].endY) {
                     gemsArrived = false;
                 } else {
-                    flyingGems[i].anim.visible = false;
+                    flyingGems[i].bombAv.visible = false;
                     gemsArrived = true;
                 }
             }
@@ -582,14 +582,14 @@ public final class BattleScene {
                     } else {
                         enemyShake = -4;
                     }
-                    Tools.drawAnim(graphics, hitAnim, enemyAnchor[0], enemyAnchor[1], false, 0);
+                    Draw.drawDancer(graphics, hitAnim, enemyAnchor[0], enemyAnchor[1], false, 0);
                 } else if (turnFlag == 1) {
                     if (playerShake <= 0) {
                         playerShake = 4;
                     } else {
                         playerShake = -4;
                     }
-                    Tools.drawAnim(graphics, hitAnim, Device.screen[0] - enemyAnchor[0], Device.screen[1] - 22 - enemyAnchor[1], false, 0);
+                    Draw.drawDancer(graphics, hitAnim, GameConfig.screenSize[0] - enemyAnchor[0], GameConfig.screenSize[1] - 22 - enemyAnchor[1], false, 0);
                 }
                 if (hitAnim.getFrame() >= hitAnim.getFrameCount(0) - 1) {
                     showHit = false;
@@ -629,11 +629,11 @@ public final class BattleScene {
         }
         int damage = 0;
         int heal = 0;
-        GameData attacker = Profile.player;
+        GameData attacker = GameData2.currentRole;
         GameData defender = enemy;
         if (turnFlag == 1) {
             attacker = enemy;
-            defender = Profile.player;
+            defender = GameData2.currentRole;
         }
         // counts is read without a null check, so this relies on launchGems having filled
         // clearedKinds.
@@ -675,25 +675,25 @@ public final class BattleScene {
                         // animation is loaded once and then only shown again.
                         int chance = power * (100 + (counts[k][1] - 3) * 20) / 100 * 10
                                 / defender.stats[counts[k][0] + 10];
-                        if (Tools.randomInt(0, 100) < chance) {
-                            defender.poisonTurns = (byte) Tools.randomInt(3, 4);
-                            if (defender.poisonAnim == null) {
-                                defender.poisonAnim = new AnimPlayer();
-                                defender.poisonAnim.load("/av/du.av");
+                        if (Draw.randomBetween(0, 100) < chance) {
+                            defender.poisonTurns = (byte) Draw.randomBetween(3, 4);
+                            if (defender.bgAv == null) {
+                                defender.bgAv = new AnimPlayer();
+                                defender.bgAv.load("/av/du.av");
                             } else {
-                                defender.poisonAnim.visible = true;
+                                defender.bgAv.visible = true;
                             }
                         }
                     } else if (counts[k][0] == 7 && defender.poisonTurns == 0) {
                         int chance = power * (100 + (counts[k][1] - 3) * 20) / 100 * 10
                                 / defender.stats[counts[k][0] + 10];
-                        if (Tools.randomInt(0, 100) < chance) {
-                            defender.weakTurns = (byte) Tools.randomInt(3, 4);
-                            if (defender.weakAnim == null) {
-                                defender.weakAnim = new AnimPlayer();
-                                defender.weakAnim.load("/av/weak.av");
+                        if (Draw.randomBetween(0, 100) < chance) {
+                            defender.weakTurns = (byte) Draw.randomBetween(3, 4);
+                            if (defender.effectAv == null) {
+                                defender.effectAv = new AnimPlayer();
+                                defender.effectAv.load("/av/weak.av");
                             } else {
-                                defender.weakAnim.visible = true;
+                                defender.effectAv.visible = true;
                             }
                         }
                     }
@@ -750,7 +750,7 @@ public final class BattleScene {
         }
         if (turnFlag == 0 && damage > maxDamage) {
             maxDamage = (short) damage;
-            if (!Util.contains(Profile.achievements, 8) && maxDamage >= 499) {
+            if (!Util.contains(GameData2.emptyShorts, 8) && maxDamage >= 499) {
                 newAchievements = Util.appendShort(newAchievements, 8);
             }
         }
@@ -758,8 +758,8 @@ public final class BattleScene {
         // both are made equal again so the next pop difference starts from zero.
         attacker.hp = attacker.nextHp;
         defender.hp = defender.nextHp;
-        if (Profile.player.hp > Profile.player.stats[10]) {
-            Profile.player.hp = Profile.player.stats[10];
+        if (GameData2.currentRole.hp > GameData2.currentRole.stats[10]) {
+            GameData2.currentRole.hp = GameData2.currentRole.stats[10];
         }
         if (enemy.hp > enemy.stats[10]) {
             enemy.hp = enemy.stats[10];
@@ -802,36 +802,36 @@ public final class BattleScene {
             } else {
                 if (combo > maxCombo) {
                     maxCombo = combo;
-                    if (!Util.contains(Profile.achievements, 3) && maxCombo >= 5) {
+                    if (!Util.contains(GameData2.emptyShorts, 3) && maxCombo >= 5) {
                         newAchievements = Util.appendShort(newAchievements, 3);
                     }
-                    if (!Util.contains(Profile.achievements, 4) && maxCombo >= 10) {
+                    if (!Util.contains(GameData2.emptyShorts, 4) && maxCombo >= 10) {
                         newAchievements = Util.appendShort(newAchievements, 4);
                     }
                 }
-                if (Profile.player.rage < 100) {
-                    if (Profile.player.rage + 4 <= 100) {
-                        Profile.player.rage += 4;
+                if (GameData2.currentRole.rage < 100) {
+                    if (GameData2.currentRole.rage + 4 <= 100) {
+                        GameData2.currentRole.rage += 4;
                     } else {
-                        Profile.player.rage = 100;
+                        GameData2.currentRole.rage = 100;
                     }
                 }
             }
             gameState = 4;
             return;
         }
-        if (enemy.hp > 0 && Profile.player.hp > 0) {
+        if (enemy.hp > 0 && GameData2.currentRole.hp > 0) {
             if (turnFlag == 1) {
                 enemyTurns++;
                 // The turn stays with the same side when its opponent is frozen or the board was
                 // just rebuilt. aiMove is chosen only while the enemy's rage is below 100, because
                 // a full-rage enemy uses a skill instead of swapping (see updateBanner).
-                if (Profile.player.freezeTurns <= 0 && !regenerated) {
+                if (GameData2.currentRole.freezeTurns <= 0 && !regenerated) {
                     turnFlag = 0;
                 } else {
                     if (enemy.rage < 100) {
                         aiMove = null;
-                        aiMove = moves[Tools.randomInt(0, moves.length - 1)];
+                        aiMove = moves[Draw.randomBetween(0, moves.length - 1)];
                     }
                     turnFlag = 1;
                 }
@@ -840,18 +840,18 @@ public final class BattleScene {
                 if (enemy.freezeTurns <= 0 && !regenerated) {
                     if (enemy.rage < 100) {
                         aiMove = null;
-                        aiMove = moves[Tools.randomInt(0, moves.length - 1)];
+                        aiMove = moves[Draw.randomBetween(0, moves.length - 1)];
                     }
                     turnFlag = 1;
                 } else {
-                    if (!Util.contains(Profile.achievements, 11)) {
+                    if (!Util.contains(GameData2.emptyShorts, 11)) {
                         newAchievements = Util.appendShort(newAchievements, 11);
                     }
                     turnFlag = 0;
                 }
             }
             // The banner restarts off the right edge, and the combo count is per turn.
-            bannerX = Device.screen[0] + 81;
+            bannerX = GameConfig.screenSize[0] + 81;
             gameState = 0;
             combo = 0;
             return;
@@ -860,20 +860,20 @@ public final class BattleScene {
     }
 
     public final void paint(Graphics graphics) {
-        Tools.drawImage(graphics, background, 0, 0, 20);
-        graphics.drawImage(enemy.portrait, 194 + enemyShake, 50, 33);
-        graphics.drawImage(Profile.player.portrait, playerShake + 10, 300, 36);
+        Draw.drawImageFull(graphics, background, 0, 0, 20);
+        graphics.drawImage(enemy.backImage, 194 + enemyShake, 50, 33);
+        graphics.drawImage(GameData2.currentRole.backImage, playerShake + 10, 300, 36);
         // The displayed rage climbs 1 point per frame toward the real value, but drops to it at
         // once. The player's bar is cropped from the bottom up. For example, with a bar image 60
         // px high and rage 50, rows 30..59 are drawn.
-        if (Profile.player.rage > Profile.player.shownRage) {
-            Profile.player.shownRage++;
-        } else if (Profile.player.rage < Profile.player.shownRage) {
-            Profile.player.shownRage = Profile.player.rage;
+        if (GameData2.currentRole.rage > GameData2.currentRole.shownRage) {
+            GameData2.currentRole.shownRage++;
+        } else if (GameData2.currentRole.rage < GameData2.currentRole.shownRage) {
+            GameData2.currentRole.shownRage = GameData2.currentRole.rage;
         }
-        if (Profile.player.shownRage > 0) {
-            graphics.drawRegion(rageBar, 0, rageBar.getHeight() - rageBar.getHeight() * Profile.player.shownRage / 100, rageBar.getWidth(),
-                    rageBar.getHeight() * Profile.player.shownRage / 100, 0, 16, 229, 33);
+        if (GameData2.currentRole.shownRage > 0) {
+            graphics.drawRegion(rageBar, 0, rageBar.getHeight() - rageBar.getHeight() * GameData2.currentRole.shownRage / 100, rageBar.getWidth(),
+                    rageBar.getHeight() * GameData2.currentRole.shownRage / 100, 0, 16, 229, 33);
         }
         if (enemy.rage > enemy.shownRage) {
             enemy.shownRage++;
@@ -889,41 +889,41 @@ public final class BattleScene {
             if (gameState == 2 && gTile[tileAt(selectedIdx / rows, selectedIdx % cols)].kind == i + 1) {
                 graphics.drawImage(frameImage, 112 + i * 36, 265, 3);
             }
-            Util.drawFrame(graphics, gemIcons, gemIcons.getWidth() / 4, gemIcons.getHeight(), i, 104 + i * 36, 270, 33, 0);
-            Util.drawNumber(graphics, Profile.player.stats[i + 11], 117 + i * 36, 270, smallFont, 6, 7, 33);
+            Util.drawImageFrame(graphics, gemIcons, gemIcons.getWidth() / 4, gemIcons.getHeight(), i, 104 + i * 36, 270, 33, 0);
+            Util.drawNumber(graphics, GameData2.currentRole.stats[i + 11], 117 + i * 36, 270, smallFont, 6, 7, 33);
         }
         for (int i = 0; i < 4; i++) {
             if (gameState == 2 && gTile[tileAt(selectedIdx / rows, selectedIdx % cols)].kind == i + 1) {
                 graphics.drawImage(frameImage, 25 + i * 36, 25, 3);
             }
-            Util.drawFrame(graphics, gemIcons, gemIcons.getWidth() / 4, gemIcons.getHeight(), i, 17 + i * 36, 30, 33, 0);
+            Util.drawImageFrame(graphics, gemIcons, gemIcons.getWidth() / 4, gemIcons.getHeight(), i, 17 + i * 36, 30, 33, 0);
             Util.drawNumber(graphics, enemy.stats[i + 11], 30 + i * 36, 30, smallFont, 6, 7, 33);
         }
         for (int i = 0; i < 3; i++) {
             if (gameState == 2 && gTile[tileAt(selectedIdx / rows, selectedIdx % cols)].kind == i + 5) {
-                Util.drawFrame(graphics, specialFrame, specialFrame.getWidth(), specialFrame.getHeight(), 0, 126 + i * 41, 290, 3, 0);
+                Util.drawImageFrame(graphics, specialFrame, specialFrame.getWidth(), specialFrame.getHeight(), 0, 126 + i * 41, 290, 3, 0);
             }
-            Util.drawFrame(graphics, specialIcons, specialIcons.getWidth() / 3, specialIcons.getHeight(), i, 117 + i * 41, 294, 33, 0);
-            Util.drawNumber(graphics, Profile.player.stats[i + 15], 131 + i * 41, 294, smallFont, 6, 7, 33);
+            Util.drawImageFrame(graphics, specialIcons, specialIcons.getWidth() / 3, specialIcons.getHeight(), i, 117 + i * 41, 294, 33, 0);
+            Util.drawNumber(graphics, GameData2.currentRole.stats[i + 15], 131 + i * 41, 294, smallFont, 6, 7, 33);
         }
         for (int i = 0; i < 3; i++) {
             if (gameState == 2 && gTile[tileAt(selectedIdx / rows, selectedIdx % cols)].kind == i + 5) {
-                Util.drawFrame(graphics, specialFrame, specialFrame.getWidth(), specialFrame.getHeight(), 0, 39 + i * 41, 50, 3, 0);
+                Util.drawImageFrame(graphics, specialFrame, specialFrame.getWidth(), specialFrame.getHeight(), 0, 39 + i * 41, 50, 3, 0);
             }
-            Util.drawFrame(graphics, specialIcons, specialIcons.getWidth() / 3, specialIcons.getHeight(), i, 30 + i * 41, 54, 33, 0);
+            Util.drawImageFrame(graphics, specialIcons, specialIcons.getWidth() / 3, specialIcons.getHeight(), i, 30 + i * 41, 54, 33, 0);
             Util.drawNumber(graphics, enemy.stats[i + 15], 44 + i * 41, 54, whiteFont, 6, 8, 33);
         }
         graphics.drawRegion(whiteFont, 60, 0, 6, 8, 0, 64, 293, 3);
         graphics.drawRegion(whiteFont, 60, 0, 6, 8, 0, 209, 52, 3);
-        Util.drawNumber(graphics, Profile.player.hp, 60, 290, whiteFont, 6, 8, 24);
-        Util.drawNumber(graphics, Profile.player.stats[10], 68, 290, whiteFont, 6, 8, 20);
+        Util.drawNumber(graphics, GameData2.currentRole.hp, 60, 290, whiteFont, 6, 8, 24);
+        Util.drawNumber(graphics, GameData2.currentRole.stats[10], 68, 290, whiteFont, 6, 8, 20);
         Util.drawNumber(graphics, enemy.stats[10], 213, 49, whiteFont, 6, 8, 20);
         Util.drawNumber(graphics, enemy.hp, 205, 49, whiteFont, 6, 8, 24);
-        Util.drawFrame(graphics, softkeys, softkeys.getWidth(), softkeys.getHeight() / 2, 0, 0, Device.screen[1], 36, 0);
-        Util.drawFrame(graphics, softkeys, softkeys.getWidth(), softkeys.getHeight() / 2, 1, Device.screen[0], Device.screen[1], 40, 0);
+        Util.drawImageFrame(graphics, softkeys, softkeys.getWidth(), softkeys.getHeight() / 2, 0, 0, GameConfig.screenSize[1], 36, 0);
+        Util.drawImageFrame(graphics, softkeys, softkeys.getWidth(), softkeys.getHeight() / 2, 1, GameConfig.screenSize[0], GameConfig.screenSize[1], 40, 0);
         if (gameState == 4) {
             for (int i = 0; tiles != null && i < tiles.length; i++) {
-                Tools.drawAnim(graphics, gTile[tiles[i]].anim, gTile[tiles[i]].x, gTile[tiles[i]].y, false, 0);
+                Draw.drawDancer(graphics, gTile[tiles[i]].anim, gTile[tiles[i]].x, gTile[tiles[i]].y, false, 0);
                 // The cleared tiles all start their animation together, so the last one reaching
                 // its final frame marks the end of the clear.
                 if (i == tiles.length - 1 && gTile[tiles[i]].anim.getFrame() >= gTile[tiles[i]].anim.getFrameCount(0) - 1) {
@@ -935,17 +935,17 @@ public final class BattleScene {
         } else if (gameState == 2) {
             int row = selectedIdx / rows;
             int col = selectedIdx % cols;
-            Tools.drawAnim(graphics, chooseAnim, gridLeft + col * cell + cell / 2, gridTop + row * cell + cell / 2 + 3, true, 0);
+            Draw.drawDancer(graphics, chooseAnim, gridLeft + col * cell + cell / 2, gridTop + row * cell + cell / 2 + 3, true, 0);
         } else if (gameState == 1 && System.currentTimeMillis() - idleSince > 5000L && hints != null) {
-            Tools.drawAnim(graphics, hintAnim, gTile[hints[hintIdx][0]].x, gTile[hints[hintIdx][0]].y, true, 0);
+            Draw.drawDancer(graphics, hintAnim, gTile[hints[hintIdx][0]].x, gTile[hints[hintIdx][0]].y, true, 0);
         }
         for (int i = 0; i < gTile.length; i++) {
             if (gTile[i].visible) {
-                Util.drawFrame(graphics, gemImage, gemImage.getWidth() / 8, gemImage.getHeight(), gTile[i].kind - 1, gTile[i].x,
+                Util.drawImageFrame(graphics, gemImage, gemImage.getWidth() / 8, gemImage.getHeight(), gTile[i].kind - 1, gTile[i].x,
                         gTile[i].y, 3, 0);
             }
         }
-        paintStatus(graphics, Profile.player, Device.screen[0] - enemyAnchor[0], Device.screen[1] - 22 - enemyAnchor[1]);
+        paintStatus(graphics, GameData2.currentRole, GameConfig.screenSize[0] - enemyAnchor[0], GameConfig.screenSize[1] - 22 - enemyAnchor[1]);
         paintStatus(graphics, enemy, enemyAnchor[0], enemyAnchor[1]);
         paintPops(graphics);
         if (gameState == 5) {
@@ -955,8 +955,8 @@ public final class BattleScene {
         } else if (gameState == 0) {
             updateBanner(graphics);
         } else if (gameState == 12) {
-            if (Config.quality == 0) {
-                Tools.fillPanel(graphics, -2, -2, Device.screen[0] + 4, Device.screen[1] + 4, 1317669, 15788720, 70, false);
+            if (ConfigLoader.goodOrBad == 0) {
+                Draw.drawTranslucentBox(graphics, -2, -2, GameConfig.screenSize[0] + 4, GameConfig.screenSize[1] + 4, 1317669, 15788720, 70, false);
             }
             if (winImage == null) {
                 winImage = ImageLoader.load("/pic/win.gf");
@@ -973,36 +973,36 @@ public final class BattleScene {
             if (equipIcons == null) {
                 equipIcons = ImageLoader.load("/equip/icon_equip.gf");
             }
-            int left = (Device.screen[0] - winImage.getWidth()) / 2;
-            int top = (Device.screen[1] - winImage.getHeight()) / 2;
+            int left = (GameConfig.screenSize[0] - winImage.getWidth()) / 2;
+            int top = (GameConfig.screenSize[1] - winImage.getHeight()) / 2;
             graphics.drawImage(winImage, left, top, 20);
             Util.drawNumber(graphics, maxDamage, left + 75, top + 39, yellowFont, 6, 8, 33);
             Util.drawNumber(graphics, maxCombo, left + 75, top + 39 + 20, yellowFont, 6, 8, 33);
             short exp = (short) enemy.stats[1];
-            if (Util.containsEntry(Profile.stageRecords, GameCanvas.instance.scene.stage.info.id * 100 + 2)) {
+            if (!Util.contains(GameData2.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
                 exp <<= 1;
             }
             Util.drawNumber(graphics, exp, left + 75, top + 39 + 40, yellowFont, 6, 8, 33);
             Util.drawNumber(graphics, rewardMoney, left + 75, top + 39 + 60, yellowFont, 6, 8, 33);
-            Util.drawFrame(graphics, gradeImage, gradeImage.getWidth() / 4, gradeImage.getHeight(), grade, left + 167, top + 65, 3, 0);
-            if (Profile.bag != null && (Profile.bag == null || Profile.bag.length + 1 > Config.bagSize)) {
+            Util.drawImageFrame(graphics, gradeImage, gradeImage.getWidth() / 4, gradeImage.getHeight(), grade, left + 167, top + 65, 3, 0);
+            if (GameData2.partyMembers != null && (GameData2.partyMembers == null || GameData2.partyMembers.length + 1 > ConfigLoader.goodsMaxNum)) {
                 graphics.setColor(16711680);
                 graphics.drawString("\u80cc\u5305\u5df2\u6ee1", left + 62, top + 112, 20);
             } else {
-                short icon = Util.toShort(Profile.items[Profile.itemIndex(rewardItem)][2]);
+                short icon = Util.parseShort(GameData2.equipTable[GameData2.findEquipIndex(rewardItem)][2]);
                 graphics.drawRegion(equipIcons, (icon - 1) % 11 * 18, (icon - 1) / 11 * 18, 18, 18, 0, left + 167, top + 120, 3);
             }
-            if (Tools.blink(500)) {
-                graphics.drawImage(pressKeyImage, Device.screen[0] / 2, top + 150, 33);
+            if (Draw.tickBlink(500)) {
+                graphics.drawImage(pressKeyImage, GameConfig.screenSize[0] / 2, top + 150, 33);
             }
         } else if (gameState == 11) {
-            Tools.fillPanel(graphics, 0, Device.screen[1] / 2 - 20, Device.screen[0], 40, 1317669, 15788720, 80, false);
-            if (Tools.blink(500)) {
+            Draw.drawTranslucentBox(graphics, 0, GameConfig.screenSize[1] / 2 - 20, GameConfig.screenSize[0], 40, 1317669, 15788720, 80, false);
+            if (Draw.tickBlink(500)) {
                 if (turnBanner != null) {
-                    Util.drawFrame(graphics, turnBanner, turnBanner.getWidth(), turnBanner.getHeight() / 3, 2, Device.screen[0] / 2, Device.screen[1] / 2, 3, 0);
+                    Util.drawImageFrame(graphics, turnBanner, turnBanner.getWidth(), turnBanner.getHeight() / 3, 2, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, 3, 0);
                 } else {
                     graphics.setColor(16711680);
-                    graphics.drawString("\u6218\u6597\u5931\u8d25", Device.screen[0] / 2, Device.screen[1] / 2 - Util.fontHeight / 2, 17);
+                    graphics.drawString("\u6218\u6597\u5931\u8d25", GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2 - Util.fontHeight / 2, 17);
                 }
             }
         } else if (gameState == 13) {
@@ -1012,21 +1012,21 @@ public final class BattleScene {
             if (hintChoice == null) {
                 hintChoice = ImageLoader.load("/pic/hintchoose.gf");
             }
-            graphics.drawImage(hintImage, Device.screen[0] / 2, Device.screen[1] / 2, 3);
+            graphics.drawImage(hintImage, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, 3);
             if (exitReason == 1) {
-                Util.drawFrame(graphics, hintChoice, hintChoice.getWidth(), hintChoice.getHeight() / 6, 1, Device.screen[0] / 2 + 10, Device.screen[1] / 2 - 10, 3, 0);
+                Util.drawImageFrame(graphics, hintChoice, hintChoice.getWidth(), hintChoice.getHeight() / 6, 1, GameConfig.screenSize[0] / 2 + 10, GameConfig.screenSize[1] / 2 - 10, 3, 0);
             } else {
-                Util.drawFrame(graphics, hintChoice, hintChoice.getWidth(), hintChoice.getHeight() / 6, 5, Device.screen[0] / 2 + 10, Device.screen[1] / 2 - 10, 3, 0);
+                Util.drawImageFrame(graphics, hintChoice, hintChoice.getWidth(), hintChoice.getHeight() / 6, 5, GameConfig.screenSize[0] / 2 + 10, GameConfig.screenSize[1] / 2 - 10, 3, 0);
             }
         } else if (gameState == 6) {
-            GameData owner = Profile.player;
+            GameData owner = GameData2.currentRole;
             int boxH = owner.skills[0].icon.getHeight() + 4;
-            int top = Device.screen[1] / 2 - 8 - boxH;
+            int top = GameConfig.screenSize[1] / 2 - 8 - boxH;
             int step = boxH + 16;
             if (turnFlag == 1) {
                 owner = enemy;
                 if (System.currentTimeMillis() - enemySkillTime >= 2000L) {
-                    skill = enemy.skills[Tools.randomInt(0, 1)];
+                    skill = enemy.skills[Draw.randomBetween(0, 1)];
                     if (!isBreakSkill(skill)) {
                         enemy.rage = 0;
                         gameState = 9;
@@ -1041,17 +1041,17 @@ public final class BattleScene {
                     boxX = 15;
                 }
                 graphics.setColor(657930);
-                graphics.fillRect(boxX, top + k * step, Device.screen[0] - 30, boxH);
+                graphics.fillRect(boxX, top + k * step, GameConfig.screenSize[0] - 30, boxH);
                 graphics.setColor(12895428);
-                graphics.fillRect(boxX + 1, top + 1 + k * step, Device.screen[0] - 30 - 2, boxH - 2);
+                graphics.fillRect(boxX + 1, top + 1 + k * step, GameConfig.screenSize[0] - 30 - 2, boxH - 2);
                 graphics.setColor(2829103);
-                graphics.fillRect(boxX + 2, top + 2 + k * step, Device.screen[0] - 30 - 4, boxH - 4);
+                graphics.fillRect(boxX + 2, top + 2 + k * step, GameConfig.screenSize[0] - 30 - 4, boxH - 4);
                 graphics.drawImage(owner.skills[k].icon, boxX + 2, top + 2 + k * step, 20);
-                Tools.drawText(graphics, Util.wrap(owner.skills[k].description, Device.screen[0] - 30 - (owner.skills[k].icon.getWidth() + 6) - 4),
+                Draw.drawScrollingList(graphics, Util.wrap(owner.skills[k].description, GameConfig.screenSize[0] - 30 - (owner.skills[k].icon.getWidth() + 6) - 4),
                         boxX + (owner.skills[k].icon.getWidth() + 6), top + 4 + k * step,
-                        Device.screen[0] - 30 - (owner.skills[k].icon.getWidth() + 6) - 4, 10, (boxH - 8) / 2, 16777215, null, false);
+                        GameConfig.screenSize[0] - 30 - (owner.skills[k].icon.getWidth() + 6) - 4, 10, (boxH - 8) / 2, 16777215, null, false);
                 if (skillNames != null) {
-                    Util.drawFrame(graphics, skillNames, skillNames.getWidth(), skillNames.getHeight() / 11, owner.skills[k].nameFrame - 1,
+                    Util.drawImageFrame(graphics, skillNames, skillNames.getWidth(), skillNames.getHeight() / 11, owner.skills[k].nameFrame - 1,
                             boxX + 2 + owner.skills[k].icon.getWidth() / 2, top + 2 + k * step, 17, 0);
                 } else {
                     Util.drawOutlined(graphics, owner.skills[k].name, boxX + 2 + owner.skills[k].icon.getWidth() / 2, top + 2 + k * step, 16774131,
@@ -1059,7 +1059,7 @@ public final class BattleScene {
                 }
             }
             if (turnFlag == 0) {
-                graphics.drawImage(fingerImage, 17 + GameCanvas.instance.fingerOffset, top + boxH / 2 + skillCursor * step, 3);
+                graphics.drawImage(fingerImage, 17 + GameCanvas.instance.blinkPhase, top + boxH / 2 + skillCursor * step, 3);
             }
         } else if (gameState == 7) {
             if (turnFlag == 1) {
@@ -1086,39 +1086,39 @@ public final class BattleScene {
                         }
                     }
                 } else {
-                    skillTarget = (short) Tools.randomInt(0, gTile.length - 1);
+                    skillTarget = (short) Draw.randomBetween(0, gTile.length - 1);
                 }
                 enemy.rage = 0;
                 applySkill();
             } else {
-                graphics.drawImage(fingerImage, gridLeft + cursorIdx % cols * cell - GameCanvas.instance.fingerOffset, gridTop + cursorIdx / cols * cell + 14, 3);
+                graphics.drawImage(fingerImage, gridLeft + cursorIdx % cols * cell - GameCanvas.instance.blinkPhase, gridTop + cursorIdx / cols * cell + 14, 3);
             }
         } else if (gameState == 9) {
             if (skillAnim != null) {
-                Tools.drawAnim(graphics, skillAnim, Device.screen[0] / 2, Device.screen[1] / 2, false, 0);
+                Draw.drawDancer(graphics, skillAnim, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, false, 0);
                 if (skillAnim.getFrame() >= skillAnim.getFrameCount(0) - 1) {
                     skillAnim.setAction(0);
                     applySkill();
                 }
             }
         } else if (gameState == 8) {
-            Tools.fillPanel(graphics, Device.screen[0] / 2 - 68, Device.screen[1] / 2 - 20, 136, 40, 1317669, 15788720, 60, true);
+            Draw.drawTranslucentBox(graphics, GameConfig.screenSize[0] / 2 - 68, GameConfig.screenSize[1] / 2 - 20, 136, 40, 1317669, 15788720, 60, true);
             for (int i = 0; i < colorChoices.length; i++) {
-                Util.drawFrame(graphics, gemImage, gemImage.getWidth() / 8, gemImage.getHeight(), colorChoices[i] - 1, Device.screen[0] / 2 - 68 + 17 + i * 33,
-                        Device.screen[1] / 2, 3, 0);
+                Util.drawImageFrame(graphics, gemImage, gemImage.getWidth() / 8, gemImage.getHeight(), colorChoices[i] - 1, GameConfig.screenSize[0] / 2 - 68 + 17 + i * 33,
+                        GameConfig.screenSize[1] / 2, 3, 0);
             }
-            graphics.drawImage(fingerImage, Device.screen[0] / 2 - 68 + 33 * colorIdx - GameCanvas.instance.fingerOffset, Device.screen[1] >> 1, 3);
+            graphics.drawImage(fingerImage, GameConfig.screenSize[0] / 2 - 68 + 33 * colorIdx - GameCanvas.instance.blinkPhase, GameConfig.screenSize[1] >> 1, 3);
         } else if (gameState == 14 && popValues == null) {
             if (enemy.hp <= 0) {
                 enemy.hp = 0;
-                grade = rateGrade(Profile.player);
+                grade = rateGrade(GameData2.currentRole);
                 gameState = 12;
                 rollReward();
             }
-            if (Profile.player.hp <= 0) {
-                Profile.player.hp = 0;
+            if (GameData2.currentRole.hp <= 0) {
+                GameData2.currentRole.hp = 0;
                 exitReason = 2;
-                if (!Settings.confirmExit) {
+                if (!Config2.enableFlag) {
                     gameState = 11;
                 } else {
                     gameState = 13;
@@ -1127,7 +1127,7 @@ public final class BattleScene {
         }
         // The cursor finger is drawn last so it sits on top of the tiles.
         if (gameState == 2 || gameState == 1) {
-            graphics.drawImage(fingerImage, gridLeft + cursorIdx % cols * cell - GameCanvas.instance.fingerOffset, gridTop + cursorIdx / cols * cell + 14, 3);
+            graphics.drawImage(fingerImage, gridLeft + cursorIdx % cols * cell - GameCanvas.instance.blinkPhase, gridTop + cursorIdx / cols * cell + 14, 3);
         }
     }
 
@@ -1136,28 +1136,28 @@ public final class BattleScene {
         short[] cleared = tiles;
         clearedKinds = null;
         short[][] holes = null;
-        flyingGems = new FlyingGem[cleared.length];
+        flyingGems = new Projectile[cleared.length];
         for (int k = 0; k < cleared.length; k++) {
             Tile tile = gTile[cleared[k]];
             int top = gridTop + cell / 2;
             tile.anim.setAction(0);
             holes = Util.appendRow(holes, new short[]{(short) tile.x, (short) tile.y});
             clearedKinds = Util.appendShort(clearedKinds, tile.kind);
-            flyingGems[k] = new FlyingGem();
+            flyingGems[k] = new Projectile();
             if (turnFlag == 0) {
                 if (tile.kind == 5) {
-                    flyingGems[k].launch(tile.x, tile.y, Device.screen[0] - enemyAnchor[0],
-                            Device.screen[1] - 22 - enemyAnchor[1], 8 * speed);
+                    flyingGems[k].init(tile.x, tile.y, GameConfig.screenSize[0] - enemyAnchor[0],
+                            GameConfig.screenSize[1] - 22 - enemyAnchor[1], 8 * speed);
                 } else {
                     showHit = true;
-                    flyingGems[k].launch(tile.x, tile.y, enemyAnchor[0], enemyAnchor[1], 4 * speed);
+                    flyingGems[k].init(tile.x, tile.y, enemyAnchor[0], enemyAnchor[1], 4 * speed);
                 }
             } else if (tile.kind == 5) {
-                flyingGems[k].launch(tile.x, tile.y, enemyAnchor[0], enemyAnchor[1], 4 * speed);
+                flyingGems[k].init(tile.x, tile.y, enemyAnchor[0], enemyAnchor[1], 4 * speed);
             } else {
                 showHit = true;
-                flyingGems[k].launch(tile.x, tile.y, Device.screen[0] - enemyAnchor[0],
-                        Device.screen[1] - 22 - enemyAnchor[1], 8 * speed);
+                flyingGems[k].init(tile.x, tile.y, GameConfig.screenSize[0] - enemyAnchor[0],
+                        GameConfig.screenSize[1] - 22 - enemyAnchor[1], 8 * speed);
             }
             for (int j = 0; tiles != null && j < tiles.length; j++) {
                 if (tile.x == gTile[tiles[j]].x && gTile[tiles[j]].y < top) {
@@ -1167,10 +1167,10 @@ public final class BattleScene {
             tile.y = top - cell;
             // Wild tiles can appear only when wildEnabled is set, and only when the roll is above
             // 95.
-            if (wildEnabled && Tools.randomInt(0, 100) > 95) {
+            if (wildEnabled && Draw.randomBetween(0, 100) > 95) {
                 tile.kind = 8;
             } else {
-                int pick = Tools.randomInt(0, kindPool.length - 1);
+                int pick = Draw.randomBetween(0, kindPool.length - 1);
                 tile.kind = kindPool[pick];
             }
         }
@@ -1214,7 +1214,7 @@ public final class BattleScene {
                     short y = popY[k];
                     short x = popX[k];
                     if (popAge[k] > 0) {
-                        if (y < Device.screen[1] / 2) {
+                        if (y < GameConfig.screenSize[1] / 2) {
                             x -= popAge[k];
                         } else {
                             x += popAge[k];
@@ -1230,7 +1230,7 @@ public final class BattleScene {
                         }
                     } else if (popValues[k] > 0) {
                         if (healFont != null) {
-                            Util.drawFrame(graphics, healFont, 24, 23, 10, x - Util.digitCount(popValues[k]) * 31 / 2 - 15, y, 33, 0);
+                            Util.drawImageFrame(graphics, healFont, 24, 23, 10, x - Util.digitCount(popValues[k]) * 31 / 2 - 15, y, 33, 0);
                             Util.drawNumber(graphics, popValues[k], x, y, healFont, 24, 23, 33);
                         } else {
                             Util.drawOutlined(graphics, "+" + popValues[k], x, y, 1077987, 16777215, 33);
@@ -1260,15 +1260,15 @@ public final class BattleScene {
 
     // 回合提示横幅滑过后开始新回合
     private void updateBanner(Graphics graphics) {
-        if (bannerX > Device.screen[0] / 2) {
-            if (bannerX - Device.screen[0] / 2 > 8 * speed) {
+        if (bannerX > GameConfig.screenSize[0] / 2) {
+            if (bannerX - GameConfig.screenSize[0] / 2 > 8 * speed) {
                 bannerX -= 8 * speed;
             } else {
-                bannerX = Device.screen[0] / 2;
+                bannerX = GameConfig.screenSize[0] / 2;
                 bannerTime = System.currentTimeMillis();
             }
         }
-        if (System.currentTimeMillis() - bannerTime >= 500L && bannerX <= Device.screen[0] / 2 && bannerX > -81) {
+        if (System.currentTimeMillis() - bannerTime >= 500L && bannerX <= GameConfig.screenSize[0] / 2 && bannerX > -81) {
             if (bannerX + 81 > 8 * speed) {
                 bannerX -= 8 * speed;
             } else {
@@ -1276,20 +1276,20 @@ public final class BattleScene {
             }
         }
         if (turnBanner != null) {
-            Tools.fillPanel(graphics, -5, Device.screen[1] / 2 - 20, Device.screen[0] + 10, 40, 1317669, 15788720, 80, false);
+            Draw.drawTranslucentBox(graphics, -5, GameConfig.screenSize[1] / 2 - 20, GameConfig.screenSize[0] + 10, 40, 1317669, 15788720, 80, false);
         } else {
-            Tools.fillPanel(graphics, -5, Device.screen[1] / 2 - 15, Device.screen[0] + 10, 30, 1317669, 15788720, 80, false);
+            Draw.drawTranslucentBox(graphics, -5, GameConfig.screenSize[1] / 2 - 15, GameConfig.screenSize[0] + 10, 30, 1317669, 15788720, 80, false);
         }
         if (turnFlag == 0) {
             if (turnBanner != null) {
-                Util.drawFrame(graphics, turnBanner, turnBanner.getWidth(), turnBanner.getHeight() / 3, 0, bannerX, bannerY, 3, 0);
+                Util.drawImageFrame(graphics, turnBanner, turnBanner.getWidth(), turnBanner.getHeight() / 3, 0, bannerX, bannerY, 3, 0);
             } else {
                 graphics.setColor(16777215);
                 graphics.drawString("\u6211\u65b9\u56de\u5408", bannerX, bannerY - Util.fontHeight / 2, 17);
             }
         } else if (turnFlag == 1) {
             if (turnBanner != null) {
-                Util.drawFrame(graphics, turnBanner, turnBanner.getWidth(), turnBanner.getHeight() / 3, 1, bannerX, bannerY, 3, 0);
+                Util.drawImageFrame(graphics, turnBanner, turnBanner.getWidth(), turnBanner.getHeight() / 3, 1, bannerX, bannerY, 3, 0);
             } else {
                 graphics.setColor(16777215);
                 graphics.drawString("\u654c\u65b9\u56de\u5408", bannerX, bannerY - Util.fontHeight / 2, 17);
@@ -1297,12 +1297,12 @@ public final class BattleScene {
         }
         if (bannerX == -81) {
             if (turnFlag == 0) {
-                tickBuffs(Profile.player, enemy);
-                Profile.player.hp = Profile.player.nextHp;
-                if (Profile.player.hp <= 0) {
-                    Profile.player.hp = 0;
+                tickBuffs(GameData2.currentRole, enemy);
+                GameData2.currentRole.hp = GameData2.currentRole.nextHp;
+                if (GameData2.currentRole.hp <= 0) {
+                    GameData2.currentRole.hp = 0;
                     exitReason = 2;
-                    if (!Settings.confirmExit) {
+                    if (!Config2.enableFlag) {
                         gameState = 11;
                     } else {
                         gameState = 13;
@@ -1312,14 +1312,14 @@ public final class BattleScene {
                     idleSince = System.currentTimeMillis();
                 }
             } else if (turnFlag == 1) {
-                tickBuffs(enemy, Profile.player);
+                tickBuffs(enemy, GameData2.currentRole);
                 enemy.hp = enemy.nextHp;
                 if (enemy.hp <= 0) {
-                    if (!Util.contains(Profile.achievements, 13)) {
+                    if (!Util.contains(GameData2.emptyShorts, 13)) {
                         newAchievements = Util.appendShort(newAchievements, 13);
                     }
                     enemy.hp = 0;
-                    grade = rateGrade(Profile.player);
+                    grade = rateGrade(GameData2.currentRole);
                     gameState = 12;
                     rollReward();
                 } else if (enemy.rage >= 100) {
@@ -1338,11 +1338,11 @@ public final class BattleScene {
      * everyone else at the upper right.
      */
     private void paintStatus(Graphics graphics, GameData fighter, int x, int y) {
-        if (fighter.poisonAnim != null && fighter.poisonAnim.visible) {
-            Tools.drawAnim(graphics, fighter.poisonAnim, x, y, true, 0);
+        if (fighter.bgAv != null && fighter.bgAv.visible) {
+            Draw.drawDancer(graphics, fighter.bgAv, x, y, true, 0);
         }
-        if (fighter.weakAnim != null && fighter.weakAnim.visible) {
-            Tools.drawAnim(graphics, fighter.weakAnim, x, y, true, 0);
+        if (fighter.effectAv != null && fighter.effectAv.visible) {
+            Draw.drawDancer(graphics, fighter.effectAv, x, y, true, 0);
         }
         short[] icons = null;
         if (fighter.shieldTurns > 0) {
@@ -1359,19 +1359,19 @@ public final class BattleScene {
         if (fighter.freezeTurns > 0) {
             icons = Util.appendShort(icons, 5);
         }
-        if (icons != null && !Tools.blink(500)) {
-            if (fighter.id < 4) {
+        if (icons != null && !Draw.tickBlink(500)) {
+            if (fighter.mapId < 4) {
                 for (int k = 0; k < icons.length; k++) {
                     if (icons[k] > 0) {
-                        Util.drawFrame(graphics, buffIcons, buffIcons.getWidth() / 6, buffIcons.getHeight(), icons[k] - 1, 3,
-                                Device.screen[1] - 70 + (buffIcons.getHeight() + 3) * k, 20, 0);
+                        Util.drawImageFrame(graphics, buffIcons, buffIcons.getWidth() / 6, buffIcons.getHeight(), icons[k] - 1, 3,
+                                GameConfig.screenSize[1] - 70 + (buffIcons.getHeight() + 3) * k, 20, 0);
                     }
                 }
                 return;
             }
             for (int k = 0; k < icons.length; k++) {
                 if (icons[k] > 0) {
-                    Util.drawFrame(graphics, buffIcons, buffIcons.getWidth() / 6, buffIcons.getHeight(), icons[k] - 1, Device.screen[0] - 3,
+                    Util.drawImageFrame(graphics, buffIcons, buffIcons.getWidth() / 6, buffIcons.getHeight(), icons[k] - 1, GameConfig.screenSize[0] - 3,
                             10 + (buffIcons.getHeight() + 3) * k, 24, 0);
                 }
             }
@@ -1392,14 +1392,14 @@ public final class BattleScene {
             self.nextHp -= other.stats[16] * 3;
             addPop(self.nextHp - self.hp, self.x, self.y);
         }
-        if (self.poisonTurns == 0 && self.poisonAnim != null) {
-            self.poisonAnim.visible = false;
+        if (self.poisonTurns == 0 && self.bgAv != null) {
+            self.bgAv.visible = false;
         }
         if (self.weakTurns > 0) {
             self.weakTurns--;
         }
-        if (self.weakTurns == 0 && self.weakAnim != null) {
-            self.weakAnim.visible = false;
+        if (self.weakTurns == 0 && self.effectAv != null) {
+            self.effectAv.visible = false;
         }
         if (self.shieldTurns > 0) {
             self.shieldTurns--;
@@ -1534,19 +1534,19 @@ public final class BattleScene {
      * Skills open only at exactly 100 rage. Otherwise a tip is shown.
      */
     private void openSkills() {
-        if (Profile.player.rage == 100) {
-            if (Profile.player.skillList == null) {
+        if (GameData2.currentRole.rage == 100) {
+            if (GameData2.currentRole.bonuses == null) {
                 return;
             }
             gameState = 6;
             return;
         }
-        GameCanvas.instance.showTip("\u6012\u6c14\u503c\u672a\u6ee1", 10);
+        GameCanvas.instance.showMessage("\u6012\u6c14\u503c\u672a\u6ee1", 10);
     }
 
     private void giveUp() {
         exitReason = 1;
-        if (!Settings.confirmExit) {
+        if (!Config2.enableFlag) {
             gameState = 11;
             return;
         }
@@ -1554,26 +1554,43 @@ public final class BattleScene {
     }
 
     /**
+     * A paid revive (purchase point 3, offered in the death box): the player's HP is full again and
+     * the player's turn resumes on the board as it stands. Rage and timed effects are kept.
+     */
+    public final void revive() {
+        GameData2.currentRole.hp = GameData2.currentRole.stats[10];
+        GameData2.currentRole.nextHp = GameData2.currentRole.hp;
+        exitReason = 0;
+        combo = 0;
+        turnFlag = 0;
+        idleSince = System.currentTimeMillis();
+        gameState = 1;
+    }
+
+    /**
      * Newly earned achievements are saved first and shown. The battle ends only when there are
      * none to show.
      */
     private void finishLoss() {
-        Profile.losses++;
-        if (!Util.contains(Profile.achievements, 6) && Profile.losses >= 20) {
+        GameData2.tempFlag++;
+        if (!Util.contains(GameData2.emptyShorts, 6) && GameData2.tempFlag >= 20) {
             newAchievements = Util.appendShort(newAchievements, 6);
         }
-        if (!Util.contains(Profile.achievements, 15) && enemyTurns == 0) {
+        if (!Util.contains(GameData2.emptyShorts, 15) && enemyTurns == 0) {
             newAchievements = Util.appendShort(newAchievements, 15);
         }
         if (newAchievements != null) {
             for (int i = 0; i < newAchievements.length; i++) {
-                Profile.achievements = Util.appendShort(Profile.achievements, newAchievements[i]);
+                GameData2.emptyShorts = Util.appendShort(GameData2.emptyShorts, newAchievements[i]);
             }
-            GameCanvas.instance.scene.showAchievement = true;
+            GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
+            // The achievement overlay takes the input from here on; a tap under it must not end the battle again.
+            active = 0;
+            GameCanvas.instance.battleScreen.showAchievement = true;
             return;
         }
-        GameCanvas.instance.scene.stage.result = 0;
-        GameCanvas.instance.scene.endBattle();
+        GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
+        GameCanvas.instance.battleScreen.closeEvent();
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1581,9 +1598,9 @@ public final class BattleScene {
             if (gameState == 8) {
                 for (int i = 0; i < colorChoices.length; i++) {
                     // Each colour is a 34 px wide hit box, while the icons are drawn 33 px apart.
-                    if (Util.inRect(Device.screen[0] / 2 - 68 + i * 34, Device.screen[1] / 2 - 20, 34, 40, x, y, 0, 0)) {
+                    if (Util.inRect(GameConfig.screenSize[0] / 2 - 68 + i * 34, GameConfig.screenSize[1] / 2 - 20, 34, 40, x, y, 0, 0)) {
                         colorIdx = (byte) i;
-                        Profile.player.rage = 0;
+                        GameData2.currentRole.rage = 0;
                         applySkill();
                     }
                 }
@@ -1603,7 +1620,7 @@ public final class BattleScene {
                             pickColors();
                             return;
                         }
-                        Profile.player.rage = 0;
+                        GameData2.currentRole.rage = 0;
                         applySkill();
                     }
                     return;
@@ -1611,18 +1628,18 @@ public final class BattleScene {
             } else if (gameState != 1 && gameState != 2) {
                 if (gameState != 12 && gameState != 11) {
                     if (gameState == 13) {
-                        if (Util.inRect((Device.screen[0] - hintImage.getWidth()) / 2, (Device.screen[1] + hintImage.getHeight()) / 2 - 40, 40, 40,
+                        if (Util.inRect((GameConfig.screenSize[0] - hintImage.getWidth()) / 2, (GameConfig.screenSize[1] + hintImage.getHeight()) / 2 - 40, 40, 40,
                                 x, y, 0, 0)) {
                             if (exitReason == 2) {
-                                Shop.open(3);
+                                DialogScreen.showPurchase(3);
                                 return;
                             }
                             if (exitReason == 1) {
-                                GameCanvas.instance.scene.endBattle();
+                                finishLoss();
                                 return;
                             }
-                        } else if (Util.inRect(Device.screen[0] / 2 + hintImage.getWidth() / 2 - 40,
-                                Device.screen[1] / 2 + hintImage.getHeight() / 2 - 40, 40, 40, x, y, 0, 0)) {
+                        } else if (Util.inRect(GameConfig.screenSize[0] / 2 + hintImage.getWidth() / 2 - 40,
+                                GameConfig.screenSize[1] / 2 + hintImage.getHeight() / 2 - 40, 40, 40, x, y, 0, 0)) {
                             if (exitReason == 1) {
                                 idleSince = System.currentTimeMillis();
                                 gameState = 1;
@@ -1659,11 +1676,11 @@ public final class BattleScene {
                     gameState = 2;
                 }
             } else {
-                if (Util.inRect(0, Device.screen[1] - 40, 50, 40, x, y, 0, 0)) {
+                if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
                     openSkills();
                     return;
                 }
-                if (Util.inRect(Device.screen[0] - 50, Device.screen[1] - 40, 50, 40, x, y, 0, 0)) {
+                if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
                     giveUp();
                     return;
                 }
@@ -1682,16 +1699,16 @@ public final class BattleScene {
      */
     private void rollReward() {
         int row = enemy.stats[0] - 1;
-        if (enemy.stats[0] > Profile.dropTable.length) {
-            row = Profile.dropTable.length - 1;
+        if (enemy.stats[0] > GameData2.equipData.length) {
+            row = GameData2.equipData.length - 1;
         }
         short[] drops;
-        if (Profile.dropTable[row].length > 6) {
-            drops = Tools.pickSome(Profile.dropTable[row], 6);
+        if (GameData2.equipData[row].length > 6) {
+            drops = Draw.pickRandomShorts(GameData2.equipData[row], 6);
         } else {
-            drops = Profile.dropTable[row];
+            drops = GameData2.equipData[row];
         }
-        rewardItem = drops[Tools.randomInt(0, drops.length - 1)];
+        rewardItem = drops[Draw.randomBetween(0, drops.length - 1)];
     }
 
     // 属性/横排/竖排/十字破击
@@ -1721,7 +1738,7 @@ public final class BattleScene {
                 endMove();
                 return;
             }
-            GameData caster = Profile.player;
+            GameData caster = GameData2.currentRole;
             if (turnFlag == 1) {
                 caster = enemy;
             }
@@ -1738,7 +1755,7 @@ public final class BattleScene {
                 caster.boostTurns = 3;
             } else if (skill.name.equals("\u65f6\u5149\u7981\u5236")) {
                 if (turnFlag == 1) {
-                    Profile.player.freezeTurns = 2;
+                    GameData2.currentRole.freezeTurns = 2;
                 } else if (turnFlag == 0) {
                     enemy.freezeTurns = 2;
                 }
@@ -1773,40 +1790,34 @@ public final class BattleScene {
         }
     }
 
-    // 这些机型左右软键对调
-    private static boolean swappedSoftKeys() {
-        return Device.model.equals("L6") || Device.model.equals("L7") || Device.model.equals("K1") || Device.model.equals("E398")
-                || Device.model.equals("V8") || Device.model.equals("E2");
-    }
-
     // 胜利结算: 金钱、经验、掉落、评价与成就
     private void collectReward() {
-        Profile.money += rewardMoney;
-        if (GameCanvas.instance.scene.stage != null) {
-            if (Util.containsEntry(Profile.stageRecords, GameCanvas.instance.scene.stage.info.id * 100 + 2)) {
-                Profile.player.stats[1] += enemy.stats[1];
+        GameData2.money += rewardMoney;
+        if (GameCanvas.instance.battleScreen.mapLayer != null) {
+            if (Util.contains(GameData2.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
+                GameData2.currentRole.stats[1] += enemy.stats[1];
             } else {
-                Profile.player.stats[1] += 2 * enemy.stats[1];
+                GameData2.currentRole.stats[1] += 2 * enemy.stats[1];
             }
         }
-        if (Profile.player.stats[1] >= Profile.player.stats[0] * (Profile.player.stats[0] * 3 + 67)) {
-            Profile.player.stats[1] = 0;
-            Profile.player.stats[0]++;
+        if (GameData2.currentRole.stats[1] >= GameData2.currentRole.stats[0] * (GameData2.currentRole.stats[0] * 3 + 67)) {
+            GameData2.currentRole.stats[1] = 0;
+            GameData2.currentRole.stats[0]++;
             short[] growth = {51, 42, 63};
-            Profile.player.stats[2] += growth[Profile.player.id - 1];
+            GameData2.currentRole.stats[2] += growth[GameData2.currentRole.mapId - 1];
         }
-        GameCanvas.instance.scene.stage.result = 2;
-        if (Profile.bag == null || Profile.bag != null && Profile.bag.length + 1 <= Config.bagSize) {
-            Profile.itemIds = Util.appendShort(Profile.itemIds, rewardItem);
-            Profile.bag = Profile.addToBag(Profile.bag, new Item(rewardItem));
+        GameCanvas.instance.battleScreen.mapLayer.battleResult = 2;
+        if (GameData2.partyMembers == null || GameData2.partyMembers != null && GameData2.partyMembers.length + 1 <= ConfigLoader.goodsMaxNum) {
+            GameData2.roleIds = Util.appendShort(GameData2.roleIds, rewardItem);
+            GameData2.partyMembers = GameData2.appendPartyMember(GameData2.partyMembers, new Equip(rewardItem));
         }
-        Profile.refresh(Profile.player);
+        GameData2.recalcStats(GameData2.currentRole);
         // Grades 0, 1 and 2 give 3, 2 and 1 stars. A stage keeps its best star count, and grade 3
         // records nothing.
         if (grade < 3) {
             int found = -1;
-            for (int i = 0; Profile.stageGrades != null && i < Profile.stageGrades.length; i++) {
-                if (Profile.stageGrades[i][0] == GameCanvas.instance.scene.stage.info.id) {
+            for (int i = 0; GameData2.tempTable != null && i < GameData2.tempTable.length; i++) {
+                if (GameData2.tempTable[i][0] == GameCanvas.instance.battleScreen.mapLayer.currentEvent.id) {
                     found = i;
                     break;
                 }
@@ -1820,7 +1831,7 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                Profile.stageGrades = Util.appendRow(Profile.stageGrades, new short[]{GameCanvas.instance.scene.stage.info.id, (short) stars});
+                GameData2.tempTable = Util.appendRow(GameData2.tempTable, new short[]{GameCanvas.instance.battleScreen.mapLayer.currentEvent.id, (short) stars});
             } else {
                 int stars = 1;
                 if (grade == 0) {
@@ -1830,31 +1841,31 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                if (stars > Profile.stageGrades[found][1]) {
-                    Profile.stageGrades[found][1] = (short) stars;
+                if (stars > GameData2.tempTable[found][1]) {
+                    GameData2.tempTable[found][1] = (short) stars;
                 }
             }
         }
-        if (!Util.contains(Profile.achievements, 1) && Profile.player.stats[0] >= 15) {
+        if (!Util.contains(GameData2.emptyShorts, 1) && GameData2.currentRole.stats[0] >= 15) {
             newAchievements = Util.appendShort(newAchievements, 1);
         }
-        if (!Util.contains(Profile.achievements, 2) && Profile.player.stats[0] >= 35) {
+        if (!Util.contains(GameData2.emptyShorts, 2) && GameData2.currentRole.stats[0] >= 35) {
             newAchievements = Util.appendShort(newAchievements, 2);
         }
-        if (!Util.contains(Profile.achievements, 5) && skillUses >= 5) {
+        if (!Util.contains(GameData2.emptyShorts, 5) && skillUses >= 5) {
             newAchievements = Util.appendShort(newAchievements, 5);
         }
-        Profile.wins++;
-        if (!Util.contains(Profile.achievements, 7) && Profile.wins >= 100) {
+        GameData2.tempValue++;
+        if (!Util.contains(GameData2.emptyShorts, 7) && GameData2.tempValue >= 100) {
             newAchievements = Util.appendShort(newAchievements, 7);
         }
         // The all-stars achievements are checked only when exactly 68 stages have a recorded
         // grade.
-        if (Profile.stageGrades != null && Profile.stageGrades.length == 68) {
-            if (!Util.contains(Profile.achievements, 9)) {
+        if (GameData2.tempTable != null && GameData2.tempTable.length == 68) {
+            if (!Util.contains(GameData2.emptyShorts, 9)) {
                 boolean all = true;
-                for (int i = 0; i < Profile.stageGrades.length; i++) {
-                    if (Profile.stageGrades[i][1] < 2) {
+                for (int i = 0; i < GameData2.tempTable.length; i++) {
+                    if (GameData2.tempTable[i][1] < 2) {
                         all = false;
                         break;
                     }
@@ -1863,10 +1874,10 @@ public final class BattleScene {
                     newAchievements = Util.appendShort(newAchievements, 9);
                 }
             }
-            if (!Util.contains(Profile.achievements, 10)) {
+            if (!Util.contains(GameData2.emptyShorts, 10)) {
                 boolean all = true;
-                for (int i = 0; Profile.stageGrades != null && i < Profile.stageGrades.length; i++) {
-                    if (Profile.stageGrades[i][1] < 3) {
+                for (int i = 0; GameData2.tempTable != null && i < GameData2.tempTable.length; i++) {
+                    if (GameData2.tempTable[i][1] < 3) {
                         all = false;
                         break;
                     }
@@ -1876,21 +1887,23 @@ public final class BattleScene {
                 }
             }
         }
-        if (!Util.contains(Profile.achievements, 12) && Profile.player.hp < 10) {
+        if (!Util.contains(GameData2.emptyShorts, 12) && GameData2.currentRole.hp < 10) {
             newAchievements = Util.appendShort(newAchievements, 12);
         }
-        if (!Util.contains(Profile.achievements, 14) && playerTurns == 0) {
+        if (!Util.contains(GameData2.emptyShorts, 14) && playerTurns == 0) {
             newAchievements = Util.appendShort(newAchievements, 14);
         }
         if (newAchievements != null) {
             for (int i = 0; i < newAchievements.length; i++) {
-                Profile.achievements = Util.appendShort(Profile.achievements, newAchievements[i]);
+                GameData2.emptyShorts = Util.appendShort(GameData2.emptyShorts, newAchievements[i]);
             }
-            GameCanvas.instance.scene.achievementIndex = (byte) Profile.achievementSlot(newAchievements[0]);
-            GameCanvas.instance.scene.showAchievement = true;
+            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData2.findAchievementIndex(newAchievements[0]);
+            // The achievement overlay takes the input from here on; a tap under it must not collect again.
+            active = 0;
+            GameCanvas.instance.battleScreen.showAchievement = true;
             return;
         }
-        GameCanvas.instance.scene.endBattle();
+        GameCanvas.instance.battleScreen.closeEvent();
     }
 
     /**
@@ -1902,12 +1915,12 @@ public final class BattleScene {
         if (active == 1) {
             if (gameState == 6) {
                 if (turnFlag == 0) {
-                    if (key == Keys.SOFT_RIGHT) {
+                    if (key == KeyMapper.rightSoftCode) {
                         skillCursor = 0;
                         gameState = 1;
                         return;
                     }
-                    if (key != Keys.SOFT_LEFT && key != 8) {
+                    if (key != KeyMapper.leftSoftCode && key != 8) {
                         if (key == 6) {
                             if (skillCursor <= 0) {
                                 skillCursor++;
@@ -1918,10 +1931,10 @@ public final class BattleScene {
                             return;
                         }
                     } else {
-                        skill = Profile.player.skills[skillCursor];
+                        skill = GameData2.currentRole.skills[skillCursor];
                         if (skill != null) {
                             if (!isBreakSkill(skill) && !skill.name.equals("\u5b9d\u77f3\u8f6c\u6362")) {
-                                Profile.player.rage = 0;
+                                GameData2.currentRole.rage = 0;
                                 gameState = 9;
                             } else {
                                 gameState = 7;
@@ -1937,16 +1950,16 @@ public final class BattleScene {
                     return;
                 }
                 if (gameState == 13) {
-                    if (key == Keys.SOFT_LEFT) {
+                    if (key == KeyMapper.leftSoftCode) {
                         if (exitReason == 2) {
-                            Shop.open(3);
+                            DialogScreen.showPurchase(3);
                             return;
                         }
                         if (exitReason == 1) {
-                            GameCanvas.instance.scene.endBattle();
+                            finishLoss();
                             return;
                         }
-                    } else if (key == Keys.SOFT_RIGHT) {
+                    } else if (key == KeyMapper.rightSoftCode) {
                         if (exitReason == 1) {
                             idleSince = System.currentTimeMillis();
                             gameState = 1;
@@ -1958,12 +1971,12 @@ public final class BattleScene {
                         }
                     }
                 } else if (gameState == 8) {
-                    if (key == Keys.SOFT_LEFT || key == 8) {
-                        Profile.player.rage = 0;
+                    if (key == KeyMapper.leftSoftCode || key == 8) {
+                        GameData2.currentRole.rage = 0;
                         applySkill();
                         return;
                     }
-                    if (key != Keys.SOFT_RIGHT) {
+                    if (key != KeyMapper.rightSoftCode) {
                         if (key == 2) {
                             if (colorIdx > 0) {
                                 colorIdx--;
@@ -1993,31 +2006,23 @@ public final class BattleScene {
                         pickColors();
                         return;
                     }
-                    Profile.player.rage = 0;
+                    GameData2.currentRole.rage = 0;
                     applySkill();
                     return;
                 }
             } else {
-                if (key == Keys.SOFT_RIGHT) {
+                if (key == KeyMapper.rightSoftCode) {
                     if (gameState == 1) {
-                        if (!swappedSoftKeys()) {
-                            giveUp();
-                            return;
-                        }
-                        openSkills();
+                        giveUp();
                         return;
                     }
                     gameState = 1;
                     idleSince = System.currentTimeMillis();
                     return;
                 }
-                if (key == Keys.SOFT_LEFT) {
+                if (key == KeyMapper.leftSoftCode) {
                     if (gameState == 1) {
-                        if (!swappedSoftKeys()) {
-                            openSkills();
-                            return;
-                        }
-                        giveUp();
+                        openSkills();
                         return;
                     }
                 } else {

@@ -51,16 +51,16 @@ public final class ChatDialog {
      * 释放对话框资源
      */
     public final void release() {
-        Tools.releaseBackground();
+        Draw.clearImageCache();
         portrait = null;
         visible = false;
         lineIndex = 0;
         lineCount = 0;
         state = STATE_HIDDEN;
-        if (!Main.model.equals("N7610")) {
-            ImageCache.clear();
+        if (!GameConfig.model.equals("N7610")) {
+            ImageLoader.clear();
         }
-        Game.instance.battleScreen.imagePool.release(3);
+        GameCanvas.instance.battleScreen.mapLayer.advance(3);
         System.gc();
     }
 
@@ -102,7 +102,7 @@ public final class ChatDialog {
      * 开始播放当前句
      */
     public final void startChat() {
-        chatFrame = ImageCache.get("/pic/chat.gf");
+        chatFrame = ImageLoader.load("/pic/chat.gf");
         if (chatText != null) {
             chatText = null;
         }
@@ -121,13 +121,13 @@ public final class ChatDialog {
             portraitSide = Util.parseShort(chatStr.substring(0, pipePos));
             Util.parseShort(chatStr.substring(pipePos + 1, dotPos));
             String say = chatStr.substring(dotPos + 1);
-            portrait = ImageCache.get("/face/" + GameData.characterTable[GameData.characterIndex(portraitSide)][2] + ".gf");
-            speakerName = GameData.characterTable[GameData.characterIndex(portraitSide)][1];
+            portrait = ImageLoader.load("/face/" + GameData2.roleTable[GameData2.findRoleIndex(portraitSide)][2] + ".gf");
+            speakerName = GameData2.roleTable[GameData2.findRoleIndex(portraitSide)][1];
             // 加上说话者名字 (彩色标记)
             chatStr = "<0x5afece>" + speakerName + "：</>" + say;
         }
         // 文字区域宽度
-        textX = (short) (Main.screenSize[0] - 16);
+        textX = (short) (GameConfig.screenSize[0] - 16);
         if (chatStr != null) {
             // 构建分行文本 (支持 <0xRRGGBB> 彩色标记语法)
             chatText.layout(chatStr, "%", textX);
@@ -136,7 +136,7 @@ public final class ChatDialog {
         // 每页可见行数
         visibleLineCount = linesPerPage;
         // 文字起始 Y 坐标
-        textY = Main.screenSize[1] - (chatFrame.getHeight() - 2 * Util.fontHeight - 1) / 2 - (2 * Util.fontHeight + 1);
+        textY = GameConfig.screenSize[1] - (chatFrame.getHeight() - 2 * Util.fontHeight - 1) / 2 - (2 * Util.fontHeight + 1);
         state = STATE_HIDDEN;
         firstVisibleLine = 0;
         currentLine = firstVisibleLine;
@@ -149,7 +149,7 @@ public final class ChatDialog {
         if (!visible) return;
 
         // 逐字符打字机推进: 每 3 帧推进一个字符
-        if (Game.instance.frameCounter % 3 == 0) {
+        if (GameCanvas.instance.frameCounter % 3 == 0) {
             if (typing) {
                 if (currentChar < chatText.rows[currentLine].length() - 1) {
                     currentChar++;
@@ -169,23 +169,23 @@ public final class ChatDialog {
             // ---- 对话文本绘制 ----
 
             // 半透明背景
-            if (Settings.goodOrBad == 0) {
-                Tools.fillPanel(g, -2, -2,
-                        Main.screenSize[0] + 4, Main.screenSize[1] + 4,
+            if (ConfigLoader.goodOrBad == 0) {
+                Draw.drawTranslucentBox(g, -2, -2,
+                        GameConfig.screenSize[0] + 4, GameConfig.screenSize[1] + 4,
                         0, 0, 70, false);
             }
 
             // 绘制人物头像 (bottom-left/right)
             if (portrait != null) {
                 if (portraitSide < 4) {
-                    g.drawImage(portrait, 0, Main.screenSize[1] - chatFrame.getHeight(), 36);
+                    g.drawImage(portrait, 0, GameConfig.screenSize[1] - chatFrame.getHeight(), 36);
                 } else {
-                    g.drawImage(portrait, Main.screenSize[0], Main.screenSize[1] - chatFrame.getHeight(), 40);
+                    g.drawImage(portrait, GameConfig.screenSize[0], GameConfig.screenSize[1] - chatFrame.getHeight(), 40);
                 }
             }
 
             // 对话框图片贴底绘制
-            g.drawImage(chatFrame, 0, Main.screenSize[1], 36);
+            g.drawImage(chatFrame, 0, GameConfig.screenSize[1], 36);
 
             // 绘制文本行 — 逐字符渲染
             g.setColor(8401696);          // 0x803320
@@ -214,7 +214,7 @@ public final class ChatDialog {
                         for (int s = 0; chatText.colorSpans != null && s < chatText.colorSpans.length; s++) {
                             if (i == Util.parseInt(chatText.colorSpans[s][0])) {
                                 hasColor = true;
-                                spans = Tools.append(spans, chatText.colorSpans[s]);
+                                spans = Draw.appendRow(spans, chatText.colorSpans[s]);
                             }
                         }
                         if (hasColor) {
@@ -253,22 +253,22 @@ public final class ChatDialog {
             // ---- 菜单绘制 ----
             menuVisibleItems = 3;
             int menuH = menuVisibleItems * (Util.fontHeight + 1) + 10;
-            int menuY = Main.screenSize[1] / 2 - menuH / 2;
-            int menuW = Main.screenSize[0] - 40;
+            int menuY = GameConfig.screenSize[1] / 2 - menuH / 2;
+            int menuW = GameConfig.screenSize[0] - 40;
 
             if (((Object[]) null).length < menuVisibleItems) {
                 menuH = ((Object[]) null).length * (Util.fontHeight + 1) + 10;
-                menuY = Main.screenSize[1] / 2 - menuH / 2;
+                menuY = GameConfig.screenSize[1] / 2 - menuH / 2;
             }
 
             // 菜单背景
-            Tools.fillPanel(g, 20, menuY, menuW, menuH, 1317669, 15788720, 80, true);
+            Draw.drawTranslucentBox(g, 20, menuY, menuW, menuH, 1317669, 15788720, 80, true);
             g.setColor(2170141);
             g.drawRoundRect(19, menuY - 1, menuW + 1, menuH + 1, 10, 10);
 
             // 滚动条
             if (((Object[]) null).length > menuVisibleItems) {
-                Tools.drawScrollBar(g, null, null, Main.screenSize[0] - 35, menuY + 5,
+                Draw.drawScrollBar(g, null, null, GameConfig.screenSize[0] - 35, menuY + 5,
                         menuVisibleItems * (Util.fontHeight + 1),
                         ((Object[]) null).length,
                         menuVisibleItems, 0);
@@ -279,14 +279,14 @@ public final class ChatDialog {
                 if (i >= ((Object[]) null).length) continue;
                 if (i == 0) {
                     // 高亮当前选中项
-                    Tools.drawSelectedText(g, null,
-                            Main.screenSize[0] / 2,
+                    Draw.drawBoldString(g, null,
+                            GameConfig.screenSize[0] / 2,
                             menuY + 5 + i * (Util.fontHeight + 1),
                             2093589, 17);
                 } else {
                     g.setColor(0xFFFFFF);
                     g.drawString(null,
-                            Main.screenSize[0] / 2,
+                            GameConfig.screenSize[0] / 2,
                             menuY + 5 + i * (Util.fontHeight + 1),
                             17);
                 }
@@ -321,33 +321,33 @@ public final class ChatDialog {
     // ***** 推进对话: 未显示完则补全, 否则下一句, 最后一句后结束对话 *****
 
     public static void advanceByFire() {
-        if (Game.instance.battleScreen.chatDialog != null) {
-            if (Game.instance.battleScreen.chatDialog.isLastLine()) {
-                if (Game.instance.battleScreen.chatDialog.lineIndex >= Game.instance.battleScreen.chatDialog.lines.length - 1) {
-                    Game.instance.battleScreen.endChat();
-                    Game.instance.battleScreen.state = 1;
+        if (GameCanvas.instance.battleScreen.messageBox != null) {
+            if (GameCanvas.instance.battleScreen.messageBox.isLastLine()) {
+                if (GameCanvas.instance.battleScreen.messageBox.lineIndex >= GameCanvas.instance.battleScreen.messageBox.lines.length - 1) {
+                    GameCanvas.instance.battleScreen.hideMessage();
+                    GameCanvas.instance.battleScreen.mode = 1;
                     return;
                 } else {
-                    Game.instance.battleScreen.chatDialog.nextLine();
+                    GameCanvas.instance.battleScreen.messageBox.nextLine();
                 }
             } else {
-                Game.instance.battleScreen.chatDialog.finishLine();
+                GameCanvas.instance.battleScreen.messageBox.finishLine();
             }
         }
     }
 
     public static void advanceBySelect() {
-        if (Game.instance.battleScreen.chatDialog != null) {
-            if (Game.instance.battleScreen.chatDialog.isLastLine()) {
-                if (Game.instance.battleScreen.chatDialog.lineIndex >= Game.instance.battleScreen.chatDialog.lines.length - 1) {
-                    Game.instance.battleScreen.endChat();
-                    Game.instance.battleScreen.state = 1;
+        if (GameCanvas.instance.battleScreen.messageBox != null) {
+            if (GameCanvas.instance.battleScreen.messageBox.isLastLine()) {
+                if (GameCanvas.instance.battleScreen.messageBox.lineIndex >= GameCanvas.instance.battleScreen.messageBox.lines.length - 1) {
+                    GameCanvas.instance.battleScreen.hideMessage();
+                    GameCanvas.instance.battleScreen.mode = 1;
                     return;
                 } else {
-                    Game.instance.battleScreen.chatDialog.nextLine();
+                    GameCanvas.instance.battleScreen.messageBox.nextLine();
                 }
             } else {
-                Game.instance.battleScreen.chatDialog.finishLine();
+                GameCanvas.instance.battleScreen.messageBox.finishLine();
             }
         }
     }

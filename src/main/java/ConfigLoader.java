@@ -20,13 +20,13 @@ public final class ConfigLoader {
      * Loads configuration from the config text.
      */
     public static void load() {
-        String cfg = ArrayUtil.readConfig("/bin/myConfig.txt", false);
-        ArrayUtil.readByteValue(cfg, "skipNeedle");
+        String cfg = Util.readText("/bin/myConfig.txt", false);
+        Util.getByte(cfg, "skipNeedle");
 
-        ArrayUtil.readTextValue(cfg, "TitlesMusic");
-        goodOrBad = ArrayUtil.readByteValue(cfg, "goodorbad");
-        ArrayUtil.readString(cfg, "useImgColorTable");
-        goodsMaxNum = ArrayUtil.readShortValue(cfg, "goodsMaxNum");
+        Util.getString(cfg, "TitlesMusic");
+        goodOrBad = Util.getByte(cfg, "goodorbad");
+        Util.getString(cfg, "useImgColorTable");
+        goodsMaxNum = Util.getShort(cfg, "goodsMaxNum");
     }
 
 }

@@ -399,7 +399,7 @@ public final class Draw {
       anim.paint(g);
 
       // Advancing only on even game frames runs the animation at half the screen's frame rate.
-      if (GameScreen.instance.frameCounter % 2 == 0) {
+      if (GameCanvas.instance.frameCounter % 2 == 0) {
          anim.nextFrame(speed);
       }
    }
@@ -497,8 +497,8 @@ public final class Draw {
       if (iconImage != null) {
          // The two icon frames are placed on either side of the number, offset by the width of two
          // characters plus GameScreen.instance.blinkState, so they move with that value.
-         Util.drawImageFrame(g, iconImage, 7, 10, 0, GameConfig.screenSize[0] / 2 - Util.font.stringWidth("佳佳") - GameScreen.instance.blinkState, centerY + 5 + 4 + Util.lineHeight / 2, 3, 0);
-         Util.drawImageFrame(g, iconImage, 7, 10, 1, GameConfig.screenSize[0] / 2 + Util.font.stringWidth("佳佳") + GameScreen.instance.blinkState, centerY + 5 + 4 + Util.lineHeight / 2, 3, 0);
+         Util.drawImageFrame(g, iconImage, 7, 10, 0, GameConfig.screenSize[0] / 2 - Util.font.stringWidth("佳佳") - GameCanvas.instance.blinkPhase, centerY + 5 + 4 + Util.lineHeight / 2, 3, 0);
+         Util.drawImageFrame(g, iconImage, 7, 10, 1, GameConfig.screenSize[0] / 2 + Util.font.stringWidth("佳佳") + GameCanvas.instance.blinkPhase, centerY + 5 + 4 + Util.lineHeight / 2, 3, 0);
       }
    }
 

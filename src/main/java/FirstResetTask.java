@@ -1,18 +1,18 @@
 import java.util.TimerTask;
 
 /**
- * 定时任务: 置位第一个标志并重置第6项
+ * 定时任务: 置位secondFirstSmsDone标志并重置第6项
  */
 final class FirstResetTask extends TimerTask {
-    private Billing owner;
+    private PurchaseScreen owner;
 
-    FirstResetTask(Billing owner) {
+    FirstResetTask(PurchaseScreen owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        Billing.setFirstReset(owner, true);
-        Billing.reset((byte) 6);
-        Billing.states(owner)[6] = 0;
+        PurchaseScreen.markSecondFirstSent(owner, true);
+        PurchaseScreen.setState((byte) 6);
+        PurchaseScreen.getScrollOffsets(owner)[6] = 0;
     }
 }

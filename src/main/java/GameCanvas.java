@@ -105,14 +105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * State 10 is exempt, so the dialog screen keeps running when hidden. Other states pause, stop
+	 * State 10 is exempt, so the dialog screen keeps running when hidden; so are 0 and 6. Other states pause, stop
 	 * music and switch to the resume prompt in state 7.
 	 */
 	protected final void hideNotify() {
-		if (GameCanvas.screenState != 10) {
+		if (GameCanvas.screenState != 10 && GameCanvas.screenState != 0 && GameCanvas.screenState != 6) {
 			this.paused = true;
 			if (Main.music != null) {
-				Main.music.pause();
+				Main.music.stop();
 			}
 			Main.self.stopMusic();
 			GameCanvas.screenState = 7;
@@ -131,15 +131,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		if (this.messageShowing)
 			return;
-		int key = Keys.map(keyCode);
+		int key = KeyMapper.toGameKey(keyCode);
 		// some handsets report the two soft keys the other way round
-		if (key == Keys.softLeft) {
-			if (Config.model.equals("L6") || Config.model.equals("L7") || Config.model.equals("K1") || Config.model.equals("E398") || Config.model.equals("V8") || Config.model.equals("E2")) {
-				key = Keys.softRight;
+		if (key == KeyMapper.leftSoftCode) {
+			if (GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1") || GameConfig.model.equals("E398") || GameConfig.model.equals("V8") || GameConfig.model.equals("E2")) {
+				key = KeyMapper.rightSoftCode;
 			}
-		} else if (key == Keys.softRight) {
-			if (Config.model.equals("L6") || Config.model.equals("L7") || Config.model.equals("K1") || Config.model.equals("E398") || Config.model.equals("V8") || Config.model.equals("E2")) {
-				key = Keys.softLeft;
+		} else if (key == KeyMapper.rightSoftCode) {
+			if (GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1") || GameConfig.model.equals("E398") || GameConfig.model.equals("V8") || GameConfig.model.equals("E2")) {
+				key = KeyMapper.leftSoftCode;
 			}
 		}
 		// Locked on the canvas, like paint(), so a screen never handles a key while it is being
@@ -174,13 +174,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.menuScreen != null) {
 						GameCanvas.screenState = 2;
 					} else if (this.worldScreen != null) {
-						Main.self.playMusic("/music/world" + Gfx.random(1, 4) + ".mid", -1, GameData.volume);
+						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData2.energy);
 						GameCanvas.screenState = 3;
 					} else if (this.battleScreen != null) {
 						if (battleScreen.battle != null) {
-							Main.self.playMusic("/music/battle.mid", -1, GameData.volume);
+							Main.self.playMusic("/music/battle.mid", -1, GameData2.energy);
 						} else {
-							Main.self.playMusic("/music/world" + Gfx.random(1, 4) + ".mid", -1, GameData.volume);
+							Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData2.energy);
 						}
 						GameCanvas.screenState = 4;
 					}
@@ -190,27 +190,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 10:
-				this.dialogScreen.panel.keyPressed(key);
+				this.dialogScreen.panel.onKey(key);
 				break;
 			}
 		}		
 		// Held keys are recorded even in states that ignore the press.
 		if (!Util.contains(this.heldKeys, key)) {
-			this.heldKeys = Util.append(this.heldKeys, key);
+			this.heldKeys = Util.appendInt(this.heldKeys, key);
 		}
-		if (Config.debugEnabled) {
+		if (GameConfig.allowDebug) {
 			switch (key) {  
 			case KEY_STAR:
-				Config.debug = !Config.debug;
+				GameConfig.debug = !GameConfig.debug;
 				break;
 			}
 		}
 	}
 
 	protected final void keyReleased(int keyCode) {
-		int key = Keys.map(keyCode);
+		int key = KeyMapper.toGameKey(keyCode);
 		if (Util.contains(this.heldKeys, key))
-			this.heldKeys = Util.remove(this.heldKeys, key);
+			this.heldKeys = Util.removeInt(this.heldKeys, key);
 	}
 
 	public final void pointerPressed(int x, int y) {
@@ -239,19 +239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuScreen != null) {
 					GameCanvas.screenState = 2;
 				} else if (worldScreen != null) {
-					Main.self.playMusic("/music/world" + Gfx.random(1, 4) + ".mid", -1, GameData.volume);
+					Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData2.energy);
 					GameCanvas.screenState = 3;
 				} else if (battleScreen != null) {
 					if (battleScreen.battle != null) {
-						Main.self.playMusic("/music/battle.mid", -1, GameData.volume);
+						Main.self.playMusic("/music/battle.mid", -1, GameData2.energy);
 					} else {
-						Main.self.playMusic("/music/world" + Gfx.random(1, 4) + ".mid", -1, GameData.volume);
+						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData2.energy);
 					}
 					GameCanvas.screenState = 4;
 				}
 				this.heldKeys = null;
 			} else if (GameCanvas.screenState == 10) {
-				dialogScreen.panel.pointerPressed(x, y);
+				dialogScreen.panel.onPointerPressed(x, y);
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.frameEndTime = System.currentTimeMillis();
 				// These models always sleep a fixed 10 ms. Others sleep only the rest of the 16 ms
 				// frame budget.
-				if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7"))) {
+				if (GameConfig.model != null && (GameConfig.model.equals("L6") || GameConfig.model.equals("L7"))) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -349,12 +349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (GameCanvas.screenState == 6) {
 				graphics.setColor(0xFF0000);
-				graphics.drawString("请在手机上运行", Config.screen[0] / 2, Config.screen[1] / 2, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawString("请在手机上运行", GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			} else if (GameCanvas.screenState == 7) {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 				graphics.setColor(0xFFFFFF);
-				graphics.drawString("确定键继续", Config.screen[0] / 2, Config.screen[1] / 2, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("确定键继续", GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, Graphics.TOP | Graphics.HCENTER);
 			} else if (GameCanvas.screenState == 10) {
 				dialogScreen.panel.paint(graphics);
 			}
@@ -365,18 +365,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The panel is centred on the screen and is the text width plus four
 						// margins wide and font height plus 10 high. The two fills below are a 1px
 						// line along its top and bottom edges.
-						Gfx.drawPanel(graphics, Config.screen[0] / 2 - Util.font.stringWidth(this.message) / 2 - 2 * Util.margin,
-								Config.screen[1] / 2 - Util.fontHeight / 2 - 5, Util.font.stringWidth(this.message) + 4 * Util.margin, Util.fontHeight + 10, 0x141B25, 0xF0EAB0, 35 + 55, false);
+						Draw.drawTranslucentBox(graphics, GameConfig.screenSize[0] / 2 - Util.font.stringWidth(this.message) / 2 - 2 * Util.margin,
+								GameConfig.screenSize[1] / 2 - Util.fontHeight / 2 - 5, Util.font.stringWidth(this.message) + 4 * Util.margin, Util.fontHeight + 10, 0x141B25, 0xF0EAB0, 35 + 55, false);
 						graphics.setColor(0xF0EAB0);
-						graphics.fillRect(Config.screen[0] / 2 - 
+						graphics.fillRect(GameConfig.screenSize[0] / 2 - 
 								Util.font.stringWidth(this.message) / 2 - 2 * Util.margin + 1,
-								Config.screen[1] / 2 - Util.fontHeight / 2 - 5, Util.font.stringWidth(this.message) + 4 * Util.margin - 2, 1);
-						graphics.fillRect(Config.screen[0] / 2 - 
+								GameConfig.screenSize[1] / 2 - Util.fontHeight / 2 - 5, Util.font.stringWidth(this.message) + 4 * Util.margin - 2, 1);
+						graphics.fillRect(GameConfig.screenSize[0] / 2 - 
 								Util.font.stringWidth(this.message) / 2 - 2 * Util.margin + 1,
-								Config.screen[1] / 2 - Util.fontHeight / 2 - 5
+								GameConfig.screenSize[1] / 2 - Util.fontHeight / 2 - 5
 								+ Util.fontHeight + 10 - 1, Util.font.stringWidth(this.message) + 4 * Util.margin - 2, 1);
 						graphics.setColor(0xFFFFFF);
-						graphics.drawString(this.message, Config.screen[0] / 2, Config.screen[1] / 2 - Util.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(this.message, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2 - Util.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 					this.messageTicks--;
 				} else {
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.messageShowing = false;
 				}
 			}
-			if (Config.debug) {
+			if (GameConfig.debug) {
 				graphics.setColor(0xFF0000);
 				graphics.drawString("内存:" + (Runtime.getRuntime().freeMemory()) / 1024 + "/" + Runtime.getRuntime().totalMemory() / 1024, 2, GameCanvas.instance.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawString("FPS:" + GameCanvas.instance.fps, 2, GameCanvas.instance.getHeight() - Util.fontHeight - 2, Graphics.BOTTOM | Graphics.LEFT);

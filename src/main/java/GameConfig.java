@@ -45,39 +45,39 @@ public final class GameConfig
         //配置文件路径
         String path = "/bin/config.txt";
         //读取配置文件内容
-        String content = UiUtil.readFile("/bin/config.txt", false);
+        String content = Util.readText("/bin/config.txt", false);
         
         //解析各项配置参数
-        UiUtil.readByte(content, "cutMapImg");
+        Util.getByte(content, "cutMapImg");
 
-        GameConfig.cutAvImage = UiUtil.readByte(content, "cutAvImg");
-        GameConfig.cutImage = UiUtil.readByte(content, "cutImg");
+        GameConfig.cutAvImage = Util.getByte(content, "cutAvImg");
+        GameConfig.cutImage = Util.getByte(content, "cutImg");
 
-        GameConfig.allowMusic = UiUtil.readBool(content, "allowMusic");
-        GameConfig.playMusic = UiUtil.readBool(content, "playMusic");
+        GameConfig.allowMusic = Util.getBoolean(content, "allowMusic");
+        GameConfig.playMusic = Util.getBoolean(content, "playMusic");
 
-        GameConfig.notUseMusicClose = UiUtil.readBool(content, "notUseMusicClose");
+        GameConfig.notUseMusicClose = Util.getBoolean(content, "notUseMusicClose");
         // The key is read as "alowDebug"; the config file has to use that exact spelling.
-        GameConfig.allowDebug = UiUtil.readBool(content, "alowDebug");
-        GameConfig.debug = UiUtil.readBool(content, "debug");
+        GameConfig.allowDebug = Util.getBoolean(content, "alowDebug");
+        GameConfig.debug = Util.getBoolean(content, "debug");
 
-        GameConfig.model = UiUtil.readString(content, "model");
+        GameConfig.model = Util.getString(content, "model");
 
-        UiUtil.readBool(content, "allowUseFrameSkip");
-        UiUtil.readBool(content, "useGlassMirror");
-        UiUtil.readBool(content, "useWaterMirror");
-        UiUtil.readBool(content, "useAlphaMirror");
+        Util.getBoolean(content, "allowUseFrameSkip");
+        Util.getBoolean(content, "useGlassMirror");
+        Util.getBoolean(content, "useWaterMirror");
+        Util.getBoolean(content, "useAlphaMirror");
 
-        UiUtil.readBool(content, "useMoonicNetPay");
+        Util.getBoolean(content, "useMoonicNetPay");
 
         String s;
         // Only non-empty values are passed to applyOption.
-        if ((s = UiUtil.readString(content, "useCarmarkCache")) != null && !s.equals("")){
-            UiUtil.applyOption(s);
+        if ((s = Util.getString(content, "useCarmarkCache")) != null && !s.equals("")){
+            Util.applyOption(s);
         }
 
-        if ((s = UiUtil.readString(content, "fillMapBackColor")) != null && !s.equals("")){
-            UiUtil.applyOption(s);
+        if ((s = Util.getString(content, "fillMapBackColor")) != null && !s.equals("")){
+            Util.applyOption(s);
         }
 
 
@@ -88,19 +88,19 @@ public final class GameConfig
         }
 
         
-        UiUtil.readString(content, "modelNo");
+        Util.getString(content, "modelNo");
 
         //读取屏幕尺寸配置数组
-        GameConfig.screenSize = UiUtil.readShorts(content, "screenSize");
+        GameConfig.screenSize = Util.getShortArray(content, "screenSize");
 
-        GameConfig.rmsCount = UiUtil.readByte(content, "rmsCount");
-        UiUtil.readText(content, "rmsName");
+        GameConfig.rmsCount = Util.getByte(content, "rmsCount");
+        Util.getString(content, "rmsName");
 
         // A zero count falls back to 3.
         if (GameConfig.rmsCount == 0)
             GameConfig.rmsCount = 3;
 
-        UiUtil.readText(content, "crack");
+        Util.getString(content, "crack");
         // This runs after playMusic was read, so playMusic always ends up equal to allowMusic and
         // the file's playMusic entry has no effect.
         if (GameConfig.allowMusic)
@@ -111,26 +111,30 @@ public final class GameConfig
         {
             GameConfig.playMusic = false;
         }
-        GameConfig.cacheTxt = UiUtil.readBool(content, "cacheTxt");
-        GameConfig.cacheTxtGroup = UiUtil.readByte(content, "cacheTxtGroup");
-        GameConfig.cacheMap = UiUtil.readBool(content, "cacheMap");
-        UiUtil.readByte(content, "cacheMapGroup");
-        GameConfig.cacheAv = UiUtil.readBool(content, "cacheAv");
-        GameConfig.cacheAvGroup = UiUtil.readByte(content, "cacheAvGroup");
-        GameConfig.cacheMusic = UiUtil.readBool(content, "cacheMusic");
-        GameConfig.cacheMusicGroup = UiUtil.readByte(content, "cacheMusicGroup");
-        UiUtil.readBool(content, "needCopyRight");
-        GameConfig.useImgColorTable = UiUtil.readBool(content, "useImgColorTable");
+        GameConfig.cacheTxt = Util.getBoolean(content, "cacheTxt");
+        GameConfig.cacheTxtGroup = Util.getByte(content, "cacheTxtGroup");
+        GameConfig.cacheMap = Util.getBoolean(content, "cacheMap");
+        Util.getByte(content, "cacheMapGroup");
+        GameConfig.cacheAv = Util.getBoolean(content, "cacheAv");
+        GameConfig.cacheAvGroup = Util.getByte(content, "cacheAvGroup");
+        GameConfig.cacheMusic = Util.getBoolean(content, "cacheMusic");
+        GameConfig.cacheMusicGroup = Util.getByte(content, "cacheMusicGroup");
+        Util.getBoolean(content, "needCopyRight");
+        GameConfig.useImgColorTable = Util.getBoolean(content, "useImgColorTable");
 
-        UiUtil.readBool(content, "useStart");
-        UiUtil.readBool(content, "useEnemyFlash");
+        Util.getBoolean(content, "useStart");
+        Util.getBoolean(content, "useEnemyFlash");
 
-        UiUtil.readBool(content, "unloadBeforeBattle");
-        UiUtil.readBool(content, "moreSleep");
-        UiUtil.readByte(content, "pansShowType");
+        Util.getBoolean(content, "unloadBeforeBattle");
+        Util.getBoolean(content, "moreSleep");
+        Util.getByte(content, "pansShowType");
 
-        UiUtil.readText(content, "logo");
-        UiUtil.readShorts(content, "logoTime");
-        UiUtil.readColor(content, "logoBgColor");
+        Config2.defaultFrameNames = Util.getStringArray(content, "logo");
+        Config2.defaultFrameDurations = Util.getShortArray(content, "logoTime");
+        Config2.defaultFrameColors = Util.getIntArray(content, "logoBgColor");
+        Config2.textA = Util.getString(content, "textA");
+        Config2.textD = Util.getString(content, "textD");
+        Config2.textE = Util.getString(content, "textE");
+        Config2.enableFlag = Util.getBoolean(content, "enableFlag");
     }
 }

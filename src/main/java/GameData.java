@@ -8,7 +8,7 @@ public final class GameData
 	Skill[] skills;
 	AnimPlayer bgAv;
 	Image backImage;
-	Item[] enemies;
+	Equip[] enemies;
 	short mapId;
 	public int[] stats;
 	public short[] bonuses;
@@ -38,5 +38,39 @@ public final class GameData
 		slot4=0;
 		slot5=0;
 		slot6=0;
+	}
+
+	/**
+	 * Battle state of a fighter. hp is the committed HP and nextHp the HP after the damage and heals
+	 * still pending; rage runs 0 to 100 and shownRage follows it on screen; x and y place the number
+	 * pops. The turn counters count down the timed effects.
+	 */
+	int hp;
+	int nextHp;
+	int rage;
+	int shownRage;
+	int x;
+	int y;
+	byte poisonTurns;
+	byte weakTurns;
+	byte shieldTurns;
+	byte hideTurns;
+	byte reverseTurns;
+	byte reflectTurns;
+	byte boostTurns;
+	byte freezeTurns;
+
+	/**
+	 * Ends every timed buff (shield, hide, reverse, reflect, boost, freeze). The player's object lives
+	 * on between battles, so each battle starts with none.
+	 */
+	public final void clearBuffs()
+	{
+		shieldTurns=0;
+		hideTurns=0;
+		reverseTurns=0;
+		reflectTurns=0;
+		boostTurns=0;
+		freezeTurns=0;
 	}
 }

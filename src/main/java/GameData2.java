@@ -8,7 +8,10 @@
  * nothing is found.
  */
 public final class GameData2 {
-   static byte startLevel = 1;
+   // The map the player is on (/map/<id>.gf, /bin/s<id>e.txt). It is saved first in the slot record, and a
+   // new game starts on map 1.
+   static short currentMapId = 1;
+   // The story phase (ScriptRunner 增加阶段/更新阶段); events list the phases they run in. Saved per slot.
    static short tempShort;
    static short defaultRank = 1;
    public static GameData currentRole;                      // 当前操作的角色数据
@@ -20,7 +23,7 @@ public final class GameData2 {
    public static short[][] chessTable;         // chess.bin 中 chess 段的数据
    public static short[][] equipData;          // chess.bin 中 equip 段的数据
    public static short[] roleIds;              // 用于创建 Item 的 ID 列表
-   public static Item[] partyMembers;                 // 由 roleIds 创建的 Item 数组
+   public static Equip[] partyMembers;                 // 由 roleIds 创建的 Item 数组
    public static int money;                   // 玩家金钱数量
    public static int[] triggeredEventIds;   // 已触发事件ID列表
    public static String[] helpTexts;               // 帮助文本数组
@@ -33,6 +36,10 @@ public final class GameData2 {
    public static short rolePosX;            // 角色X坐标
    public static short rolePosY;            // 角色Y坐标
    static short energy;                       // 0-100 的等级值，0 时显示“关”
+   /**
+    * The save slot in use, 0 to 2. The slot list sets it, and the in-game saves write to it.
+    */
+   public static byte slotIndex;
 
    /**
     * 重置游戏运行时状态（清空角色、ID 列表、Item 数组和事件数据）
@@ -55,14 +62,14 @@ public final class GameData2 {
 
       for(int i = 0; lines != null && i < lines.length; ++i) {
          row = Draw.parseShortArray(lines[i], ",");
-         chessTable = Util.appendShortRow(chessTable, row);
+         chessTable = Util.appendRow(chessTable, row);
       }
 
       lines = Util.readSection(text, "equip:", "equipEnd", "\t");
 
       for(int j = 0; lines != null && j < lines.length; ++j) {
          row = Draw.parseShortArray(lines[j], ",");
-         equipData = Util.appendShortRow(equipData, row);
+         equipData = Util.appendRow(equipData, row);
       }
 
       // text is reassigned to each resource in turn. roleTable is reloaded here even if createRole
@@ -71,28 +78,50 @@ public final class GameData2 {
       roleTable = Util.readTable(text = Util.readText("/bin/roledata.bin"), "role:", "roleEnd", null, "\t");
       skillTable = Util.readTable(text = Util.readText("/bin/skill.bin"), "skill:", "skillEnd", null, "\t");
       helpTexts = Util.readSection(text = Util.readText("/bin/help.bin"), "help:", "helpEnd", "\t");
+      achievementTable = Util.readTable(text = Util.readText("/bin/chengjiu.bin"), "chengj:", "chengjEnd", null, "\t");
    }
 
    public static void initPlayer() {
       // partyMembers is rebuilt only when roleIds has been set before the call, otherwise it keeps
       // its previous value.
       if (roleIds != null) {
-         partyMembers = new Item[GameData2.roleIds.length];
+         partyMembers = new Equip[GameData2.roleIds.length];
 
          for (int i = 0; i < GameData2.roleIds.length; ++i) {
-            partyMembers[i] = new Item(GameData2.roleIds[i]);
+            partyMembers[i] = new Equip(GameData2.roleIds[i]);
          }
       }
 
       String roleData = Util.readText("/bin/roledata.bin");
-      money = Util.readIntValue(roleData, "money");
-      rolePosX = Util.readShortValue(roleData, "roleposx");
-      rolePosY = Util.readShortValue(roleData, "roleposy");
+      money = Util.getInt(roleData, "money");
+      rolePosX = Util.getShort(roleData, "roleposx");
+      rolePosY = Util.getShort(roleData, "roleposy");
       currentRole = createRole((short) currentRoleId);
       // These slots are set after createRole has already run recalcStats with no items, so the
       // totals equal the base stats until recalcStats runs again.
       currentRole.delays = new short[4];
-      currentRole.enemies = new Item[4]; // 初始为空的 4 个槽位
+      currentRole.enemies = new Equip[4]; // 初始为空的 4 个槽位
+   }
+
+   /**
+    * Starts a new game for currentRoleId: the previous run's role, bag and events are dropped, the role
+    * is built fresh with the start money and position, and the map and the story phase go back to the
+    * start (map 1, phase 0). Achievements, grades, wins and losses belong to the settings store and stay.
+    */
+   public static void resetProgress() {
+      clearRuntimeState();
+      initPlayer();
+      currentMapId = 1;
+      tempShort = 0;
+   }
+
+   /**
+    * Leaving the game for the cover: the current slot's header and game state are written, then the
+    * run is cleared so that nothing of it leaks into the next game or slot.
+    */
+   public static void saveAll() {
+      Prefs.save(slotIndex, false);
+      clearRuntimeState();
    }
 
    public static GameData createRole(short roleId) {
@@ -142,17 +171,17 @@ public final class GameData2 {
     * A null member returns the input unchanged. Otherwise a new array one longer is returned with
     * the member last.
     */
-   public static Item[] appendPartyMember(Item[] members, Item member) {
+   public static Equip[] appendPartyMember(Equip[] members, Equip member) {
       if (member == null) {
          return members;
       }
 
-      Item[] grown;
+      Equip[] grown;
       if (members == null) {
-         members = new Item[1];
+         members = new Equip[1];
          grown = members;
       } else {
-         grown = new Item[members.length + 1];
+         grown = new Equip[members.length + 1];
          System.arraycopy(members, 0, grown, 0, members.length);
          members = grown;
       }
@@ -166,18 +195,18 @@ public final class GameData2 {
     * left inside the input array itself, and then a copy one shorter is returned, so [A,B,C] at
     * index 1 gives [A,C].
     */
-   public static Item[] removePartyMember(Item[] members, int index) {
+   public static Equip[] removePartyMember(Equip[] members, int index) {
       if (members == null || members.length == 1) {
          return null;
       }
 
-      Item[] shrunk;
+      Equip[] shrunk;
       int i;
       for (i = index; i < members.length - 1; ++i) {
          members[i] = members[i + 1];
       }
 
-      shrunk = new Item[members.length - 1];
+      shrunk = new Equip[members.length - 1];
       System.arraycopy(members, 0, shrunk, 0, members.length - 1);
       members = shrunk;
       return members;
@@ -193,7 +222,7 @@ public final class GameData2 {
 
          for(int j = 0; role.enemies != null && j < role.enemies.length; ++j) {
             if(role.enemies[j] != null) {
-               total += role.enemies[j].attributes[i + 1];
+               total += role.enemies[j].stats[i + 1];
             }
          }
 

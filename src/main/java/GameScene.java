@@ -90,7 +90,7 @@ public final class GameScene
     
     private byte helpMenuCursor;
     
-    private int linesPerPage = 243 / (ArrayUtil.fontHeight + 1);
+    private int linesPerPage = 243 / (Util.fontHeight + 1);
     
     private byte helpScroll;
     
@@ -131,7 +131,7 @@ public final class GameScene
                 {
                     for (int j = 0; j < this.mapLayer.events[i].requiredFlags.length; j++)
                     {
-                        if (!ArrayUtil.contains(GameData2.ownedFlags, this.mapLayer.events[i].requiredFlags[j]))
+                        if (!Util.contains(GameData2.triggeredEventIds, this.mapLayer.events[i].requiredFlags[j]))
                         {
                             // The inner loop breaks on the first missing flag, so flag means "at
                             // least one required flag not owned".
@@ -151,7 +151,7 @@ public final class GameScene
                     {
                         // Flag id*100+2 marks the event as completed for display. For example,
                         // event 7 checks flag 702.
-                        if (!ArrayUtil.contains(GameData2.ownedFlags, this.mapLayer.events[i].id * 100 + 2))
+                        if (!Util.contains(GameData2.triggeredEventIds, this.mapLayer.events[i].id * 100 + 2))
                         {
                             this.spotAnims[i] = new AnimPlayer();
                             this.spotAnims[i].load("/map/dian2.av");
@@ -163,7 +163,7 @@ public final class GameScene
                         }
                     }
                 }
-                else if (!ArrayUtil.contains(GameData2.ownedFlags, this.mapLayer.events[i].id * 100 + 2))
+                else if (!Util.contains(GameData2.triggeredEventIds, this.mapLayer.events[i].id * 100 + 2))
                 {
                     this.spotAnims[i] = new AnimPlayer();
                     this.spotAnims[i].load("/map/dian2.av");
@@ -174,6 +174,17 @@ public final class GameScene
                     this.spotAnims[i].load("/map/dian3.av");
                 }
             }
+    }
+    
+    /**
+     * Called by ScriptRunner when a script stops. The script may have changed the happened-event
+     * list and the phase, so this map's events are loaded again for the current phase and the
+     * markers are rebuilt from them.
+     */
+    public final void onScriptEnd()
+    {
+        this.mapLayer.loadEvents(new StringBuffer().append("/bin/s").append(GameData2.currentMapId).append("e.txt").toString(), GameData2.tempShort);
+        this.loadMapSpots();
     }
     
     /**
@@ -192,7 +203,7 @@ public final class GameScene
 	                ScriptRunner _runner = this.mapLayer;
 	                // The player is tested as a zero-sized point at its position against each
 	                // event rectangle.
-	                short[] _area = new short[]{GameData2.playerX, GameData2.playerY, 0, 0};
+	                short[] _area = new short[]{GameData2.rolePosX, GameData2.rolePosY, 0, 0};
 	                if (!_runner.eventsLoaded)
 	                {
 	                    if (_area != null)
@@ -200,14 +211,14 @@ public final class GameScene
 	                        boolean _isNew = false;
 	                        for (int i = 0; _runner.events != null && i < _runner.events.length; i++)
 	                        {
-	                            if (ArrayUtil.hitTest(_runner.events[i].area[0], _runner.events[i].area[1], _runner.events[i].area[2], _runner.events[i].area[3], _area[0], _area[1], _area[2], _area[3]))
+	                            if (Util.inRect(_runner.events[i].area[0], _runner.events[i].area[1], _runner.events[i].area[2], _runner.events[i].area[3], _area[0], _area[1], _area[2], _area[3]))
 	                            {
 	                                if (!_runner.events[i].done)
 	                                {
 	                                    boolean flag = false;
 	                                    for (int j = 0; _runner.events[i].requiredFlags != null && j < _runner.events[i].requiredFlags.length; j++)
 	                                    {
-	                                        if (!ArrayUtil.contains(GameData2.ownedFlags, _runner.events[i].requiredFlags[j]))
+	                                        if (!Util.contains(GameData2.triggeredEventIds, _runner.events[i].requiredFlags[j]))
 	                                        {
 	                                            flag = true;
 	                                            break;
@@ -216,7 +227,7 @@ public final class GameScene
 	                                    // The first unfinished event whose required flags are all
 	                                    // owned becomes lastEvent and shows the confirm prompt. If
 	                                    // none matches, the prompt is cleared.
-	                                    if (!flag && !GameData2.isDone(_runner.events[i].id))
+	                                    if (!flag && !GameData2.hasTriggeredEvent(_runner.events[i].id))
 	                                    {
 	                                        _runner.autoAdvance = true;
 	                                        _runner.lastEvent = _runner.events[i];
@@ -240,32 +251,32 @@ public final class GameScene
             // Only one direction moves per frame, with priority left, right, up, down. The step is
             // 4 pixels. The top limit is 8 rather than 0, and the bounds are checked before the
             // move, so the player never leaves the map.
-            if (ArrayUtil.contains(GameCanvas.instance.heldKeys, 2))
+            if (Util.contains(GameCanvas.instance.heldKeys, 2))
             {
-                if (GameData2.playerX - 4 > 0)
+                if (GameData2.rolePosX - 4 > 0)
                 {
-                    GameData2.playerX = (short) (GameData2.playerX - 4);
+                    GameData2.rolePosX = (short) (GameData2.rolePosX - 4);
                 }
             }
-            else if (ArrayUtil.contains(GameCanvas.instance.heldKeys, 5))
+            else if (Util.contains(GameCanvas.instance.heldKeys, 5))
             {
-                if (GameData2.playerX + 4 < mapWidth)
+                if (GameData2.rolePosX + 4 < mapWidth)
                 {
-                    GameData2.playerX = (short) (GameData2.playerX + 4);
+                    GameData2.rolePosX = (short) (GameData2.rolePosX + 4);
                 }
             }
-            else if (ArrayUtil.contains(GameCanvas.instance.heldKeys, 1))
+            else if (Util.contains(GameCanvas.instance.heldKeys, 1))
             {
-                if (GameData2.playerY - 4 > 8)
+                if (GameData2.rolePosY - 4 > 8)
                 {
-                    GameData2.playerY = (short) (GameData2.playerY - 4);
+                    GameData2.rolePosY = (short) (GameData2.rolePosY - 4);
                 }
             }
-            else if (ArrayUtil.contains(GameCanvas.instance.heldKeys, 6))
+            else if (Util.contains(GameCanvas.instance.heldKeys, 6))
             {
-                if (GameData2.playerY + 4 < mapHeight)
+                if (GameData2.rolePosY + 4 < mapHeight)
                 {
-                    GameData2.playerY = (short) (GameData2.playerY + 4);
+                    GameData2.rolePosY = (short) (GameData2.rolePosY + 4);
                 }
             }
         }
@@ -276,7 +287,7 @@ public final class GameScene
         if (this.screenState == 1)
         {
             g.drawImage(this.beijingImage, 0, 0, 20);
-            g.drawImage(this.loadingFrame, 0, Config.screenSize[1], 36);
+            g.drawImage(this.loadingFrame, 0, GameConfig.screenSize[1], 36);
             byte _progress = this.loadProgress;
             if (_progress > 100) {
                 _progress = 100;
@@ -284,10 +295,10 @@ public final class GameScene
 
             // The bar is cropped to the progress percentage. For example, a 200-pixel-wide bar at
             // 40 shows 80 pixels.
-            g.drawRegion(this.loadingBar, 0, 0, this.loadingBar.getWidth() * _progress / 100, this.loadingBar.getHeight(), 0, 10, Config.screenSize[1] - 21, 36);
+            g.drawRegion(this.loadingBar, 0, 0, this.loadingBar.getWidth() * _progress / 100, this.loadingBar.getHeight(), 0, 10, GameConfig.screenSize[1] - 21, 36);
             g.setColor(0);
             for (int i = 0; this.loadingText != null && i < this.loadingText.length; i++) {
-                g.drawString(this.loadingText[i], 20, 40 + i * (ArrayUtil.fontHeight + 1), 20);
+                g.drawString(this.loadingText[i], 20, 40 + i * (Util.fontHeight + 1), 20);
             }
 
             // Progress climbs 2 per painted frame toward loadTarget. loadMap has already set the
@@ -308,7 +319,7 @@ public final class GameScene
                 } else {
                     this.mode = 1;
                 }
-                Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomInt(1, 4)).append(".mid").toString(), -1, GameData2.musicVolume);
+                Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData2.energy);
             }
             return;
         }
@@ -321,28 +332,28 @@ public final class GameScene
             // A map narrower than the screen is centered with a fixed offset and no scrolling.
             // Otherwise the camera follows the player, clamped so the view never passes the map
             // edges.
-            if (mapWidth <= Config.screenSize[0]) {
-                mapOffsetX = (Config.screenSize[0] - mapWidth) / 2;
+            if (mapWidth <= GameConfig.screenSize[0]) {
+                mapOffsetX = (GameConfig.screenSize[0] - mapWidth) / 2;
             }
-            else if (GameData2.playerX > Config.screenSize[0] / 2) {
+            else if (GameData2.rolePosX > GameConfig.screenSize[0] / 2) {
                 // For example, with a 240-pixel screen and a 600-pixel map, playerX 300 gives
                 // cameraX 180, and playerX 500 clamps to 360.
-                if (GameData2.playerX < mapWidth - Config.screenSize[0] / 2) {
-                    this.cameraX = (short) (GameData2.playerX - Config.screenSize[0] / 2);
+                if (GameData2.rolePosX < mapWidth - GameConfig.screenSize[0] / 2) {
+                    this.cameraX = (short) (GameData2.rolePosX - GameConfig.screenSize[0] / 2);
                 } else {
-                    this.cameraX = (short) (mapWidth - Config.screenSize[0]);
+                    this.cameraX = (short) (mapWidth - GameConfig.screenSize[0]);
                 }
             } else {
                 this.cameraX = (short) 0;
             }
-            if (mapHeight <= Config.screenSize[1]) {
-                mapOffsetY = (Config.screenSize[1] - mapHeight) / 2;
+            if (mapHeight <= GameConfig.screenSize[1]) {
+                mapOffsetY = (GameConfig.screenSize[1] - mapHeight) / 2;
             }
-            else if (GameData2.playerY > Config.screenSize[1] / 2) {
-                if (GameData2.playerY < mapHeight - Config.screenSize[1] / 2) {
-                    this.cameraY = (short) (GameData2.playerY - Config.screenSize[1] / 2);
+            else if (GameData2.rolePosY > GameConfig.screenSize[1] / 2) {
+                if (GameData2.rolePosY < mapHeight - GameConfig.screenSize[1] / 2) {
+                    this.cameraY = (short) (GameData2.rolePosY - GameConfig.screenSize[1] / 2);
                 } else {
-                    this.cameraY = (short) (mapHeight - Config.screenSize[1]);
+                    this.cameraY = (short) (mapHeight - GameConfig.screenSize[1]);
                 }
             } else {
                 this.cameraY = (short) 0;
@@ -356,12 +367,12 @@ public final class GameScene
             for (int i = 0; this.spotAnims != null && i < this.spotAnims.length; i++)
             {
                 // Each marker is drawn at the center of its event rectangle in screen space.
-                Draw.drawAnim(g, this.spotAnims[i], this.mapLayer.events[i].area[0] + this.mapLayer.events[i].area[2] / 2 - this.cameraX, this.mapLayer.events[i].area[1] + this.mapLayer.events[i].area[3] / 2 - this.cameraY, true, 0);
+                Draw.drawDancer(g, this.spotAnims[i], this.mapLayer.events[i].area[0] + this.mapLayer.events[i].area[2] / 2 - this.cameraX, this.mapLayer.events[i].area[1] + this.mapLayer.events[i].area[3] / 2 - this.cameraY, true, 0);
             }
 
-            Draw.drawAnim(g, this.arrowAnim, GameData2.playerX - this.cameraX, GameData2.playerY - this.cameraY, true, 0);
+            Draw.drawDancer(g, this.arrowAnim, GameData2.rolePosX - this.cameraX, GameData2.rolePosY - this.cameraY, true, 0);
             if (this.mapLayer.autoAdvance) {
-                Draw.drawAnim(g, this.confirmAnim, GameData2.playerX - this.cameraX, GameData2.playerY - this.cameraY - 20, true, 0);
+                Draw.drawDancer(g, this.confirmAnim, GameData2.rolePosX - this.cameraX, GameData2.rolePosY - this.cameraY - 20, true, 0);
             }
         
             if (this.mode == 7) {
@@ -375,11 +386,11 @@ public final class GameScene
                     this.ui33Image = ImageLoader.load("/pic/ui33.gf");
                 }
                     
-                int _baseY = Config.screenSize[1] - 128;
+                int _baseY = GameConfig.screenSize[1] - 128;
                 for (int i = 0; i < 4; i++)
                 {
                     // these devices get the menu mirrored to the right edge
-                    if (!Config.deviceModel.equals("L6")&&!Config.deviceModel.equals("L7")&&!Config.deviceModel.equals("K1")&&!Config.deviceModel.equals("E398")&&!Config.deviceModel.equals("V8")&&!Config.deviceModel.equals("E2"))
+                    if (!GameConfig.model.equals("L6")&&!GameConfig.model.equals("L7")&&!GameConfig.model.equals("K1")&&!GameConfig.model.equals("E398")&&!GameConfig.model.equals("V8")&&!GameConfig.model.equals("E2"))
                     {
                         
                         // The selected row slides 13 pixels outward. Rows are 32 pixels apart (i
@@ -388,14 +399,14 @@ public final class GameScene
                         {
                             g.drawImage(this.ui31Image,0,  _baseY + (i << 5), 20);
                             
-                            ArrayUtil.drawSpriteFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, 10 + 13, _baseY + 4 + (i << 5), 20, 0);
-                            ArrayUtil.drawSpriteFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, 60 + 13 ,_baseY - 4 + (i << 5), 20, 0);
+                            Util.drawImageFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, 10 + 13, _baseY + 4 + (i << 5), 20, 0);
+                            Util.drawImageFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, 60 + 13 ,_baseY - 4 + (i << 5), 20, 0);
                         }
                         else
                         {
                             g.drawImage(this.ui31Image, -13, _baseY + (i << 5), 20);
-                            ArrayUtil.drawSpriteFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, 10, _baseY + 4 + (i << 5), 20, 0);
-                            ArrayUtil.drawSpriteFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, 60, _baseY - 4 + (i << 5), 20, 0);
+                            Util.drawImageFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, 10, _baseY + 4 + (i << 5), 20, 0);
+                            Util.drawImageFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, 60, _baseY - 4 + (i << 5), 20, 0);
                         }
                     
                     }
@@ -404,63 +415,63 @@ public final class GameScene
                     
                         // Transform 2 is a horizontal mirror. Anchor 24 (TOP|RIGHT) pins the item
                         // to the right edge.
-                        g.drawRegion(this.ui31Image,0,  0, this.ui31Image.getWidth(), this.ui31Image.getHeight(), 2, Config.screenSize[0], _baseY + (i << 5), 24);
+                        g.drawRegion(this.ui31Image,0,  0, this.ui31Image.getWidth(), this.ui31Image.getHeight(), 2, GameConfig.screenSize[0], _baseY + (i << 5), 24);
                         
-                        ArrayUtil.drawSpriteFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, Config.screenSize[0] - (10 + 13), _baseY + 4 + (i << 5), 24, 0);
-                        ArrayUtil.drawSpriteFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, Config.screenSize[0] - (60 + 13) ,_baseY - 4 + (i << 5), 24, 0);
+                        Util.drawImageFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, GameConfig.screenSize[0] - (10 + 13), _baseY + 4 + (i << 5), 24, 0);
+                        Util.drawImageFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, GameConfig.screenSize[0] - (60 + 13) ,_baseY - 4 + (i << 5), 24, 0);
                         
                     }
                     else
                     {
-                        g.drawRegion(this.ui31Image,0,  0, this.ui31Image.getWidth(), this.ui31Image.getHeight(), 2, Config.screenSize[0] + 13, _baseY + (i << 5), 24);
+                        g.drawRegion(this.ui31Image,0,  0, this.ui31Image.getWidth(), this.ui31Image.getHeight(), 2, GameConfig.screenSize[0] + 13, _baseY + (i << 5), 24);
                         
-                        ArrayUtil.drawSpriteFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, Config.screenSize[0] - 10, _baseY + 4 + (i << 5), 24, 0);
-                        ArrayUtil.drawSpriteFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, Config.screenSize[0] - 60 ,_baseY - 4 + (i << 5), 24, 0);
+                        Util.drawImageFrame(g, this.ui32Image, this.ui32Image.getWidth(), this.ui32Image.getHeight() / 4, i, GameConfig.screenSize[0] - 10, _baseY + 4 + (i << 5), 24, 0);
+                        Util.drawImageFrame(g, this.ui33Image, this.ui33Image.getWidth() / 4, this.ui33Image.getHeight(), i, GameConfig.screenSize[0] - 60 ,_baseY - 4 + (i << 5), 24, 0);
                     }
                 }
                 
-                Draw.drawButton(g, this.okButton,-1, 2);
+                Draw.drawSidePanels(g, this.okButton,-1, 2);
             }
             else if (this.mode == 1)
             {
-                Draw.drawButton(g, this.okButton, 1, -1);
+                Draw.drawSidePanels(g, this.okButton, 1, -1);
             }
             else if (this.mode == 2) {
                 this.messageBox.paint(g);
             } else if (this.mode == 5) {
-                int x = (Config.screenSize[0] - this.cardImage.getWidth()) / 2;
-                int y = (Config.screenSize[1] - this.cardImage.getHeight()) / 2 - 15;
+                int x = (GameConfig.screenSize[0] - this.cardImage.getWidth()) / 2;
+                int y = (GameConfig.screenSize[1] - this.cardImage.getHeight()) / 2 - 15;
                 g.drawImage(this.cardImage, x, y,20);
                 
                 for (int i = 0; i < 4; i++)
                 {
                     // stats[11..14] and stats[15..17] are shown as two rows of numbers on the
                     // enemy card.
-                    ArrayUtil.drawNumber(g, this.battle.enemy.stats[i + 11], x + 34 + i * 29, y + 92, this.uiFrame, 6, 7, 33);
+                    Util.drawNumber(g, this.battle.enemy.stats[i + 11], x + 34 + i * 29, y + 92, this.uiFrame, 6, 7, 33);
                 }
                 for (int i = 0; i < 3; i++)
                 {
-                    ArrayUtil.drawNumber(g, this.battle.enemy.stats[i + 15], x + 46 + i * 34, y + 111, this.uiFrame, 6, 7, 33);
+                    Util.drawNumber(g, this.battle.enemy.stats[i + 15], x + 46 + i * 34, y + 111, this.uiFrame, 6, 7, 33);
                 }
-                for (int i = 0; i < this.battle.tileKinds.length; i++)
+                for (int i = 0; i < this.battle.kindPool.length; i++)
                 {
                     // Tile kinds 1 to 4 use frames of the four-frame dshf strip. Kinds of 5 and
                     // above use the three-frame sdx strip, starting at frame 0 for kind 5.
-                    if (this.battle.tileKinds[i] < 5)
+                    if (this.battle.kindPool[i] < 5)
                     {
-                        ArrayUtil.drawSpriteFrame(g, this.dshfImage, this.dshfImage.getWidth() / 4, this.dshfImage.getHeight(), this.battle.tileKinds[i] - 1, x + 33 + i * 20, y + 61, 33, 0);
+                        Util.drawImageFrame(g, this.dshfImage, this.dshfImage.getWidth() / 4, this.dshfImage.getHeight(), this.battle.kindPool[i] - 1, x + 33 + i * 20, y + 61, 33, 0);
                     }
                     else
                     {
-                        ArrayUtil.drawSpriteFrame(g, this.sdxImage, this.sdxImage.getWidth() / 3, this.sdxImage.getHeight(), this.battle.tileKinds[i] - 5, x + 33 + i * 20, y + 61, 33, 0);
+                        Util.drawImageFrame(g, this.sdxImage, this.sdxImage.getWidth() / 3, this.sdxImage.getHeight(), this.battle.kindPool[i] - 5, x + 33 + i * 20, y + 61, 33, 0);
                     }
                 }
 				int _idx = -1;
-			            for(int _z = 0; GameData2.itemCounts!=null&&_z<GameData2.itemCounts.length; _z++)
+			            for(int _z = 0; GameData2.tempTable!=null&&_z<GameData2.tempTable.length; _z++)
 			            {
 			            	// Stars come from the itemCounts row whose first column equals the
 			            	// current event id. If no row matches, no stars are drawn.
-			            	if(GameData2.itemCounts[_z][0]==this.mapLayer.lastEvent.id)
+			            	if(GameData2.tempTable[_z][0]==this.mapLayer.lastEvent.id)
 			        	    {
 			        	    	_idx = _z;
 			        		    break;
@@ -469,7 +480,7 @@ public final class GameScene
 				
 		        if (_idx >= 0)
 				{
-			        for (int i = 0; i < GameData2.itemCounts[_idx][1]; i++)
+			        for (int i = 0; i < GameData2.tempTable[_idx][1]; i++)
 			        {
 			            g.drawImage(this.starImage, x + 47 + i * 20, y + 128, 3);
 			        }
@@ -484,15 +495,15 @@ public final class GameScene
                 if (this.menuState == 0  || this.menuState == 3) {
                     for (int i = 0; i < this.menuItems.length; i++) {
                         if (i == this.menuCursor) {
-                            ArrayUtil.drawText(g, this.menuItems[i], Config.screenSize[0] >> 1, Config.screenSize[1] / 2 + (i - 2) * (ArrayUtil.fontHeight + 4), 131045, 0, 17);
+                            Util.drawOutlined(g, this.menuItems[i], GameConfig.screenSize[0] >> 1, GameConfig.screenSize[1] / 2 + (i - 2) * (Util.fontHeight + 4), 131045, 0, 17);
                         } else {
-                            ArrayUtil.drawText(g, this.menuItems[i], Config.screenSize[0] >> 1, Config.screenSize[1] / 2 + (i - 2) * (ArrayUtil.fontHeight + 4), 16777215, 0, 17);
+                            Util.drawOutlined(g, this.menuItems[i], GameConfig.screenSize[0] >> 1, GameConfig.screenSize[1] / 2 + (i - 2) * (Util.fontHeight + 4), 16777215, 0, 17);
                         }
                     }
                     if (this.menuState == 0) {
                         // The finger bobs left and right by blinkState, beside the start of the
                         // selected item. Menu rows are centered around the third item (i - 2).
-                        g.drawImage(this.fingerImage, Config.screenSize[0] / 2 - ArrayUtil.font.stringWidth(this.menuItems[this.menuCursor]) / 2 - 15 - GameCanvas.instance.blinkState, Config.screenSize[1] / 2 + (this.menuCursor - 2) * (ArrayUtil.fontHeight + 4) + ArrayUtil.fontHeight / 2, 3);
+                        g.drawImage(this.fingerImage, GameConfig.screenSize[0] / 2 - Util.font.stringWidth(this.menuItems[this.menuCursor]) / 2 - 15 - GameCanvas.instance.blinkPhase, GameConfig.screenSize[1] / 2 + (this.menuCursor - 2) * (Util.fontHeight + 4) + Util.fontHeight / 2, 3);
                     }
                     else if (this.menuState == 3) {
                         if (this.hintImage == null) {
@@ -501,16 +512,16 @@ public final class GameScene
                         if (this.hintChooseImage == null) {
                             this.hintChooseImage = ImageLoader.load("/pic/hintchoose.gf");
                         }
-                        g.drawImage(this.hintImage, Config.screenSize[0] / 2, Config.screenSize[1] / 2, 3);
+                        g.drawImage(this.hintImage, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, 3);
                         
-                        ArrayUtil.drawSpriteFrame(g, this.hintChooseImage, this.hintChooseImage.getWidth(), this.hintChooseImage.getHeight() / 6, 4, Config.screenSize[0] / 2 + 10, Config.screenSize[1] / 2 - 10, 3, 0);
+                        Util.drawImageFrame(g, this.hintChooseImage, this.hintChooseImage.getWidth(), this.hintChooseImage.getHeight() / 6, 4, GameConfig.screenSize[0] / 2 + 10, GameConfig.screenSize[1] / 2 - 10, 3, 0);
                     }
 
-                      Draw.drawButton(g, this.okButton,0, 2);
+                      Draw.drawSidePanels(g, this.okButton,0, 2);
                 } else if (this.menuState == 1) {
-                    Draw.drawBackdrop(g, null, this.uiFrame);
+                    Draw.drawLevelBar(g, null, this.uiFrame);
 
-                      Draw.drawButton(g, this.okButton,-1, 2);
+                      Draw.drawSidePanels(g, this.okButton,-1, 2);
                 } else if (this.menuState == 2) {
                     paintMenu(g);
                 }
@@ -549,26 +560,26 @@ public final class GameScene
             }
             g.setColor(0);
             for (int i = 0; i < this.storyLines.length; i++) {
-                g.drawString(this.storyLines[i], 10, Config.screenSize[1] / 2 + 10 + (ArrayUtil.fontHeight + 1) * i, 20);
+                g.drawString(this.storyLines[i], 10, GameConfig.screenSize[1] / 2 + 10 + (Util.fontHeight + 1) * i, 20);
             }
             if (this.storyTimer <= 0) {
                 this.storyTimer = 0;
-                if (Draw.isBlinkOn(500)) {
+                if (Draw.tickBlink(500)) {
                     g.setColor(16711680);
-                    ArrayUtil.drawShadowText(g, "\u4efb\u610f\u952e\u7ee7\u7eed", Config.screenSize[0] / 2, Config.screenSize[1] - 8, 16777215, 16711680, 33);
+                    Util.drawOutlined(g, "\u4efb\u610f\u952e\u7ee7\u7eed", GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] - 8, 16777215, 16711680, 33);
                 }
             } else {
                 // storyTimer drops 4 per frame from 100, so the fade lasts about 25 frames. After
                 // that the continue prompt blinks.
-                Draw.drawFade(g, -2, -2, Config.screenSize[0] + 4, Config.screenSize[1] + 4, 1317669, 15788720, this.storyTimer, false);
+                Draw.drawTranslucentBox(g, -2, -2, GameConfig.screenSize[0] + 4, GameConfig.screenSize[1] + 4, 1317669, 15788720, this.storyTimer, false);
                 this.storyTimer -= 4;
-                Draw.endFade();
+                Draw.clearImageCache();
             }
         }
         
         // This draws the script layer with the camera offset. The two relative translates cancel
         // the camera shift, but the map offset is not undone.
-        if (Config.drawSprites)
+        if (GameConfig.debug)
         {
            
             g.translate(mapOffsetX, mapOffsetY);
@@ -596,16 +607,16 @@ public final class GameScene
             for (int i = 0; i < this.helpMenu.length; i++)
             {
                 if (i == this.helpMenuCursor) {
-                    ArrayUtil.drawText(g, this.helpMenu[i][0], Config.screenSize[0] >> 1, Config.screenSize[1] / 2 + (i - 4) * (ArrayUtil.fontHeight + 1), 131045, 0, 17);
+                    Util.drawOutlined(g, this.helpMenu[i][0], GameConfig.screenSize[0] >> 1, GameConfig.screenSize[1] / 2 + (i - 4) * (Util.fontHeight + 1), 131045, 0, 17);
                 } else {
-                    ArrayUtil.drawText(g, this.helpMenu[i][0], Config.screenSize[0] >> 1, Config.screenSize[1] / 2 + (i - 4) * (ArrayUtil.fontHeight + 1), 16777215, 0, 17);
+                    Util.drawOutlined(g, this.helpMenu[i][0], GameConfig.screenSize[0] >> 1, GameConfig.screenSize[1] / 2 + (i - 4) * (Util.fontHeight + 1), 16777215, 0, 17);
                 }
             }
             // The finger's x position is based on the width of a fixed string rather than the
             // selected item, so every row shares one column.
-            g.drawImage(this.fingerImage, Config.screenSize[0] / 2 - ArrayUtil.font.stringWidth("\u5929\u4e0b\u6e38\u620f") / 2 - 15 - GameCanvas.instance.blinkState, Config.screenSize[1] / 2 + (this.helpMenuCursor - 4) * (ArrayUtil.fontHeight + 1) + ArrayUtil.fontHeight / 2, 3);
+            g.drawImage(this.fingerImage, GameConfig.screenSize[0] / 2 - Util.font.stringWidth("\u5929\u4e0b\u6e38\u620f") / 2 - 15 - GameCanvas.instance.blinkPhase, GameConfig.screenSize[1] / 2 + (this.helpMenuCursor - 4) * (Util.fontHeight + 1) + Util.fontHeight / 2, 3);
 
-              Draw.drawButton(g, this.okButton,0, 2);
+              Draw.drawSidePanels(g, this.okButton,0, 2);
         }
         else if (this.helpState == 1)
         {
@@ -627,15 +638,15 @@ public final class GameScene
                 for (int i = this.helpScroll; i < this.linesPerPage + this.helpScroll; i++)
                 {
                     // Each line is drawn twice, one pixel apart, to make bold-looking text.
-                    g.drawString(this.helpLines[i], 10, 40 + (ArrayUtil.fontHeight + 1) * (i - this.helpScroll), 20);
-                    g.drawString(this.helpLines[i], 11, 40 + (ArrayUtil.fontHeight + 1) * (i - this.helpScroll), 20);
+                    g.drawString(this.helpLines[i], 10, 40 + (Util.fontHeight + 1) * (i - this.helpScroll), 20);
+                    g.drawString(this.helpLines[i], 11, 40 + (Util.fontHeight + 1) * (i - this.helpScroll), 20);
                 }
                 
                 
-                g.drawImage(this.ui45Image, Config.screenSize[0] - 15, 40, 20);
+                g.drawImage(this.ui45Image, GameConfig.screenSize[0] - 15, 40, 20);
                 // The thumb moves over 218 pixels. For example, 30 lines with a 15-line page puts
                 // scroll 5 at 45 + 5 * 218 / 15 = 117.
-                g.drawImage(this.ui14Image, Config.screenSize[0] - 15 + 4, 45 + this.helpScroll * 218 / (this.helpLines.length - this.linesPerPage), 3);
+                g.drawImage(this.ui14Image, GameConfig.screenSize[0] - 15 + 4, 45 + this.helpScroll * 218 / (this.helpLines.length - this.linesPerPage), 3);
                 
             }
             else
@@ -643,12 +654,12 @@ public final class GameScene
                 
                 for (int i = 0; i < this.helpLines.length; i++)
                 {
-                    g.drawString(this.helpLines[i], 10, 40 + (ArrayUtil.fontHeight + 1) * i, 20);
-                    g.drawString(this.helpLines[i], 11, 40 + (ArrayUtil.fontHeight + 1) * i, 20);
+                    g.drawString(this.helpLines[i], 10, 40 + (Util.fontHeight + 1) * i, 20);
+                    g.drawString(this.helpLines[i], 11, 40 + (Util.fontHeight + 1) * i, 20);
                 }
             }
             
-              Draw.drawButton(g, this.okButton,-1, 2);
+              Draw.drawSidePanels(g, this.okButton,-1, 2);
         }
     }
     
@@ -658,10 +669,10 @@ public final class GameScene
      */
     private void paintAchievement(Graphics g)
     {
-        if (GameData2.achievementData == null)
+        if (GameData2.achievementTable == null)
         {
-            String t = ArrayUtil.readText("/bin/chengjiu.bin");
-            GameData2.achievementData = ArrayUtil.parseSection(t, "chengj:", "chengjEnd", null, "\t");
+            String t = Util.readText("/bin/chengjiu.bin");
+            GameData2.achievementTable = Util.readTable(t, "chengj:", "chengjEnd", null, "\t");
         }
         if (this.achievementBg == null)
         {
@@ -676,34 +687,34 @@ public final class GameScene
             g.drawImage(this.achievementBg, 0, 0, 20);
         }
         
-        for (int i = 0; GameData2.achievementKeys != null && i < GameData2.achievementKeys.length; i++) {
-            short _key = GameData2.parseAchievement(GameData2.achievementKeys[i]);
+        for (int i = 0; GameData2.emptyShorts != null && i < GameData2.emptyShorts.length; i++) {
+            short _key = GameData2.findAchievementIndex(GameData2.emptyShorts[i]);
             // Each owned achievement's parsed key selects both the icon frame and its grid cell.
-            ArrayUtil.drawSpriteFrame(g, this.achievementIcon, this.achievementIcon.getWidth() / 5, this.achievementIcon.getHeight() / 3, _key, 15 + 55*(_key%4), 42 + 52 * (_key / 4), 20, 0);
+            Util.drawImageFrame(g, this.achievementIcon, this.achievementIcon.getWidth() / 5, this.achievementIcon.getHeight() / 3, _key, 15 + 55*(_key%4), 42 + 52 * (_key / 4), 20, 0);
         }
         
         if (this.fingerImage == null) {
-            this.fingerImage = ImageLoader.loadPersistent("/pic/finger.gf");
+            this.fingerImage = ImageLoader.load("/pic/finger.gf");
         }
-        g.drawImage(this.fingerImage, 15 + 55*(this.achievementIndex%4) - GameCanvas.instance.blinkState, 42 + 52 * (this.achievementIndex / 4)+20, 3);
+        g.drawImage(this.fingerImage, 15 + 55*(this.achievementIndex%4) - GameCanvas.instance.blinkPhase, 42 + 52 * (this.achievementIndex / 4)+20, 3);
         
-        ArrayUtil.drawShadowText(g, GameData2.achievementData[this.achievementIndex][1], Config.screenSize[0] / 2, 245, 0x00ebff, 0x0235ff, 17);
+        Util.drawOutlined(g, GameData2.achievementTable[this.achievementIndex][1], GameConfig.screenSize[0] / 2, 245, 0x00ebff, 0x0235ff, 17);
 
-        int _strLen = ArrayUtil.font.stringWidth(GameData2.achievementData[this.achievementIndex][2]);
+        int _strLen = Util.font.stringWidth(GameData2.achievementTable[this.achievementIndex][2]);
         // A description that fits is drawn once. A longer one scrolls 3 pixels per frame and wraps
         // back to the right edge once fully off the left.
-        if (_strLen < Config.screenSize[0] - 10) {
-            ArrayUtil.drawShadowText(g, GameData2.achievementData[this.achievementIndex][2], 5, 245 + ArrayUtil.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
+        if (_strLen < GameConfig.screenSize[0] - 10) {
+            Util.drawOutlined(g, GameData2.achievementTable[this.achievementIndex][2], 5, 245 + Util.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
         } else {
             // too wide for the screen: scroll the description
-            ArrayUtil.drawShadowText(g, GameData2.achievementData[this.achievementIndex][2], this.scrollX, 245 + ArrayUtil.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
+            Util.drawOutlined(g, GameData2.achievementTable[this.achievementIndex][2], this.scrollX, 245 + Util.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
             this.scrollX -= 3;
             if (this.scrollX < -(_strLen - 5)) {
-                this.scrollX = Config.screenSize[0] - 5;
+                this.scrollX = GameConfig.screenSize[0] - 5;
             }
         }
 
-          Draw.drawButton(g, this.okButton,-1, 2);
+          Draw.drawSidePanels(g, this.okButton,-1, 2);
     }
     
     public final void keyPressed(int key)
@@ -725,7 +736,7 @@ public final class GameScene
                 }
                 else
                 {
-                    this.battle.onKey(key);
+                    this.battle.keyPressed(key);
                 }
             }
             else if (this.mode == 2) // dialog
@@ -743,19 +754,19 @@ public final class GameScene
             {
                 // On N7370 and E680 the map screen's resources are freed before the battle.
                 // closeEvent reloads the map for these same models.
-                if (key == KeyCodes.keyOk) // start battle
+                if (key == KeyMapper.leftSoftCode) // start battle
                 {
-                    if (Config.deviceModel.equals("N7370")||Config.deviceModel.equals("E680"))
+                    if (GameConfig.model.equals("N7370")||GameConfig.model.equals("E680"))
                     {
                         this.release();
                     }
-                    this.battle.enterBattle();
+                    this.battle.load();
                     this.mode = 3;
                 }
-                else if (key == KeyCodes.keyBack) // give up
+                else if (key == KeyMapper.rightSoftCode) // give up
                 {
                     // Declining drops the pending battle and resumes the map script.
-                    this.battle.board = null;
+                    this.battle.gTile = null;
                     this.battle = null;
                     this.mode = 1;
                     GameCanvas.instance.battleScreen.mapLayer.advance(0);
@@ -763,7 +774,7 @@ public final class GameScene
             }
             else if (this.mode == 1) // map
             {
-                if (key == KeyCodes.keyOk)
+                if (key == KeyMapper.leftSoftCode)
                 {
                       this.mode = 7;
                     return;
@@ -794,11 +805,11 @@ public final class GameScene
 		    achievementKey(key);
 		    return;
 		}
-                if (key == KeyCodes.keyBack)
+                if (key == KeyMapper.rightSoftCode)
                 {
                     this.mode = 1;
                 }
-                else if (key == KeyCodes.keyOk || key == 8)
+                else if (key == KeyMapper.leftSoftCode || key == 8)
                 {
                     if (this.subMenuIndex == 0)
                     {
@@ -837,7 +848,7 @@ public final class GameScene
             {
                 if (this.menuState == 0) // menu
                 {
-                    if (key == KeyCodes.keyOk || key == 8)
+                    if (key == KeyMapper.leftSoftCode || key == 8)
                     {
                         // Actions are matched by text so they work for both menu layouts built in
                         // loadMap.
@@ -851,8 +862,8 @@ public final class GameScene
                         }
                         else if (this.menuItems[this.menuCursor].equals("\u6e38\u620f\u5e2e\u52a9"))
                         {
-                            String _t = ArrayUtil.readText("/bin/help.bin");
-                            this.helpMenu = ArrayUtil.parseSection(_t, "menu:", "menuEnd", "null", "\t");
+                            String _t = Util.readText("/bin/help.bin");
+                            this.helpMenu = Util.readTable(_t, "menu:", "menuEnd", "null", "\t");
                             this.menuState = 2;
                         }
                         else if (this.menuItems[this.menuCursor].equals("\u8fd4\u56de\u4e3b\u83dc\u5355"))
@@ -878,46 +889,46 @@ public final class GameScene
                             this.menuCursor--;
                         }
                     }
-                    else if (key == KeyCodes.keyBack)
+                    else if (key == KeyMapper.rightSoftCode)
                     {
                         this.mode = 7;
                     }
                 }
                 else if (this.menuState == 1) // volume
                 {
-                    if (key == KeyCodes.keyBack)
+                    if (key == KeyMapper.rightSoftCode)
                     {
                         this.menuState = 0;
                     }
                     else if (key == 2)
                     {
-                        if (GameData2.musicVolume > 0)
+                        if (GameData2.energy > 0)
                         {
                             // Volume moves in steps of 10 between 0 and 100. The new level is
                             // applied right away.
-                            GameData2.musicVolume -= 10;
+                            GameData2.energy -= 10;
                         }
-                        Main.music.setVolume(GameData2.musicVolume);
+                        Main.self.playMusic(Main.track, -1, GameData2.energy);
                     }
                     else if (key == 5)
                     {
-                        if (GameData2.musicVolume < 100)
+                        if (GameData2.energy < 100)
                         {
-                            GameData2.musicVolume += 10;
+                            GameData2.energy += 10;
                         }
-                        Main.music.setVolume(GameData2.musicVolume);
+                        Main.self.playMusic(Main.track, -1, GameData2.energy);
                     }
                 }
                 else if (this.menuState == 3) // back to main menu
                 {
-                    if (key == KeyCodes.keyOk)
+                    if (key == KeyMapper.leftSoftCode)
                     {
                         // Progress is saved before leaving for the cover screen.
                         GameData2.saveAll();
                         Main.self.stopMusic();
                         Main.self.showCover();
                     }
-                    else if (key == KeyCodes.keyBack)
+                    else if (key == KeyMapper.rightSoftCode)
                     {
                         this.menuState = 0;
                     }
@@ -926,11 +937,11 @@ public final class GameScene
                 {
                     if (this.helpState == 0)
                     {
-                        if (key == KeyCodes.keyOk || key == 8)
+                        if (key == KeyMapper.leftSoftCode || key == 8)
                         {
                             this.helpScroll = 0;
                             this.helpLines = null;
-                            this.helpLines = ArrayUtil.wrapText(this.helpMenu[this.helpMenuCursor][1], Config.screenSize[0] - 20);
+                            this.helpLines = Util.wrap(this.helpMenu[this.helpMenuCursor][1], GameConfig.screenSize[0] - 20);
                             // Text is wrapped at width - 20 first. It is wrapped again at width -
                             // 35 only when it needs paging, which makes room for the scroll bar.
                             // The page check uses the first wrap's count.
@@ -938,11 +949,11 @@ public final class GameScene
                             {
                                 // rewrap narrower to leave room for the scroll bar
                                 this.helpLines = null;
-                                this.helpLines = ArrayUtil.wrapText(this.helpMenu[this.helpMenuCursor][1], Config.screenSize[0] - 35);
+                                this.helpLines = Util.wrap(this.helpMenu[this.helpMenuCursor][1], GameConfig.screenSize[0] - 35);
                             }
                             this.helpState = 1;
                         }
-                        else if (key == KeyCodes.keyBack)
+                        else if (key == KeyMapper.rightSoftCode)
                         {
                             this.menuState = 0;
                         }
@@ -963,7 +974,7 @@ public final class GameScene
                     }
                     else if (this.helpState == 1)
                     {
-                        if (key == KeyCodes.keyBack)
+                        if (key == KeyMapper.rightSoftCode)
                         {
                             this.helpState = 0;
                         }
@@ -995,11 +1006,13 @@ public final class GameScene
                         this.storyIndex++;
                         this.storyTimer = 100;
                         this.storyLines = null;
-                        this.storyLines = ArrayUtil.wrapText(this.storyTexts[this.storyIndex], "\r\n", Config.screenSize[0] - 20);
+                        this.storyLines = Util.wrap(this.storyTexts[this.storyIndex], "\r\n", GameConfig.screenSize[0] - 20);
                         return;
                     }
                     return;
                 }
+                // The story is shown once; a later loadMap (换场景) goes straight to the map.
+                this.hasStory = false;
                 this.mode = 1;
             }
         }
@@ -1011,7 +1024,7 @@ public final class GameScene
      */
     private void achievementKey(int key)
     {
-        if (key == KeyCodes.keyBack)
+        if (key == KeyMapper.rightSoftCode)
         {
             this.showAchievement = false;
 		if (this.battle!=null)
@@ -1058,7 +1071,7 @@ public final class GameScene
                 this.achievementIndex--;
             }
         }
-        this.scrollX = Config.screenSize[0] - 5;
+        this.scrollX = GameConfig.screenSize[0] - 5;
     }
     
     // Frees the map screen's images and panels before a battle.
@@ -1114,7 +1127,7 @@ public final class GameScene
 			
 		  if (eventLines[i].indexOf("&")!=-1)
 		  {
-            eventLines[i] = Draw.replace(eventLines[i], "&", String.valueOf(GameData2.gameData.mapId));
+            eventLines[i] = Draw.replaceAll(eventLines[i], "&", String.valueOf(GameData2.currentRole.mapId));
 		  }
 			
             _buffer.addElement(eventLines[i]);
@@ -1147,24 +1160,24 @@ public final class GameScene
     public final void startEvent(String[] GameEvent, int startIndex)
     {
         this.battle = new BattleScene();
-        this.battle.levelIndex = ArrayUtil.parseShorts(GameEvent[startIndex]);
-        this.battle.loadLevel(this.battle.levelIndex);
+        this.battle.enemyId = Util.parseShort(GameEvent[startIndex]);
+        this.battle.setEnemy(this.battle.enemyId);
         short[] _temp = null;
         for (int i = startIndex + 1; i < GameEvent.length; i++) {
-            _temp = ArrayUtil.append(_temp, ArrayUtil.parseShorts(GameEvent[i]));
+            _temp = Util.appendShort(_temp, Util.parseShort(GameEvent[i]));
         }
         if (_temp != null) {
             for (int i = 0; i < _temp.length; i++) {
                 if (_temp[i] == 8) {
-                    this.battle.specialEnabled = true;
+                    this.battle.wildEnabled = true;
                 } else {
-                    this.battle.tileKinds = ArrayUtil.append(this.battle.tileKinds, _temp[i]);
+                    this.battle.kindPool = Util.appendShort(this.battle.kindPool, _temp[i]);
                 }
             }
         }
         // With no tile kinds the enemy card is not shown and the mode stays as it is. The
         // BattleScene created here is still kept.
-        if (this.battle.tileKinds == null) {
+        if (this.battle.kindPool == null) {
             return;
         }
         this.mode = 5;
@@ -1175,22 +1188,22 @@ public final class GameScene
      */
     public final void closeEvent()
     {
-        if (GameData2.gameData.bgAv != null)
+        if (GameData2.currentRole.bgAv != null)
         {
-            GameData2.gameData.bgAv.enabled = false;
+            GameData2.currentRole.bgAv.visible = false;
         }
-        if (GameData2.gameData.effectAv != null)
+        if (GameData2.currentRole.effectAv != null)
         {
-            GameData2.gameData.effectAv.enabled = false;
+            GameData2.currentRole.effectAv.visible = false;
         }
-        this.battle.board = null;
+        this.battle.gTile = null;
         this.battle = null;
         // The image cache is kept on N7610 and cleared on all other models.
-        if (!Config.deviceModel.equals("N7610"))
+        if (!GameConfig.model.equals("N7610"))
         {
             ImageLoader.clear();
         }
-        if (Config.deviceModel.equals("N7370")||Config.deviceModel.equals("E680"))
+        if (GameConfig.model.equals("N7370")||GameConfig.model.equals("E680"))
         {
             // the map screen was released for the battle, so reload it
             this.skipLoad = true;
@@ -1200,7 +1213,7 @@ public final class GameScene
         {
             this.screenState = 2;
             this.mode = 1;
-            Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomInt(1, 4)).append(".mid").toString(), -1, GameData2.musicVolume);
+            Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData2.energy);
             GameCanvas.instance.battleScreen.mapLayer.advance(0);
         }
     }
@@ -1218,26 +1231,26 @@ public final class GameScene
             {
                 if (this.menuPanel != null)
                 {
-                    if (ArrayUtil.hitTest(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                    if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.menuPanel.onKeyPressed(KeyCodes.keyOk);
+                        this.menuPanel.onKeyPressed(KeyMapper.leftSoftCode);
                     }
-                    else if (ArrayUtil.hitTest(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                    else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.menuPanel.onKeyPressed(KeyCodes.keyBack);
+                        this.menuPanel.onKeyPressed(KeyMapper.rightSoftCode);
                     }
                 }
             }
             else if (this.mode == 5)
             {
-                if (ArrayUtil.hitTest((Config.screenSize[0] - this.cardImage.getWidth()) / 2, (Config.screenSize[1] - this.cardImage.getHeight()) / 2 - 15+this.cardImage.getHeight()-40, 40, 40, x, y, 0, 0))
+                if (Util.inRect((GameConfig.screenSize[0] - this.cardImage.getWidth()) / 2, (GameConfig.screenSize[1] - this.cardImage.getHeight()) / 2 - 15+this.cardImage.getHeight()-40, 40, 40, x, y, 0, 0))
                 {
-                    this.battle.enterBattle();
+                    this.battle.load();
                     this.mode = 3;
                 }
-                else if (ArrayUtil.hitTest((Config.screenSize[0] - this.cardImage.getWidth()) / 2+this.cardImage.getWidth()-40, (Config.screenSize[1] - this.cardImage.getHeight()) / 2 - 15+this.cardImage.getHeight()-40, 40, 40, x, y, 0, 0))
+                else if (Util.inRect((GameConfig.screenSize[0] - this.cardImage.getWidth()) / 2+this.cardImage.getWidth()-40, (GameConfig.screenSize[1] - this.cardImage.getHeight()) / 2 - 15+this.cardImage.getHeight()-40, 40, 40, x, y, 0, 0))
                 {
-                    this.battle.board = null;
+                    this.battle.gTile = null;
                     this.battle = null;
                     this.mode = 1;
                     GameCanvas.instance.battleScreen.mapLayer.advance(0);
@@ -1252,15 +1265,15 @@ public final class GameScene
             {
                 if (this.battle != null)
                 {
-                    this.battle.onPointer(x, y);
+                    this.battle.pointerPressed(x, y);
                 }
                 if (this.showAchievement)
                 {
-                    if (this.battle != null && this.battle.pendingAchievements != null)
+                    if (this.battle != null && this.battle.newAchievements != null)
                     {
-                        this.battle.pendingAchievements = null;
+                        this.battle.newAchievements = null;
                     }
-                    if (ArrayUtil.hitTest(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                    if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
                         closeEvent();
                         this.showAchievement = false;
@@ -1271,13 +1284,13 @@ public final class GameScene
             {
                 if (this.choicePanel != null)
                 {
-                    if (ArrayUtil.hitTest(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                    if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.choicePanel.onKeyPressed(KeyCodes.keyOk);
+                        this.choicePanel.onKeyPressed(KeyMapper.leftSoftCode);
                     }
-                    else if (ArrayUtil.hitTest(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                    else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.choicePanel.onKeyPressed(KeyCodes.keyBack);
+                        this.choicePanel.onKeyPressed(KeyMapper.rightSoftCode);
                     }
                 }
             }
@@ -1285,47 +1298,47 @@ public final class GameScene
             {
                   if (this.showAchievement)
                   {
-                    if (ArrayUtil.hitTest(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                    if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
                         this.showAchievement = false;
                     }
                   }
-                  else if (ArrayUtil.hitTest(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                  else if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                   {
                     this.mode = 7;
                   }
             }
             else if (this.mode == 7)
             {
-              if (ArrayUtil.hitTest(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+              if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
               {
-                keyPressed(KeyCodes.keyBack);
+                keyPressed(KeyMapper.rightSoftCode);
               }
             }
             else if (this.mode == 8)
             {
-                if (ArrayUtil.hitTest(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                 {
                     // Models with the mirrored layout swap the OK and back corners in the system
                     // menu.
-                    if (!Config.deviceModel.equals("L6")&&!Config.deviceModel.equals("L7")&&!Config.deviceModel.equals("K1")&&!Config.deviceModel.equals("E398")&&!Config.deviceModel.equals("V8")&&!Config.deviceModel.equals("E2"))
+                    if (!GameConfig.model.equals("L6")&&!GameConfig.model.equals("L7")&&!GameConfig.model.equals("K1")&&!GameConfig.model.equals("E398")&&!GameConfig.model.equals("V8")&&!GameConfig.model.equals("E2"))
                     {
-                        keyPressed(KeyCodes.keyOk);
+                        keyPressed(KeyMapper.leftSoftCode);
                     }
                     else
                     {
-                        keyPressed(KeyCodes.keyBack);
+                        keyPressed(KeyMapper.rightSoftCode);
                     }
                 }
-                else if (ArrayUtil.hitTest(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0))
+                else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                 {
-                    if (Config.deviceModel.equals("L6")||Config.deviceModel.equals("L7")||Config.deviceModel.equals("K1")||Config.deviceModel.equals("E398")||Config.deviceModel.equals("V8")||Config.deviceModel.equals("E2"))
+                    if (GameConfig.model.equals("L6")||GameConfig.model.equals("L7")||GameConfig.model.equals("K1")||GameConfig.model.equals("E398")||GameConfig.model.equals("V8")||GameConfig.model.equals("E2"))
                     {
-                        keyPressed(KeyCodes.keyOk);
+                        keyPressed(KeyMapper.leftSoftCode);
                     }
                     else
                     {
-                        keyPressed(KeyCodes.keyBack);
+                        keyPressed(KeyMapper.rightSoftCode);
                     }
                 
                 }
@@ -1342,15 +1355,15 @@ public final class GameScene
         }
         GameData2.resetProgress();
         
-        this.loadMap(GameData2.startMapId);
+        this.loadMap(GameData2.currentMapId);
     }
     
     public final void loadMap(int mapId)
     {
         // A random loading tip is picked. randomInt is called with an upper bound of length - 1,
         // which presumes the bound is inclusive.
-        GameData2.loadingIndex = (short) Draw.randomInt(0, GameData2.loadingTexts.length - 1);
-        this.loadingText = ArrayUtil.wrapText(GameData2.loadingTexts[GameData2.loadingIndex], Config.screenSize[0] - 40);
+        GameData2.tempIndex = (short) Draw.randomBetween(0, GameData2.helpTexts.length - 1);
+        this.loadingText = Util.wrap(GameData2.helpTexts[GameData2.tempIndex], GameConfig.screenSize[0] - 40);
         
         GameData2.currentMapId = (short) mapId;
         
@@ -1361,7 +1374,7 @@ public final class GameScene
       // The purchase entry appears in both lists. The volume entry appears only when the shop is
       // enabled. keyPressed matches entries by text rather than by index, so reordering this list
       // is safe.
-      if (Config.shopEnabled)
+      if (GameConfig.allowMusic)
       {
           this.menuItems = new String[]{
             "\u8fd4\u56de\u6e38\u620f", 
@@ -1386,16 +1399,16 @@ public final class GameScene
 
         // This recomputes the same value as the field initializer. It assumes 243 pixels of help
         // text area, so with a font height of 15 it gives 243 / 16 = 15 lines.
-        this.linesPerPage = 243 / (ArrayUtil.fontHeight + 1);
+        this.linesPerPage = 243 / (Util.fontHeight + 1);
         
         this.loadTarget = 20;
-        this.cardImage = ImageLoader.loadPersistent("/pic/card.gf");
-        this.uiFrame = ImageLoader.loadPersistent("/pic/ui04.gf");
-        this.dshfImage = ImageLoader.loadPersistent("/pic/dshf.gf");
-        this.sdxImage = ImageLoader.loadPersistent("/pic/sdx.gf");
-        this.starImage = ImageLoader.loadPersistent("/pic/star.gf");
-        this.okButton = ImageLoader.loadPersistent("/pic/okno.gf");
-        this.fingerImage = ImageLoader.loadPersistent("/pic/finger.gf");
+        this.cardImage = ImageLoader.load("/pic/card.gf");
+        this.uiFrame = ImageLoader.load("/pic/ui04.gf");
+        this.dshfImage = ImageLoader.load("/pic/dshf.gf");
+        this.sdxImage = ImageLoader.load("/pic/sdx.gf");
+        this.starImage = ImageLoader.load("/pic/star.gf");
+        this.okButton = ImageLoader.load("/pic/okno.gf");
+        this.fingerImage = ImageLoader.load("/pic/finger.gf");
 
 
 
@@ -1412,16 +1425,16 @@ public final class GameScene
         this.chapter1Image = ImageLoader.load("/chap/1.jpg");
         this.chapter2Image = ImageLoader.load("/chap/2.jpg");
         this.chapter3Image = ImageLoader.load("/chap/3.jpg");
-            String _story = ArrayUtil.readText("/bin/help.bin");
+            String _story = Util.readText("/bin/help.bin");
             String _storyData = null;
             // Three sections, story1 to story3, are appended in order. storyIndex 0 to 2 indexes
             // this array.
             for (int i = 0; i < 3; i++)
             {
-                _storyData = ArrayUtil.parseSection(_story, new StringBuffer().append("story").append(i + 1).append(":").toString(), new StringBuffer().append("story").append(i + 1).append("End").toString());
-                this.storyTexts = ArrayUtil.append(this.storyTexts, _storyData);
+                _storyData = Util.extract(_story, new StringBuffer().append("story").append(i + 1).append(":").toString(), new StringBuffer().append("story").append(i + 1).append("End").toString());
+                this.storyTexts = Util.appendString(this.storyTexts, _storyData);
             }
-            this.storyLines = ArrayUtil.wrapText(this.storyTexts[this.storyIndex], "\r\n", Config.screenSize[0] - 20);
+            this.storyLines = Util.wrap(this.storyTexts[this.storyIndex], "\r\n", GameConfig.screenSize[0] - 20);
         }
         this.loadTarget = 80;
         if (this.arrowAnim == null)
@@ -1450,7 +1463,7 @@ public final class GameScene
             {
                 this.mapLayer = new ScriptRunner();
                 String _temp = new StringBuffer().append("/bin/s").append(GameData2.currentMapId).append("e.txt").toString();
-                this.mapLayer.loadEvents(_temp, GameData2.startEventIndex);
+                this.mapLayer.loadEvents(_temp, GameData2.tempShort);
             }
             else
             {
@@ -1460,7 +1473,7 @@ public final class GameScene
             // Spot markers are built from mapLayer.events, so this must run after the ScriptRunner
             // exists.
             this.loadMapSpots();
-            if (!Config.deviceModel.equals("N7610"))
+            if (!GameConfig.model.equals("N7610"))
             {
                 ImageLoader.clear();
             }

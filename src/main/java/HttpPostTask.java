@@ -7,20 +7,20 @@ import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
 
-import xvbfhkakcx.Connector;
+import javax.microedition.io.Connector;
 
 /**
  * 异步HTTP POST
  * 先直连, 失败后经网关代理 (X-Online-Host) 重试
  */
 final class HttpPostTask implements Runnable {
-    public PayService callback;
+    public PaymentClient callback;
     public int requestId;
     byte[] requestBody;
-    private PayService owner;
+    private PaymentClient owner;
     private HttpConnection connection;
 
-    public HttpPostTask(PayService owner) {
+    public HttpPostTask(PaymentClient owner) {
         this.owner = owner;
     }
 
@@ -47,7 +47,7 @@ final class HttpPostTask implements Runnable {
             // 先直连
             boolean success = false;
             try {
-                connection = openConnection(false, PayService.getPayUrl(), PayService.getTestUrl(), PayService.getHost());
+                connection = openConnection(false, PaymentClient.getPayUrl(), PaymentClient.getTestUrl(), PaymentClient.getHost());
                 OutputStream os = connection.openOutputStream();
                 os.write(requestBody);
                 os.close();
@@ -59,7 +59,7 @@ final class HttpPostTask implements Runnable {
             // 经代理重试
             if (!success) {
                 try {
-                    connection = openConnection(true, PayService.getPayUrl(), PayService.getTestUrl(), PayService.getHost());
+                    connection = openConnection(true, PaymentClient.getPayUrl(), PaymentClient.getTestUrl(), PaymentClient.getHost());
                     OutputStream os = connection.openOutputStream();
                     os.write(requestBody);
                     os.close();

@@ -40,11 +40,11 @@ public final class InventoryPanel
         this.visibleRows = 3; this.visibleCols = 7;
         // The panel opens directly in state 2, so the slide-in branch of paint is skipped. The
         // battle screen is switched to state 4 while this panel is shown.
-        GameCanvas.instance.battleScreen.state = 4; this.state = 2;
+        GameCanvas.instance.battleScreen.mode = 4; this.state = 2;
         this.mode = 0; this.maxProgress = 100; this.scrollRow = 0;
         this.wordImage = ImageLoader.load("/pic/yellowWord.gf");
         this.uiImage = ImageLoader.load("/pic/ui04.gf");
-        this.roleBackground = Draw.load("/pic/roleui.gf");
+        this.roleBackground = Draw.loadImage("/pic/roleui.gf");
         this.windowImage = ImageLoader.load("/pic/okno.gf");
         this.fingerImage = ImageLoader.load("/pic/finger.gf");
         this.wearImage = ImageLoader.load("/pic/wear.gf");
@@ -52,11 +52,11 @@ public final class InventoryPanel
         
         // Icons are loaded only when there is an equipment list. Grid drawing checks equipList
         // before using iconImage.
-        if (GameData2.equipList != null) {
+        if (GameData2.partyMembers != null) {
             this.iconImage = ImageLoader.load("/equip/icon_equip.gf");
         }
         // The loader cache is cleared on every device model except this one.
-        if (!Config.deviceModel.equals("N7610")) {
+        if (!GameConfig.model.equals("N7610")) {
             ImageLoader.clear();
         }
     }
@@ -64,7 +64,7 @@ public final class InventoryPanel
     public final void paint(final Graphics graphics) {
         if (this.state == 1) {
             // slide-in animation of the panel
-            graphics.drawImage(GameCanvas.instance.battleScreen.backgroundImage, this.progressWidth, 0, 20);
+            graphics.drawImage(GameCanvas.instance.battleScreen.mapImage, this.progressWidth, 0, 20);
             graphics.drawImage(this.roleBackground, this.progressWidth, 0, 24);
             // progress climbs in steps of 20, so the slide takes five frames (20, 40, ... 100). It
             // is then clamped to maxProgress.
@@ -76,7 +76,7 @@ public final class InventoryPanel
             }
             // This is the horizontal offset of the sliding images. For example, a 240-pixel-wide
             // screen at progress 60 gives 144.
-            this.progressWidth = Config.screenSize[0] * this.progress / 100;
+            this.progressWidth = GameConfig.screenSize[0] * this.progress / 100;
             if (this.progress >= 100) {
                 this.state = 2;
                 this.mode = 0;
@@ -87,43 +87,43 @@ public final class InventoryPanel
             if (this.roleBackground != null) {
                 graphics.drawImage(this.roleBackground, 0, 0, 20);
             }
-            graphics.drawImage(GameData2.role.portrait, 49, 84, 33);
-            ArrayUtil.draw(graphics, GameData2.levelTable[GameData2.role.level - 1][1], 49, 98, 12774653, 143743, 33);
-            graphics.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+            graphics.drawImage(GameData2.currentRole.backImage, 49, 84, 33);
+            Util.drawOutlined(graphics, GameData2.roleTable[GameData2.currentRole.mapId - 1][1], 49, 98, 12774653, 143743, 33);
+            graphics.setClip(0, 0, GameConfig.screenSize[0], GameConfig.screenSize[1]);
             for (int n = 0; n < 4; ++n) {
-                ArrayUtil.draw(graphics, GameData2.role.stats[n + 11], 114 + n * 36, 52, this.uiImage, 6, 7, 33);
+                Util.drawNumber(graphics, GameData2.currentRole.stats[n + 11], 114 + n * 36, 52, this.uiImage, 6, 7, 33);
             }
             for (int n = 0; n < 3; ++n) {
-                ArrayUtil.draw(graphics, GameData2.role.stats[n + 15], 129 + n * 41, 84, this.uiImage, 6, 7, 33);
+                Util.drawNumber(graphics, GameData2.currentRole.stats[n + 15], 129 + n * 41, 84, this.uiImage, 6, 7, 33);
             }
-            ArrayUtil.draw(graphics, GameData2.role.stats[0], 63, 110, this.wordImage, 6, 8, 3);
-            ArrayUtil.draw(graphics, GameData2.role.stats[10], 63, 128, this.wordImage, 6, 8, 3);
+            Util.drawNumber(graphics, GameData2.currentRole.stats[0], 63, 110, this.wordImage, 6, 8, 3);
+            Util.drawNumber(graphics, GameData2.currentRole.stats[10], 63, 128, this.wordImage, 6, 8, 3);
             graphics.drawRegion(this.wordImage, 60, 0, 6, 8, 0, 60, 146, 3);
-            ArrayUtil.draw(graphics, GameData2.role.stats[1], 54, 142, this.wordImage, 6, 8, 24);
+            Util.drawNumber(graphics, GameData2.currentRole.stats[1], 54, 142, this.wordImage, 6, 8, 24);
             // The value drawn after stats[1] and the separator glyph is derived from stats[0]. For
             // example, stats[0] = 5 gives 5 * (15 + 67) = 410.
-            ArrayUtil.draw(graphics, GameData2.role.stats[0] * (GameData2.role.stats[0] * 3 + 67), 66, 142, this.wordImage, 6, 8, 20);
-            ArrayUtil.draw(graphics, GameData2.money, 189, 194, this.wordImage, 6, 8, 36);
+            Util.drawNumber(graphics, GameData2.currentRole.stats[0] * (GameData2.currentRole.stats[0] * 3 + 67), 66, 142, this.wordImage, 6, 8, 20);
+            Util.drawNumber(graphics, GameData2.money, 189, 194, this.wordImage, 6, 8, 36);
             for (int n = 0; n < this.visibleRows; ++n) {
                 for (int n2 = 0; n2 < this.visibleCols; ++n2) {
                     // Grid cell (n, n2) maps to list index (scrollRow + n) * visibleCols + n2. For
                     // example, scrollRow 2, row 1, column 3 gives 3 * 7 + 3 = 24. Cells past the
                     // end of the list or holding null stay empty.
-                    if (GameData2.equipList != null && (this.scrollRow + n) * this.visibleCols + n2 < GameData2.equipList.length && GameData2.equipList[(this.scrollRow + n) * this.visibleCols + n2 ] != null) {
+                    if (GameData2.partyMembers != null && (this.scrollRow + n) * this.visibleCols + n2 < GameData2.partyMembers.length && GameData2.partyMembers[(this.scrollRow + n) * this.visibleCols + n2 ] != null) {
                         // iconIndex is 1-based into a sheet of 18x18 icons, 11 per row. For
                         // example, iconIndex 13 takes the tile at (18, 18).
-                        graphics.drawRegion(this.iconImage, (GameData2.equipList[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) % 11 * 18, (GameData2.equipList[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) / 11 * 18, 18, 18, 0, 34 + n2 * 26, 210 + n * 26, 3);
-                        if (GameData2.equipList[(this.scrollRow+n) * this.visibleCols + n2 ].equipped) {
+                        graphics.drawRegion(this.iconImage, (GameData2.partyMembers[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) % 11 * 18, (GameData2.partyMembers[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) / 11 * 18, 18, 18, 0, 34 + n2 * 26, 210 + n * 26, 3);
+                        if (GameData2.partyMembers[(this.scrollRow+n) * this.visibleCols + n2 ].equipped) {
                             graphics.drawImage(this.wearImage, 34 + n2 * 26 + 4, 210 + n * 26 + 4, 3);
                         }
                     }
                 }
             }
-            for (int n = 0; GameData2.role.equipSlots != null && n < GameData2.role.equipSlots.length; ++n) {
-                if (GameData2.role.equipSlots[n] != null) {
+            for (int n = 0; GameData2.currentRole.enemies != null && n < GameData2.currentRole.enemies.length; ++n) {
+                if (GameData2.currentRole.enemies[n] != null) {
                     // Worn slots are laid out two per row, 63 pixels apart horizontally and 34
                     // pixels apart vertically.
-                    graphics.drawRegion(this.iconImage, (GameData2.role.equipSlots[n].iconIndex - 1) % 11 * 18, (GameData2.role.equipSlots[n].iconIndex - 1) / 11 * 18, 18, 18, 0, 116 + n % 2 * 63, 108 + n / 2 * 34, 3);
+                    graphics.drawRegion(this.iconImage, (GameData2.currentRole.enemies[n].iconIndex - 1) % 11 * 18, (GameData2.currentRole.enemies[n].iconIndex - 1) / 11 * 18, 18, 18, 0, 116 + n % 2 * 63, 108 + n / 2 * 34, 3);
                 }
             }
             // The scroll marker moves over 60 pixels in proportion to scrollRow. The range is
@@ -135,41 +135,41 @@ public final class InventoryPanel
                 // placement.
                 final short n3 = (short)(this.cursor - this.scrollRow * this.visibleCols);
                 if (this.fingerImage != null) {
-                    graphics.drawImage(this.fingerImage, 24 + n3 % this.visibleCols  * 26 - GameCanvas.instance.blinkState, 210 + n3 / this.visibleCols  * 26, 3);
+                    graphics.drawImage(this.fingerImage, 24 + n3 % this.visibleCols  * 26 - GameCanvas.instance.blinkPhase, 210 + n3 / this.visibleCols  * 26, 3);
                 }
-                if (GameData2.equipList != null && this.cursor < GameData2.equipList.length) {
+                if (GameData2.partyMembers != null && this.cursor < GameData2.partyMembers.length) {
                     int n4 = 34 + n3 % this.visibleCols  * 26;
                     // The tooltip box is sized for six lines and sits above the cursor cell.
-                    final int n5 = 205 + n3 / this.visibleCols  * 26 - (10 + 6 * (ArrayUtil.lineHeight + 1));
-                    final int n6 = 5 * ArrayUtil.charWidth + 20;
-                    final int n7 = 10 + 6 * (ArrayUtil.lineHeight + 1);
+                    final int n5 = 205 + n3 / this.visibleCols  * 26 - (10 + 6 * (Util.fontHeight + 1));
+                    final int n6 = 5 * Util.charWidth + 20;
+                    final int n7 = 10 + 6 * (Util.fontHeight + 1);
                     // keep the tooltip inside the screen
-                    if (n4 + n6 > Config.screenSize[0]) {
+                    if (n4 + n6 > GameConfig.screenSize[0]) {
                         n4 -= n6;
                     }
-                    Draw.draw(graphics, n4, n5, n6, n7, 1317669, 15788720, 70, true);
-                    this.tipLines = GameData2.describe(GameData2.equipList[cursor].id, false);
+                    Draw.drawTranslucentBox(graphics, n4, n5, n6, n7, 1317669, 15788720, 70, true);
+                    this.tipLines = GameData2.buildEquipTooltip(GameData2.partyMembers[cursor].id, false);
                     for (int n9 = 0; this.tipLines != null && n9 < this.tipLines.length; ++n9) {
                         if (n9 == 0) {
-                            Draw.draw(graphics, this.tipLines[n9], n4 + 10, n5 + 5, 1762299, 20);
+                            Draw.drawBoldString(graphics, this.tipLines[n9], n4 + 10, n5 + 5, 1762299, 20);
                         }
-                        else if (n9 == this.tipLines.length - 1 && GameData2.equipList[cursor].attrs[9] > GameData2.role.stats[0]) {
+                        else if (n9 == this.tipLines.length - 1 && GameData2.partyMembers[cursor].stats[9] > GameData2.currentRole.stats[0]) {
                             graphics.setColor(16711680);
-                            graphics.drawString(this.tipLines[n9], n4 + 10, n5 + 5 + n9 * (ArrayUtil.lineHeight + 1), 20);
+                            graphics.drawString(this.tipLines[n9], n4 + 10, n5 + 5 + n9 * (Util.fontHeight + 1), 20);
                         }
                         else {
                             graphics.setColor(16777215);
-                            graphics.drawString(this.tipLines[n9], n4 + 10, n5 + 5 + n9 * (ArrayUtil.lineHeight + 1), 20);
+                            graphics.drawString(this.tipLines[n9], n4 + 10, n5 + 5 + n9 * (Util.fontHeight + 1), 20);
                         }
                     }
-                    if (GameData2.equipList[cursor].equipped) {
+                    if (GameData2.partyMembers[cursor].equipped) {
                         graphics.setColor(1504576);
                         // The equipped/unequipped status always goes on the sixth line (index 5).
-                        graphics.drawString("[已装备]", n4 + 10, n5 + 5 + 5 * (ArrayUtil.lineHeight + 1), 20);
+                        graphics.drawString("[已装备]", n4 + 10, n5 + 5 + 5 * (Util.fontHeight + 1), 20);
                     }
                     else {
                         graphics.setColor(16777215);
-                        graphics.drawString("[未装备]", n4 + 10, n5 + 5 + 5 * (ArrayUtil.lineHeight + 1), 20);
+                        graphics.drawString("[未装备]", n4 + 10, n5 + 5 + 5 * (Util.fontHeight + 1), 20);
                     }
                 }
             }
@@ -181,9 +181,9 @@ public final class InventoryPanel
                 if (this.hintChooseImage == null) {
                     this.hintChooseImage = ImageLoader.load("/pic/hintchoose.gf");
                 }
-                graphics.drawImage(this.hintImage, Config.screenSize[0] / 2, Config.screenSize[1] / 2, 3);
+                graphics.drawImage(this.hintImage, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, 3);
                 // Only the first of six vertical frames of hintChooseImage is drawn.
-                ArrayUtil.draw(graphics, this.hintChooseImage, this.hintChooseImage.getWidth(), this.hintChooseImage.getHeight() / 6, 0, Config.screenSize[0] / 2 + 10, Config.screenSize[1] / 2 - 10, 3, 0);
+                Util.drawImageFrame(graphics, this.hintChooseImage, this.hintChooseImage.getWidth(), this.hintChooseImage.getHeight() / 6, 0, GameConfig.screenSize[0] / 2 + 10, GameConfig.screenSize[1] / 2 - 10, 3, 0);
             }
             else if (this.mode == 2) {
                 // Row spacing is tighter when the menu has three entries.
@@ -191,24 +191,24 @@ public final class InventoryPanel
                 if (this.menuItems.length > 2) {
                     n10 = 10;
                 }
-                final int n11 = Config.screenSize[0] / 2 - ArrayUtil.charWidth - 5;
-                final int n12 = 221 - (this.menuItems.length * ArrayUtil.lineHeight + 20) / 2;
-                final int n13 = 2 * ArrayUtil.charWidth + 10;
-                Draw.draw(graphics, n11, n12, n13, this.menuItems.length * ArrayUtil.lineHeight + 10 + 20);
+                final int n11 = GameConfig.screenSize[0] / 2 - Util.charWidth - 5;
+                final int n12 = 221 - (this.menuItems.length * Util.fontHeight + 20) / 2;
+                final int n13 = 2 * Util.charWidth + 10;
+                Draw.drawFrame(graphics, n11, n12, n13, this.menuItems.length * Util.fontHeight + 10 + 20);
                 for (int n14 = 0; n14 < this.menuItems.length; ++n14) {
                     if (this.menuIndex == n14) {
                         graphics.setColor(15589835);
-                        graphics.fillRect(n11 + 1, n12 + 4 + (ArrayUtil.lineHeight + n10) * n14, n13 - 2, ArrayUtil.lineHeight + 2);
-                        ArrayUtil.draw(graphics, this.menuItems[n14], Config.screenSize[0] / 2, n12 + 5 + (ArrayUtil.lineHeight + n10) * n14, 9371643, 2314627, 17);
+                        graphics.fillRect(n11 + 1, n12 + 4 + (Util.fontHeight + n10) * n14, n13 - 2, Util.fontHeight + 2);
+                        Util.drawOutlined(graphics, this.menuItems[n14], GameConfig.screenSize[0] / 2, n12 + 5 + (Util.fontHeight + n10) * n14, 9371643, 2314627, 17);
                     }
                     else {
                         graphics.setColor(15006972);
-                        graphics.drawString(this.menuItems[n14], Config.screenSize[0] / 2, n12 + 5 + (ArrayUtil.lineHeight + n10) * n14, 17);
+                        graphics.drawString(this.menuItems[n14], GameConfig.screenSize[0] / 2, n12 + 5 + (Util.fontHeight + n10) * n14, 17);
                     }
                 }
-                graphics.drawImage(this.fingerImage, Config.screenSize[0] / 2 - n13 / 2 - GameCanvas.instance.blinkState, n12 + 5 + ArrayUtil.lineHeight / 2 + (ArrayUtil.lineHeight + n10) * this.menuIndex, 3);
+                graphics.drawImage(this.fingerImage, GameConfig.screenSize[0] / 2 - n13 / 2 - GameCanvas.instance.blinkPhase, n12 + 5 + Util.fontHeight / 2 + (Util.fontHeight + n10) * this.menuIndex, 3);
             }
-            Draw.draw(graphics, this.windowImage, 0, 2);
+            Draw.drawSidePanels(graphics, this.windowImage, 0, 2);
         }
     }
     
@@ -216,15 +216,15 @@ public final class InventoryPanel
         if (this.mode == 0) {
             // Leaving the panel saves the current slot and then reloads it, before the battle
             // screen resumes at state 7.
-            if (n == KeyCodes.cancelKey) {
-                GameCanvas.instance.battleScreen.selected = null;
-                GameCanvas.instance.battleScreen.state = 7;
-                PrefsSave.save(GameData2.saveSlot, false);
-                PrefsSave.load(GameData2.saveSlot);
+            if (n == KeyMapper.rightSoftCode) {
+                GameCanvas.instance.battleScreen.choicePanel = null;
+                GameCanvas.instance.battleScreen.mode = 7;
+                Prefs.save(GameData2.slotIndex, false);
+                Prefs.loadSlot(GameData2.slotIndex);
                 return;
             }
             // Key code 8 is accepted as confirm in addition to confirmKey.
-            if (n != KeyCodes.confirmKey && n != 8) {
+            if (n != KeyMapper.leftSoftCode && n != 8) {
                 if (n == 2) {
                     if (this.cursor > 0) {
                         // When moving left from the first cell of the top visible row, the view
@@ -279,11 +279,11 @@ public final class InventoryPanel
                     }
                 }
             }
-            else if (GameData2.equipList != null && this.cursor < GameData2.equipList.length) {
-                if (GameData2.equipList[cursor].equipped) {
+            else if (GameData2.partyMembers != null && this.cursor < GameData2.partyMembers.length) {
+                if (GameData2.partyMembers[cursor].equipped) {
                     this.menuItems = new String[] { "卸下", "取消" };
                 }
-                else if (GameData2.equipList[cursor].attrs[9] <= GameData2.role.stats[0]) {
+                else if (GameData2.partyMembers[cursor].stats[9] <= GameData2.currentRole.stats[0]) {
                     this.menuItems = new String[] { "装备", "出售", "取消" };
                 }
                 else {
@@ -295,34 +295,34 @@ public final class InventoryPanel
         }
         else {
             if (this.mode == 2) {
-                if (n == KeyCodes.confirmKey || n == 8) {
+                if (n == KeyMapper.leftSoftCode || n == 8) {
                     if (this.menuItems[this.menuIndex].equals("装备") || this.menuItems[this.menuIndex].equals("卸下")) {
                         // attrs[0] is the item's 1-based equipment slot number, so arrays are
                         // indexed with n2 - 1.
-                        final int n2 = GameData2.equipList[cursor].attrs[0];
+                        final int n2 = GameData2.partyMembers[cursor].stats[0];
                         if (this.menuItems[this.menuIndex].equals("卸下")) {
-                            GameData2.equipList[cursor].equipped = false;
-                            GameData2.role.equipIds[n2 - 1] = 0;
-                            GameData2.role.equipSlots[n2 - 1] = null;
+                            GameData2.partyMembers[cursor].equipped = false;
+                            GameData2.currentRole.delays[n2 - 1] = 0;
+                            GameData2.currentRole.enemies[n2 - 1] = null;
                         }
                         else if (this.menuItems[this.menuIndex].equals("装备")) {
-                            final short n3 = GameData2.role.equipIds[n2 - 1];
-                            final Item item = GameData2.role.equipSlots[n2 - 1];
-                            GameData2.role.equipIds[n2 - 1] = GameData2.equipList[cursor].id;
-                            GameData2.role.equipSlots[n2 - 1] = new Item();
-                            GameData2.role.equipSlots[n2 - 1] = GameData2.equipList[cursor];
+                            final short n3 = GameData2.currentRole.delays[n2 - 1];
+                            final Equip item = GameData2.currentRole.enemies[n2 - 1];
+                            GameData2.currentRole.delays[n2 - 1] = GameData2.partyMembers[cursor].id;
+                            GameData2.currentRole.enemies[n2 - 1] = new Equip();
+                            GameData2.currentRole.enemies[n2 - 1] = GameData2.partyMembers[cursor];
                             // unequip whatever was worn in the same slot before
                             if (n3 > 0) {
-                                for (int i = 0; i < GameData2.equipList.length; ++i) {
-                                    if (GameData2.equipList[i].equipped && GameData2.equipList[i].attrs[0] == item.attrs[0]) {
-                                        GameData2.equipList[i].equipped = false;
+                                for (int i = 0; i < GameData2.partyMembers.length; ++i) {
+                                    if (GameData2.partyMembers[i].equipped && GameData2.partyMembers[i].stats[0] == item.stats[0]) {
+                                        GameData2.partyMembers[i].equipped = false;
                                     }
                                 }
                             }
-                            GameData2.equipList[cursor].equipped = true;
+                            GameData2.partyMembers[cursor].equipped = true;
                         }
                         // Role stats are recomputed after any equip change.
-                        GameData2.refresh(GameData2.role);
+                        GameData2.recalcStats(GameData2.currentRole);
                         this.mode = 0;
                     }
                     else if (this.menuItems[this.menuIndex].equals("出售")) {
@@ -335,7 +335,7 @@ public final class InventoryPanel
                     this.menuIndex = 0;
                     return;
                 }
-                if (n == KeyCodes.cancelKey) {
+                if (n == KeyMapper.rightSoftCode) {
                     this.mode = 0;
                     this.menuIndex = 0;
                     return;
@@ -356,15 +356,15 @@ public final class InventoryPanel
                 }
             }
             else {
-                if (this.mode != 1 || (n != KeyCodes.confirmKey && n != KeyCodes.cancelKey)) {
+                if (this.mode != 1 || (n != KeyMapper.leftSoftCode && n != KeyMapper.rightSoftCode)) {
                     return;
                 }
-                if (n == KeyCodes.confirmKey) {
+                if (n == KeyMapper.leftSoftCode) {
                     // The sell price is attrs[10]. equipList and itemCounts are parallel arrays,
                     // so the same index is removed from both.
-                    GameData2.money += GameData2.equipList[cursor].attrs[10];
-                    GameData2.equipList = GameData2.removeAt(GameData2.equipList, cursor);
-                    GameData2.itemCounts = ArrayUtil.removeAt(GameData2.itemCounts, cursor);
+                    GameData2.money += GameData2.partyMembers[cursor].stats[10];
+                    GameData2.partyMembers = GameData2.removePartyMember(GameData2.partyMembers, cursor);
+                    GameData2.roleIds = Util.removeShortAt(GameData2.roleIds, cursor);
                 }
             }
             // Both confirm and cancel in the sell prompt return to browsing.

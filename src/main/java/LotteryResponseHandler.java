@@ -11,14 +11,14 @@ final class LotteryResponseHandler extends PaymentClient {
 			if (status == 0) {
 				PurchaseScreen.setGateInfo(result);
 				PurchaseScreen.saveGateInfo(owner);
-				PurchaseScreen.setSessionInfo(owner, ArrayUtil
-						.readString(PurchaseScreen.getGateInfo(), "lotteryResult"));
-				PurchaseScreen.setSessionInfo(owner, ArrayUtil
-						.readTextValue(PurchaseScreen.getGateInfo(), "lotteryMsg"));
+				PurchaseScreen.setTrialDone(owner, Util
+						.getBoolean(PurchaseScreen.getGateInfo(), "lotteryResult"));
+				PurchaseScreen.setSessionInfo(owner, Util
+						.getString(PurchaseScreen.getGateInfo(), "lotteryMsg"));
 				if (PurchaseScreen.isTrialDone(owner)) {
-					PurchaseScreen.setPromoBuyNum(owner, ArrayUtil.readIntValue(
+					PurchaseScreen.setPromoBuyNum(owner, Util.getInt(
 							PurchaseScreen.getGateInfo(), "needBuyAmount"));
-					PurchaseScreen.setPromoGiftNum(owner, ArrayUtil.readIntValue(
+					PurchaseScreen.setPromoGiftNum(owner, Util.getInt(
 							PurchaseScreen.getGateInfo(), "handselAmount"));
 					PurchaseScreen.resetPromoPaidCount(owner, 0);
 					PurchaseScreen.resetPromoGiftCount(owner, 0);

@@ -63,7 +63,7 @@ public final class MenuCanvas {
 	 * Help lines that fit in one page. The 243-pixel text area is divided by line height plus 1
 	 * pixel of spacing. For example, a lineHeight of 12 gives 243 / 13 = 18 lines.
 	 */
-	private int linesPerPage = 243 / (ArrayUtil.lineHeight + 1);
+	private int linesPerPage = 243 / (Util.fontHeight + 1);
 	private byte helpScroll;
 	private String[] introLines;
 
@@ -71,7 +71,7 @@ public final class MenuCanvas {
 
 		// The settings item and the extra Config2.textD item are each optional. This gives four
 		// possible menu layouts.
-		if (Config.showSettings) {
+		if (GameConfig.allowMusic) {
 			if (Config2.textD != null && !Config2.textD.equals("")) {
 				this.menuItems = new String[] { "开始游戏", "游戏设置", "关于我们", "游戏帮助", Config2.textD, "退出游戏" };
 			} else {
@@ -83,33 +83,33 @@ public final class MenuCanvas {
 			this.menuItems = new String[] { "开始游戏", "关于我们", "游戏帮助", "退出游戏" };
 		}
 
-		this.linesPerPage = 243 / (ArrayUtil.lineHeight + 1);
+		this.linesPerPage = 243 / (Util.fontHeight + 1);
 		this.coverImage = Draw.loadImage("/pic/coverPic.gf");
 		this.saveImage = Draw.loadImage("/pic/savePic.gf");
 		// The result is discarded. The call only runs the loader for this file.
-		ImageLoader.loadImage("/pic/choosePic.gf");
-		this.roleNameImage = ImageLoader.loadImage("/pic/roleName.gf");
-		this.digitImage = ImageLoader.loadImage("/pic/ui04.gf");
-		this.saveLvImage = ImageLoader.loadImage("/pic/saveLv.gf");
-		this.buttonImage = ImageLoader.loadImage("/pic/ui43.gf");
-		this.titleImage = ImageLoader.loadImage("/pic/ui44.gf");
-		this.fingerImage = ImageLoader.loadImage("/pic/finger.gf");
-		this.okImage = ImageLoader.loadImage("/pic/okno.gf");
+		ImageLoader.load("/pic/choosePic.gf");
+		this.roleNameImage = ImageLoader.load("/pic/roleName.gf");
+		this.digitImage = ImageLoader.load("/pic/ui04.gf");
+		this.saveLvImage = ImageLoader.load("/pic/saveLv.gf");
+		this.buttonImage = ImageLoader.load("/pic/ui43.gf");
+		this.titleImage = ImageLoader.load("/pic/ui44.gf");
+		this.fingerImage = ImageLoader.load("/pic/finger.gf");
+		this.okImage = ImageLoader.load("/pic/okno.gf");
 		this.backgroundImage = Draw.loadImage("/loading/beijing.gf");
 		this.loadingImage = Draw.loadImage("/loading/loading01.gf");
-		this.loadingBarImage = ImageLoader.loadImage("/loading/loading02.gf");
-		this.roleInfo = ArrayUtil.parseSection(ArrayUtil.readText("/bin/roledata.bin"), "info:", "infoEnd", "	");
-		this.aboutLines = ArrayUtil.wrapText(Config2.textA, "\r\n", GameCanvas.instance.getWidth() - 20);
-		this.helpMenu = ArrayUtil.parseMenu(ArrayUtil.readText("/bin/help.bin"), "menu:", "menuEnd", "null", "	");
+		this.loadingBarImage = ImageLoader.load("/loading/loading02.gf");
+		this.roleInfo = Util.readSection(Util.readText("/bin/roledata.bin"), "info:", "infoEnd", "	");
+		this.aboutLines = Util.wrap(Config2.textA, "\r\n", GameCanvas.instance.getWidth() - 20);
+		this.helpMenu = Util.readTable(Util.readText("/bin/help.bin"), "menu:", "menuEnd", "null", "	");
 		// randomInt appears to be inclusive at both ends here, because length - 1 is passed as the
 		// top value.
-		GameData2.introIndex = (short) Draw.randomInt(0, GameData2.introTexts.length - 1);
-		this.introLines = ArrayUtil.wrapText(GameData2.introTexts[GameData2.introIndex], Config.screenSize[0] - 40);
+		GameData2.tempIndex = (short) Draw.randomBetween(0, GameData2.helpTexts.length - 1);
+		this.introLines = Util.wrap(GameData2.helpTexts[GameData2.tempIndex], GameConfig.screenSize[0] - 40);
 
 		// On N7610 the loader cache is kept. On every other model it is cleared once the menu
 		// images are held in fields.
-		if (!Config.phoneModel.equals("N7610")) {
-			ImageLoader.clearCache();
+		if (!GameConfig.model.equals("N7610")) {
+			ImageLoader.clear();
 		}
 
 		// With a start of 1, a step of 2 and a target of 110, the menu appears after 55 painted
@@ -125,14 +125,14 @@ public final class MenuCanvas {
 		g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 		if (this.screen == 0) {
 			g.drawImage(this.backgroundImage, 0, 0, 20);
-			g.drawImage(this.loadingImage, 0, Config.screenSize[1], 36);
+			g.drawImage(this.loadingImage, 0, GameConfig.screenSize[1], 36);
 			// loadProgress runs up to 110. Clamping keeps the bar region within the image width.
 			int clampedProgress = this.loadProgress > 100 ? 100 : this.loadProgress;
 			g.drawRegion(this.loadingBarImage, 0, 0, this.loadingBarImage.getWidth() * clampedProgress / 100,
-					this.loadingBarImage.getHeight(), 0, 10, Config.screenSize[1] - 21, 36);
+					this.loadingBarImage.getHeight(), 0, 10, GameConfig.screenSize[1] - 21, 36);
 			g.setColor(0);
 			for (int i = 0; this.introLines != null && i < this.introLines.length; i++) {
-				g.drawString(this.introLines[i], 20, 40 + i * (ArrayUtil.lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.introLines[i], 20, 40 + i * (Util.fontHeight + 1), Graphics.TOP | Graphics.LEFT);
 			}
 			// The counter moves forward inside paint, so loading speed depends on the frame rate
 			// and not on any real loading work.
@@ -147,47 +147,47 @@ public final class MenuCanvas {
 				this.menuIndex = 0;
 				this.screen = 1;
 				Main.self.playMusic(
-						"/music/world" + Draw.randomInt(1, 4) + ".mid",
-						-1, GameData2.musicVolume);
+						"/music/world" + Draw.randomBetween(1, 4) + ".mid",
+						-1, GameData2.energy);
 			}
 			return;
 		} else if (this.screen == 1 || this.screen == 11) {
 			g.drawImage(this.coverImage, 0, 0, 20);
 			// The optional textD item has no button-art frame, so it is drawn as text.
 			if (this.menuItems[this.menuIndex].equals(Config2.textD)) {
-				ArrayUtil.drawText(g, this.menuItems[this.menuIndex], Config.screenSize[0] / 2,
-						Config.screenSize[1] - 33 - ArrayUtil.lineHeight / 2, 10544629, 1329844,
+				Util.drawOutlined(g, this.menuItems[this.menuIndex], GameConfig.screenSize[0] / 2,
+						GameConfig.screenSize[1] - 33 - Util.fontHeight / 2, 10544629, 1329844,
 						Graphics.TOP | Graphics.HCENTER);
 			} else if (this.menuItems[this.menuIndex].equals("退出游戏")) {
 				// Frame 4 of the five-frame button strip belongs to exit. When the settings item
 				// is hidden, the exit item's index no longer matches its frame, so its frame is
 				// set by name.
-				ArrayUtil.drawFrame(g, this.buttonImage, this.buttonImage.getWidth(),
-						this.buttonImage.getHeight() / 5, 4, Config.screenSize[0] / 2,
-						Config.screenSize[1] - 33, Graphics.HCENTER | Graphics.VCENTER, 0);
+				Util.drawImageFrame(g, this.buttonImage, this.buttonImage.getWidth(),
+						this.buttonImage.getHeight() / 5, 4, GameConfig.screenSize[0] / 2,
+						GameConfig.screenSize[1] - 33, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else {
 				// For every other item the frame is menuIndex. This only matches the art while the
 				// items keep their default order ahead of any hidden one.
-				ArrayUtil.drawFrame(g, this.buttonImage, this.buttonImage.getWidth(),
-						this.buttonImage.getHeight() / 5, this.menuIndex, Config.screenSize[0] / 2,
-						Config.screenSize[1] - 33, Graphics.HCENTER | Graphics.VCENTER, 0);
+				Util.drawImageFrame(g, this.buttonImage, this.buttonImage.getWidth(),
+						this.buttonImage.getHeight() / 5, this.menuIndex, GameConfig.screenSize[0] / 2,
+						GameConfig.screenSize[1] - 33, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 			// Screen 11 draws the menu underneath, then a three-line white box at the bottom with
 			// yes/no labels placed over the soft keys.
 			if (this.screen == 11) {
-				int headerHeight = ArrayUtil.lineHeight * 3 + 3 * 2;
+				int headerHeight = Util.fontHeight * 3 + 3 * 2;
 				int headerY = GameCanvas.instance.getHeight() - headerHeight;
 				g.setColor(16777215);
 				g.fillRect(0, headerY, GameCanvas.instance.getWidth(), headerHeight);
 				g.setColor(0);
 				g.drawString("连接QQ游戏中心", GameCanvas.instance.getWidth() / 2, headerY + 3,
 						Graphics.TOP | Graphics.HCENTER);
-				g.drawString("会关闭游戏", GameCanvas.instance.getWidth() / 2, headerY + 3 + ArrayUtil.lineHeight,
+				g.drawString("会关闭游戏", GameCanvas.instance.getWidth() / 2, headerY + 3 + Util.fontHeight,
 						Graphics.TOP | Graphics.HCENTER);
 				// 这些机型的左右软键位置相反
-				if (Config.phoneModel.equals("L6") || Config.phoneModel.equals("L7") || Config.phoneModel.equals("K1")
-						|| Config.phoneModel.equals("E398") || Config.phoneModel.equals("V8")
-						|| Config.phoneModel.equals("E2")) {
+				if (GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1")
+						|| GameConfig.model.equals("E398") || GameConfig.model.equals("V8")
+						|| GameConfig.model.equals("E2")) {
 					g.drawString("否", 2, GameCanvas.instance.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 					g.drawString("是", GameCanvas.instance.getWidth() - 2,
 							GameCanvas.instance.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -206,70 +206,70 @@ public final class MenuCanvas {
 				if (Prefs.slotUsed[i] == 1) {
 					g.drawImage(this.faceImages[i], 58, 82 + i * 90, Graphics.BOTTOM | Graphics.HCENTER);
 					// slotRole is 1-based, while roleStats is 0-based.
-					ArrayUtil.drawText(g, GameData2.roleStats[Prefs.slotRole[i] - 1][1],
+					Util.drawOutlined(g, GameData2.roleTable[Prefs.slotLevel[i] - 1][1],
 							58, 97 + i * 90, 12774653, 143743, Graphics.BOTTOM | Graphics.HCENTER);
 					g.drawImage(this.saveLvImage, 116, 40 + i * 90, Graphics.TOP | Graphics.LEFT);
-					ArrayUtil.drawNumber(g, Prefs.slotScore[i], 116 + this.saveLvImage.getWidth() + 10,
+					Util.drawNumber(g, Prefs.slotGold[i], 116 + this.saveLvImage.getWidth() + 10,
 							40 + this.saveLvImage.getHeight() + i * 90, this.digitImage,
 							6, 7, Graphics.BOTTOM | Graphics.LEFT);
-					ArrayUtil.drawNumber(g, Prefs.slotChapter[i], 116, 67 + i * 90, this.digitImage,
+					Util.drawNumber(g, Prefs.slotYear[i], 116, 67 + i * 90, this.digitImage,
 							6, 7, Graphics.TOP | Graphics.LEFT);
-					ArrayUtil.drawFrame(g, this.digitImage, 6,
+					Util.drawImageFrame(g, this.digitImage, 6,
 							7, 10, 140, 67 + i * 90,
 							Graphics.TOP | Graphics.LEFT, 0);
 					// Values below 10 get a leading zero digit frame so every stat takes two digit
 					// cells, 6 pixels wide each.
-					if (Prefs.slotHp[i] < 10) {
-						ArrayUtil.drawFrame(g, this.digitImage, 6,
+					if (Prefs.slotMonth[i] < 10) {
+						Util.drawImageFrame(g, this.digitImage, 6,
 								7, 0, 146, 67 + i * 90,
 								Graphics.TOP | Graphics.LEFT, 0);
-						ArrayUtil.drawNumber(g, Prefs.slotHp[i], 152, 67 + i * 90,
+						Util.drawNumber(g, Prefs.slotMonth[i], 152, 67 + i * 90,
 								this.digitImage, 6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						ArrayUtil.drawNumber(g, Prefs.slotHp[i], 146, 67 + i * 90, this.digitImage,
+						Util.drawNumber(g, Prefs.slotMonth[i], 146, 67 + i * 90, this.digitImage,
 								6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					}
-					ArrayUtil.drawFrame(g, this.digitImage, 6,
+					Util.drawImageFrame(g, this.digitImage, 6,
 							7, 10, 158, 67 + i * 90,
 							Graphics.TOP | Graphics.LEFT, 0);
-					if (Prefs.slotAtk[i] < 10) {
-						ArrayUtil.drawFrame(g, this.digitImage, 6,
+					if (Prefs.slotDay[i] < 10) {
+						Util.drawImageFrame(g, this.digitImage, 6,
 								7, 0, 164, 67 + i * 90,
 								Graphics.TOP | Graphics.LEFT, 0);
-						ArrayUtil.drawNumber(g, Prefs.slotAtk[i], 170, 67 + i * 90,
+						Util.drawNumber(g, Prefs.slotDay[i], 170, 67 + i * 90,
 								this.digitImage, 6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						ArrayUtil.drawNumber(g, Prefs.slotAtk[i], 164, 67 + i * 90, this.digitImage,
+						Util.drawNumber(g, Prefs.slotDay[i], 164, 67 + i * 90, this.digitImage,
 								6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					}
-					if (Prefs.slotDef[i] < 10) {
-						ArrayUtil.drawFrame(g, this.digitImage, 6,
+					if (Prefs.slotHour[i] < 10) {
+						Util.drawImageFrame(g, this.digitImage, 6,
 								7, 0, 182, 67 + i * 90,
 								Graphics.TOP | Graphics.LEFT, 0);
-						ArrayUtil.drawNumber(g, Prefs.slotDef[i], 188, 67 + i * 90,
+						Util.drawNumber(g, Prefs.slotHour[i], 188, 67 + i * 90,
 								this.digitImage, 6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						ArrayUtil.drawNumber(g, Prefs.slotDef[i], 182, 67 + i * 90, this.digitImage,
+						Util.drawNumber(g, Prefs.slotHour[i], 182, 67 + i * 90, this.digitImage,
 								6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					}
-					ArrayUtil.drawFrame(g, this.digitImage, 6,
+					Util.drawImageFrame(g, this.digitImage, 6,
 							7, 13, 194, 67 + i * 90,
 							Graphics.TOP | Graphics.LEFT, 0);
-					if (Prefs.slotSpeed[i] < 10) {
-						ArrayUtil.drawFrame(g, this.digitImage, 6,
+					if (Prefs.slotMinute[i] < 10) {
+						Util.drawImageFrame(g, this.digitImage, 6,
 								7, 0, 200, 67 + i * 90,
 								Graphics.TOP | Graphics.LEFT, 0);
-						ArrayUtil.drawNumber(g, Prefs.slotSpeed[i], 206, 67 + i * 90,
+						Util.drawNumber(g, Prefs.slotMinute[i], 206, 67 + i * 90,
 								this.digitImage, 6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						ArrayUtil.drawNumber(g, Prefs.slotSpeed[i], 200, 67 + i * 90, this.digitImage,
+						Util.drawNumber(g, Prefs.slotMinute[i], 200, 67 + i * 90, this.digitImage,
 								6, 7,
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -277,148 +277,148 @@ public final class MenuCanvas {
 			}
 			if (this.screen == 9) {
 				if (this.hintImage == null) {
-					this.hintImage = ImageLoader.loadImage("/pic/hint.gf");
+					this.hintImage = ImageLoader.load("/pic/hint.gf");
 				}
 				if (this.hintChooseImage == null) {
-					this.hintChooseImage = ImageLoader.loadImage("/pic/hintchoose.gf");
+					this.hintChooseImage = ImageLoader.load("/pic/hintchoose.gf");
 				}
-				g.drawImage(this.hintImage, Config.screenSize[0] / 2, Config.screenSize[1] / 2,
+				g.drawImage(this.hintImage, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// Frame 3 of the six-frame hint strip, offset 10 pixels right and up from center.
-				ArrayUtil.drawFrame(g, this.hintChooseImage, this.hintChooseImage.getWidth(),
-						this.hintChooseImage.getHeight() / 6, 3, Config.screenSize[0] / 2 + 10,
-						Config.screenSize[1] / 2 - 10, Graphics.HCENTER | Graphics.VCENTER, 0);
+				Util.drawImageFrame(g, this.hintChooseImage, this.hintChooseImage.getWidth(),
+						this.hintChooseImage.getHeight() / 6, 3, GameConfig.screenSize[0] / 2 + 10,
+						GameConfig.screenSize[1] / 2 - 10, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (this.screen == 10) {
 				// Box sized for two options 4 cells wide, with 5 pixels of padding and 20 pixels
 				// between rows.
-				int dialogX = Config.screenSize[0] / 2
-						- ArrayUtil.cellWidth * 2 - 5;
-				int dialogY = Config.screenSize[1] / 2
-						- ArrayUtil.lineHeight - 5 - 10;
-				int dialogW = ArrayUtil.cellWidth * 4 + 10;
-				int dialogH = ArrayUtil.lineHeight * 2 + 10 + 20;
-				Draw.drawBox(g, dialogX, dialogY, dialogW, dialogH);
+				int dialogX = GameConfig.screenSize[0] / 2
+						- Util.charWidth * 2 - 5;
+				int dialogY = GameConfig.screenSize[1] / 2
+						- Util.fontHeight - 5 - 10;
+				int dialogW = Util.charWidth * 4 + 10;
+				int dialogH = Util.fontHeight * 2 + 10 + 20;
+				Draw.drawFrame(g, dialogX, dialogY, dialogW, dialogH);
 				for (int i = 0; i < this.saveOptions.length; i++) {
 					if (i != this.saveDialogIndex) {
 						g.setColor(15006972);
-						g.drawString(this.saveOptions[i], Config.screenSize[0] / 2,
-								dialogY + 5 + (ArrayUtil.lineHeight + 20) * i, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(this.saveOptions[i], GameConfig.screenSize[0] / 2,
+								dialogY + 5 + (Util.fontHeight + 20) * i, Graphics.TOP | Graphics.HCENTER);
 					} else {
 						g.setColor(15589835);
-						g.fillRect(dialogX + 1, dialogY + 4 + (ArrayUtil.lineHeight + 20) * i, dialogW - 2,
-								ArrayUtil.lineHeight + 2);
+						g.fillRect(dialogX + 1, dialogY + 4 + (Util.fontHeight + 20) * i, dialogW - 2,
+								Util.fontHeight + 2);
 						g.setColor(16711680);
-						ArrayUtil.drawText(g, this.saveOptions[i], Config.screenSize[0] / 2,
-								dialogY + 5 + (ArrayUtil.lineHeight + 20) * i, 9371643, 2314627,
+						Util.drawOutlined(g, this.saveOptions[i], GameConfig.screenSize[0] / 2,
+								dialogY + 5 + (Util.fontHeight + 20) * i, 9371643, 2314627,
 								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				// The finger's x is offset by blinkState so it sways.
 				g.drawImage(this.fingerImage,
-						Config.screenSize[0] / 2 - dialogW / 2 - GameCanvas.instance.blinkState,
-						dialogY + 5 + ArrayUtil.lineHeight / 2 + (ArrayUtil.lineHeight + 20) * this.saveDialogIndex,
+						GameConfig.screenSize[0] / 2 - dialogW / 2 - GameCanvas.instance.blinkPhase,
+						dialogY + 5 + Util.fontHeight / 2 + (Util.fontHeight + 20) * this.saveDialogIndex,
 						Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				// Slot cursor in list mode, 90 pixels per slot row like the rows above.
-				g.drawImage(this.fingerImage, 10 - GameCanvas.instance.blinkState,
+				g.drawImage(this.fingerImage, 10 - GameCanvas.instance.blinkPhase,
 						62 + GameData2.slotIndex * 90, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			Draw.drawButton(g, this.okImage, 0, 2);
+			Draw.drawSidePanels(g, this.okImage, 0, 2);
 			return;
 		} else if (this.screen == 8) {
 			if (this.ui21Image == null) {
-				this.ui21Image = ImageLoader.loadImage("/pic/ui21.gf");
+				this.ui21Image = ImageLoader.load("/pic/ui21.gf");
 			}
 			if (this.chooseRoleImage == null) {
 				this.chooseRoleImage = Draw.loadImage("/pic/chooseRole.gf");
 			}
 			// Anchor 36 is BOTTOM|LEFT, which puts the image at the bottom-left corner of the
 			// screen.
-			g.drawImage(this.chooseRoleImage, 0, Config.screenSize[1], 36);
+			g.drawImage(this.chooseRoleImage, 0, GameConfig.screenSize[1], 36);
 			g.drawImage(this.roleImage, 0, 0, 20);
 			// roleNameImage is a strip of 105x41 frames, one frame per role.
-			ArrayUtil.drawFrame(g, this.roleNameImage, 105, 41, this.roleIndex,
-					Config.screenSize[0] / 2, 172, Graphics.BOTTOM | Graphics.HCENTER, 0);
-			g.drawImage(this.ui21Image, 20 - GameCanvas.instance.blinkState, 94, Graphics.HCENTER | Graphics.VCENTER);
+			Util.drawImageFrame(g, this.roleNameImage, 105, 41, this.roleIndex,
+					GameConfig.screenSize[0] / 2, 172, Graphics.BOTTOM | Graphics.HCENTER, 0);
+			g.drawImage(this.ui21Image, 20 - GameCanvas.instance.blinkPhase, 94, Graphics.HCENTER | Graphics.VCENTER);
 			// Transform 2 mirrors the arrow horizontally for the right-hand side.
 			g.drawRegion(this.ui21Image, 0, 0, this.ui21Image.getWidth(), this.ui21Image.getHeight(), 2,
-					Config.screenSize[0] - 20 + GameCanvas.instance.blinkState, 94,
+					GameConfig.screenSize[0] - 20 + GameCanvas.instance.blinkPhase, 94,
 					Graphics.HCENTER | Graphics.VCENTER);
 			for (int i = 0; i < 4; i++) {
 				// Columns 6 to 9 of roleStats form the first stat row, and columns 10 to 12 form
 				// the second.
-				ArrayUtil.drawNumber(g,
-						ArrayUtil.digitValue(GameData2.roleStats[this.roleIndex][i + 6]), 59 + i * 43,
+				Util.drawNumber(g,
+						Util.parseInt(GameData2.roleTable[this.roleIndex][i + 6]), 59 + i * 43,
 						189, this.digitImage, 6, 7,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			for (int i = 0; i < 3; i++) {
-				ArrayUtil.drawNumber(g,
-						ArrayUtil.digitValue(GameData2.roleStats[this.roleIndex][i + 10]), 75 + i * 47,
+				Util.drawNumber(g,
+						Util.parseInt(GameData2.roleTable[this.roleIndex][i + 10]), 75 + i * 47,
 						214, this.digitImage, 6, 7,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
-			String[] infoLines = ArrayUtil.wrapText(this.roleInfo[this.roleIndex],
-					Config.screenSize[0] - 20);
+			String[] infoLines = Util.wrap(this.roleInfo[this.roleIndex],
+					GameConfig.screenSize[0] - 20);
 			for (int i = 0; i < infoLines.length; i++) {
-				ArrayUtil.drawText(g, infoLines[i], 10, 223 + (ArrayUtil.lineHeight + 1) * i,
+				Util.drawOutlined(g, infoLines[i], 10, 223 + (Util.fontHeight + 1) * i,
 						16777215, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			// The lock label flickers because it is drawn only on frames where chance(500) passes.
-			if (this.roleIndex == 2 && !Prefs.role3Unlocked && Draw.chance(500)) {
+			if (this.roleIndex == 2 && !Prefs.role3Unlocked && Draw.tickBlink(500)) {
 				g.setColor(16711680);
-				g.drawString("(未激活)", Config.screenSize[0] / 2,
-						Config.screenSize[1] - 2, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("(未激活)", GameConfig.screenSize[0] / 2,
+						GameConfig.screenSize[1] - 2, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// A locked third role shows button frame 3 in place of the confirm frame 0.
 			if (this.roleIndex != 2 || Prefs.role3Unlocked) {
-				Draw.drawButton(g, this.okImage, 0, 2);
+				Draw.drawSidePanels(g, this.okImage, 0, 2);
 			} else {
-				Draw.drawButton(g, this.okImage, 3, 2);
+				Draw.drawSidePanels(g, this.okImage, 3, 2);
 			}
 			return;
 		} else if (this.screen == 3) {
 			g.drawImage(this.backgroundImage, 0, 0, 20);
-			ArrayUtil.drawFrame(g, this.titleImage, this.titleImage.getWidth(),
-					this.titleImage.getHeight() / 3, 0, Config.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
-			Draw.drawButton(g, this.okImage, -1, 2);
-			Draw.drawFrame(g, null, this.digitImage);
+			Util.drawImageFrame(g, this.titleImage, this.titleImage.getWidth(),
+					this.titleImage.getHeight() / 3, 0, GameConfig.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
+			Draw.drawSidePanels(g, this.okImage, -1, 2);
+			Draw.drawLevelBar(g, null, this.digitImage);
 			return;
 		} else if (this.screen == 4) {
 			g.drawImage(this.backgroundImage, 0, 0, 20);
-			ArrayUtil.drawFrame(g, this.titleImage, this.titleImage.getWidth(),
-					this.titleImage.getHeight() / 3, 1, Config.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
-			Draw.drawButton(g, this.okImage, -1, 2);
+			Util.drawImageFrame(g, this.titleImage, this.titleImage.getWidth(),
+					this.titleImage.getHeight() / 3, 1, GameConfig.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
+			Draw.drawSidePanels(g, this.okImage, -1, 2);
 			g.setColor(0);
 			for (int i = 0; i < this.aboutLines.length; i++) {
-				g.drawString(this.aboutLines[i], 10, 40 + (ArrayUtil.lineHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.aboutLines[i], 10, 40 + (Util.fontHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		} else if (this.screen == 2) {
 			g.drawImage(this.backgroundImage, 0, 0, 20);
-			ArrayUtil.drawFrame(g, this.titleImage, this.titleImage.getWidth(),
-					this.titleImage.getHeight() / 3, 2, Config.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
+			Util.drawImageFrame(g, this.titleImage, this.titleImage.getWidth(),
+					this.titleImage.getHeight() / 3, 2, GameConfig.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
 			if (this.helpState == 0) {
 				for (int i = 0; i < this.helpMenu.length; i++) {
 					if (i == this.helpIndex) {
-						ArrayUtil.drawTextOutline(g, this.helpMenu[i][0], Config.screenSize[0] >> 1,
-								Config.screenSize[1] / 2 + (i - 4) * (ArrayUtil.lineHeight + 1), 131045,
+						Util.drawOutlined(g, this.helpMenu[i][0], GameConfig.screenSize[0] >> 1,
+								GameConfig.screenSize[1] / 2 + (i - 4) * (Util.fontHeight + 1), 131045,
 								0, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						ArrayUtil.drawTextOutline(g, this.helpMenu[i][0], Config.screenSize[0] >> 1,
-								Config.screenSize[1] / 2 + (i - 4) * (ArrayUtil.lineHeight + 1), 16777215,
+						Util.drawOutlined(g, this.helpMenu[i][0], GameConfig.screenSize[0] >> 1,
+								GameConfig.screenSize[1] / 2 + (i - 4) * (Util.fontHeight + 1), 16777215,
 								0, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				// The finger is placed relative to the width of a fixed four-character string, not
 				// the width of the item.
 				g.drawImage(this.fingerImage,
-						Config.screenSize[0] / 2 - ArrayUtil.font.stringWidth("天下游戏") / 2 - 15
-								- GameCanvas.instance.blinkState,
-						Config.screenSize[1] / 2 + (this.helpIndex - 4) * (ArrayUtil.lineHeight + 1)
-								+ ArrayUtil.lineHeight / 2,
+						GameConfig.screenSize[0] / 2 - Util.font.stringWidth("天下游戏") / 2 - 15
+								- GameCanvas.instance.blinkPhase,
+						GameConfig.screenSize[1] / 2 + (this.helpIndex - 4) * (Util.fontHeight + 1)
+								+ Util.fontHeight / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
-				Draw.drawButton(g, this.okImage, 0, 2);
+				Draw.drawSidePanels(g, this.okImage, 0, 2);
 				return;
 			} else if (this.helpState == 1) {
 				g.setColor(0);
@@ -426,33 +426,33 @@ public final class MenuCanvas {
 				// scrollbar drawn here.
 				if (this.helpLines.length > this.linesPerPage) {
 					if (this.ui45Image == null) {
-						this.ui45Image = ImageLoader.loadImage("/pic/ui45.gf");
+						this.ui45Image = ImageLoader.load("/pic/ui45.gf");
 					}
 					if (this.ui14Image == null) {
-						this.ui14Image = ImageLoader.loadImage("/pic/ui14.gf");
+						this.ui14Image = ImageLoader.load("/pic/ui14.gf");
 					}
 					// handleKey keeps helpScroll + linesPerPage at or below the line count, so
 					// this index stays in range.
 					for (int i = this.helpScroll; i < this.linesPerPage + this.helpScroll; i++) {
 						// Each line is drawn twice, 1 pixel apart, as a bold effect.
-						g.drawString(this.helpLines[i], 10, 40 + (ArrayUtil.lineHeight + 1) * (i - this.helpScroll),
+						g.drawString(this.helpLines[i], 10, 40 + (Util.fontHeight + 1) * (i - this.helpScroll),
 								Graphics.TOP | Graphics.LEFT);
-						g.drawString(this.helpLines[i], 11, 40 + (ArrayUtil.lineHeight + 1) * (i - this.helpScroll),
+						g.drawString(this.helpLines[i], 11, 40 + (Util.fontHeight + 1) * (i - this.helpScroll),
 								Graphics.TOP | Graphics.LEFT);
 					}
-					g.drawImage(this.ui45Image, Config.screenSize[0] - 15, 40, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.ui45Image, GameConfig.screenSize[0] - 15, 40, Graphics.TOP | Graphics.LEFT);
 					// The thumb moves over 218 pixels. The divisor is at least 1 because this
 					// branch needs more lines than a page holds.
-					g.drawImage(this.ui14Image, Config.screenSize[0] - 15 + 4,
+					g.drawImage(this.ui14Image, GameConfig.screenSize[0] - 15 + 4,
 							45 + this.helpScroll * 218 / (this.helpLines.length - this.linesPerPage),
 							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					for (int i = 0; i < this.helpLines.length; i++) {
-						g.drawString(this.helpLines[i], 10, 40 + (ArrayUtil.lineHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
-						g.drawString(this.helpLines[i], 11, 40 + (ArrayUtil.lineHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
+						g.drawString(this.helpLines[i], 10, 40 + (Util.fontHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
+						g.drawString(this.helpLines[i], 11, 40 + (Util.fontHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				Draw.drawButton(g, this.okImage, -1, 2);
+				Draw.drawSidePanels(g, this.okImage, -1, 2);
 				return;
 			} else {
 				return;
@@ -465,20 +465,20 @@ public final class MenuCanvas {
 	protected final void handleKey(int keyCode) {
 		if (this.screen == 1) {
 			// Key code 8 is accepted as confirm alongside fire.
-			if (keyCode == KeyCodes.fire || keyCode == 8) {
+			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				if (this.menuItems[this.menuIndex].equals("开始游戏")) {
 					// Rescans the stores on every start. A configStore match loads the saved
 					// prefs, and the slot stores set recordExists.
 					this.recordNames = RecordStore.listRecordStores();
 					for (int i = 0; this.recordNames != null && i < this.recordNames.length; i++) {
-						if (this.recordNames[i].equals(Prefs.configStore)) {
+						if (this.recordNames[i].equals(Prefs.defaultStoreName)) {
 							Prefs.loadAll();
 						}
-						if (this.recordNames[i].equals(Prefs.storeOne)) {
+						if (this.recordNames[i].equals(Prefs.slot1StoreName)) {
 							this.recordExists[0] = true;
-						} else if (this.recordNames[i].equals(Prefs.storeTwo)) {
+						} else if (this.recordNames[i].equals(Prefs.slot2StoreName)) {
 							this.recordExists[1] = true;
-						} else if (this.recordNames[i].equals(Prefs.storeThree)) {
+						} else if (this.recordNames[i].equals(Prefs.slot3StoreName)) {
 							this.recordExists[2] = true;
 						}
 					}
@@ -486,8 +486,8 @@ public final class MenuCanvas {
 					// those same slots.
 					for (int i = 0; i < Prefs.slotUsed.length; i++) {
 						if (Prefs.slotUsed[i] == 1) {
-							this.faceImages[i] = ImageLoader.loadImage("/face/" +
-									Prefs.slotRole[i] + ".gf");
+							this.faceImages[i] = ImageLoader.load("/face/" +
+									Prefs.slotLevel[i] + ".gf");
 						}
 					}
 					this.screen = 7;
@@ -534,7 +534,7 @@ public final class MenuCanvas {
 				return;
 			}
 		} else if (this.screen == 7) {
-			if (keyCode == KeyCodes.fire || keyCode == 8) {
+			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				// An occupied slot opens the load/delete dialog. An empty slot goes to role
 				// selection starting from the current roleIndex.
 				if (Prefs.slotUsed[GameData2.slotIndex] > 0) {
@@ -546,7 +546,7 @@ public final class MenuCanvas {
 					this.screen = 8;
 					return;
 				}
-			} else if (keyCode == KeyCodes.back) {
+			} else if (keyCode == KeyMapper.rightSoftCode) {
 				this.screen = 1;
 				return;
 			} else if (keyCode == 1) {
@@ -567,7 +567,7 @@ public final class MenuCanvas {
 				return;
 			}
 		} else if (this.screen == 8) {
-			if (keyCode == KeyCodes.fire) {
+			if (keyCode == KeyMapper.leftSoftCode) {
 				boolean triggerShake = false;
 				// The locked third role shows dialog 2 and cannot be chosen.
 				if (this.roleIndex == 2 && !Prefs.role3Unlocked) {
@@ -578,20 +578,20 @@ public final class MenuCanvas {
 					return;
 				}
 				// selectedRole is 1-based.
-				GameData2.selectedRole = (byte) (this.roleIndex + 1);
+				GameData2.currentRoleId = (byte) (this.roleIndex + 1);
 				// The slot list returns only when accessSlot reports success. Faces are reloaded
 				// because the slot was just written.
-				if (Prefs.accessSlot(GameData2.slotIndex, false)) {
+				if (Prefs.saveSlot(GameData2.slotIndex, false)) {
 					for (int i = 0; i < Prefs.slotUsed.length; i++) {
 						if (Prefs.slotUsed[i] == 1) {
-							this.faceImages[i] = ImageLoader.loadImage("/face/" +
-									Prefs.slotRole[i] + ".gf");
+							this.faceImages[i] = ImageLoader.load("/face/" +
+									Prefs.slotLevel[i] + ".gf");
 						}
 					}
 					this.screen = 7;
 				}
 				return;
-			} else if (keyCode == KeyCodes.back) {
+			} else if (keyCode == KeyMapper.rightSoftCode) {
 				this.screen = 7;
 				return;
 			} else if (keyCode == 2) {
@@ -616,9 +616,9 @@ public final class MenuCanvas {
 				return;
 			}
 		} else if (this.screen == 10) {
-			if (keyCode == KeyCodes.fire || keyCode == 8) {
+			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				if (this.saveOptions[this.saveDialogIndex].equals("读取存档")) {
-					GameData2.selectedRole = (byte) Prefs.slotRole[GameData2.slotIndex];
+					GameData2.currentRoleId = (byte) Prefs.slotLevel[GameData2.slotIndex];
 					// If the slot store exists, the save is loaded into a new GameScene. Otherwise
 					// the game starts from scratch with the chosen role.
 					if (this.recordExists[GameData2.slotIndex]) {
@@ -630,7 +630,7 @@ public final class MenuCanvas {
 						GameCanvas.screenState = 4;
 						GameCanvas.instance.worldScreen = null;
 						Prefs.loadSlot(slot);
-						battle.loadMap(GameData2.startMap);
+						battle.loadMap(GameData2.currentMapId);
 					} else {
 						Main.self.newGame();
 					}
@@ -655,18 +655,18 @@ public final class MenuCanvas {
 				} else {
 					return;
 				}
-			} else if (keyCode == KeyCodes.back) {
+			} else if (keyCode == KeyMapper.rightSoftCode) {
 				this.screen = 7;
 				return;
 			} else {
 				return;
 			}
 		} else if (this.screen == 9) {
-			if (keyCode == KeyCodes.fire) {
+			if (keyCode == KeyMapper.leftSoftCode) {
 				// The slot is marked empty first so that accessSlot(…, true) writes the cleared
 				// state.
 				Prefs.slotUsed[GameData2.slotIndex] = 0;
-				Prefs.accessSlot(GameData2.slotIndex, true);
+				Prefs.saveSlot(GameData2.slotIndex, true);
 				try {
 					// The store is opened with create set to true, then deleted. Each exception is
 					// only printed, so the screen always returns to the list and recordExists is
@@ -686,37 +686,38 @@ public final class MenuCanvas {
 				this.recordExists[GameData2.slotIndex] = false;
 				this.screen = 7;
 				return;
-			} else if (keyCode == KeyCodes.back) {
+			} else if (keyCode == KeyMapper.rightSoftCode) {
 				this.screen = 7;
 				return;
 			} else {
 				return;
 			}
 		} else if (this.screen == 3) {
-			if (keyCode == KeyCodes.back) {
+			if (keyCode == KeyMapper.rightSoftCode) {
+				Prefs.saveSettings(Prefs.foreverStoreName);
 				this.screen = 1;
 				return;
 			} else if (keyCode == 2) {
 				// Volume moves in steps of 10. The check happens before the step, so the value
 				// stays in 0 to 100 only while it stays a multiple of 10.
-				if (GameData2.musicVolume > 0) {
-					GameData2.musicVolume -= 10;
+				if (GameData2.energy > 0) {
+					GameData2.energy -= 10;
 				}
 
-				Main.music.setVolume(GameData2.musicVolume);
+				Main.self.playMusic(Main.track, -1, GameData2.energy);
 				return;
 			} else if (keyCode == 5) {
-				if (GameData2.musicVolume < 100) {
-					GameData2.musicVolume += 10;
+				if (GameData2.energy < 100) {
+					GameData2.energy += 10;
 				}
 
-				Main.music.setVolume(GameData2.musicVolume);
+				Main.self.playMusic(Main.track, -1, GameData2.energy);
 				return;
 			} else {
 				return;
 			}
 		} else if (this.screen == 4) {
-			if (keyCode == KeyCodes.back) {
+			if (keyCode == KeyMapper.rightSoftCode) {
 				this.screen = 1;
 				return;
 			} else {
@@ -724,21 +725,21 @@ public final class MenuCanvas {
 			}
 		} else if (this.screen == 2) {
 			if (this.helpState == 0) {
-				if (keyCode == 8 || keyCode == KeyCodes.fire) {
+				if (keyCode == 8 || keyCode == KeyMapper.leftSoftCode) {
 					this.helpScroll = 0;
 					this.helpLines = null;
-					this.helpLines = ArrayUtil.wrapText(this.helpMenu[this.helpIndex][1],
-							Config.screenSize[0] - 20);
+					this.helpLines = Util.wrap(this.helpMenu[this.helpIndex][1],
+							GameConfig.screenSize[0] - 20);
 					// Text longer than one page is wrapped again 15 pixels narrower to leave room
 					// for the scrollbar.
 					if (this.helpLines.length > this.linesPerPage) {
 						this.helpLines = null;
-						this.helpLines = ArrayUtil.wrapText(this.helpMenu[this.helpIndex][1],
-								Config.screenSize[0] - 20 - 15);
+						this.helpLines = Util.wrap(this.helpMenu[this.helpIndex][1],
+								GameConfig.screenSize[0] - 20 - 15);
 					}
 					this.helpState = 1;
 					return;
-				} else if (keyCode == KeyCodes.back) {
+				} else if (keyCode == KeyMapper.rightSoftCode) {
 					this.screen = 1;
 					return;
 				} else if (keyCode == 6) {
@@ -755,7 +756,7 @@ public final class MenuCanvas {
 					}
 				}
 			} else if (this.helpState == 1) {
-				if (keyCode == KeyCodes.back) {
+				if (keyCode == KeyMapper.rightSoftCode) {
 					this.helpState = 0;
 					return;
 				} else if (keyCode == 6) {
@@ -772,7 +773,7 @@ public final class MenuCanvas {
 			}
 			return;
 		} else if (this.screen == 11) {
-			if (keyCode == KeyCodes.fire) {
+			if (keyCode == KeyMapper.leftSoftCode) {
 				try {
 					// A failure to open the link is caught so the app still exits afterwards.
 					if (Config2.textE != null) {
@@ -787,7 +788,7 @@ public final class MenuCanvas {
 					e.printStackTrace();
 				}
 				return;
-			} else if (keyCode == KeyCodes.back) {
+			} else if (keyCode == KeyMapper.rightSoftCode) {
 				this.screen = 1;
 				return;
 			} else {
@@ -804,10 +805,10 @@ public final class MenuCanvas {
 		}
 		// Tap zones are the 50x40 corners at the bottom: left acts as fire, right acts as back.
 		// They are ignored on the loading screen and the main menu.
-		if (ArrayUtil.inRect(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
-			this.handleKey(KeyCodes.fire);
-		} else if (ArrayUtil.inRect(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
-			this.handleKey(KeyCodes.back);
+		if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
+			this.handleKey(KeyMapper.leftSoftCode);
+		} else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
+			this.handleKey(KeyMapper.rightSoftCode);
 		}
 	}
 }

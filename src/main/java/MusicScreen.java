@@ -26,20 +26,22 @@ public final class MusicScreen {
             loadedFlags = new boolean[frameNames.length];
         }
 
-        musicIcon = ImageLoader.loadImage("/pic/musicIcon.gf");
+        musicIcon = ImageLoader.load("/pic/musicIcon.gf");
 
         frameStartTime = System.currentTimeMillis();
     }
 
     protected final void handleKey(int keyCode) {
         if (state == 1) {
-            if (keyCode == KeyCodes.keyYes) {
+            if (keyCode == KeyMapper.leftSoftCode) {
                 finished = true;
-                GameData2.exitCode = (short) Config.defaultExit;
+                GameData2.energy = (short) GameConfig.defaultVolume;
+                Prefs.saveSettings(Prefs.foreverStoreName);
                 Main.self.showCover();
-            } else if (keyCode == KeyCodes.keyNo) {
+            } else if (keyCode == KeyMapper.rightSoftCode) {
                 finished = true;
-                GameData2.exitCode = 0;
+                GameData2.energy = 0;
+                Prefs.saveSettings(Prefs.foreverStoreName);
                 Main.self.showCover();
             }
         }
@@ -50,39 +52,39 @@ public final class MusicScreen {
         g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
         g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-        g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+        g.setClip(0, 0, GameConfig.screenSize[0], GameConfig.screenSize[1]);
 
         if (state == 1) {
             if (musicIcon != null) {
-                g.drawImage(musicIcon, Config.screenSize[0] / 2, Config.screenSize[1] / 2 - ArrayUtil.fontHeight - 4,
+                g.drawImage(musicIcon, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2 - Util.fontHeight - 4,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
             String text = "(关闭音乐可使游戏更流畅)";
-            String[] lines = ArrayUtil.splitLines(text, "\r\n", Config.screenSize[0] - 20);
+            String[] lines = Util.wrap(text, "\r\n", GameConfig.screenSize[0] - 20);
             g.setColor(0xFFFF99);
-            g.drawString("是否开启音乐?", Config.screenSize[0] / 2, Config.screenSize[1] / 2 - ArrayUtil.fontHeight,
+            g.drawString("是否开启音乐?", GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2 - Util.fontHeight,
                     Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFF0000);
             for (int i = 0; lines != null && i < lines.length; i++) {
-                g.drawString(lines[i], Config.screenSize[0] / 2, Config.screenSize[1] / 2 + ArrayUtil.font.stringWidth("乖")
+                g.drawString(lines[i], GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2 + Util.font.stringWidth("乖")
                         * i, Graphics.HCENTER | Graphics.TOP);
             }
 
             g.setColor(0xFFFFFF);
-            if (!Config.deviceModel.equals("E2") && !Config.deviceModel.equals("E398") && !Config.deviceModel.equals("L6")
-                    && !Config.deviceModel.equals("L7") && !Config.deviceModel.equals("K1") && !Config.deviceModel.equals("V8")) {
-                g.drawString("是", 2, Config.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawString("否", Config.screenSize[0] - 2, Config.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6")
+                    && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("V8")) {
+                g.drawString("是", 2, GameConfig.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("否", GameConfig.screenSize[0] - 2, GameConfig.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
-                g.drawString("否", 2, Config.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawString("是", Config.screenSize[0] - 2, Config.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString("否", 2, GameConfig.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("是", GameConfig.screenSize[0] - 2, GameConfig.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
 
         } else if (state == 2) {
             g.setColor(0xFF9200);
             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
             g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-            g.setClip(0, 0, Config.screenSize[0], Config.screenSize[1]);
+            g.setClip(0, 0, GameConfig.screenSize[0], GameConfig.screenSize[1]);
 
             if (!finished) {
                 byte idx = frameIndex;
@@ -90,10 +92,10 @@ public final class MusicScreen {
                     if (frameNames[idx].toLowerCase().endsWith(".av")) {
                         avPlayer = new AnimPlayer();
                         avPlayer.load(frameNames[idx]);
-                        avPlayer.offsetX = (short) (Config.screenSize[0] / 2);
-                        avPlayer.offsetY = (short) (Config.screenSize[1] / 2);
+                        avPlayer.offsetX = (short) (GameConfig.screenSize[0] / 2);
+                        avPlayer.offsetY = (short) (GameConfig.screenSize[1] / 2);
                     } else if (frameNames[idx].toLowerCase().endsWith(".png") || frameNames[idx].toLowerCase().endsWith(".gf")) {
-                        frameImage = ImageLoader.loadImage(frameNames[idx]);
+                        frameImage = ImageLoader.load(frameNames[idx]);
                     }
                     loadedFlags[idx] = true;
                 }
@@ -107,7 +109,7 @@ public final class MusicScreen {
                         g.setColor(bgColor);
                         g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-                        g.drawImage(frameImage, Config.screenSize[0] / 2, Config.screenSize[1] / 2,
+                        g.drawImage(frameImage, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2,
                                 Graphics.HCENTER | Graphics.VCENTER);
 
                         if (System.currentTimeMillis() - frameStartTime > frameDurations[frameIndex]) {
@@ -119,7 +121,7 @@ public final class MusicScreen {
                                 g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                                 frameNames = null;
                                 finished = true;
-                                if (Config.musicEnabled) {
+                                if (GameConfig.allowMusic) {
                                     state = 1;
                                 } else {
                                     Main.self.showCover();
@@ -136,7 +138,7 @@ public final class MusicScreen {
                         g.setColor(bgColor);
                         g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-                        avPlayer.draw(g);
+                        avPlayer.paint(g);
 
                         if (System.currentTimeMillis() - frameStartTime > frameDurations[frameIndex]) {
                             if (frameIndex < frameNames.length - 1) {
@@ -147,7 +149,7 @@ public final class MusicScreen {
                                 g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                                 frameNames = null;
                                 finished = true;
-                                if (Config.musicEnabled) {
+                                if (GameConfig.allowMusic) {
                                     state = 1;
                                 } else {
                                     Main.self.showCover();
@@ -155,7 +157,7 @@ public final class MusicScreen {
                             }
                         } else {
                             if (GameCanvas.instance.frameCounter % 3 == 0) {
-                                avPlayer.step(false);
+                                avPlayer.nextFrame(false);
                             }
                         }
                     }
@@ -166,10 +168,10 @@ public final class MusicScreen {
 
     public final void handlePointer(int x, int y) {
         if (state == 1) {
-            if (ArrayUtil.inRect(0, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
-                handleKey(KeyCodes.keyYes);
-            } else if (ArrayUtil.inRect(Config.screenSize[0] - 50, Config.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
-                handleKey(KeyCodes.keyNo);
+            if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
+                handleKey(KeyMapper.leftSoftCode);
+            } else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0)) {
+                handleKey(KeyMapper.rightSoftCode);
             }
         }
     }

@@ -20,7 +20,7 @@ public abstract class PaymentClient {
     /** Payment URL built from the host */
     private static String payUrl;
 
-    /** Payment URL through the 10.0.0.172 proxy */
+    /** Payment URL through the proxy (X-Online-Host names the host) */
     private static String testUrl;
 
     // =========================================================================
@@ -38,8 +38,14 @@ public abstract class PaymentClient {
     // =========================================================================
 
     public PaymentClient() {
-        host = "payserver.example";
-        testUrl = "http://10.0.0.172:80/payServer.do";
+        // The pay server is not reached at a fixed address: the system property "payserver.host"
+        // (host[:port]) names it, and without it this machine is used. The proxy URL points at the
+        // same host, so neither attempt leaves this machine unless the property says so.
+        host = System.getProperty("payserver.host");
+        if (host == null || host.length() == 0) {
+            host = "127.0.0.1:18090";
+        }
+        testUrl = "http://" + host + "/payServer.do";
         payUrl = new StringBuffer()
                 .append("http://")
                 .append(host)
@@ -68,8 +74,8 @@ public abstract class PaymentClient {
      * Send request 13 to the payment server.
      * Starts an HttpPostTask and a TimeoutWatcher.
      *
-     * @param phoneNumber  First string written to the request
-     * @param imsi         Second string written to the request
+     * @param phoneNumber  First string written to the request (PurchaseScreen passes gid)
+     * @param imsi         Second string written to the request (PurchaseScreen passes cid)
      * @param selection    Value written as a short
      */
     public final void sendRequest(String phoneNumber, String imsi, int selection) {

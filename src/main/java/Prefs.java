@@ -54,10 +54,15 @@ public final class Prefs
     private static byte[] slotSecond = new byte[]{1, 1, 1};
     
     /**
-     * Stored as the last two bytes of the settings record.
+     * Stored after the grades in the settings record, followed by role3Unlocked and the volume.
      */
     static boolean soundEnabled = true; 
     static boolean vibrationEnabled = false; 
+    /**
+     * True once the third role has been bought. It lives in the settings store, so the unlock holds
+     * for every slot and survives a restart.
+     */
+    public static boolean role3Unlocked = false;
     
     
     /**
@@ -92,15 +97,15 @@ public final class Prefs
 		// code can index both arrays with the same length.
 		if (GameData2.currentRole.delays == null) {
 			GameData2.currentRole.delays = new short[4]; 
-			GameData2.currentRole.enemies = new Item[4];
+			GameData2.currentRole.enemies = new Equip[4];
 		} else {
 			// enemies stays parallel to delays. A positive delay becomes an Item built from that
 			// value, while zero or negative leaves the entry null. For example, delays {5, 0, 7}
 			// give enemies {Item(5), null, Item(7)}.
-			GameData2.currentRole.enemies = new Item[GameData2.currentRole.delays.length];
+			GameData2.currentRole.enemies = new Equip[GameData2.currentRole.delays.length];
 			for (int i = 0; i < GameData2.currentRole.delays.length; ++i) {
 				if (GameData2.currentRole.delays[i] > 0) {
-					GameData2.currentRole.enemies[i] = new Item(
+					GameData2.currentRole.enemies[i] = new Equip(
 							GameData2.currentRole.delays[i]);
 				}
 			}
@@ -118,12 +123,43 @@ public final class Prefs
 		// The image path comes from the loaded mapId. For example, mapId 12 gives "/face/12.gf".
 		if (GameData2.currentRole.backImage == null) {
 			GameData2.currentRole.backImage = ImageLoader
-					.loadImage("/face/" + GameData2.currentRole.mapId + ".gf");
+					.load("/face/" + GameData2.currentRole.mapId + ".gf");
 		}
 
     	
     	// Runs last so it sees the loaded stats and the rebuilt arrays.
     	GameData2.recalcStats(GameData2.currentRole);
+    }
+    /**
+     * Loads what the slot list shows and what holds across slots: the slot headers, then the settings
+     * (achievements, grades, wins and losses, the role 3 unlock and the volume). The result is the
+     * header load's.
+     */
+    public static boolean loadAll()
+    {
+    	boolean headers = loadSlotHeaders();
+    	loadSettings(foreverStoreName);
+    	return headers;
+    }
+
+    /**
+     * The full save of a slot: its header (role, level and time, see saveSlot) and its game state
+     * (see saveGameState). A following loadSlot gives back the game as it stands now.
+     */
+    public static boolean save(byte slot, boolean isKeep)
+    {
+    	boolean header = saveSlot(slot, isKeep);
+    	return saveGameState(slot) && header;
+    }
+
+    /**
+     * Called when the purchase of the third role succeeds: the unlock is set and the settings store
+     * is written at once.
+     */
+    public static void unlockRole3()
+    {
+    	role3Unlocked = true;
+    	saveSettings(foreverStoreName);
     }
     //**********************************************************************
     //载入存档信息
@@ -224,9 +260,9 @@ public final class Prefs
 		// slot. This is used to rewrite headers already loaded.
 		if (!isKeep) {
 			slotUsed[slot] = 1;
-			// GameData2.roleTable is narrowed to a short for storage. Gold is taken from stats[0],
+			// The 1-based id of the chosen role is stored. Gold is taken from stats[0],
 			// or 1 when there is no current role.
-			slotLevel[slot] = (short) GameData2.roleTable;
+			slotLevel[slot] = (short) GameData2.currentRoleId;
 			if (GameData2.currentRole != null) {
 				slotGold[slot] = (short) GameData2.currentRole.stats[0];
 			} else {
@@ -359,8 +395,8 @@ public final class Prefs
         try
         {
         	// Layout: two shorts, then an int count with that many shorts, then an int count with
-        	// that many pairs of shorts, then two flag bytes. Three emptyShorts and two tempTable
-        	// rows give 2+2+4+6+4+8+1+1 = 28 bytes.
+        	// that many pairs of shorts, then three flag bytes and the volume short. Three emptyShorts
+        	// and two tempTable rows give 2+2+4+6+4+8+1+1+1+2 = 31 bytes.
         	dos.writeShort(GameData2.tempValue);
         	dos.writeShort(GameData2.tempFlag);
         	// A null array is written as count 0, which the reader turns back into null.
@@ -390,6 +426,9 @@ public final class Prefs
         	// Booleans are stored as 1 or 0.
         	dos.writeByte((soundEnabled)?1:0);
         	dos.writeByte((vibrationEnabled)?1:0);
+        	dos.writeByte((role3Unlocked)?1:0);
+        	// The music volume, GameData2.energy (0 to 100).
+        	dos.writeShort(GameData2.energy);
         	
         	
         	
@@ -494,6 +533,8 @@ public final class Prefs
             	// Any byte other than 1 reads as false.
             	soundEnabled = (dis.readByte()==1)?true:false;
             	vibrationEnabled = (dis.readByte()==1)?true:false;
+            	role3Unlocked = (dis.readByte()==1)?true:false;
+            	GameData2.energy = dis.readShort();
             	
             	rs.closeRecordStore();
             }
@@ -579,8 +620,8 @@ public final class Prefs
         try
         {
         	//起始关卡
-        	dos.writeByte(GameData2.startLevel);
-        	// Layout: byte, short, int event count with ints, short party count with a short and a
+        	dos.writeShort(GameData2.currentMapId);
+        	// Layout: short, short, int event count with ints, short party count with a short and a
         	// flag byte for each member, short mapId, byte stat count with ints, short delay count
         	// with shorts, short bonus count with shorts, int money, then two shorts for position.
         	dos.writeShort(GameData2.tempShort);
@@ -713,7 +754,7 @@ public final class Prefs
             {
             	// Every read must keep the writer's types and order. A single mismatch would shift
             	// all fields after it.
-            	GameData2.startLevel = dis.readByte();
+            	GameData2.currentMapId = dis.readShort();
             	GameData2.tempShort = dis.readShort();
             	int eventLen = dis.readInt();
             	if(eventLen > 0)
@@ -729,23 +770,24 @@ public final class Prefs
             	}
             	
             	
-            	// With no members roleIds becomes null, but partyMembers is left as it was.
+            	// With no members roleIds and partyMembers both become null.
             	int roleLen = dis.readShort();
             	if(roleLen > 0)
             	{
             		GameData2.roleIds = new short[roleLen];
-                    GameData2.partyMembers = new Item[roleLen];
+                    GameData2.partyMembers = new Equip[roleLen];
                 	for(int i=0; i<roleLen; ++i)
                 	{
                 		GameData2.roleIds[i] = dis.readShort();
                 		// Each member Item is rebuilt from its stored id, then its equipped flag
                 		// is restored from the following byte.
-                		GameData2.partyMembers[i] = new Item(GameData2.roleIds[i]);
+                		GameData2.partyMembers[i] = new Equip(GameData2.roleIds[i]);
                 		GameData2.partyMembers[i].equipped = ((dis.readByte() == 1)?true:false) ;
                 	}
             	}else
             	{
             		GameData2.roleIds = null;
+            		GameData2.partyMembers = null;
             	}
             	
             	GameData2.currentRole.mapId = dis.readShort();

@@ -257,19 +257,19 @@ public final class PurchaseScreen implements PurchaseListener {
 		}
 		scrollOffsets = new byte[14];
 		// 上下各留出一行多的空间
-		int lfHeight = ArrayUtil.fontHeight;
+		int lfHeight = Util.fontHeight;
 		// Leaves room for one line plus 4 pixels at the top and the bottom; for example, a
 		// 16-pixel font on a 320-pixel screen gives (320 - 40) / 16 = 17 lines.
 		linesPerPage = (short) ((screenHeight - (lfHeight + 4) * 2) / lfHeight);
-		scrollHintLines = ArrayUtil.wrapText(scrollHintText, screenWidth - 8);
+		scrollHintLines = Util.wrap(scrollHintText, screenWidth - 8);
 
 		// Loads saved progress once, before any purchase, so getRecordValue can resume a channel
 		// that was interrupted earlier.
 		loadSendTimes();
-		logoImage = ArrayUtil.loadImage("/ui/topbar_logo.gf");
-		backImage = ArrayUtil.loadImage("/ui/topbar_back.gf");
-		urlImage = ArrayUtil.loadImage("/ui/topbar_url.gf");
-		bottomImage = ArrayUtil.loadImage("/ui/bottom_back.gf");
+		logoImage = Draw.loadImage("/ui/topbar_logo.gf");
+		backImage = Draw.loadImage("/ui/topbar_back.gf");
+		urlImage = Draw.loadImage("/ui/topbar_url.gf");
+		bottomImage = Draw.loadImage("/ui/bottom_back.gf");
 		// The top bar's height follows the loaded image; paint draws a fixed 29-pixel band when
 		// the image is missing.
 		if (backImage != null) {
@@ -518,7 +518,7 @@ public final class PurchaseScreen implements PurchaseListener {
 			}
 
 			if (gateInfo == null) {
-				gateInfo = ArrayUtil.readTextResource("/ui/gate.bin");
+				gateInfo = Util.readText("/ui/gate.bin");
 			}
 		}
 		// For example, 4 becomes 400. The callers shown here pass 0, which stays 0 and yields a
@@ -529,18 +529,18 @@ public final class PurchaseScreen implements PurchaseListener {
 		if (gateInfo != null) {
 			// If the gate info has an "area:" … "areaEnd" block, the gate list is taken under the
 			// province key; otherwise, or when that key is missing, the list under "gate" is used.
-			String areaPayGateInfo = ArrayUtil.extractBetween(gateInfo, "area:", "areaEnd");
+			String areaPayGateInfo = Util.extract(gateInfo, "area:", "areaEnd");
 			if (areaPayGateInfo != null) {
 				// 取本地本省的指定计费点
-				int[] exists = ArrayUtil.getIntArray(gateInfo, province);
+				int[] exists = Util.getIntArray(gateInfo, province);
 				if (exists != null) {
 					gateIds = exists;
 				} else {
-					gateIds = ArrayUtil.getIntArray(gateInfo, "gate");
+					gateIds = Util.getIntArray(gateInfo, "gate");
 				}
 			} else {
 				// 未区域化，取备用通道
-				gateIds = ArrayUtil.getIntArray(gateInfo, "gate");
+				gateIds = Util.getIntArray(gateInfo, "gate");
 			}
 
 			// Without any gate list, gate id 1 is assumed.
@@ -553,20 +553,20 @@ public final class PurchaseScreen implements PurchaseListener {
 			}
 			// Takes the text between "gateN:" and "gateNEnd"; for gate id 2, that is between
 			// "gate2:" and "gate2End".
-			String oneGateInfo = ArrayUtil.extractBetween(gateInfo, "gate" + gateIds[gateIndex] + ":", "gate" + gateIds[gateIndex] + "End");
-			payMode = (byte) ArrayUtil.getInt(oneGateInfo, "mode");
+			String oneGateInfo = Util.extract(gateInfo, "gate" + gateIds[gateIndex] + ":", "gate" + gateIds[gateIndex] + "End");
+			payMode = (byte) Util.getInt(oneGateInfo, "mode");
 			if (payMode == 0) {
 				payMode = MODE_CMD_NUMBER;
 			}
 
 			if (payMode == MODE_CMD_NUMBER) {
-				String cmd = ArrayUtil.getString(oneGateInfo, "cmd");
-				String number = ArrayUtil.getString(oneGateInfo, "number");
-				String msg = ArrayUtil.getString(oneGateInfo, "msg");
-				String payPrice = ArrayUtil.getString(oneGateInfo, "price");
+				String cmd = Util.getString(oneGateInfo, "cmd");
+				String number = Util.getString(oneGateInfo, "number");
+				String msg = Util.getString(oneGateInfo, "msg");
+				String payPrice = Util.getString(oneGateInfo, "price");
 				// This local unitPrice leaves the field unchanged, so the field keeps its last
 				// value from a first-message gate.
-				int unitPrice = ArrayUtil.parseInt(payPrice);
+				int unitPrice = Util.parseInt(payPrice);
 				// Number of identical messages needed; for example, price 400 with a unit price of
 				// 200 gives 2, and price 0 gives 0, raised to 1 below.
 				int len = price / unitPrice;
@@ -583,11 +583,11 @@ public final class PurchaseScreen implements PurchaseListener {
 				}
 				return true;
 			} else if (payMode == MODE_CMDCODE_NUMBER) {
-				String cmdCode = ArrayUtil.getString(oneGateInfo, "cmd");
-				String number = ArrayUtil.getString(oneGateInfo, "number");
-				String msg = ArrayUtil.getString(oneGateInfo, "msg");
-				String payPrice = ArrayUtil.getString(oneGateInfo, "price");
-				int unitPrice = ArrayUtil.parseInt(payPrice);
+				String cmdCode = Util.getString(oneGateInfo, "cmd");
+				String number = Util.getString(oneGateInfo, "number");
+				String msg = Util.getString(oneGateInfo, "msg");
+				String payPrice = Util.getString(oneGateInfo, "price");
+				int unitPrice = Util.parseInt(payPrice);
 				int len = price / unitPrice;
 				if(len<=0){
 					len = 1;
@@ -604,17 +604,17 @@ public final class PurchaseScreen implements PurchaseListener {
 			} else if (payMode == MODE_FIRST_CMD_NUMBER || payMode == MODE_FIRST_CMDCODE_NUMBER) {
 				// In the first-message modes, each key holds a list of alternatives, and the lists
 				// are matched by index.
-				String[] firstCmds = ArrayUtil.getStringArray(oneGateInfo, "firstcmd");
-				String[] firstNumbers = ArrayUtil.getStringArray(oneGateInfo, "firstnumber");
-				String[] firstMsgs = ArrayUtil.getStringArray(oneGateInfo, "firstmsg");
-				int delay = ArrayUtil.getInt(oneGateInfo, "delay");
+				String[] firstCmds = Util.getStringArray(oneGateInfo, "firstcmd");
+				String[] firstNumbers = Util.getStringArray(oneGateInfo, "firstnumber");
+				String[] firstMsgs = Util.getStringArray(oneGateInfo, "firstmsg");
+				int delay = Util.getInt(oneGateInfo, "delay");
 				if (delay > 0) {
 					delayMs = delay;
 				}
-				String[] paidCmds = ArrayUtil.getStringArray(oneGateInfo, "cmd");
-				String[] paidNumbers = ArrayUtil.getStringArray(oneGateInfo, "number");
-				String[] paidMsgs = ArrayUtil.getStringArray(oneGateInfo, "msg");
-				int[] payPrices = ArrayUtil.getIntArray(oneGateInfo, "price");
+				String[] paidCmds = Util.getStringArray(oneGateInfo, "cmd");
+				String[] paidNumbers = Util.getStringArray(oneGateInfo, "number");
+				String[] paidMsgs = Util.getStringArray(oneGateInfo, "msg");
+				int[] payPrices = Util.getIntArray(oneGateInfo, "price");
 
 				int bestIndex = 0;
 				// Scans from the last alternative back and takes the first price that fits into
@@ -675,9 +675,9 @@ public final class PurchaseScreen implements PurchaseListener {
 		// promotion counters still advance there; right gives up and reports code 1 to the
 		// listener.
 		if (state == STATE_HANDSEL_END) {
-			if (key == KeyCodes.LEFT_SOFT) {
+			if (key == KeyMapper.leftSoftCode) {
 				state = STATE_SEND_SUCCESS;
-			} else if (key == KeyCodes.RIGHT_SOFT) {
+			} else if (key == KeyMapper.rightSoftCode) {
 				listener.onSendResult(1);
 				state = STATE_MENU;
 			} else if (key == 1) {
@@ -692,17 +692,17 @@ public final class PurchaseScreen implements PurchaseListener {
 			}
 			return;
 		} else if (state == STATE_BANNED) {
-			if (key == KeyCodes.RIGHT_SOFT) {
+			if (key == KeyMapper.rightSoftCode) {
 				listener.onSendResult(1);
 				state = STATE_MENU;
 			}
 			return;
 		} else if (state == STATE_HANDSEL_HINT) {
-			if (key == KeyCodes.LEFT_SOFT) {
+			if (key == KeyMapper.leftSoftCode) {
 				state = STATE_TRY_TO_GET_GATE;
 				requester = new LotteryResponseHandler(this);
-				requester.request(gid, cid, 0);
-			} else if (key == KeyCodes.RIGHT_SOFT) {
+				requester.sendRequest(gid, cid, 0);
+			} else if (key == KeyMapper.rightSoftCode) {
 				loadGateInfo(0);
 				sendIndex = (byte) getRecordValue(channelCode);
 				loadHandselRecord();
@@ -733,7 +733,7 @@ public final class PurchaseScreen implements PurchaseListener {
 				}
 			}
 		} else if (state == 2) {
-			if (key == KeyCodes.LEFT_SOFT) {
+			if (key == KeyMapper.leftSoftCode) {
 				loadGateInfo(0);
 				sendIndex = (byte) getRecordValue(channelCode);
 				state = STATE_DIRECT_ORDER;
@@ -751,15 +751,15 @@ public final class PurchaseScreen implements PurchaseListener {
 		} else if (state == STATE_TRY_TO_GET_GATE) {
 			// Right abandons the wait and shows the unfinished-lottery screen; the request itself
 			// is not cancelled here.
-			if (key == KeyCodes.RIGHT_SOFT) {
+			if (key == KeyMapper.rightSoftCode) {
 				state = STATE_GATE_FAIL;
 			}
 		} else if (state == STATE_GATE_FAIL) {
 			// Right returns to the waiting screen without sending a new request.
-			if (key == KeyCodes.RIGHT_SOFT) {
+			if (key == KeyMapper.rightSoftCode) {
 				scrollOffsets[state] = 0;
 				state = STATE_TRY_TO_GET_GATE;
-			} else if (key == KeyCodes.LEFT_SOFT) {
+			} else if (key == KeyMapper.leftSoftCode) {
 				loadGateInfo(0);
 				sendIndex = (byte) getRecordValue(channelCode);
 				if (numbers != null) { // 获取计费成功
@@ -791,7 +791,7 @@ public final class PurchaseScreen implements PurchaseListener {
 		} else if (state == STATE_SEND_FAIL_RETRY) {
 			// Left continues without the promotion. numbers being null means loadGateInfo found no
 			// usable gate, so the send-failure screen is shown.
-			if (key == KeyCodes.LEFT_SOFT) {
+			if (key == KeyMapper.leftSoftCode) {
 				loadGateInfo(0);
 				sendIndex = (byte) getRecordValue(channelCode);
 				if (numbers != null) { // 获取计费成功
@@ -808,13 +808,13 @@ public final class PurchaseScreen implements PurchaseListener {
 				} else {
 					state = STATE_SEND_FAIL2;
 				}
-			} else if (key == KeyCodes.RIGHT_SOFT) { // 重试
+			} else if (key == KeyMapper.rightSoftCode) { // 重试
 				scrollOffsets[state] = 0;
 				state = STATE_TRY_TO_GET_GATE;
 				// Reuses the requester created when the lottery was joined, so this branch needs
 				// STATE_HANDSEL_HINT's left key to have run first.
 				sendFailCount++;
-				requester.request(gid, cid,0);
+				requester.sendRequest(gid, cid,0);
 			} else if (key == 1) {
 				if (scrollOffsets[state] > 0) {
 					scrollOffsets[state]--;
@@ -828,7 +828,7 @@ public final class PurchaseScreen implements PurchaseListener {
 		} else if (state == STATE_DIRECT_ORDER) {
 			// Confirming is refused while unread lines remain below; the hint box asks the user to
 			// scroll to the end first.
-			if (key == KeyCodes.LEFT_SOFT) {
+			if (key == KeyMapper.leftSoftCode) {
 				if (wrappedLines != null
 						&& wrappedLines.length - scrollOffsets[state] > linesPerPage) {
 					showScrollHint = true;
@@ -861,7 +861,7 @@ public final class PurchaseScreen implements PurchaseListener {
 					SmsSender.send(cmds[sendIndex] + (String) null, numbers[sendIndex], this);
 					return;
 				}
-			} else if (key == KeyCodes.RIGHT_SOFT) {
+			} else if (key == KeyMapper.rightSoftCode) {
 				// Right asks for confirmation before leaving, because leaving partway loses
 				// nothing but may leave the purchase unpaid.
 				state = STATE_BACK_CONFIRM;
@@ -876,7 +876,7 @@ public final class PurchaseScreen implements PurchaseListener {
 				}
 			}
 		} else if (state == STATE_BACK_CONFIRM) {
-			if (key == KeyCodes.LEFT_SOFT) {
+			if (key == KeyMapper.leftSoftCode) {
 				// Saves progress only when something was sent, so the next startPurchase with this
 				// channel code resumes at the next message.
 				if (sendIndex > 0) {
@@ -886,7 +886,7 @@ public final class PurchaseScreen implements PurchaseListener {
 				// 0.
 				listener.onSendResult(1);
 				state = 0;
-			} else if (key == KeyCodes.RIGHT_SOFT) {
+			} else if (key == KeyMapper.rightSoftCode) {
 				state = STATE_DIRECT_ORDER;
 			} else if (key == 1) {
 				if (scrollOffsets[state] > 0) {
@@ -899,7 +899,7 @@ public final class PurchaseScreen implements PurchaseListener {
 				}
 			}
 		} else if (state == STATE_SEND_SUCCESS) {
-			if (key == KeyCodes.RIGHT_SOFT) {
+			if (key == KeyMapper.rightSoftCode) {
 				// 清空购买记录
 				saveRecordValue(channelCode, 0);
 				// With buy 3 and gift 1, paid goes 0, 1, 2, 3 on successive purchases. The next
@@ -933,7 +933,7 @@ public final class PurchaseScreen implements PurchaseListener {
 			}
 			return;
 		} else if (state == STATE_SEND_FAIL || state == STATE_SEND_FAIL2) {
-			if (key == KeyCodes.RIGHT_SOFT) {
+			if (key == KeyMapper.rightSoftCode) {
 				state = STATE_DIRECT_ORDER;
 			} else if (key == 1) {
 				if (scrollOffsets[state] > 0) {
@@ -954,7 +954,7 @@ public final class PurchaseScreen implements PurchaseListener {
 	 * STATE_SEND_SUCCESS once every message is sent.
 	 */
 	public final void paint(Graphics g) {
-		g.setFont(ArrayUtil.font);
+		g.setFont(Util.font);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x3e3830);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -970,7 +970,7 @@ public final class PurchaseScreen implements PurchaseListener {
 		if(logoImage!=null){
 			g.drawImage(logoImage, 4, 0, Graphics.LEFT | Graphics.TOP);
 		}else{
-			ArrayUtil.drawBorderedString(g, "支付信息", screenWidth / 2, (29 - ArrayUtil.fontHeight) / 2,
+			Util.drawOutlined(g, "支付信息", screenWidth / 2, (29 - Util.fontHeight) / 2,
 					0xe04812, 0xffffff, Graphics.TOP | Graphics.HCENTER);
 		}
 		// The right-hand top-bar image is drawn only on screens wider than 128 pixels.
@@ -996,56 +996,56 @@ public final class PurchaseScreen implements PurchaseListener {
 			if (!keysSwapped) {
 				// With the BOTTOM anchor, this y centres the label in the 29-pixel bottom bar; for
 				// a 16-pixel font on a 320-pixel screen, it is 320 - 6 = 314.
-				g.drawString("继续", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("继续", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("继续", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("继续", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else if (state == STATE_BANNED) {
 			drawText(g, "手机没插SIM卡或无信号，无法继续购买。", false);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_HANDSEL_HINT) {
 			drawText(g,
 				"尊敬的玩家！您有每天一次的联网优惠活动(使用网络流量不到1K)，可获得当天的购买优惠奖励(省25%的费用)，节假日或新游戏上市时会有更大优惠(省33%的费用)，切勿错过！", true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("参加", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("弃权", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("参加", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("弃权", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("弃权", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("参加", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("弃权", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("参加", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else if (state == 2) {
 			drawText(g, sessionInfo, true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("继续", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("继续", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				g.drawString("继续", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("继续", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} else if (state == STATE_TRY_TO_GET_GATE) {
 			drawText(g, "正在获取优惠活动中，请稍等...", false);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_GATE_FAIL) {
 			drawText(g, drawUnfinishedMsg, true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("下一步", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("下一步", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("下一步", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("下一步", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_SEND_FAIL_RETRY) {
 			if(sendFailCount>0){
@@ -1056,11 +1056,11 @@ public final class PurchaseScreen implements PurchaseListener {
 
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("下一步", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("重试", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("下一步", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("重试", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("下一步", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawString("重试", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("下一步", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("重试", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_DIRECT_ORDER) {
 			if (messages != null) {
@@ -1183,35 +1183,35 @@ public final class PurchaseScreen implements PurchaseListener {
 						&& wrappedLines.length - scrollOffsets[state] > linesPerPage) {
 					g.setColor(highlightColor);
 				}
-				g.drawString("确定", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("确定", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(0);
 				g.drawString(
 						"返回",
 						screenWidth - 4,
-						screenHeight - (29 - ArrayUtil.fontHeight) / 2,
+						screenHeight - (29 - Util.fontHeight) / 2,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
 				if (wrappedLines != null
 						&& wrappedLines.length - scrollOffsets[state] > linesPerPage) {
 					g.setColor(highlightColor);
 				}
-				g.drawString("确定", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("确定", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 				g.setColor(0);
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// Draws the scroll hint as a bordered box centred vertically, with one line per
 			// wrapped hint line.
 			if (showScrollHint && scrollHintLines != null) {
 				g.setColor(0xeae3dc);
-				g.fillRect(2, (screenHeight - scrollHintLines.length * ArrayUtil.fontHeight) / 2 - 2, 
-						            screenWidth - 4, scrollHintLines.length * ArrayUtil.fontHeight + 4);
+				g.fillRect(2, (screenHeight - scrollHintLines.length * Util.fontHeight) / 2 - 2, 
+						            screenWidth - 4, scrollHintLines.length * Util.fontHeight + 4);
 				g.setColor(0);
-				g.drawRect(2, (screenHeight - scrollHintLines.length * ArrayUtil.fontHeight) / 2 - 2,
-						            screenWidth - 4, scrollHintLines.length * ArrayUtil.fontHeight + 4);
+				g.drawRect(2, (screenHeight - scrollHintLines.length * Util.fontHeight) / 2 - 2,
+						            screenWidth - 4, scrollHintLines.length * Util.fontHeight + 4);
 				g.setColor(0);
 				for (int i = 0; i < scrollHintLines.length; i++) {
-					g.drawString(scrollHintLines[i], 4, (screenHeight - scrollHintLines.length * ArrayUtil.fontHeight) / 2 - 1
-							 + i * ArrayUtil.fontHeight, 0);
+					g.drawString(scrollHintLines[i], 4, (screenHeight - scrollHintLines.length * Util.fontHeight) / 2 - 1
+							 + i * Util.fontHeight, 0);
 				}
 			}
 		} else if (state == STATE_BACK_CONFIRM) {
@@ -1234,11 +1234,11 @@ public final class PurchaseScreen implements PurchaseListener {
 			drawText(g, msg, true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("退出", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("退出", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("退出", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("退出", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_SEND_SMS) {
 			if (payMode == MODE_CMD_NUMBER || payMode == MODE_CMDCODE_NUMBER) {
@@ -1284,25 +1284,25 @@ public final class PurchaseScreen implements PurchaseListener {
 			drawText(g, successMsg, true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_SEND_FAIL) {
 			drawText(g, "短信未发送成功，请检查游戏的短信发送权限是否被禁用。", true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (state == STATE_SEND_FAIL2) {
 			drawText(g, "短信发送失败，请检查手机的短信功能是否正确设置，返回重试。", true);
 			g.setColor(0);
 			if (!keysSwapped) {
-				g.drawString("返回", screenWidth - 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
-				g.drawString("返回", 4, screenHeight - (29 - ArrayUtil.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		frameCounter++;
@@ -1317,12 +1317,12 @@ public final class PurchaseScreen implements PurchaseListener {
 	 * scroll offset, at y = topBarHeight + row * fontHeight.
 	 */
 	private void drawText(Graphics g, String msg, boolean showTriangle) {
-		wrappedLines = ArrayUtil.splitLines(msg, "\n", screenWidth - 4);
+		wrappedLines = Util.wrap(msg, "\n", screenWidth - 4);
 		g.setColor(textColor);
 		for (int i = scrollOffsets[state]; wrappedLines != null && i < wrappedLines.length
 						&& i < scrollOffsets[state] + linesPerPage; i++) {
 			g.drawString(wrappedLines[i], 2, topBarHeight
-					+ (i - scrollOffsets[state]) * ArrayUtil.fontHeight, 0);
+					+ (i - scrollOffsets[state]) * Util.fontHeight, 0);
 		}
 		// The up arrow is greyed out at the top of the text, and the down arrow is black only
 		// while lines remain below the page.
@@ -1359,20 +1359,20 @@ public final class PurchaseScreen implements PurchaseListener {
 		int height = 32;
 		int x1 = 0;
 		int y1 = screenHeight - 32;
-		if (ArrayUtil.intersects(x1, y1, width, height, x, y, 1, 1)) {
+		if (Util.inRect(x1, y1, width, height, x, y, 1, 1)) {
 			if (keysSwapped) {
-				onKey(KeyCodes.RIGHT_SOFT);
+				onKey(KeyMapper.rightSoftCode);
 			} else {
-				onKey(KeyCodes.LEFT_SOFT);
+				onKey(KeyMapper.leftSoftCode);
 			}
 		} else {
 			x1 = screenWidth - 64;
 			y1 = screenHeight - 32;
-			if (ArrayUtil.intersects(x1, y1, width, height, x, y, 1, 1)) {
+			if (Util.inRect(x1, y1, width, height, x, y, 1, 1)) {
 				if (keysSwapped) {
-					onKey(KeyCodes.LEFT_SOFT);
+					onKey(KeyMapper.leftSoftCode);
 				} else {
-					onKey(KeyCodes.RIGHT_SOFT);
+					onKey(KeyMapper.rightSoftCode);
 				}
 				return;
 			}
@@ -1469,8 +1469,8 @@ public final class PurchaseScreen implements PurchaseListener {
 				byte len = dis.readByte();
 				if (len > 0) {
 					for (int i = 0; i < len; i++) {
-						recordKeys = ArrayUtil.appendString(recordKeys, dis.readUTF());
-						recordValues = ArrayUtil.appendByte(recordValues, dis.readByte());
+						recordKeys = Util.appendString(recordKeys, dis.readUTF());
+						recordValues = Util.appendByte(recordValues, dis.readByte());
 					}
 				} else {
 					recordKeys = null;
@@ -1535,8 +1535,8 @@ public final class PurchaseScreen implements PurchaseListener {
 			}
 		}
 		if (replaced == false) {
-			recordKeys = ArrayUtil.appendString(recordKeys, key);
-			recordValues = ArrayUtil.appendByte(recordValues, (byte) value);
+			recordKeys = Util.appendString(recordKeys, key);
+			recordValues = Util.appendByte(recordValues, (byte) value);
 		}
 
 		// 把recordKeys和recordValues保存到sendtimes记录里面
@@ -1607,8 +1607,8 @@ public final class PurchaseScreen implements PurchaseListener {
 		PurchaseScreen.screenHeight = (short) height;
 		// Reserves 62 pixels for the top and bottom bars; a 320-pixel height with a 16-pixel font
 		// gives 16 lines.
-		linesPerPage = (short) ((screenHeight - 62) / ArrayUtil.fontHeight);
-		scrollHintLines = ArrayUtil.wrapText(scrollHintText, screenWidth - 8);
+		linesPerPage = (short) ((screenHeight - 62) / Util.fontHeight);
+		scrollHintLines = Util.wrap(scrollHintText, screenWidth - 8);
 	}
 
 	/**

@@ -53,6 +53,12 @@ public final class ScriptRunner {
 
 	private String nameStack[];
 
+	/**
+	 * The flag the conditions 有标志 and 无标志 test. A paid purchase at billing point 1 (the
+	 * command 短信购买) sets it.
+	 */
+	public static boolean flag;
+
 	public ScriptRunner() {
 		short[][] idList = new short[][] { new short[] { 46, 52, 53, 56, 57, 58 },
 				new short[] { 45, 46, 47, 48, 49, 54, 55 },
@@ -65,7 +71,7 @@ public final class ScriptRunner {
 	 */
 	public final void loadEvents(String fileName, int phase) {
 		this.events = null;
-		String string = Util.loadText(fileName);
+		String string = Util.readText(fileName);
 		Vector eventList = new Vector();
 		short eventCount = Util.getShort(string, "eventAmount");
 		// A null text skips the whole loop, and blocks missing their eventN:/eventNEnd markers are
@@ -76,17 +82,17 @@ public final class ScriptRunner {
 				continue;
 			}
 			short id = Util.getShort(eventString, "id");
-			Util.getValue(eventString, "type");
+			Util.getString(eventString, "type");
 			String name = Util.getString(eventString, "name");
 			short[] area = Util.getShortArray(eventString, "area");
 			boolean autoAdvance = Util.getBoolean(eventString, "auto");
 			boolean loopable = Util.getBoolean(eventString, "loop");
-			String[][] script = Util.getStringTable(eventString, "script:", "scriptEnd", null);
+			String[][] script = Util.readTable(eventString, "script:", "scriptEnd", null);
 			int[] phases = Util.getIntArray(eventString, "phase");
 			int[] preConditions = Util.getIntArray(eventString, "preEvent");
 			// Removed events, events for another phase and events with no area are dropped. An
 			// event with no phase list is kept in every phase.
-			if (GameData.isRemoved(id)) {
+			if (GameData2.hasTriggeredEvent(id)) {
 				continue;
 			}
 			if (phases != null && !Util.contains(phases, phase)) {
@@ -102,7 +108,7 @@ public final class ScriptRunner {
 			gameEvent.auto = autoAdvance;
 			gameEvent.loop = loopable;
 			gameEvent.script = script;
-			gameEvent.preEvents = preConditions;
+			gameEvent.requiredFlags = preConditions;
 			eventList.addElement(gameEvent);
 		}
 		if (eventList.size() > 0) {
@@ -121,8 +127,6 @@ public final class ScriptRunner {
 		this.eventsLoaded = false;
 		if (GameCanvas.instance.battleScreen != null) {
 			GameCanvas.instance.battleScreen.onScriptEnd();
-			Scene.load(GameData.sceneId, false);
-			Scene.init(GameData.sceneId);
 		}
 	}
 
@@ -158,7 +162,7 @@ public final class ScriptRunner {
 			// fire again.
 			if (currentEvent != null && currentEvent.script != null && this.scriptPosition > this.currentEvent.script.length - 1) {
 				if (this.currentEvent != null && !this.currentEvent.loop && this.currentEvent.id > 0) {
-					GameData.removeEvent(this.currentEvent.id);
+					GameData2.markEventTriggered(this.currentEvent.id);
 				}
 				stopScript();
 			}
@@ -247,7 +251,7 @@ public final class ScriptRunner {
 			}
 		}
 		if (enabled) {
-			if (Config.debug) {
+			if (GameConfig.debug) {
 				System.out.println(new StringBuffer().append("执行事件:").append(script[i]).toString());
 			}
 			// These two commands pass the remaining cells to the battle screen. Advancing for a
@@ -258,16 +262,16 @@ public final class ScriptRunner {
 			} else if (script[i].equals("战斗")) {
 				GameCanvas.instance.battleScreen.startEvent(script, i + 1);
 			} else if (script[i].equals("增加阶段")) {
-				GameData.phase += 1;
+				GameData2.tempShort += 1;
 				advance(0);
 			} else if (script[i].equals("更新阶段")) {
-				GameData.phase = Util.parseNumber(script[i + 1]);
+				GameData2.tempShort = Util.parseShort(script[i + 1]);
 				advance(0);
 			} else if (script[i].equals("去除事件")) {
-				GameData.removeEvent(Util.parseInt(script[i + 1]));
+				GameData2.markEventTriggered(Util.parseInt(script[i + 1]));
 				advance(0);
 			} else if (script[i].equals("恢复事件")) {
-				GameData.restoreEvent(Util.parseInt(script[i + 1]));
+				GameData2.unmarkEventTriggered(Util.parseInt(script[i + 1]));
 				advance(0);
 			} else if (script[i].equals("提示信息")) {
 			} else if (script[i].equals("换场景2") || script[i].equals("换场景")) {
@@ -309,7 +313,7 @@ public final class ScriptRunner {
 				}
 			} else if (script[i].equals("已发生事件")) {
 				int pos = Util.parseInt(script[i + 1]);
-				if (Util.contains(GameData.happenedEvents, pos)) { 
+				if (Util.contains(GameData2.triggeredEventIds, pos)) { 
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -325,7 +329,7 @@ public final class ScriptRunner {
 				}
 			} else if (script[i].equals("未发生事件")) {
 				int pos = Util.parseInt(script[i + 1]);
-				if (!Util.contains(GameData.happenedEvents, pos)) { 
+				if (!Util.contains(GameData2.triggeredEventIds, pos)) { 
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -338,7 +342,7 @@ public final class ScriptRunner {
 					advance(0);
 				}
 			} else if (script[i].equals("有标志")) {
-				if (Scene.flag) {
+				if (flag) {
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -351,7 +355,7 @@ public final class ScriptRunner {
 					advance(0);
 				}
 			} else if (script[i].equals("无标志")) {
-				if (!Scene.flag) {
+				if (!flag) {
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -382,7 +386,7 @@ public final class ScriptRunner {
 					advance(0);
 			} else if (script[i].equals("主角ID")) {
 				short heroId = Util.parseShort(script[i + 1]);
-				if (GameData.heroId == heroId) { 
+				if (GameData2.currentRoleId == heroId) { 
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -414,11 +418,11 @@ public final class ScriptRunner {
 		} else if (mode == 1) {
 			if (this.waitFrames > 0) {
 				scriptPosition++;
-				if (Config.debug) {
+				if (GameConfig.debug) {
 					System.out.println("脚本继续执行");
 				}
 			} else {
-				if (Config.debug) {
+				if (GameConfig.debug) {
 					System.out.println("脚本暂停");
 				}
 			}
@@ -444,7 +448,7 @@ public final class ScriptRunner {
 	 */
 	public final void draw(Graphics graphics) {
 		for (int i = 0; this.events != null && i < events.length; i++) {
-			if (Util.contains(GameData.happenedEvents, events[i].id)) {
+			if (Util.contains(GameData2.triggeredEventIds, events[i].id)) {
 				graphics.setColor(0xEE0000);
 			} else {
 				graphics.setColor(0xFFFFFF);

@@ -1,18 +1,18 @@
 import java.util.TimerTask;
 
 /**
- * 定时任务: 置位第二个标志并重置第6项
+ * 定时任务: 置位firstSmsDone标志并重置第6项
  */
 final class SecondResetTask extends TimerTask {
-    private Billing owner;
+    private PurchaseScreen owner;
 
-    SecondResetTask(Billing owner) {
+    SecondResetTask(PurchaseScreen owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        Billing.setSecondReset(owner, true);
-        Billing.reset((byte) 6);
-        Billing.states(owner)[6] = 0;
+        PurchaseScreen.markFirstSent(owner, true);
+        PurchaseScreen.setState((byte) 6);
+        PurchaseScreen.getScrollOffsets(owner)[6] = 0;
     }
 }

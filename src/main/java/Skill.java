@@ -11,13 +11,13 @@ public class Skill {
     {
     	if(GameData2.skillTable==null)
     	{
-    		String sp=ArrayUtil.readText("/bin/skill.bin");
-			GameData2.skillTable=ArrayUtil.parseTable(sp, "skill:", "skillEnd", null, "\t");
+    		String sp=Util.readText("/bin/skill.bin");
+			GameData2.skillTable=Util.readTable(sp, "skill:", "skillEnd", null, "\t");
     	}
     	int skillRow=-1;
     	for(int i=0;i<GameData2.skillTable.length;i++)
 		{
-			int id2=ArrayUtil.toIntId(GameData2.skillTable[i][0]);
+			int id2=Util.parseInt(GameData2.skillTable[i][0]);
 			if(id2==skillId)
 			{
 				skillRow=i;
@@ -28,6 +28,9 @@ public class Skill {
     	{
     		name=GameData2.skillTable[skillRow][1];
     		description=GameData2.skillTable[skillRow][3];
+    		// The skill's name picture is frame nameFrame-1 of /pic/skillname.gf, whose 11 frames
+    		// follow the skill ids 1 to 11.
+    		nameFrame=skillId;
     		
 			StringBuffer path1=new StringBuffer();
 			path1.append("/skill/").append(GameData2.skillTable[skillRow][2]).append(".gf");
@@ -43,6 +46,7 @@ public class Skill {
 	Image icon;
 	String name;
 	String description;
+	int nameFrame;
 	
 	public static void printIntArray(int[] array,String name)
 	{

@@ -48,11 +48,7 @@ public final class SoundPlayer {
 
             // Load audio data
             byte[] audioData;
-            if (Config.encryptedAudio) {
-                audioData = ImageLoader.loadEncrypted(audioPath, Config.audioKey);
-            } else {
-                audioData = ArrayUtil.readBytes(audioPath);
-            }
+            audioData = Util.readBytes(audioPath, true);
             if (audioData == null) {
                 return;
             }
@@ -140,7 +136,7 @@ public final class SoundPlayer {
     public final void release() {
         if (player != null) {
             player.deallocate();
-            if (!Config.keepPlayer) {
+            if (!GameConfig.notUseMusicClose) {
                 player.close();
             }
             player = null;

@@ -1,0 +1,80 @@
+import org.junit.BeforeClass;
+
+/**
+ * Base of the tests: starts the MIDlet Main in MicroEmulator's headless device, the way the README's
+ * start command does (system class loader, saves in memory), and drives it through the canvas' own
+ * key and pointer handlers. Each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+public abstract class HeadlessTest {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	@BeforeClass
+	public static void startGame() {
+		if (Main.self == null) {
+			Thread emulator = new Thread() {
+				public void run() {
+					org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+				}
+			};
+			emulator.setDaemon(true);
+			emulator.start();
+		}
+		if (!waitUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && GameCanvas.screenState != 0;
+			}
+		}, 20000)) {
+			throw new IllegalStateException("the MIDlet did not start");
+		}
+	}
+
+	/** Waits until the condition holds, at most ms milliseconds. */
+	public static boolean waitUntil(Condition condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (condition.holds()) {
+				return true;
+			}
+			sleep(20);
+		}
+		return condition.holds();
+	}
+
+	/** Lets the game loop paint n more frames. */
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			final int start = GameCanvas.instance.frameCounter;
+			waitUntil(new Condition() {
+				public boolean holds() {
+					return GameCanvas.instance.frameCounter != start;
+				}
+			}, 2000);
+		}
+	}
+
+	/** Presses and releases a device key, then lets two frames paint. */
+	public static void key(int keyCode) {
+		GameCanvas.instance.keyPressed(keyCode);
+		GameCanvas.instance.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Taps the screen at (x, y), then lets two frames paint. */
+	public static void tap(int x, int y) {
+		GameCanvas.instance.pointerPressed(x, y);
+		GameCanvas.instance.pointerReleased(x, y);
+		frames(2);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: the start, from the intro frames through the music question to the cover menu. */
+public class StartTest extends HeadlessTest {
+	@Test
+	public void introThenMusicQuestionThenCover() {
+		assertEquals(2, GameCanvas.screenState);
+		final MusicScreen intro = GameCanvas.instance.menuScreen;
+		assertEquals(2, intro.state);
+		// the logo frames run out by themselves and the music question follows
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return intro.state == 1;
+			}
+		}, 15000));
+		key(SOFT_LEFT);
+		assertEquals(GameConfig.defaultVolume, GameData2.energy);
+		assertEquals(3, GameCanvas.screenState);
+		assertNull(GameCanvas.instance.menuScreen);
+		assertTrue(GameCanvas.instance.worldScreen instanceof MenuCanvas);
+	}
+}
