@@ -1,0 +1,211 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Jobs 2, 12, 13 and 14 on the cover: the resume prompt after the canvas is hidden, the volume
+ * setting and the music it drives, the debug toggle, and the link item. The cases run in name
+ * order, since the link item ends the MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CoverTest extends HeadlessTest {
+	private static final int STAR = 42;
+
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Number screen() {
+		return (Number) field(GameCanvas.instance.worldScreen, "screen");
+	}
+
+	/** The player SoundPlayer holds, or null when nothing is loaded (there is no sound device here). */
+	static Player player() {
+		return (Player) field(Main.music, "player");
+	}
+
+	static void assertMusicPlays() {
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return player() != null && player().getState() == Player.STARTED;
+			}
+		}, 3000));
+		assertEquals(Main.track, field(Main.self, "playing"));
+		// the emulator's VolumeControl keeps no level, so the level SoundPlayer set is checked
+		assertEquals(GameData2.energy, ((Number) field(Main.music, "volume")).intValue());
+	}
+
+	static void assertSilent() {
+		assertNull(player());
+		assertNull(field(Main.self, "playing"));
+	}
+
+	/** Waits for the cover's menu (after its loading bar). */
+	static void toCoverMenu() {
+		assertEquals(3, GameCanvas.screenState);
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return screen().intValue() == 1;
+			}
+		}, 15000));
+	}
+
+	/** Moves the cover's menu to the item with this text and opens it. */
+	static void open(String item) {
+		String[] items = (String[]) field(GameCanvas.instance.worldScreen, "menuItems");
+		for (int i = 0; i < items.length && !item.equals(items[((Number) field(GameCanvas.instance.worldScreen, "menuIndex")).intValue()]); i++) {
+			key(RIGHT);
+		}
+		key(FIRE);
+	}
+
+	static void hideAndShow() {
+		GameCanvas.instance.hideNotify();
+		assertEquals(7, GameCanvas.screenState);
+		GameCanvas.instance.showNotify();
+	}
+
+	@Test
+	public void t1_hiddenMusicQuestionResumesAndNoLeadsToASilentCover() {
+		assertEquals(2, GameCanvas.screenState);
+		final MusicScreen question = GameCanvas.instance.menuScreen;
+		hideAndShow();
+		key(LEFT);
+		assertEquals(7, GameCanvas.screenState);
+		key(FIRE);
+		assertEquals(2, GameCanvas.screenState);
+		assertSame(question, GameCanvas.instance.menuScreen);
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return question.state == 1;
+			}
+		}, 15000));
+		key(SOFT_RIGHT);
+		assertEquals(0, GameData2.energy);
+		toCoverMenu();
+		assertNotNull(Main.track);
+		assertSilent();
+		// at volume 0 the resume plays nothing either
+		hideAndShow();
+		key(FIRE);
+		assertEquals(3, GameCanvas.screenState);
+		assertSilent();
+	}
+
+	@Test
+	public void t2_volumeStepsByTenWithin0To100TheMusicFollowsAndTheStoreKeepsIt() {
+		toCoverMenu();
+		open("游戏设置");
+		assertEquals(3, screen().intValue());
+		key(LEFT);
+		assertEquals(0, GameData2.energy);
+		assertSilent();
+		// raising the volume from 0 starts the cover's track
+		key(RIGHT);
+		assertEquals(10, GameData2.energy);
+		assertMusicPlays();
+		for (int i = 0; i < 10; i++) {
+			key(RIGHT);
+		}
+		assertEquals(100, GameData2.energy);
+		assertMusicPlays();
+		for (int i = 0; i < 10; i++) {
+			key(LEFT);
+		}
+		assertEquals(0, GameData2.energy);
+		assertSilent();
+		key(RIGHT);
+		key(RIGHT);
+		assertEquals(20, GameData2.energy);
+		assertMusicPlays();
+		// leaving the settings keeps the volume in the settings store
+		key(SOFT_RIGHT);
+		assertEquals(1, screen().intValue());
+		GameData2.energy = 55;
+		assertTrue(Prefs.loadSettings(Prefs.foreverStoreName));
+		assertEquals(20, GameData2.energy);
+	}
+
+	@Test
+	public void t3_hiddenCoverStopsItsMusicAndOkOrATapResumesBoth() {
+		toCoverMenu();
+		MenuCanvas cover = GameCanvas.instance.worldScreen;
+		assertMusicPlays();
+		hideAndShow();
+		assertSilent();
+		key(FIRE);
+		assertEquals(3, GameCanvas.screenState);
+		assertSame(cover, GameCanvas.instance.worldScreen);
+		assertMusicPlays();
+		hideAndShow();
+		tap(120, 160);
+		assertEquals(3, GameCanvas.screenState);
+		assertMusicPlays();
+	}
+
+	@Test
+	public void t4_starTogglesTheDebugOverlayOnlyWhereAllowed() {
+		toCoverMenu();
+		assertTrue(GameConfig.allowDebug);
+		assertFalse(GameConfig.debug);
+		key(STAR);
+		assertTrue(GameConfig.debug);
+		key(STAR);
+		assertFalse(GameConfig.debug);
+		GameConfig.allowDebug = false;
+		try {
+			key(STAR);
+			assertFalse(GameConfig.debug);
+		} finally {
+			GameConfig.allowDebug = true;
+		}
+	}
+
+	@Test
+	public void t5_linkItemAsksThenRequestsTheLinkAndEnds() {
+		toCoverMenu();
+		final StringBuffer requests = new StringBuffer();
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable) {
+				synchronized (requests) {
+					requests.append(text).append('\n');
+				}
+			}
+		});
+		open(Config2.textD);
+		assertEquals(11, screen().intValue());
+		// no: back to the menu, nothing requested
+		key(SOFT_RIGHT);
+		assertEquals(1, screen().intValue());
+		open(Config2.textD);
+		assertEquals(11, screen().intValue());
+		sleep(300);
+		assertEquals(-1, requests.indexOf(Config2.textE));
+		key(SOFT_LEFT);
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				synchronized (requests) {
+					return requests.indexOf(Config2.textE) >= 0;
+				}
+			}
+		}, 3000));
+		assertEquals("http://127.0.0.1/", Config2.textE);
+		assertNotSame(Main.self, MIDletBridge.getCurrentMIDlet());
+		assertSilent();
+	}
+}

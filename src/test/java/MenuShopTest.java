@@ -1,0 +1,208 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 8: the map's menu (GameScene mode 7) with the shop and the bag, driven by keys from the start. */
+public class MenuShopTest extends HeadlessTest {
+	static GameScene scene;
+
+	/** Music question -> cover -> start -> empty slot 1 -> first role -> slot list -> new game -> story -> map -> menu. */
+	@BeforeClass
+	public static void toMapMenu() {
+		final MusicScreen intro = GameCanvas.instance.menuScreen;
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return intro.state == 1;
+			}
+		}, 15000));
+		key(SOFT_LEFT);
+		frames(60); // the cover's loading bar
+		key(SOFT_LEFT); // 开始游戏
+		key(SOFT_LEFT); // empty slot -> roles
+		key(SOFT_LEFT); // role 1, the slot is written
+		key(SOFT_LEFT); // the slot -> 读取存档
+		key(SOFT_LEFT); // -> new game
+		assertEquals(4, GameCanvas.screenState);
+		scene = GameCanvas.instance.battleScreen;
+		for (int i = 0; i < 20 && scene.mode != 1; i++) {
+			frames(30);
+			key(FIRE); // the story pages
+		}
+		assertEquals(1, scene.mode);
+		key(SOFT_LEFT);
+		assertEquals(7, scene.mode);
+	}
+
+	/** A failed test leaves no panel open for the next one. */
+	@After
+	public void backToTheMenu() {
+		scene.menuPanel = null;
+		scene.choicePanel = null;
+		scene.mode = 7;
+	}
+
+	/** From the map menu, opens entry i (0 bag, 1 achievements, 2 shop, 3 system). */
+	static void open(int i) {
+		assertEquals(7, scene.mode);
+		key(UP);
+		key(UP);
+		key(UP);
+		for (int k = 0; k < i; k++) {
+			key(DOWN);
+		}
+		key(SOFT_LEFT);
+	}
+
+	/** Keys are dropped while a message shows (10 painted frames). */
+	static void afterMessage() {
+		frames(20);
+	}
+
+	/** Puts these items in the bag, nothing worn; returns the bag's items. */
+	static Equip[] bag(int[] ids) {
+		GameData2.partyMembers = null;
+		GameData2.roleIds = null;
+		for (int i = 0; i < ids.length; i++) {
+			GameData2.partyMembers = GameData2.appendPartyMember(GameData2.partyMembers, new Equip((short) ids[i]));
+			GameData2.roleIds = Util.appendShort(GameData2.roleIds, (short) ids[i]);
+		}
+		GameData role = GameData2.currentRole;
+		role.enemies = new Equip[4];
+		role.delays = new short[4];
+		GameData2.recalcStats(role);
+		Equip[] copy = new Equip[ids.length];
+		System.arraycopy(GameData2.partyMembers == null ? copy : GameData2.partyMembers, 0, copy, 0, ids.length);
+		return copy;
+	}
+
+	static int[] totals() {
+		int[] t = new int[8];
+		System.arraycopy(GameData2.currentRole.stats, 10, t, 0, 8);
+		return t;
+	}
+
+	@Test
+	public void buyInTheShopThenEquipInTheBag() {
+		bag(new int[0]);
+		GameData2.money = 500;
+		GameData role = GameData2.currentRole;
+		int level = role.stats[0], hp = role.stats[2];
+		role.stats[1] = 20; // experience lowers the potion's price
+		open(2);
+		assertEquals(6, scene.mode);
+		int price = 2 * (level * (3 * level + 67) - 20);
+		key(SOFT_LEFT); // 秘法之药: one level up
+		key(SOFT_LEFT);
+		afterMessage();
+		assertEquals(500 - price, GameData2.money);
+		assertEquals(level + 1, role.stats[0]);
+		assertEquals(0, role.stats[1]);
+		assertEquals(hp + 51, role.stats[2]);
+		GameData2.money = 500;
+		key(DOWN); // 木剑, 100
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		afterMessage();
+		assertEquals(400, GameData2.money);
+		assertEquals(1, GameData2.partyMembers.length);
+		assertEquals(101, GameData2.partyMembers[0].id);
+		assertEquals(101, GameData2.roleIds[0]);
+		key(SOFT_RIGHT);
+		assertNull(scene.menuPanel);
+
+		open(0);
+		assertEquals(4, scene.mode);
+		int attack = role.stats[11];
+		key(SOFT_LEFT);
+		key(SOFT_LEFT); // 装备
+		Equip sword = GameData2.partyMembers[0];
+		assertTrue(sword.equipped);
+		assertSame(sword, role.enemies[0]);
+		assertEquals(attack + 3, role.stats[11]);
+		// leaving the bag saves the slot and reloads it: the sword is still worn
+		key(SOFT_RIGHT);
+		assertEquals(7, scene.mode);
+		assertNull(scene.choicePanel);
+		role = GameData2.currentRole;
+		assertEquals(101, role.delays[0]);
+		assertEquals(attack + 3, role.stats[11]);
+		assertTrue(GameData2.partyMembers[0].equipped);
+	}
+
+	@Test
+	public void shopRefusesShortGoldAndAFullBag() {
+		bag(new int[0]);
+		GameData2.money = 99;
+		open(2);
+		key(DOWN); // 木剑, 100
+		key(SOFT_LEFT);
+		afterMessage();
+		key(SOFT_LEFT); // had the first press opened the prompt, this would buy
+		afterMessage();
+		assertEquals(99, GameData2.money);
+		assertNull(GameData2.partyMembers);
+
+		int[] full = new int[ConfigLoader.goodsMaxNum];
+		for (int i = 0; i < full.length; i++) {
+			full[i] = 401;
+		}
+		bag(full);
+		GameData2.money = 1000;
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		afterMessage();
+		assertEquals(1000, GameData2.money);
+		assertEquals(full.length, GameData2.partyMembers.length);
+		assertEquals(full.length, GameData2.roleIds.length);
+		key(SOFT_RIGHT); // the prompt
+		key(SOFT_RIGHT); // the shop
+		assertEquals(7, scene.mode);
+	}
+
+	@Test
+	public void bagSellsAtThePriceAndTotalsFollowWhatIsWorn() {
+		Equip[] items = bag(new int[] { 101, 201, 101, 102 });
+		int[] base = totals();
+		GameData2.money = 0;
+		GameData role = GameData2.currentRole;
+		open(0);
+		key(SOFT_LEFT);
+		key(SOFT_LEFT); // wear the first sword
+		assertEquals(base[1] + 3, role.stats[11]);
+
+		key(RIGHT); // 布衣: 出售 at its price (equip.bin column 13)
+		key(SOFT_LEFT);
+		key(DOWN);
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		assertEquals(120, GameData2.money);
+		assertEquals(3, GameData2.partyMembers.length);
+		assertSame(items[2], GameData2.partyMembers[1]);
+		assertEquals("101,101,102", GameData2.roleIds[0] + "," + GameData2.roleIds[1] + "," + GameData2.roleIds[2]);
+
+		key(SOFT_LEFT); // the second sword replaces the first in slot 1
+		key(SOFT_LEFT);
+		assertFalse(items[0].equipped);
+		assertTrue(items[2].equipped);
+		assertSame(items[2], role.enemies[0]);
+		assertEquals(base[1] + 3, role.stats[11]);
+
+		key(RIGHT); // 铁剑 needs level 3: its menu has no 装备
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		assertFalse(items[3].equipped);
+		key(SOFT_RIGHT); // no sale
+
+		key(LEFT); // 卸下 the worn sword: totals back to the base
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		assertFalse(items[2].equipped);
+		assertNull(role.enemies[0]);
+		assertArrayEquals(base, totals());
+		assertEquals(120, GameData2.money);
+		key(SOFT_RIGHT);
+		assertEquals(7, scene.mode);
+	}
+}

@@ -1,0 +1,274 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 3, 4 and 9: a new game from the cover (slot, role, story, start map), the in-game save, the
+ * slot header the continue list shows, loading the slot and deleting it, all through Prefs' record
+ * stores. The tests run in name order; each goes on from where the one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest extends HeadlessTest {
+
+	@Test
+	public void a_newGameSlot1Role1StoryThenStartMap() {
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance.menuScreen != null && GameCanvas.instance.menuScreen.state == 1;
+			}
+		}, 15000));
+		key(SOFT_LEFT);
+		coverMenu();
+		key(SOFT_LEFT); // 开始游戏 -> the slot list, slot 1 empty
+		assertEquals(7, menu("screen"));
+		assertEquals(0, GameData2.slotIndex);
+		key(SOFT_LEFT);
+		assertEquals(8, menu("screen"));
+		// role 3 is locked: it opens purchase point 2, and the unpaid stand-in leaves it locked
+		key(LEFT);
+		key(SOFT_LEFT);
+		assertEquals(10, GameCanvas.screenState);
+		assertEquals(2, get(GameCanvas.instance.dialogScreen, "point"));
+		key(SOFT_RIGHT);
+		if (GameCanvas.screenState == 10) {
+			key(SOFT_LEFT); // "leave?" yes
+		}
+		assertEquals(3, GameCanvas.screenState);
+		assertFalse(Prefs.role3Unlocked);
+		assertEquals(0, Prefs.slotUsed[0]);
+		key(RIGHT);
+		key(SOFT_LEFT); // role 1: the slot header is written, back to the list
+		assertEquals(7, menu("screen"));
+		assertEquals(1, Prefs.slotUsed[0]);
+		assertEquals(1, Prefs.slotLevel[0]);
+		key(SOFT_LEFT);
+		assertEquals(10, menu("screen"));
+		key(SOFT_LEFT); // 读取存档 on a slot with no game state yet starts the new game
+		assertEquals(4, GameCanvas.screenState);
+		final GameScene scene = GameCanvas.instance.battleScreen;
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return scene.mode == 9;
+			}
+		}, 15000));
+		// three story pages, each taking keys once its fade has run
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				key(FIRE);
+				return scene.mode == 1;
+			}
+		}, 20000));
+		assertEquals(2, num(scene, "screenState"));
+		assertEquals(1, GameData2.currentMapId);
+		assertEquals(0, GameData2.tempShort);
+		assertEquals(1, GameData2.currentRole.mapId);
+		assertNull(GameData2.partyMembers);
+		assertNotNull(scene.mapImage);
+		// a scene change later in the game does not replay the story
+		changeMap(scene, 2);
+	}
+
+	@Test
+	public void b_inGameSaveThenContinueRestoresMapGoldAndLevel() {
+		GameScene scene = GameCanvas.instance.battleScreen;
+		GameData2.money = 1234;
+		GameData2.currentRole.stats[0] = 5;
+		key(SOFT_LEFT); // map menu
+		key(FIRE); // bag; leaving it saves the slot
+		assertEquals(4, scene.mode);
+		key(SOFT_RIGHT);
+		assertEquals(7, scene.mode);
+		assertEquals(5, Prefs.slotGold[0]);
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+		assertEquals(now.get(Calendar.YEAR), Prefs.slotYear[0]);
+		assertEquals(now.get(Calendar.MONTH) + 1, Prefs.slotMonth[0]);
+		assertEquals(now.get(Calendar.DAY_OF_MONTH), Prefs.slotDay[0]);
+		byte hour = Prefs.slotHour[0], minute = Prefs.slotMinute[0];
+		backToCover();
+
+		// what a restart forgets: the headers and the run are only in the record stores now
+		Prefs.slotUsed = new byte[] { 0, 0, 0 };
+		Prefs.slotLevel = new short[] { 0, 0, 0 };
+		Prefs.slotGold = new short[] { 1, 1, 1 };
+		Prefs.slotHour = new byte[] { 1, 1, 1 };
+		Prefs.slotMinute = new byte[] { 1, 1, 1 };
+		GameData2.money = 0;
+		GameData2.currentMapId = 1;
+		GameData2.currentRoleId = 3;
+		coverMenu();
+		key(SOFT_LEFT); // 开始游戏: the continue list reads the headers
+		assertEquals(7, menu("screen"));
+		assertEquals(1, Prefs.slotUsed[0]);
+		assertEquals(1, Prefs.slotLevel[0]);
+		assertEquals(5, Prefs.slotGold[0]);
+		assertEquals(hour, Prefs.slotHour[0]);
+		assertEquals(minute, Prefs.slotMinute[0]);
+		assertEquals(0, Prefs.slotUsed[1]);
+		assertNotNull(((Image[]) get(GameCanvas.instance.worldScreen, "faceImages"))[0]);
+		key(SOFT_LEFT);
+		key(SOFT_LEFT); // 读取存档
+		assertEquals(4, GameCanvas.screenState);
+		final GameScene loaded = GameCanvas.instance.battleScreen;
+		assertNotSame(scene, loaded);
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return loaded.mode == 1;
+			}
+		}, 15000));
+		assertEquals(2, GameData2.currentMapId);
+		assertEquals(1234, GameData2.money);
+		assertEquals(1, GameData2.currentRoleId);
+		assertEquals(1, GameData2.currentRole.mapId);
+		assertEquals(5, GameData2.currentRole.stats[0]);
+		assertEquals(4, GameData2.currentRole.enemies.length);
+		assertNotNull(GameData2.currentRole.skills);
+	}
+
+	@Test
+	public void c_deleteAsksThenEmptiesTheSlot() throws Exception {
+		key(SOFT_LEFT);
+		backToCover();
+		coverMenu();
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		assertEquals(10, menu("screen"));
+		key(DOWN); // 删除存档
+		key(SOFT_LEFT);
+		assertEquals(9, menu("screen"));
+		key(SOFT_RIGHT); // no: nothing changes
+		assertEquals(7, menu("screen"));
+		assertEquals(1, Prefs.slotUsed[0]);
+		assertTrue(storeExists(Prefs.slot1StoreName));
+		key(SOFT_LEFT);
+		key(SOFT_LEFT);
+		assertEquals(9, menu("screen"));
+		key(SOFT_LEFT); // yes
+		assertEquals(7, menu("screen"));
+		assertEquals(0, Prefs.slotUsed[0]);
+		assertFalse(storeExists(Prefs.slot1StoreName));
+		Prefs.slotUsed[0] = 1;
+		assertTrue(Prefs.loadSlotHeaders());
+		assertEquals(0, Prefs.slotUsed[0]);
+		// the emptied slot starts a new game again
+		key(SOFT_LEFT);
+		assertEquals(8, menu("screen"));
+		key(SOFT_RIGHT);
+		key(SOFT_RIGHT);
+		assertEquals(1, menu("screen"));
+	}
+
+	/** The bag comes back with its equipped flags, and a slot saved with no items empties it. */
+	@Test
+	public void d_loadingASlotReplacesTheBag() {
+		GameData2.currentRoleId = 2;
+		GameData2.resetProgress();
+		GameData2.roleIds = new short[] { 101, 201 };
+		GameData2.partyMembers = new Equip[] { new Equip((short) 101), new Equip((short) 201) };
+		GameData2.partyMembers[1].equipped = true;
+		assertTrue(Prefs.save((byte) 2, false));
+		GameData2.clearRuntimeState();
+		Prefs.loadSlot((byte) 2);
+		assertTrue(Arrays.equals(new short[] { 101, 201 }, GameData2.roleIds));
+		assertFalse(GameData2.partyMembers[0].equipped);
+		assertTrue(GameData2.partyMembers[1].equipped);
+		assertEquals(2, GameData2.currentRole.mapId);
+		assertEquals(2, Prefs.slotLevel[2]);
+
+		GameData2.resetProgress();
+		assertNull(GameData2.partyMembers);
+		assertTrue(Prefs.save((byte) 1, false));
+		Prefs.loadSlot((byte) 2);
+		assertEquals(2, GameData2.partyMembers.length);
+		Prefs.loadSlot((byte) 1);
+		assertNull(GameData2.roleIds);
+		assertNull(GameData2.partyMembers);
+	}
+
+	/** The settings store keeps the role 3 unlock and the volume for every slot. */
+	@Test
+	public void e_settingsSurviveARestart() {
+		GameData2.energy = 30;
+		Prefs.unlockRole3();
+		Prefs.role3Unlocked = false;
+		GameData2.energy = 80;
+		assertTrue(Prefs.loadSettings(Prefs.foreverStoreName));
+		assertTrue(Prefs.role3Unlocked);
+		assertEquals(30, GameData2.energy);
+	}
+
+	/** Waits for the cover's loading bar to end on the first menu item. */
+	private static void coverMenu() {
+		assertEquals(3, GameCanvas.screenState);
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return menu("screen") == 1;
+			}
+		}, 15000));
+	}
+
+	/** From the map menu (mode 7): system menu, 返回主菜单, yes. */
+	private static void backToCover() {
+		GameScene scene = GameCanvas.instance.battleScreen;
+		assertEquals(7, scene.mode);
+		key(DOWN);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		assertEquals(8, scene.mode);
+		for (int i = 0; i < 4; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		assertEquals(3, num(scene, "menuState"));
+		key(SOFT_LEFT);
+		assertEquals(3, GameCanvas.screenState);
+		assertNull(GameData2.currentRole);
+	}
+
+	/** What the script's 换场景 does; the new map is shown without the story. */
+	private static void changeMap(final GameScene scene, int map) {
+		synchronized (GameCanvas.instance) {
+			scene.loadMap(map);
+		}
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return num(scene, "screenState") == 2;
+			}
+		}, 15000));
+		assertEquals(1, scene.mode);
+		assertEquals(map, GameData2.currentMapId);
+	}
+
+	private static boolean storeExists(String name) {
+		String[] names = RecordStore.listRecordStores();
+		return names != null && Arrays.asList(names).contains(name);
+	}
+
+	private static int menu(String field) {
+		return num(GameCanvas.instance.worldScreen, field);
+	}
+
+	private static int num(Object o, String field) {
+		return ((Number) get(o, field)).intValue();
+	}
+
+	private static Object get(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
