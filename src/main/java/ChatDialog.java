@@ -92,7 +92,7 @@ public final class ChatDialog {
      * 当前句是否已全部显示
      */
     private boolean isLastLine() {
-        if (firstVisibleLine + visibleLineCount - 1 >= lastLine && currentChar >= chatText.rows[currentLine].length() - 1) {
+        if (firstVisibleLine + visibleLineCount - 1 >= lastLine && currentLine >= lastLine && currentChar >= chatText.rows[currentLine].length() - 1) {
             return true;
         }
         return false;

@@ -258,11 +258,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void pointerDragged(int x, int y) {
 		synchronized (this) {
+			if (GameCanvas.screenState == 4 && this.battleScreen != null) {
+				this.battleScreen.touchWalk(x, y);
+			}
 		}
 	}
 
 	public final void pointerReleased(int x, int y) {
 		synchronized (this) {
+			// a touch walk ends when the finger lifts
+			if (GameCanvas.screenState == 4) {
+				this.heldKeys = null;
+			}
 		}
 	}
 

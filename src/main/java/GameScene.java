@@ -176,6 +176,18 @@ public final class GameScene
             }
     }
     
+    public final void touchWalk(int x, int y)
+    {
+        if (this.screenState == 2 && this.mode == 1 && !this.showAchievement)
+        {
+            // While the finger is down the player walks toward it like a held key: the larger of
+            // the two distances from the player picks the direction.
+            int dx = x - (GameData2.rolePosX - this.cameraX);
+            int dy = y - (GameData2.rolePosY - this.cameraY);
+            GameCanvas.instance.heldKeys = new int[]{Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 5) : (dy < 0 ? 1 : 6)};
+        }
+    }
+
     /**
      * Called by ScriptRunner when a script stops. The script may have changed the happened-event
      * list and the phase, so this map's events are loaded again for the current phase and the
@@ -1306,6 +1318,10 @@ public final class GameScene
                   else if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                   {
                     this.mode = 7;
+                  }
+                  else
+                  {
+                    touchWalk(x, y);
                   }
             }
             else if (this.mode == 7)

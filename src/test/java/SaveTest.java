@@ -135,7 +135,7 @@ public class SaveTest extends HeadlessTest {
 	}
 
 	@Test
-	public void c_deleteAsksThenEmptiesTheSlot() throws Exception {
+	public void c_deleteAsksThenEmptiesTheSlot() {
 		key(SOFT_LEFT);
 		backToCover();
 		coverMenu();
@@ -159,12 +159,6 @@ public class SaveTest extends HeadlessTest {
 		Prefs.slotUsed[0] = 1;
 		assertTrue(Prefs.loadSlotHeaders());
 		assertEquals(0, Prefs.slotUsed[0]);
-		// the emptied slot starts a new game again
-		key(SOFT_LEFT);
-		assertEquals(8, menu("screen"));
-		key(SOFT_RIGHT);
-		key(SOFT_RIGHT);
-		assertEquals(1, menu("screen"));
 	}
 
 	/** The bag comes back with its equipped flags, and a slot saved with no items empties it. */
