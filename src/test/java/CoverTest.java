@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -19,16 +18,6 @@ import org.microemu.app.ui.MessageListener;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoverTest extends HeadlessTest {
 	private static final int STAR = 42;
-
-	static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	static Number screen() {
 		return (Number) field(GameCanvas.instance.worldScreen, "screen");
@@ -53,16 +42,6 @@ public class CoverTest extends HeadlessTest {
 	static void assertSilent() {
 		assertNull(player());
 		assertNull(field(Main.self, "playing"));
-	}
-
-	/** Waits for the cover's menu (after its loading bar). */
-	static void toCoverMenu() {
-		assertEquals(3, GameCanvas.screenState);
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return screen().intValue() == 1;
-			}
-		}, 15000));
 	}
 
 	/** Moves the cover's menu to the item with this text and opens it. */
@@ -97,7 +76,7 @@ public class CoverTest extends HeadlessTest {
 		}, 15000));
 		key(SOFT_RIGHT);
 		assertEquals(0, GameData2.energy);
-		toCoverMenu();
+		coverMenu();
 		assertNotNull(Main.track);
 		assertSilent();
 		// at volume 0 the resume plays nothing either
@@ -109,7 +88,7 @@ public class CoverTest extends HeadlessTest {
 
 	@Test
 	public void t2_volumeStepsByTenWithin0To100TheMusicFollowsAndTheStoreKeepsIt() {
-		toCoverMenu();
+		coverMenu();
 		open("游戏设置");
 		assertEquals(3, screen().intValue());
 		key(LEFT);
@@ -143,7 +122,7 @@ public class CoverTest extends HeadlessTest {
 
 	@Test
 	public void t3_hiddenCoverStopsItsMusicAndOkOrATapResumesBoth() {
-		toCoverMenu();
+		coverMenu();
 		MenuCanvas cover = GameCanvas.instance.worldScreen;
 		assertMusicPlays();
 		hideAndShow();
@@ -160,7 +139,7 @@ public class CoverTest extends HeadlessTest {
 
 	@Test
 	public void t4_starTogglesTheDebugOverlayOnlyWhereAllowed() {
-		toCoverMenu();
+		coverMenu();
 		assertTrue(GameConfig.allowDebug);
 		assertFalse(GameConfig.debug);
 		key(STAR);
@@ -178,7 +157,7 @@ public class CoverTest extends HeadlessTest {
 
 	@Test
 	public void t5_linkItemAsksThenRequestsTheLinkAndEnds() {
-		toCoverMenu();
+		coverMenu();
 		final StringBuffer requests = new StringBuffer();
 		Message.addListener(new MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable throwable) {

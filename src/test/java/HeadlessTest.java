@@ -32,6 +32,62 @@ public abstract class HeadlessTest {
 		}
 	}
 
+	/** Waits for the music question after the intro frames, answers yes and waits out the cover's loading bar. */
+	public static void toCover() {
+		final MusicScreen intro = GameCanvas.instance.menuScreen;
+		if (!waitUntil(new Condition() {
+			public boolean holds() {
+				return intro.state == 1;
+			}
+		}, 15000)) {
+			throw new IllegalStateException("no music question");
+		}
+		key(SOFT_LEFT);
+		coverMenu();
+	}
+
+	/** Waits until the cover (MenuCanvas) has run its loading bar and shows its menu. */
+	public static void coverMenu() {
+		if (!waitUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 3 && ((Number) field(GameCanvas.instance.worldScreen, "screen")).intValue() == 1;
+			}
+		}, 15000)) {
+			throw new IllegalStateException("the cover's menu did not show");
+		}
+	}
+
+	/** A field of o, read by reflection: the screens keep their state in private fields. */
+	public static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * From the start to the start map: the cover's new game, empty slot 1, the first role, the slot's
+	 * load, then the story pages. Returns the map screen.
+	 */
+	public static GameScene newGameToMap() {
+		toCover();
+		for (int i = 0; i < 5; i++) {
+			key(SOFT_LEFT);
+		}
+		GameScene scene = GameCanvas.instance.battleScreen;
+		for (int i = 0; i < 20 && scene.mode != 1; i++) {
+			frames(30);
+			key(FIRE);
+		}
+		if (scene.mode != 1) {
+			throw new IllegalStateException("the start map did not show");
+		}
+		return scene;
+	}
+
 	/** Waits until the condition holds, at most ms milliseconds. */
 	public static boolean waitUntil(Condition condition, long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -17,26 +17,9 @@ import org.microemu.cldc.sms.Connection;
 public class MapEventTest extends HeadlessTest {
 	static GameScene scene;
 
-	/** Music question -> cover -> start -> empty slot 1 -> first role -> new game -> story -> map. */
 	@BeforeClass
 	public static void toTheMap() {
-		final MusicScreen intro = GameCanvas.instance.menuScreen;
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return intro.state == 1;
-			}
-		}, 15000));
-		key(SOFT_LEFT);
-		frames(60);
-		for (int i = 0; i < 5; i++) {
-			key(SOFT_LEFT);
-		}
-		scene = GameCanvas.instance.battleScreen;
-		for (int i = 0; i < 20 && scene.mode != 1; i++) {
-			frames(30);
-			key(FIRE);
-		}
-		assertEquals(1, scene.mode);
+		scene = newGameToMap();
 	}
 
 	@Test
@@ -44,7 +27,7 @@ public class MapEventTest extends HeadlessTest {
 		assertEquals(1, GameData2.currentMapId);
 		assertEquals(0, GameData2.tempShort);
 		assertIds(new int[] { 1, 2, 3, 4 }); // 5 waits for phase 1
-		assertEquals(4, field(scene, "spotAnims", Object[].class).length);
+		assertEquals(4, ((Object[]) field(scene, "spotAnims")).length);
 
 		walk(240, 330);
 		ok(1);
@@ -61,12 +44,12 @@ public class MapEventTest extends HeadlessTest {
 		key(FIRE);
 		assertEquals(2, box.lineIndex);
 		// 村长：神殿的<0xffe650>宝石</>失去了光芒，%东边的原野上出现了<1>魔物</>。
-		RichText text = field(box, "chatText", RichText.class);
+		RichText text = ((RichText) field(box, "chatText"));
 		// OK just as the first row ends typing shows the page whole, the second row too
 		boolean pressed = false;
 		for (long end = System.currentTimeMillis() + 5000; !pressed && System.currentTimeMillis() < end; sleep(1)) {
 			synchronized (GameCanvas.instance) { // the typing moves only in paint, under this lock
-				if (field(box, "currentLine", Byte.class) == 0 && field(box, "currentChar", Byte.class) == text.rows[0].length() - 1) {
+				if (((Byte) field(box, "currentLine")) == 0 && ((Byte) field(box, "currentChar")) == text.rows[0].length() - 1) {
 					GameCanvas.instance.keyPressed(FIRE);
 					GameCanvas.instance.keyReleased(FIRE);
 					pressed = true;
@@ -75,11 +58,11 @@ public class MapEventTest extends HeadlessTest {
 		}
 		assertTrue(pressed);
 		assertEquals(2, scene.mode);
-		assertEquals(1, field(box, "currentLine", Byte.class).intValue());
+		assertEquals(1, ((Byte) field(box, "currentLine")).intValue());
 		assertEquals(2, text.rows.length);
 		assertEquals("村长：神殿的宝石失去了光芒，", text.rows[0]);
 		assertEquals("东边的原野上出现了魔物。", text.rows[1]);
-		assertNotNull(field(box, "portrait", Image.class));
+		assertNotNull(((Image) field(box, "portrait")));
 		assertTrue(drawn(0xFFE650));
 		assertTrue(drawn(0xFF3C3C));
 
@@ -183,7 +166,7 @@ public class MapEventTest extends HeadlessTest {
 	public void f_heroWalksByTouch() {
 		frames(6);
 		int x = GameData2.rolePosX, y = GameData2.rolePosY;
-		int sx = x - field(scene, "cameraX", Short.class).intValue(), sy = y - field(scene, "cameraY", Short.class).intValue();
+		int sx = x - ((Short) field(scene, "cameraX")).intValue(), sy = y - ((Short) field(scene, "cameraY")).intValue();
 		GameCanvas.instance.pointerPressed(sx + 100, sy + 10);
 		frames(5);
 		assertTrue(GameData2.rolePosX > x);
@@ -213,7 +196,7 @@ public class MapEventTest extends HeadlessTest {
 	static Condition loaded(final int map) {
 		return new Condition() {
 			public boolean holds() {
-				return scene.mode == 1 && GameData2.currentMapId == map && field(scene, "screenState", Byte.class) == 2;
+				return scene.mode == 1 && GameData2.currentMapId == map && ((Byte) field(scene, "screenState")).byteValue() == 2;
 			}
 		};
 	}
@@ -291,15 +274,5 @@ public class MapEventTest extends HeadlessTest {
 			}
 		}
 		return false;
-	}
-
-	static <T> T field(Object o, String name, Class<T> type) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return type.cast(f.get(o));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

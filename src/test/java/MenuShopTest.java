@@ -8,29 +8,10 @@ import org.junit.Test;
 public class MenuShopTest extends HeadlessTest {
 	static GameScene scene;
 
-	/** Music question -> cover -> start -> empty slot 1 -> first role -> slot list -> new game -> story -> map -> menu. */
+	/** New game to the start map, then its menu. */
 	@BeforeClass
 	public static void toMapMenu() {
-		final MusicScreen intro = GameCanvas.instance.menuScreen;
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return intro.state == 1;
-			}
-		}, 15000));
-		key(SOFT_LEFT);
-		frames(60); // the cover's loading bar
-		key(SOFT_LEFT); // 开始游戏
-		key(SOFT_LEFT); // empty slot -> roles
-		key(SOFT_LEFT); // role 1, the slot is written
-		key(SOFT_LEFT); // the slot -> 读取存档
-		key(SOFT_LEFT); // -> new game
-		assertEquals(4, GameCanvas.screenState);
-		scene = GameCanvas.instance.battleScreen;
-		for (int i = 0; i < 20 && scene.mode != 1; i++) {
-			frames(30);
-			key(FIRE); // the story pages
-		}
-		assertEquals(1, scene.mode);
+		scene = newGameToMap();
 		key(SOFT_LEFT);
 		assertEquals(7, scene.mode);
 	}

@@ -21,14 +21,7 @@ public class PurchaseTest extends HeadlessTest {
 
 	@Test
 	public void test1LockedRoleUnpaidGrantsNothingAndReturns() {
-		final MusicScreen intro = GameCanvas.instance.menuScreen;
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return intro.state == 1;
-			}
-		}, 15000));
-		key(SOFT_LEFT); // music: yes
-		frames(70); // the cover's loading bar (55 frames)
+		toCover();
 		key(SOFT_LEFT); // 开始游戏
 		key(SOFT_LEFT); // the empty first slot
 		key(LEFT); // role 1 -> role 3 (locked)

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -22,12 +21,7 @@ public class SaveTest extends HeadlessTest {
 
 	@Test
 	public void a_newGameSlot1Role1StoryThenStartMap() {
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return GameCanvas.instance.menuScreen != null && GameCanvas.instance.menuScreen.state == 1;
-			}
-		}, 15000));
-		key(SOFT_LEFT);
+		toCover();
 		coverMenu();
 		key(SOFT_LEFT); // 开始游戏 -> the slot list, slot 1 empty
 		assertEquals(7, menu("screen"));
@@ -38,7 +32,7 @@ public class SaveTest extends HeadlessTest {
 		key(LEFT);
 		key(SOFT_LEFT);
 		assertEquals(10, GameCanvas.screenState);
-		assertEquals(2, get(GameCanvas.instance.dialogScreen, "point"));
+		assertEquals(2, field(GameCanvas.instance.dialogScreen, "point"));
 		key(SOFT_RIGHT);
 		if (GameCanvas.screenState == 10) {
 			key(SOFT_LEFT); // "leave?" yes
@@ -114,7 +108,7 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(hour, Prefs.slotHour[0]);
 		assertEquals(minute, Prefs.slotMinute[0]);
 		assertEquals(0, Prefs.slotUsed[1]);
-		assertNotNull(((Image[]) get(GameCanvas.instance.worldScreen, "faceImages"))[0]);
+		assertNotNull(((Image[]) field(GameCanvas.instance.worldScreen, "faceImages"))[0]);
 		key(SOFT_LEFT);
 		key(SOFT_LEFT); // 读取存档
 		assertEquals(4, GameCanvas.screenState);
@@ -201,15 +195,6 @@ public class SaveTest extends HeadlessTest {
 	}
 
 	/** Waits for the cover's loading bar to end on the first menu item. */
-	private static void coverMenu() {
-		assertEquals(3, GameCanvas.screenState);
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return menu("screen") == 1;
-			}
-		}, 15000));
-	}
-
 	/** From the map menu (mode 7): system menu, 返回主菜单, yes. */
 	private static void backToCover() {
 		GameScene scene = GameCanvas.instance.battleScreen;
@@ -253,16 +238,6 @@ public class SaveTest extends HeadlessTest {
 	}
 
 	private static int num(Object o, String field) {
-		return ((Number) get(o, field)).intValue();
-	}
-
-	private static Object get(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return ((Number) field(o, field)).intValue();
 	}
 }
