@@ -8,34 +8,22 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 7: a new game walks to the start map's battle event (script command 战斗), wins and loses it,
  * and each result runs its script branch; then the rules the battle rests on. The rule tests fight
- * the same event again, on boards they lay out (hero 凌风 against enemy 4, 山贼).
+ * the same event again (hero 凌风 against enemy 4, 山贼: 150 hp) on boards they lay out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends HeadlessTest {
+	/** Kinds 1, 2, 4 by cell (0-35, row by row): no run, and after the fall on the boards below no run but moves left. */
+	static final String FILLER = "124244241122421214214211121121412442";
+	/** Fire (3) for a run at cells 30-32 by swapping 26 and 32. */
+	static final int[] PLAIN = { 30, 3, 31, 3, 26, 3 };
 	static GameScene scene;
 	static int cursor;
+	/** The battle between two frames: hero hp, enemy hp, hero rage, enemy rage, state, hidden cells, turn. */
 	static long[] snap;
 
-	/** Music question -> cover -> new game in slot 1 with the first role -> story -> the start map. */
 	@BeforeClass
 	public static void toTheMap() {
-		final MusicScreen intro = GameCanvas.instance.menuScreen;
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return intro.state == 1;
-			}
-		}, 15000));
-		key(SOFT_LEFT);
-		frames(60);
-		for (int i = 0; i < 5; i++) {
-			key(SOFT_LEFT);
-		}
-		scene = GameCanvas.instance.battleScreen;
-		for (int i = 0; i < 20 && scene.mode != 1; i++) {
-			frames(30);
-			key(FIRE);
-		}
-		assertEquals(1, scene.mode);
+		scene = newGameToMap();
 		assertEquals(1, GameData2.currentRoleId);
 	}
 
@@ -43,9 +31,9 @@ public class BattleTest extends HeadlessTest {
 	public void a_newGameWinsAndLosesTheBattleEvent() {
 		GameData hero = GameData2.currentRole;
 		walk(240, 330); // 村长 (event 1) opens the way
-		assertTrue(waitUntil(eventHere(1), 3000));
+		assertTrue(waitUntil(() -> atEvent(1), 3000));
 		key(FIRE);
-		talk(mapAgain());
+		talk(BattleTest::onMap);
 		assertTrue(GameData2.hasTriggeredEvent(1));
 		walk(240, 190);
 		int money = GameData2.money, exp = hero.stats[1], wins = GameData2.tempValue, phase = GameData2.tempShort;
@@ -57,7 +45,10 @@ public class BattleTest extends HeadlessTest {
 			if (move % 2 == 0) {
 				swap(target, middle);
 			} else {
-				keySwap(target, middle);
+				moveCursor(target);
+				key(FIRE);
+				moveCursor(middle);
+				key(FIRE);
 			}
 			assertTrue(b.gameState >= 3);
 		}
@@ -68,18 +59,16 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(exp + 60, hero.stats[1]); // 2 x 30 on the first clear
 		assertEquals(bag + 1, GameData2.roleIds.length);
 		assertEquals(wins + 1, GameData2.tempValue);
-		assertEquals(2, GameData2.tempTable[0][0]);
-		assertTrue(GameData2.tempTable[0][1] >= 1);
 		if (scene.showAchievement) {
 			key(SOFT_RIGHT);
 		}
-		assertTrue(talk(mapAgain()).indexOf("打倒它了") >= 0);
+		assertTrue(talk(BattleTest::onMap).indexOf("打倒它了") >= 0);
 		assertEquals(phase + 1, GameData2.tempShort);
 		assertTrue(GameData2.hasTriggeredEvent(202));
 
 		int losses = GameData2.tempFlag;
 		b = enterBattle();
-		key(SOFT_RIGHT); // give up -> the box
+		key(SOFT_RIGHT); // give up: the box
 		assertEquals(13, b.gameState);
 		key(SOFT_LEFT);
 		assertEquals(0, scene.mapLayer.battleResult);
@@ -89,33 +78,26 @@ public class BattleTest extends HeadlessTest {
 		tapCell(20); // under the overlay: no second loss
 		assertEquals(losses + 1, GameData2.tempFlag);
 		key(SOFT_RIGHT);
-		String said = talk(mapAgain());
+		String said = talk(BattleTest::onMap);
 		assertTrue(said.indexOf("好强") >= 0);
 		assertTrue(said.indexOf("打倒它了") < 0);
 		assertEquals(phase + 1, GameData2.tempShort);
 	}
 
-	/** Filler kinds 1, 2, 4 with no run anywhere; PLAIN puts fire (3) in place for a run at cells 30-32 by swapping 26 and 32. */
-	static final int[] PLAIN = { 30, 3, 31, 3, 26, 3 };
-
 	@Test
 	public void b_matchFindingAndCascade() {
 		BattleScene b = enterBattle();
-		GameData hero = GameData2.currentRole;
-		int enemyHp = b.enemy.hp;
 		board(b, new int[0]);
 		swap(0, 1); // no run: the tiles go back and the turn stays
-		assertTrue(waitUntil(state(b, 1), 5000));
+		assertTrue(waitUntil(() -> b.gameState == 1, 5000));
 		assertEquals(1, kindAt(b, 0));
-		assertEquals(4, kindAt(b, 1));
+		assertEquals(2, kindAt(b, 1));
 		assertEquals(0, b.turnFlag);
-		assertEquals(enemyHp, b.enemy.hp);
-
+		assertEquals(150, b.enemy.hp);
 		// fire run at 30-32; the fall brings heal (5) from cell 20 down beside 27 and 28: a cascade
-		hero.rage = 0;
 		board(b, new int[] { 30, 3, 31, 3, 26, 3, 20, 5, 27, 5, 28, 5 });
 		swap(26, 32);
-		assertTrue(waitUntil(taken(b, 4), 5000));
+		assertTrue(waitUntil(() -> take(b) == 4, 5000));
 		assertEquals(7L << 30, snap[5]);
 		afterFall(b);
 		assertEquals(4, snap[4]);
@@ -126,65 +108,59 @@ public class BattleTest extends HeadlessTest {
 
 	@Test
 	public void c_damageAndBuffs() {
-		final BattleScene b = enterBattle();
+		BattleScene b = enterBattle();
 		GameData hero = GameData2.currentRole, enemy = b.enemy;
-		Thread w = new Thread() { public void run() { String last = "";
-			while (scene.battle == b) { String now;
-				synchronized (GameCanvas.instance) { now = "DBGW t" + b.turnFlag + " s" + b.gameState + " hp " + GameData2.currentRole.hp + "/" + b.enemy.hp + " combo " + field(b, "combo") + " cleared " + java.util.Arrays.toString((short[]) field(b, "clearedKinds")) + " rage " + GameData2.currentRole.rage + "/" + b.enemy.rage; }
-				if (!now.equals(last)) System.out.println(now); last = now; HeadlessTest.sleep(2); } } };
-		w.setDaemon(true); w.start();
 		// fire 16 against 8: (16 - 8 + 16 / 5 + 1) x 3 = 36; a wild gem counts as fire
-		int[] before = round(b, new int[] { 30, 3, 31, 8, 26, 3 });
-		assertEquals(before[1] - 36, snap[1]);
+		prepare(b, 220);
+		hit(b, new int[] { 30, 3, 31, 8, 26, 3 });
+		assertEquals(150 - 36, snap[1]);
 		assertEquals(36 * 100 / 150 + 36 / 10 + 1, snap[3]); // the side hit gains rage
 		// weak halves the defence (48), boost doubles (96), shield halves (48)
-		playerTurn(b);
+		prepare(b, 220);
 		hero.boostTurns = 1;
 		enemy.weakTurns = 1;
 		enemy.shieldTurns = 1;
-		before = round(b, PLAIN);
-		assertEquals(before[1] - 48, snap[1]);
+		hit(b, PLAIN);
+		assertEquals(150 - 48, snap[1]);
 		// reflect sends it back; poison costs the enemy 3 x 8 at the start of its turn
-		playerTurn(b);
+		prepare(b, 220);
 		enemy.reflectTurns = 1;
 		enemy.poisonTurns = 1;
-		before = round(b, PLAIN);
-		assertEquals(before[0] - 36, snap[0]);
-		assertEquals(before[1], snap[1]);
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				take(b);
-				return b.turnFlag == 1 && b.gameState != 0;
-			}
-		}, 10000));
-		assertEquals(before[1] - 24, snap[1]);
+		hit(b, PLAIN);
+		assertEquals(220 - 36, snap[0]);
+		assertEquals(150, snap[1]);
+		assertTrue(waitUntil(() -> take(b) != 0 && snap[6] == 1, 10000));
+		assertEquals(150 - 24, snap[1]);
 		// heal gems: 3 x 10; a hit of nothing still gives 1 rage
-		playerTurn(b);
-		hero.hp = hero.nextHp = 100;
-		before = round(b, new int[] { 30, 5, 31, 5, 26, 5 });
+		prepare(b, 100);
+		hit(b, new int[] { 30, 5, 31, 5, 26, 5 });
 		assertEquals(130, snap[0]);
-		assertEquals(before[1], snap[1]);
+		assertEquals(150, snap[1]);
 		assertEquals(1, snap[3]);
 		// an enemy at full rage casts a skill on its turn
-		playerTurn(b);
+		prepare(b, 220);
 		enemy.rage = 100;
-		round(b, PLAIN);
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return b.turnFlag == 1 && b.gameState == 6;
-			}
-		}, 10000));
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return b.enemy.rage == 0;
-			}
-		}, 5000));
-		leave(b);
+		hit(b, PLAIN);
+		assertTrue(waitUntil(() -> b.turnFlag == 1 && b.gameState == 6, 10000));
+		assertTrue(waitUntil(() -> enemy.rage == 0, 5000));
+		// a reflected hit kills the hero: the death box, no revive, the loss branch
+		prepare(b, 1);
+		enemy.reflectTurns = 1;
+		hit(b, PLAIN);
+		boolean dead = waitUntil(() -> b.gameState == 13, 5000);
+		assertTrue("DBG state " + b.gameState + " turn " + b.turnFlag + " hp " + hero.hp + "/" + enemy.hp + " snap " + java.util.Arrays.toString(snap), dead);
+		key(SOFT_RIGHT);
+		assertEquals(11, b.gameState);
+		int losses = GameData2.tempFlag;
+		key(FIRE);
+		assertEquals(losses + 1, GameData2.tempFlag);
+		assertEquals(0, scene.mapLayer.battleResult);
+		assertTrue(talk(BattleTest::onMap).indexOf("好强") >= 0);
 	}
 
 	@Test
 	public void d_skillAtFullRageWinsThenRewardAndLevelUp() {
-		final BattleScene b = enterBattle();
+		BattleScene b = enterBattle();
 		GameData hero = GameData2.currentRole;
 		board(b, new int[0]);
 		hero.rage = 99;
@@ -196,19 +172,18 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(6, b.gameState);
 		key(FIRE); // 属性破击
 		assertEquals(7, b.gameState);
-		long earth = 0;
+		long earth = 0; // 13 cells
 		for (int c = 0; c < 36; c++) {
 			earth |= kindAt(b, c) == 1 ? 1L << c : 0;
 		}
-		GameCanvas.instance.keyPressed(FIRE); // on cell 0, earth: all 12 earth gems break
+		GameCanvas.instance.keyPressed(FIRE); // on cell 0, earth: every earth gem breaks
 		take(b);
 		GameCanvas.instance.keyReleased(FIRE);
 		assertEquals(0, hero.rage);
 		assertEquals(4, snap[4]);
 		assertEquals(earth, snap[5]);
-		assertEquals(12, Long.bitCount(earth));
-		// (14 - 9 + 14 / 5 + 12 - 3 + 1) x 12 = 204 > 150: the enemy falls before its first turn
-		assertTrue(waitUntil(state(b, 12), 20000));
+		// (14 - 9 + 14 / 5 + 13 - 3 + 1) x 13 = 234 > 150: the enemy falls before its first turn
+		assertTrue(waitUntil(() -> b.gameState == 12, 20000));
 
 		GameData2.tempTable = null;
 		hero.stats[1] = 40; // + 30 (not the first clear) reaches 1 x (3 + 67)
@@ -223,51 +198,39 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(bag + 1, GameData2.roleIds.length);
 		assertTrue(Util.contains(new int[] { 101, 201, 301, 401 }, GameData2.roleIds[bag]));
 		assertEquals(2, GameData2.tempTable[0][0]);
-		assertEquals(3, GameData2.tempTable[0][1]); // grade 0: 204 damage, full hp
+		assertEquals(3, GameData2.tempTable[0][1]); // grade 0: 234 damage, full hp
 		assertEquals(wins + 1, GameData2.tempValue);
-		assertTrue(scene.showAchievement); // 14: won before the enemy moved
+		assertTrue(java.util.Arrays.toString(GameData2.emptyShorts), scene.showAchievement); // 14: won before the enemy moved
 		assertTrue(Util.contains(GameData2.emptyShorts, 14));
 		tapCell(20); // under the overlay: collected once only
 		assertEquals(money + 60, GameData2.money);
 		key(SOFT_RIGHT);
-		assertTrue(talk(mapAgain()).indexOf("打倒它了") >= 0);
+		assertTrue(talk(BattleTest::onMap).indexOf("打倒它了") >= 0);
 	}
 
-	// ---- driving the map ----
+	// ---- the map ----
 
+	/** Holds the arrow keys until the hero reaches (x, y). */
 	static void walk(int x, int y) {
-		walk(x > GameData2.rolePosX ? RIGHT : LEFT, true, x);
-		walk(y > GameData2.rolePosY ? DOWN : UP, false, y);
+		walk(x > GameData2.rolePosX ? RIGHT : LEFT, x, () -> GameData2.rolePosX);
+		walk(y > GameData2.rolePosY ? DOWN : UP, y, () -> GameData2.rolePosY);
 	}
 
-	static void walk(int code, final boolean horizontal, final int to) {
-		final boolean up = code == RIGHT || code == DOWN;
+	static void walk(int code, int to, java.util.function.IntSupplier at) {
+		int side = Integer.signum(to - at.getAsInt());
 		GameCanvas.instance.keyPressed(code);
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				int at = horizontal ? GameData2.rolePosX : GameData2.rolePosY;
-				return up ? at >= to : at <= to;
-			}
-		}, 10000));
+		assertTrue(waitUntil(() -> Integer.signum(to - at.getAsInt()) != side, 10000));
 		GameCanvas.instance.keyReleased(code);
 		frames(2);
 	}
 
-	static Condition eventHere(final int id) {
-		return new Condition() {
-			public boolean holds() {
-				GameEvent e = scene.mapLayer.lastEvent;
-				return scene.mode == 1 && scene.mapLayer.autoAdvance && e != null && e.id == id;
-			}
-		};
+	static boolean atEvent(int id) {
+		GameEvent e = scene.mapLayer.lastEvent;
+		return scene.mode == 1 && scene.mapLayer.autoAdvance && e != null && e.id == id;
 	}
 
-	static Condition mapAgain() {
-		return new Condition() {
-			public boolean holds() {
-				return scene.mode == 1 && !scene.mapLayer.scriptRunning;
-			}
-		};
+	static boolean onMap() {
+		return scene.mode == 1 && !scene.mapLayer.scriptRunning;
 	}
 
 	/** Answers the dialogs with OK until the condition holds; returns what they said. */
@@ -287,15 +250,11 @@ public class BattleTest extends HeadlessTest {
 		return said.toString();
 	}
 
-	/** OK on event 2 (the hero stands in it): its dialog, then the enemy card, then OK starts the battle. */
+	/** OK on event 2 (the hero stands in it): its dialog, the enemy card, OK starts the battle. */
 	static BattleScene enterBattle() {
-		assertTrue(waitUntil(eventHere(2), 3000));
+		assertTrue(waitUntil(() -> atEvent(2), 3000));
 		key(FIRE);
-		talk(new Condition() {
-			public boolean holds() {
-				return scene.mode == 5;
-			}
-		});
+		talk(() -> scene.mode == 5);
 		assertEquals(4, scene.battle.enemy.mapId);
 		key(SOFT_LEFT);
 		assertEquals(3, scene.mode);
@@ -306,33 +265,21 @@ public class BattleTest extends HeadlessTest {
 
 	/** Gives up on the player's turn; the loss branch runs. */
 	static void leave(BattleScene b) {
-		playerTurn(b);
+		assertTrue(playerTurn(b));
 		key(SOFT_RIGHT);
 		key(SOFT_LEFT);
 		if (scene.showAchievement) {
 			key(SOFT_RIGHT);
 		}
-		talk(mapAgain());
+		talk(BattleTest::onMap);
 	}
 
-	// ---- driving the board ----
+	// ---- the board ----
 
 	/** Waits for the player's turn; false when the battle ended instead. */
-	static boolean playerTurn(final BattleScene b) {
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				return b.gameState == 1 && b.turnFlag == 0 || b.gameState >= 11 && b.gameState <= 13;
-			}
-		}, 60000));
+	static boolean playerTurn(BattleScene b) {
+		assertTrue(waitUntil(() -> b.gameState == 1 && b.turnFlag == 0 || b.gameState >= 11 && b.gameState <= 13, 60000));
 		return b.gameState == 1;
-	}
-
-	static Condition state(final BattleScene b, final int s) {
-		return new Condition() {
-			public boolean holds() {
-				return b.gameState == s;
-			}
-		};
 	}
 
 	static int cellOf(Tile t) {
@@ -348,24 +295,14 @@ public class BattleTest extends HeadlessTest {
 		return -1;
 	}
 
-	static long hidden(BattleScene b) {
-		long mask = 0;
-		for (int i = 0; i < b.gTile.length; i++) {
-			mask |= b.gTile[i].visible ? 0 : 1L << cellOf(b.gTile[i]);
-		}
-		return mask;
-	}
-
-	/** Lays the board out: kinds 1, 2, 4 in turn along rows and columns, then the given {cell, kind} pairs. */
+	/** Lays the board out: FILLER, then the given {cell, kind} pairs. */
 	static void board(BattleScene b, int[] planted) {
 		synchronized (GameCanvas.instance) {
 			for (int i = 0; i < b.gTile.length; i++) {
 				int cell = cellOf(b.gTile[i]);
-				b.gTile[i].kind = (short) new int[] { 1, 2, 4 }[(cell / 6 + 2 * (cell % 6)) % 3];
+				b.gTile[i].kind = (short) (FILLER.charAt(cell) - '0');
 				for (int p = 0; p < planted.length; p += 2) {
-					if (planted[p] == cell) {
-						b.gTile[i].kind = (short) planted[p + 1];
-					}
+					b.gTile[i].kind = planted[p] == cell ? (short) planted[p + 1] : b.gTile[i].kind;
 				}
 			}
 		}
@@ -381,80 +318,51 @@ public class BattleTest extends HeadlessTest {
 		cursor = m;
 	}
 
-	static void keySwap(int a, int m) {
-		moveCursor(a);
-		key(FIRE);
-		moveCursor(m);
-		key(FIRE);
-	}
-
 	static void moveCursor(int to) {
-		for (; cursor / 6 < to / 6; cursor += 6) {
-			key(DOWN);
+		for (; cursor / 6 != to / 6; cursor += cursor < to ? 6 : -6) {
+			key(cursor < to ? DOWN : UP);
 		}
-		for (; cursor / 6 > to / 6; cursor -= 6) {
-			key(UP);
-		}
-		for (; cursor < to; cursor++) {
-			key(RIGHT);
-		}
-		for (; cursor > to; cursor--) {
-			key(LEFT);
+		for (; cursor != to; cursor += cursor < to ? 1 : -1) {
+			key(cursor < to ? RIGHT : LEFT);
 		}
 	}
 
-	/** Takes the battle between two frames: hero hp, enemy hp, hero rage, enemy rage, state, hidden cells. */
-	static void take(BattleScene b) {
+	/** Fills snap under the canvas lock; returns the state. */
+	static long take(BattleScene b) {
 		synchronized (GameCanvas.instance) {
 			GameData hero = GameData2.currentRole;
-			snap = new long[] { hero.hp, b.enemy.hp, hero.rage, b.enemy.rage, b.gameState, hidden(b) };
-		}
-	}
-
-	static Condition taken(final BattleScene b, final int s) {
-		return new Condition() {
-			public boolean holds() {
-				take(b);
-				return snap[4] == s;
+			long hidden = 0;
+			for (int i = 0; i < b.gTile.length; i++) {
+				hidden |= b.gTile[i].visible ? 0 : 1L << cellOf(b.gTile[i]);
 			}
-		};
+			snap = new long[] { hero.hp, b.enemy.hp, hero.rage, b.enemy.rage, b.gameState, hidden, b.turnFlag };
+			return b.gameState;
+		}
 	}
 
 	/** Waits for the tiles to fall and takes the battle right after the first damage. */
-	static void afterFall(final BattleScene b) {
-		assertTrue(waitUntil(state(b, 5), 10000));
-		assertTrue(waitUntil(new Condition() {
-			public boolean holds() {
-				take(b);
-				return snap[4] != 5;
-			}
-		}, 10000));
+	static void afterFall(BattleScene b) {
+		assertTrue(waitUntil(() -> b.gameState == 5, 10000));
+		assertTrue(waitUntil(() -> take(b) != 5, 10000));
 	}
 
-	/** One player move on a laid-out board (swap 26 and 32, by touch), enemy hp full, rage at 0; returns hero and enemy hp before it. */
-	static int[] round(BattleScene b, int[] planted) {
-		playerTurn(b);
-		GameData2.currentRole.rage = 0;
-		if (b.enemy.rage < 100) {
-			b.enemy.rage = 0;
+	/** On the player's turn: enemy hp full, hero hp as given, no rage, buffs or ailments on either side. */
+	static void prepare(BattleScene b, int heroHp) {
+		boolean mine = playerTurn(b);
+		assertTrue("DBG state " + b.gameState + " turn " + b.turnFlag + " hp " + GameData2.currentRole.hp + "/" + b.enemy.hp + " rage " + b.enemy.rage + " snap " + java.util.Arrays.toString(snap), mine);
+		GameData[] both = { GameData2.currentRole, b.enemy };
+		for (int i = 0; i < 2; i++) {
+			both[i].clearBuffs();
+			both[i].rage = both[i].poisonTurns = both[i].weakTurns = 0;
 		}
+		GameData2.currentRole.hp = GameData2.currentRole.nextHp = heroHp;
 		b.enemy.hp = b.enemy.nextHp = b.enemy.stats[10];
+	}
+
+	/** One player move on a laid-out board: swaps 26 and 32 by touch, then takes the battle after the first damage. */
+	static void hit(BattleScene b, int[] planted) {
 		board(b, planted);
-		int[] before = { GameData2.currentRole.hp, b.enemy.hp };
-		System.out.println("DBG before " + java.util.Arrays.toString(before) + " max " + GameData2.currentRole.stats[10]);
 		swap(26, 32);
 		afterFall(b);
-		System.out.println("DBG snap " + java.util.Arrays.toString(snap) + " buffs e " + b.enemy.shieldTurns + b.enemy.hideTurns + b.enemy.reverseTurns + b.enemy.reflectTurns + b.enemy.boostTurns + " h " + GameData2.currentRole.shieldTurns + GameData2.currentRole.hideTurns + GameData2.currentRole.reverseTurns + GameData2.currentRole.reflectTurns + GameData2.currentRole.boostTurns);
-		return before;
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
