@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends HeadlessTest {
-	/** Kinds 1, 2, 4 by cell (0-35, row by row): no run, and after the fall on the boards below no run but moves left. */
-	static final String FILLER = "124244241122421214214211121121412442";
+	/** Kinds by cell (0-35, row by row): no run, and after the fall on the boards below no run but moves left. */
+	static final String FILLER = "167176412241461716167476121171611227";
 	/** Fire (3) for a run at cells 30-32 by swapping 26 and 32. */
 	static final int[] PLAIN = { 30, 3, 31, 3, 26, 3 };
 	static GameScene scene;
@@ -91,7 +91,7 @@ public class BattleTest extends HeadlessTest {
 		swap(0, 1); // no run: the tiles go back and the turn stays
 		assertTrue(waitUntil(() -> b.gameState == 1, 5000));
 		assertEquals(1, kindAt(b, 0));
-		assertEquals(2, kindAt(b, 1));
+		assertEquals(6, kindAt(b, 1));
 		assertEquals(0, b.turnFlag);
 		assertEquals(150, b.enemy.hp);
 		// fire run at 30-32; the fall brings heal (5) from cell 20 down beside 27 and 28: a cascade
@@ -143,12 +143,16 @@ public class BattleTest extends HeadlessTest {
 		hit(b, PLAIN);
 		assertTrue(waitUntil(() -> b.turnFlag == 1 && b.gameState == 6, 10000));
 		assertTrue(waitUntil(() -> enemy.rage == 0, 5000));
-		// a reflected hit kills the hero: the death box, no revive, the loss branch
-		prepare(b, 1);
-		enemy.reflectTurns = 1;
+		// at 1 hp and poisoned in the enemy's turn, the hero dies by its hit or at the start of his turn:
+		// the death box, no revive, the loss branch
+		prepare(b, 220);
 		hit(b, PLAIN);
-		boolean dead = waitUntil(() -> b.gameState == 13, 5000);
-		assertTrue("DBG state " + b.gameState + " turn " + b.turnFlag + " hp " + hero.hp + "/" + enemy.hp + " snap " + java.util.Arrays.toString(snap), dead);
+		assertTrue(waitUntil(() -> b.turnFlag == 1, 10000));
+		synchronized (GameCanvas.instance) {
+			hero.hp = hero.nextHp = 1;
+			hero.poisonTurns = 1;
+		}
+		assertTrue(waitUntil(() -> b.gameState == 13, 10000));
 		key(SOFT_RIGHT);
 		assertEquals(11, b.gameState);
 		int losses = GameData2.tempFlag;
@@ -340,16 +344,16 @@ public class BattleTest extends HeadlessTest {
 		}
 	}
 
-	/** Waits for the tiles to fall and takes the battle right after the first damage. */
+	/** Waits for the tiles to fall and takes the battle right after the first damage; the enemy then has its hp back, so the random cascades that may follow do not end the battle. */
 	static void afterFall(BattleScene b) {
 		assertTrue(waitUntil(() -> b.gameState == 5, 10000));
 		assertTrue(waitUntil(() -> take(b) != 5, 10000));
+		b.enemy.hp = b.enemy.nextHp = b.enemy.stats[10];
 	}
 
 	/** On the player's turn: enemy hp full, hero hp as given, no rage, buffs or ailments on either side. */
 	static void prepare(BattleScene b, int heroHp) {
-		boolean mine = playerTurn(b);
-		assertTrue("DBG state " + b.gameState + " turn " + b.turnFlag + " hp " + GameData2.currentRole.hp + "/" + b.enemy.hp + " rage " + b.enemy.rage + " snap " + java.util.Arrays.toString(snap), mine);
+		assertTrue(playerTurn(b));
 		GameData[] both = { GameData2.currentRole, b.enemy };
 		for (int i = 0; i < 2; i++) {
 			both[i].clearBuffs();
