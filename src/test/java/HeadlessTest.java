@@ -88,6 +88,15 @@ public abstract class HeadlessTest {
 		return scene;
 	}
 
+	/** Holds while the purchase screen (PurchaseScreen) is in state s. */
+	public static Condition state(final int s) {
+		return new Condition() {
+			public boolean holds() {
+				return PurchaseScreen.getState() == s;
+			}
+		};
+	}
+
 	/** Waits until the condition holds, at most ms milliseconds. */
 	public static boolean waitUntil(Condition condition, long ms) {
 		long end = System.currentTimeMillis() + ms;

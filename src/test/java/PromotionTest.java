@@ -19,14 +19,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PromotionTest extends HeadlessTest {
-	static Condition state(final int s) {
-		return new Condition() {
-			public boolean holds() {
-				return PurchaseScreen.getState() == s;
-			}
-		};
-	}
-
 	static Object field(String name) throws Exception {
 		Field f = PurchaseScreen.class.getDeclaredField(name);
 		f.setAccessible(true);

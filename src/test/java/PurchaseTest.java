@@ -11,14 +11,6 @@ import org.microemu.cldc.sms.Connection;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest extends HeadlessTest {
-	static Condition state(final int s) {
-		return new Condition() {
-			public boolean holds() {
-				return PurchaseScreen.getState() == s;
-			}
-		};
-	}
-
 	@Test
 	public void test1LockedRoleUnpaidGrantsNothingAndReturns() {
 		toCover();
