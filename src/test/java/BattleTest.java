@@ -42,7 +42,7 @@ public class BattleTest extends HeadlessTest {
 		for (int move = 0; playerTurn(b); move++) {
 			short[] hint = ((short[][]) field(b, "hints"))[0];
 			int target = cellOf(b.gTile[hint[0]]), middle = cellOf(b.gTile[hint[1]]);
-			if (move % 2 == 0) {
+			if (move % 2 == 1) {
 				swap(target, middle);
 			} else {
 				moveCursor(target);
@@ -190,6 +190,7 @@ public class BattleTest extends HeadlessTest {
 		assertTrue(waitUntil(() -> b.gameState == 12, 20000));
 
 		GameData2.tempTable = null;
+		GameData2.emptyShorts = new short[0];
 		hero.stats[1] = 40; // + 30 (not the first clear) reaches 1 x (3 + 67)
 		int money = GameData2.money, level = hero.stats[0], hp = hero.stats[2], wins = GameData2.tempValue;
 		int bag = GameData2.roleIds.length;
@@ -204,7 +205,7 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(2, GameData2.tempTable[0][0]);
 		assertEquals(3, GameData2.tempTable[0][1]); // grade 0: 234 damage, full hp
 		assertEquals(wins + 1, GameData2.tempValue);
-		assertTrue(java.util.Arrays.toString(GameData2.emptyShorts), scene.showAchievement); // 14: won before the enemy moved
+		assertTrue(scene.showAchievement); // 14: won before the enemy moved
 		assertTrue(Util.contains(GameData2.emptyShorts, 14));
 		tapCell(20); // under the overlay: collected once only
 		assertEquals(money + 60, GameData2.money);
