@@ -1583,6 +1583,7 @@ public final class BattleScene {
             for (int i = 0; i < newAchievements.length; i++) {
                 GameData2.emptyShorts = Util.appendShort(GameData2.emptyShorts, newAchievements[i]);
             }
+            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData2.findAchievementIndex(newAchievements[0]);
             GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
             // The achievement overlay takes the input from here on; a tap under it must not end the battle again.
             active = 0;

@@ -32,8 +32,7 @@ public final class Main extends MIDlet {
 	protected void startApp() throws MIDletStateChangeException {
 		Main.self = this;
 		if (GameCanvas.instance != null) {
-			// back from pauseApp: the canvas shows the resume prompt and runs again
-			GameCanvas.instance.start();
+			// back from pauseApp: the canvas, still current, shows the resume prompt and runs again
 			GameCanvas.instance.showNotify();
 			return;
 		}

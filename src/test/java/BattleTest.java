@@ -75,6 +75,7 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(losses + 1, GameData2.tempFlag);
 		assertTrue(scene.showAchievement); // 15: lost before the enemy moved
 		assertTrue(Util.contains(GameData2.emptyShorts, 15));
+		assertEquals(GameData2.findAchievementIndex((short) 15), scene.achievementIndex);
 		tapCell(20); // under the overlay: no second loss
 		assertEquals(losses + 1, GameData2.tempFlag);
 		key(SOFT_RIGHT);

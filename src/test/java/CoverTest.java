@@ -138,6 +138,28 @@ public class CoverTest extends HeadlessTest {
 	}
 
 	@Test
+	public void t3a_pausedMidletResumesToARunningCover() throws Exception {
+		coverMenu();
+		Main.self.pauseApp();
+		Main.self.startApp();
+		sleep(500);
+		assertEquals(7, GameCanvas.screenState);
+		key(FIRE);
+		assertEquals(3, GameCanvas.screenState);
+		final int frame = GameCanvas.instance.frameCounter;
+		assertTrue(waitUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance.frameCounter != frame;
+			}
+		}, 3000));
+		assertMusicPlays();
+		open("游戏设置");
+		assertEquals(3, screen().intValue());
+		key(SOFT_RIGHT);
+		assertEquals(1, screen().intValue());
+	}
+
+	@Test
 	public void t4_starTogglesTheDebugOverlayOnlyWhereAllowed() {
 		coverMenu();
 		assertTrue(GameConfig.allowDebug);
