@@ -274,6 +274,8 @@ public final class ScriptRunner {
 				GameData2.unmarkEventTriggered(Util.parseInt(script[i + 1]));
 				advance(0);
 			} else if (script[i].equals("提示信息")) {
+				GameCanvas.instance.showMessage(script[i + 1], 10);
+				advance(0);
 			} else if (script[i].equals("换场景2") || script[i].equals("换场景")) {
 				GameCanvas.instance.battleScreen.loadMap(Util.parseShort(script[i + 1]));
 			} else if (script[i].equals("绘画章节")) {
@@ -372,6 +374,7 @@ public final class ScriptRunner {
 			} else if (script[i].equals("结束任务") || script[i].equals("结束脚本")) {
 				stopScript();
 			} else if (script[i].equals("游戏结局")) {
+				advance(0);
 			} else if (script[i].equals("连续执行")) {
 				// The wait count is set after advancing, so the next line starts the countdown.
 				advance(0);

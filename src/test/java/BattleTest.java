@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 7: a new game walks to the start map's battle event (script command 战斗), wins and loses it,
- * and each result runs its script branch; then the rules the battle rests on. The rule tests fight
+ * and each result runs its script branch; then the rules the battle rests on; last the second map's
+ * boss, whose branches end with 提示信息 and 游戏结局. The rule tests fight
  * the same event again (hero 凌风 against enemy 4, 山贼: 150 hp) on boards they lay out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -214,6 +215,31 @@ public class BattleTest extends HeadlessTest {
 		assertTrue(talk(BattleTest::onMap).indexOf("打倒它了") >= 0);
 	}
 
+	@Test
+	public void e_theBossScriptEndsAfterALossAndAfterTheWin() {
+		walk(240, 50); // 东门 to the second map
+		assertTrue(waitUntil(() -> atEvent(3), 3000));
+		key(FIRE);
+		talk(() -> onMap() && GameData2.currentMapId == 2 && ((Byte) field(scene, "screenState")) == 2);
+		walk(240, 330);
+		leave(enterBattle(11, 8)); // the loss branch ends with 提示信息
+		walk(240, 50);
+		assertTrue(waitUntil(() -> atEvent(12), 3000));
+		walk(240, 330);
+		BattleScene b = enterBattle(11, 8);
+		board(b, PLAIN);
+		b.enemy.hp = b.enemy.nextHp = 1;
+		swap(26, 32);
+		assertTrue(waitUntil(() -> b.gameState == 12, 20000));
+		key(FIRE);
+		if (scene.showAchievement) {
+			key(SOFT_RIGHT);
+		}
+		assertTrue(talk(BattleTest::onMap).indexOf("恢复了平静") >= 0); // the win branch ends with 游戏结局
+		walk(240, 50);
+		assertTrue(waitUntil(() -> atEvent(12), 3000));
+	}
+
 	// ---- the map ----
 
 	/** Holds the arrow keys until the hero reaches (x, y). */
@@ -256,12 +282,16 @@ public class BattleTest extends HeadlessTest {
 		return said.toString();
 	}
 
-	/** OK on event 2 (the hero stands in it): its dialog, the enemy card, OK starts the battle. */
 	static BattleScene enterBattle() {
-		assertTrue(waitUntil(() -> atEvent(2), 3000));
+		return enterBattle(2, 4);
+	}
+
+	/** OK on the event (the hero stands in it): its dialog, the enemy card, OK starts the battle. */
+	static BattleScene enterBattle(int event, int enemy) {
+		assertTrue(waitUntil(() -> atEvent(event), 3000));
 		key(FIRE);
 		talk(() -> scene.mode == 5);
-		assertEquals(4, scene.battle.enemy.mapId);
+		assertEquals(enemy, scene.battle.enemy.mapId);
 		key(SOFT_LEFT);
 		assertEquals(3, scene.mode);
 		cursor = 0;
