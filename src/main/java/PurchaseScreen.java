@@ -231,6 +231,11 @@ public final class PurchaseScreen implements PurchaseListener {
 	private String cid;
 	private String pid;
 	private LotteryResponseHandler requester;
+	/**
+	 * Set when the "net" application property is "0": the version without the daily network
+	 * promotion, whose purchases open at the order.
+	 */
+	private boolean offlineVersion;
 
 	/**
 	 * Blank or missing cid, gid and pid application properties fall back to fixed defaults, so the
@@ -254,6 +259,7 @@ public final class PurchaseScreen implements PurchaseListener {
 
 		if (noNetwork != null && noNetwork.equals("0")) {
 			System.out.println("无联网优惠版本");
+			offlineVersion = true;
 		}
 		scrollOffsets = new byte[14];
 		// 上下各留出一行多的空间
@@ -1626,7 +1632,8 @@ public final class PurchaseScreen implements PurchaseListener {
 			this.numbers = numbers;
 			gateIds = new int[1];
 			messages = contents;
-			state = STATE_DIRECT_ORDER;
+			// the network version offers the day's promotion first, until it has been won today
+			state = offlineVersion || isPlayedToday() ? STATE_DIRECT_ORDER : STATE_HANDSEL_HINT;
 			this.channelCode = channelCode;
 			// Resumes from the number of messages this channel code had already sent, or 0 if
 			// none.

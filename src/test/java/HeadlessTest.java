@@ -2,8 +2,9 @@ import org.junit.BeforeClass;
 
 /**
  * Base of the tests: starts the MIDlet Main in MicroEmulator's headless device, the way the README's
- * start command does (system class loader, saves in memory), and drives it through the canvas' own
- * key and pointer handlers. Each test class runs in a JVM of its own (surefire reuseForks=false).
+ * start command does (system class loader, the descriptor Main.jad, saves in memory), and drives
+ * it through the canvas' own key and pointer handlers. Each test class runs in a JVM of its own
+ * (surefire reuseForks=false).
  */
 public abstract class HeadlessTest {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -17,7 +18,7 @@ public abstract class HeadlessTest {
 		if (Main.self == null) {
 			Thread emulator = new Thread() {
 				public void run() {
-					org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+					org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main", "--propertiesjad", "Main.jad" });
 				}
 			};
 			emulator.setDaemon(true);

@@ -78,6 +78,7 @@ public class MapEventTest extends HeadlessTest {
 
 	@Test
 	public void b_purchaseChoiceBranchesOnTheFlag() {
+		PurchaseScreen.saveLotteryDate(null); // today's promotion is played: purchases open at the order
 		walk(70, 330);
 		ok(4);
 		talk(); // up to the purchase

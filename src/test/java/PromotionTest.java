@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -36,11 +37,22 @@ public class PromotionTest extends HeadlessTest {
 		return text.toString();
 	}
 
-	/** Opens a purchase in state 1 and joins the promotion (left key): the request goes out. */
+	@BeforeClass
+	public static void toTheLockedRole() {
+		toCover();
+		key(SOFT_LEFT); // 开始游戏
+		key(SOFT_LEFT); // the empty first slot
+		key(LEFT); // role 1 -> role 3 (locked)
+	}
+
+	/**
+	 * Opens the locked role's purchase, which the network version (net: 1 in Main.jad) starts with
+	 * the day's promotion (state 1), and joins it (left key): the request goes out.
+	 */
 	static void join(HttpServer server) {
 		System.setProperty("payserver.host", "127.0.0.1:" + server.getAddress().getPort());
-		DialogScreen.showPurchase(2);
-		PurchaseScreen.setState((byte) 1);
+		key(SOFT_LEFT);
+		assertEquals(1, PurchaseScreen.getState());
 		key(SOFT_LEFT);
 		assertEquals(3, PurchaseScreen.getState());
 	}

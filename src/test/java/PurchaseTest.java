@@ -13,6 +13,7 @@ import org.microemu.cldc.sms.Connection;
 public class PurchaseTest extends HeadlessTest {
 	@Test
 	public void test1LockedRoleUnpaidGrantsNothingAndReturns() {
+		PurchaseScreen.saveLotteryDate(null); // today's promotion is played: purchases open at the order
 		toCover();
 		key(SOFT_LEFT); // 开始游戏
 		key(SOFT_LEFT); // the empty first slot

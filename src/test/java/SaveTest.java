@@ -21,6 +21,7 @@ public class SaveTest extends HeadlessTest {
 
 	@Test
 	public void a_newGameSlot1Role1StoryThenStartMap() {
+		PurchaseScreen.saveLotteryDate(null); // today's promotion is played: purchases open at the order
 		toCover();
 		coverMenu();
 		key(SOFT_LEFT); // 开始游戏 -> the slot list, slot 1 empty
