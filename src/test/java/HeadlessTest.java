@@ -47,6 +47,14 @@ public abstract class HeadlessTest {
 		coverMenu();
 	}
 
+	/** From the start to the role choice of the empty first slot, on the locked third role. */
+	public static void toLockedRole() {
+		toCover();
+		key(SOFT_LEFT); // 开始游戏
+		key(SOFT_LEFT); // the empty first slot
+		key(LEFT); // role 1 -> role 3 (locked)
+	}
+
 	/** Waits until the cover (MenuCanvas) has run its loading bar and shows its menu. */
 	public static void coverMenu() {
 		if (!waitUntil(new Condition() {

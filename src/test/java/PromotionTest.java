@@ -39,10 +39,7 @@ public class PromotionTest extends HeadlessTest {
 
 	@BeforeClass
 	public static void toTheLockedRole() {
-		toCover();
-		key(SOFT_LEFT); // 开始游戏
-		key(SOFT_LEFT); // the empty first slot
-		key(LEFT); // role 1 -> role 3 (locked)
+		toLockedRole();
 	}
 
 	/**

@@ -14,10 +14,7 @@ public class PurchaseTest extends HeadlessTest {
 	@Test
 	public void test1LockedRoleUnpaidGrantsNothingAndReturns() {
 		PurchaseScreen.saveLotteryDate(null); // today's promotion is played: purchases open at the order
-		toCover();
-		key(SOFT_LEFT); // 开始游戏
-		key(SOFT_LEFT); // the empty first slot
-		key(LEFT); // role 1 -> role 3 (locked)
+		toLockedRole();
 		key(SOFT_LEFT);
 		assertEquals(10, GameCanvas.screenState);
 		assertEquals(6, PurchaseScreen.getState());
