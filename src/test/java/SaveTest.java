@@ -88,8 +88,8 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(now.get(Calendar.YEAR), Prefs.slotYear[0]);
 		assertEquals(now.get(Calendar.MONTH) + 1, Prefs.slotMonth[0]);
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), Prefs.slotDay[0]);
+		backToCover(); // saves the slot again
 		byte hour = Prefs.slotHour[0], minute = Prefs.slotMinute[0];
-		backToCover();
 
 		// what a restart forgets: the headers and the run are only in the record stores now
 		Prefs.slotUsed = new byte[] { 0, 0, 0 };
@@ -195,7 +195,6 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(30, GameData2.energy);
 	}
 
-	/** Waits for the cover's loading bar to end on the first menu item. */
 	/** From the map menu (mode 7): system menu, 返回主菜单, yes. */
 	private static void backToCover() {
 		GameScene scene = GameCanvas.instance.battleScreen;
