@@ -548,15 +548,14 @@ public final class BattleScene {
                 }
                 tilesSettled = true;
             }
-            // A gem counts as arrived once either axis has reached its target. The flag is
-            // overwritten for each gem, so the value left by the last gem in the array is what
-            // gets tested below.
+            // A gem counts as arrived once either axis has reached its target. The flag holds
+            // only when every gem has arrived.
+            gemsArrived = true;
             for (int i = 0; flyingGems != null && i < flyingGems.length; i++) {
                 if (flyingGems[i].startX != flyingGems[i].endX && flyingGems[i].startY != flyingGems[i].endY) {
                     gemsArrived = false;
                 } else {
                     flyingGems[i].bombAv.visible = false;
-                    gemsArrived = true;
                 }
             }
             if (tilesSettled && gemsArrived) {
@@ -745,12 +744,13 @@ public final class BattleScene {
         if (defender.nextHp != defender.hp) {
             addPop(defender.nextHp - defender.hp, defender.x, defender.y);
         }
-        if (attacker.nextHp != attacker.hp) {
-            addPop(attacker.nextHp - attacker.hp, attacker.x, attacker.y);
+        // The heal had its pop above; this one shows what the attacker took on top of it.
+        if (attacker.nextHp - heal != attacker.hp) {
+            addPop(attacker.nextHp - heal - attacker.hp, attacker.x, attacker.y);
         }
         if (turnFlag == 0 && damage > maxDamage) {
             maxDamage = (short) damage;
-            if (!Util.contains(GameData2.emptyShorts, 8) && maxDamage >= 499) {
+            if (!Util.contains(GameData2.emptyShorts, 8) && !Util.contains(newAchievements, 8) && maxDamage >= 499) {
                 newAchievements = Util.appendShort(newAchievements, 8);
             }
         }
@@ -782,6 +782,7 @@ public final class BattleScene {
         if (moves == null) {
             regenerated = true;
             System.out.println("\u6b7b\u68cb\u91cd\u65b0\u751f\u6210CCCC");
+            genCount = 0;
             generateBoard();
             moves = findHints();
         }
@@ -802,10 +803,10 @@ public final class BattleScene {
             } else {
                 if (combo > maxCombo) {
                     maxCombo = combo;
-                    if (!Util.contains(GameData2.emptyShorts, 3) && maxCombo >= 5) {
+                    if (!Util.contains(GameData2.emptyShorts, 3) && !Util.contains(newAchievements, 3) && maxCombo >= 5) {
                         newAchievements = Util.appendShort(newAchievements, 3);
                     }
-                    if (!Util.contains(GameData2.emptyShorts, 4) && maxCombo >= 10) {
+                    if (!Util.contains(GameData2.emptyShorts, 4) && !Util.contains(newAchievements, 4) && maxCombo >= 10) {
                         newAchievements = Util.appendShort(newAchievements, 4);
                     }
                 }
@@ -844,7 +845,7 @@ public final class BattleScene {
                     }
                     turnFlag = 1;
                 } else {
-                    if (!Util.contains(GameData2.emptyShorts, 11)) {
+                    if (!Util.contains(GameData2.emptyShorts, 11) && !Util.contains(newAchievements, 11)) {
                         newAchievements = Util.appendShort(newAchievements, 11);
                     }
                     turnFlag = 0;

@@ -2423,12 +2423,14 @@ public final class BattleScreen {
 
    /**
     * The key values match the Canvas game action constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-    * Any key in phase 6 closes the skill cards.
+    * Any key in phase 6 closes the player's skill cards; the enemy's close when its skill is picked.
     */
    public final void onKey(int key) {
       if(this.inputMode != 0 && this.inputMode == 1) {
          if(this.phase == 6) {
-            this.phase = 1;
+            if(this.turn == 0) {
+               this.phase = 1;
+            }
             return;
          }
 

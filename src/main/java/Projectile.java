@@ -44,7 +44,8 @@ public final class Projectile {
             speedY = Math.abs(srcY - dstY) * speedX / Math.abs(srcX - dstX);
         } else {
             speedY = speed;
-            speedX = Math.abs(srcX - dstX) * speedY / Math.abs(srcY - dstY);
+            // A flight to its own start point has no distance on either axis and stays put.
+            speedX = dy == 0 ? 0 : Math.abs(srcX - dstX) * speedY / Math.abs(srcY - dstY);
         }
 
         // Load the bomb animation
