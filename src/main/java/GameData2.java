@@ -134,7 +134,7 @@ public final class GameData2 {
          roleTable = Util.readTable(roleData, "role:", "roleEnd", null, "\t");
       }
 
-      // If the id is not listed, only mapId is set before recalcStats runs.
+      // If the id is not listed, only mapId is set and the role has no stats to recalculate.
       short roleIndex;
       if((roleIndex = findRoleIndex(role.mapId)) >= 0) {
          // Column 2 names the face image loaded from /face/<name>.gf. Columns 3–12 are ten base
@@ -163,7 +163,9 @@ public final class GameData2 {
       }
 
       // 重新计算属性加成
-      recalcStats(role);
+      if(role.stats != null) {
+         recalcStats(role);
+      }
       return role;
    }
 
@@ -273,11 +275,11 @@ public final class GameData2 {
     * found.
     */
    public static short findRoleIndex(int roleId) {
-      byte index = -1;
+      short index = -1;
 
       for(int i = 0; i < roleTable.length; ++i) {
          if(Util.parseInt(roleTable[i][0]) == roleId) {
-            index = (byte)i;
+            index = (short)i;
             break;
          }
       }
@@ -286,11 +288,11 @@ public final class GameData2 {
    }
 
    public static short findEquipIndex(int equipId) {
-      byte index = -1;
+      short index = -1;
 
       for(int i = 0; i < equipTable.length; ++i) {
          if(Util.parseInt(equipTable[i][0]) == equipId) {
-            index = (byte)i;
+            index = (short)i;
             break;
          }
       }

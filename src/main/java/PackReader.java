@@ -21,7 +21,7 @@ public final class PackReader {
     private static int[] entryOffsets;
 
     // 作为资源读取的类定位锚点。
-    private static Object loaderAnchor = new Object();
+    private static Object loaderAnchor = new PackReader();
 
     /**
      * Index layout after the three-byte tag and a version byte of 1: a UTF prefix, an int count,
@@ -56,9 +56,13 @@ public final class PackReader {
                 // contain a slash, otherwise substring(0, -1) throws.
                 baseDir = path.substring(0, path.lastIndexOf(47));
             }
-            dis.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
         return true;
     }

@@ -228,6 +228,7 @@ public final class Prefs
             }
             catch (IOException e)
             {
+            	close(rs);
             	e.printStackTrace();
                 return false;
             }
@@ -248,6 +249,7 @@ public final class Prefs
             }
         }else
         {
+        	close(rs);
         	return false;
         }
         
@@ -303,14 +305,17 @@ public final class Prefs
         catch (RecordStoreFullException e)
         {
         	e.printStackTrace();
+            return false;
         }
         catch (RecordStoreNotFoundException e)
         {
         	e.printStackTrace();
+            return false;
         }
         catch (RecordStoreException e)
         {
         	e.printStackTrace();
+            return false;
         }
     	
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -351,6 +356,7 @@ public final class Prefs
         }
         catch (RecordStoreFullException e)
         {
+        	close(rs);
         	e.printStackTrace();
             return false;
         }
@@ -379,14 +385,17 @@ public final class Prefs
         catch (RecordStoreFullException e)
         {
         	e.printStackTrace();
+            return false;
         }
         catch (RecordStoreNotFoundException e)
         {
         	e.printStackTrace();
+            return false;
         }
         catch (RecordStoreException e)
         {
         	e.printStackTrace();
+            return false;
         }
     	
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -448,6 +457,7 @@ public final class Prefs
         }
         catch (RecordStoreFullException e)
         {
+        	close(rs);
         	e.printStackTrace();
             return false;
         }
@@ -540,6 +550,7 @@ public final class Prefs
             }
             catch (IOException e)
             {
+            	close(rs);
             	e.printStackTrace();
                 return false;
             }
@@ -560,6 +571,7 @@ public final class Prefs
             }
         }else
         {
+        	close(rs);
         	return false;
         }
         return true;
@@ -604,14 +616,17 @@ public final class Prefs
         catch (RecordStoreFullException e)
         {
         	e.printStackTrace();
+            return false;
         }
         catch (RecordStoreNotFoundException e)
         {
         	e.printStackTrace();
+            return false;
         }
         catch (RecordStoreException e)
         {
         	e.printStackTrace();
+            return false;
         }
     	
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -698,6 +713,7 @@ public final class Prefs
         }
         catch (RecordStoreFullException e)
         {
+        	close(rs);
         	e.printStackTrace();
             return false;
         }
@@ -838,6 +854,7 @@ public final class Prefs
             }
             catch (IOException e)
             {
+            	close(rs);
             	e.printStackTrace();
                 return false;
             }
@@ -861,5 +878,20 @@ public final class Prefs
         // This is reached both after a full read and when no record was found. Only a read or
         // close error returns false.
         return true;
+    }
+
+    /** Closes a store that a failed read or write leaves open; a store that is not open is left as it is. */
+    private static void close(RecordStore rs)
+    {
+        try
+        {
+            if (rs != null)
+            {
+                rs.closeRecordStore();
+            }
+        }
+        catch (RecordStoreException e)
+        {
+        }
     }
 }
