@@ -116,7 +116,7 @@ public final class ChatDialog {
         portrait = null;
         int dotPos = chatStr.indexOf(".");
         int pipePos = chatStr.indexOf("|");
-        if (dotPos != -1) {
+        if (dotPos != -1 && pipePos != -1 && pipePos < dotPos) {
             // 头像位置: id < 4 左侧, 否则右侧
             portraitSide = Util.parseShort(chatStr.substring(0, pipePos));
             Util.parseShort(chatStr.substring(pipePos + 1, dotPos));

@@ -96,10 +96,10 @@ public final class DialogBox {
         // A message with a header reads "speaker|other.text". colonIdx is the first '.' and
         // spaceIdx is the first '|', and the '|' must come before that '.'. For "3|7.Hi" the ids
         // are 3 and 7 and the text is "Hi". Only the first '.' splits, so later dots stay in the
-        // text.
+        // text; a message without that header is shown as it is.
         int colonIdx=raw.indexOf(".");
         int spaceIdx=raw.indexOf("|");
-        if(colonIdx!=-1){
+        if(colonIdx!=-1 && spaceIdx!=-1 && spaceIdx<colonIdx){
             speakerId=UiUtil.parseInt(raw.substring(0,spaceIdx));
             otherId=UiUtil.parseInt(raw.substring(spaceIdx+1, colonIdx));
             

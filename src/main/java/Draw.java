@@ -146,7 +146,7 @@ public final class Draw {
                scrollOffset = 0;
                scrollFrameCounter = 0;
                // Wraps back to the first line after the last one has scrolled out.
-               if (scrollIndex == texts.length) {
+               if (scrollIndex >= texts.length) {
                   scrollIndex = 0; // 循环播放
                }
             }
@@ -204,7 +204,7 @@ public final class Draw {
          g.drawRegion(scrollArrowImage, 0, scrollArrowImage.getHeight() / 2, scrollArrowImage.getWidth(), scrollArrowImage.getHeight() / 2, 0, x, y + height, 36);
       }
 
-      if (total > visible) {
+      if (total > visible && scrollThumbImage != null) {
          // Thumb y is y + 6 + position × trackLength / (total − visible). With height 100 and a
          // 10-pixel thumb, trackLength is 78. Then total 20, visible 5 and position 5 give 5 × 78
          // / 15 = 26, so the thumb sits at y + 32. From the last position on, the thumb is pinned

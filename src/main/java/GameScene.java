@@ -371,10 +371,10 @@ public final class GameScene
                 this.cameraY = (short) 0;
             }
             
+            // The map offset shifts the map with its event spots and the hero; translate is
+            // relative in MIDP, so the offset is undone after them.
             g.translate(mapOffsetX, mapOffsetY);
             g.drawImage(_bg, -this.cameraX, -this.cameraY, 20);
-            // translate is relative in MIDP, so translate(0, 0) does not undo the map offset.
-            // Later drawing stays shifted by mapOffsetX/Y.
             g.translate(0, 0);
             for (int i = 0; this.spotAnims != null && i < this.spotAnims.length; i++)
             {
@@ -386,6 +386,7 @@ public final class GameScene
             if (this.mapLayer.autoAdvance) {
                 Draw.drawDancer(g, this.confirmAnim, GameData2.rolePosX - this.cameraX, GameData2.rolePosY - this.cameraY - 20, true, 0);
             }
+            g.translate(-mapOffsetX, -mapOffsetY);
         
             if (this.mode == 7) {
                 if (this.ui31Image == null) {
@@ -589,8 +590,7 @@ public final class GameScene
             }
         }
         
-        // This draws the script layer with the camera offset. The two relative translates cancel
-        // the camera shift, but the map offset is not undone.
+        // This draws the script layer with the camera and map offsets, each undone after it.
         if (GameConfig.debug)
         {
            
@@ -598,7 +598,7 @@ public final class GameScene
             g.translate(-this.cameraX, -this.cameraY);
             this.mapLayer.draw(g);
             g.translate(this.cameraX,this.cameraY);
-            g.translate(0, 0);
+            g.translate(-mapOffsetX, -mapOffsetY);
         }
         if (this.showAchievement)
         {
@@ -1187,9 +1187,11 @@ public final class GameScene
                 }
             }
         }
-        // With no tile kinds the enemy card is not shown and the mode stays as it is. The
-        // BattleScene created here is still kept.
+        // With no tile kinds the enemy card is not shown and the mode stays as it is; the battle
+        // is dropped and the script goes on.
         if (this.battle.kindPool == null) {
+            this.battle = null;
+            this.mapLayer.advance(0);
             return;
         }
         this.mode = 5;
@@ -1471,6 +1473,9 @@ public final class GameScene
         
         this.cameraX = 0;
         this.cameraY = 0;
+        // A map as wide or high as the screen has no centering offset; paint sets it for a smaller one.
+        mapOffsetX = 0;
+        mapOffsetY = 0;
 
             // skipLoad is set only by closeEvent on the models that release the map before battle.
             // The existing ScriptRunner and its event position are then kept instead of being

@@ -239,9 +239,9 @@ public final class InventoryPanel
                 else if (n == 5) {
                     if (this.cursor < ConfigLoader.goodsMaxNum - 1) {
                         ++this.cursor;
-                        // Moving right onto the first cell of a row below the initial visible area
+                        // Moving right onto the first cell of a row below the visible area
                         // scrolls down one row.
-                        if (this.cursor >= this.visibleRows * this.visibleCols  && this.cursor %this.visibleCols == 0) {
+                        if (this.cursor >= (this.scrollRow + this.visibleRows) * this.visibleCols  && this.cursor %this.visibleCols == 0) {
                             ++this.scrollRow;
                             return;
                         }

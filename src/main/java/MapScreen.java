@@ -89,9 +89,8 @@ public final class MapScreen {
          // Modes 1, 2, 5 and 7 draw over the map. 3, 4 and 6 hand the whole screen to their
          // panels.
          if (this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 7) {
-            // offsetX and offsetY are static and only set when the map is smaller than the screen.
-            // Otherwise they keep their earlier value. Example: a 640 px screen and a 600 px map
-            // give offsetX 20.
+            // offsetX and offsetY are static and only set when the map is smaller than the screen;
+            // each map load clears them. Example: a 640 px screen and a 600 px map give offsetX 20.
             if (mapWidth < GameConfig.screenSize[0]) {
                offsetX = (GameConfig.screenSize[0] - mapWidth) / 2;
             }
@@ -102,7 +101,7 @@ public final class MapScreen {
 
             g.translate(offsetX, offsetY);
             g.drawImage(this.mapImage, 0, 0, 20);
-            g.translate(0, 0);
+            g.translate(-offsetX, -offsetY);
             // Anchors are MIDP Graphics flags: 20 top-left, 36 bottom-left, 40 bottom-right, 24
             // top-right, 3 centred.
             g.drawImage(this.leftImage, 8, GameConfig.screenSize[1], 36);
@@ -191,7 +190,7 @@ public final class MapScreen {
             g.translate(0, 0);
             this.mapView.render(g);
             g.translate(0, 0);
-            g.translate(0, 0);
+            g.translate(-offsetX, -offsetY);
          }
 
          if (this.showAchievements) {
@@ -503,7 +502,7 @@ public final class MapScreen {
 
                  // Hit areas reuse the icon image sizes, so they follow the artwork loaded for
                  // each level.
-                 if (UiUtil.inRect(8, GameConfig.screenSize[1] - this.shopImage.getHeight(), this.shopImage.getWidth(), this.shopImage.getHeight(), x, y, 0, 0)) {
+                 if (UiUtil.inRect(8, GameConfig.screenSize[1] - this.leftImage.getHeight(), this.leftImage.getWidth(), this.leftImage.getHeight(), x, y, 0, 0)) {
                      this.menuPanel = new RoleSelectScreen();
                  } else if (UiUtil.inRect(10, 18, 56, 60, x, y, 0, 0)) {
                      // The back button returns to level 1 from any other level. On level 1 it
@@ -576,6 +575,8 @@ public final class MapScreen {
       mapHeight = (short)this.mapImage.getHeight();
       this.scrollX = 0;
       this.scrollY = 0;
+      offsetX = 0;
+      offsetY = 0;
       this.mapView = new MapView();
       // initVideos reads mapView.nodes, so it must run after this load.
       this.mapView.load("/bin/s" + GameData.currentLevel + "e.txt", GameData.mapData);

@@ -166,10 +166,10 @@ public final class MenuCanvas {
 						this.buttonImage.getHeight() / 5, 4, GameConfig.screenSize[0] / 2,
 						GameConfig.screenSize[1] - 33, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else {
-				// For every other item the frame is menuIndex. This only matches the art while the
-				// items keep their default order ahead of any hidden one.
+				// For every other item the frame is menuIndex, one further on past a hidden
+				// settings item (frame 1).
 				Util.drawImageFrame(g, this.buttonImage, this.buttonImage.getWidth(),
-						this.buttonImage.getHeight() / 5, this.menuIndex, GameConfig.screenSize[0] / 2,
+						this.buttonImage.getHeight() / 5, this.menuIndex > 0 && !GameConfig.allowMusic ? this.menuIndex + 1 : this.menuIndex, GameConfig.screenSize[0] / 2,
 						GameConfig.screenSize[1] - 33, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 			// Screen 11 draws the menu underneath, then a three-line white box at the bottom with

@@ -240,6 +240,21 @@ public class BattleTest extends HeadlessTest {
 		assertTrue(waitUntil(() -> atEvent(12), 3000));
 	}
 
+	/** The skill panel's two descriptions share Draw's scroll line: a shorter one drawn after a longer one has scrolled past its end wraps. */
+	@Test
+	public void f_aShorterSkillTextWrapsAfterALongerOne() throws Exception {
+		java.lang.reflect.Field line = Draw.class.getDeclaredField("scrollIndex");
+		line.setAccessible(true);
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		while (line.getByte(null) < 3) {
+			Draw.drawScrollingList(g, new String[] { "1", "2", "3", "4", "5" }, 0, 0, 100, 10, 1, 0, null, false);
+		}
+		for (int i = 0; i < 100; i++) {
+			Draw.drawScrollingList(g, new String[] { "a", "b" }, 0, 0, 100, 10, 1, 0, null, false);
+		}
+		assertTrue(line.getByte(null) < 2);
+	}
+
 	// ---- the map ----
 
 	/** Holds the arrow keys until the hero reaches (x, y). */

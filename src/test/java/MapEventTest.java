@@ -184,6 +184,41 @@ public class MapEventTest extends HeadlessTest {
 		assertEquals(y, GameData2.rolePosY);
 	}
 
+	/** A map narrower than the screen is centred and the offset undone for what is drawn over it; a wider map loaded next has none. */
+	@Test
+	public void g_narrowMapOffsetIsUndoneAndDroppedForAWiderMap() throws Exception {
+		java.lang.reflect.Field width = GameScene.class.getDeclaredField("mapWidth");
+		width.setAccessible(true);
+		javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+		synchronized (GameCanvas.instance) {
+			width.setShort(null, (short) 200);
+			scene.paint(g);
+		}
+		assertEquals(20, field(scene, "mapOffsetX"));
+		assertEquals(0, g.getTranslateX());
+		synchronized (GameCanvas.instance) {
+			scene.loadMap(1);
+		}
+		assertTrue(waitUntil(loaded(1), 15000));
+		assertEquals(0, field(scene, "mapOffsetX"));
+	}
+
+	/** The script goes on past a battle line that names no gem kinds, and a sentence with a full stop but no speaker shows as it is. */
+	@Test
+	public void h_battleWithoutKindsIsSkippedAndAPlainSentenceShows() {
+		GameEvent event = new GameEvent();
+		event.script = new String[][] { { "战斗", "4" }, { "对话", "价钱是1.5倍" } };
+		synchronized (GameCanvas.instance) { // OK on an event's area, as the map starts it
+			scene.mapLayer.lastEvent = event;
+			scene.mapLayer.autoAdvance = true;
+			GameCanvas.instance.keyPressed(FIRE);
+		}
+		GameCanvas.instance.keyReleased(FIRE);
+		assertEquals("价钱是1.5倍", talk());
+		assertNull(scene.battle);
+		assertFalse(scene.mapLayer.scriptRunning);
+	}
+
 	/** The ids of the events the map has loaded, in file order. */
 	static void assertIds(int[] ids) {
 		GameEvent[] events = scene.mapLayer.events;

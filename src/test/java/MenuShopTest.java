@@ -142,6 +142,22 @@ public class MenuShopTest extends HeadlessTest {
 		assertEquals(7, scene.mode);
 	}
 
+	/** The bag's view scrolls only when the cursor leaves it: left then right across a row start in view keeps it. */
+	@Test
+	public void bagScrollsOnlyPastItsView() {
+		bag(new int[0]);
+		open(0);
+		Object panel = scene.choicePanel;
+		key(DOWN);
+		key(DOWN);
+		key(DOWN); // the fourth row: the view moves down one row
+		assertEquals(1, ((Number) field(panel, "scrollRow")).intValue());
+		key(LEFT);
+		key(RIGHT);
+		assertEquals(1, ((Number) field(panel, "scrollRow")).intValue());
+		key(SOFT_RIGHT);
+	}
+
 	@Test
 	public void bagSellsAtThePriceAndTotalsFollowWhatIsWorn() {
 		Equip[] items = bag(new int[] { 101, 201, 101, 102 });
