@@ -1119,7 +1119,7 @@ public final class BattleScene {
             if (GameData2.currentRole.hp <= 0) {
                 GameData2.currentRole.hp = 0;
                 exitReason = 2;
-                if (!Config2.enableFlag) {
+                if (!GameConfig.confirmExit) {
                     gameState = 11;
                 } else {
                     gameState = 13;
@@ -1303,7 +1303,7 @@ public final class BattleScene {
                 if (GameData2.currentRole.hp <= 0) {
                     GameData2.currentRole.hp = 0;
                     exitReason = 2;
-                    if (!Config2.enableFlag) {
+                    if (!GameConfig.confirmExit) {
                         gameState = 11;
                     } else {
                         gameState = 13;
@@ -1547,7 +1547,7 @@ public final class BattleScene {
 
     private void giveUp() {
         exitReason = 1;
-        if (!Config2.enableFlag) {
+        if (!GameConfig.confirmExit) {
             gameState = 11;
             return;
         }

@@ -38,6 +38,32 @@ public final class GameConfig
 
     public static boolean useImgColorTable;
 
+
+    // === Intro Animation ===
+    /** Intro animation frame file names (.png/.gf images and .av animations) */
+    public static String[] defaultFrameNames;
+
+    /** Background colors for each animation frame (RGB hex) */
+    public static int[] defaultFrameColors;
+
+    /** Duration (ms) for each animation frame before auto-advancing */
+    public static short[] defaultFrameDurations;
+
+    // === Further settings: the about text, the cover menu's link item and URL, the battle exit box ===
+    public static String aboutText;
+
+    public static String textB;
+
+    public static String textC;
+
+    public static String linkItem;
+
+    public static String linkUrl;
+
+    public static boolean confirmExit;
+
+    public static String textF;
+
     
     //加载配置文件
     public static void loadConfig()
@@ -129,12 +155,12 @@ public final class GameConfig
         Util.getBoolean(content, "moreSleep");
         Util.getByte(content, "pansShowType");
 
-        Config2.defaultFrameNames = Util.getStringArray(content, "logo");
-        Config2.defaultFrameDurations = Util.getShortArray(content, "logoTime");
-        Config2.defaultFrameColors = Util.getIntArray(content, "logoBgColor");
-        Config2.textA = Util.getString(content, "textA");
-        Config2.textD = Util.getString(content, "textD");
-        Config2.textE = Util.getString(content, "textE");
-        Config2.enableFlag = Util.getBoolean(content, "enableFlag");
+        GameConfig.defaultFrameNames = Util.getStringArray(content, "logo");
+        GameConfig.defaultFrameDurations = Util.getShortArray(content, "logoTime");
+        GameConfig.defaultFrameColors = Util.getIntArray(content, "logoBgColor");
+        GameConfig.aboutText = Util.getString(content, "textA");
+        GameConfig.linkItem = Util.getString(content, "textD");
+        GameConfig.linkUrl = Util.getString(content, "textE");
+        GameConfig.confirmExit = Util.getBoolean(content, "enableFlag");
     }
 }

@@ -48,7 +48,7 @@ public final class Main extends MIDlet {
 		synchronized (canvas) {
 			canvas.menuScreen = new MusicScreen();
 			// intro frames first, else the music question, else straight to the cover
-			if (Config2.defaultFrameNames != null) {
+			if (GameConfig.defaultFrameNames != null) {
 				canvas.menuScreen.state = 2;
 			} else if (GameConfig.allowMusic) {
 				canvas.menuScreen.state = 1;

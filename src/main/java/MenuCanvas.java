@@ -69,16 +69,16 @@ public final class MenuCanvas {
 
 	public MenuCanvas() {
 
-		// The settings item and the extra Config2.textD item are each optional. This gives four
+		// The settings item and the extra linkItem are each optional. This gives four
 		// possible menu layouts.
 		if (GameConfig.allowMusic) {
-			if (Config2.textD != null && !Config2.textD.equals("")) {
-				this.menuItems = new String[] { "开始游戏", "游戏设置", "关于我们", "游戏帮助", Config2.textD, "退出游戏" };
+			if (GameConfig.linkItem != null && !GameConfig.linkItem.equals("")) {
+				this.menuItems = new String[] { "开始游戏", "游戏设置", "关于我们", "游戏帮助", GameConfig.linkItem, "退出游戏" };
 			} else {
 				this.menuItems = new String[] { "开始游戏", "游戏设置", "关于我们", "游戏帮助", "退出游戏" };
 			}
-		} else if (Config2.textD != null && !Config2.textD.equals("")) {
-			this.menuItems = new String[] { "开始游戏", "关于我们", "游戏帮助", Config2.textD, "退出游戏" };
+		} else if (GameConfig.linkItem != null && !GameConfig.linkItem.equals("")) {
+			this.menuItems = new String[] { "开始游戏", "关于我们", "游戏帮助", GameConfig.linkItem, "退出游戏" };
 		} else {
 			this.menuItems = new String[] { "开始游戏", "关于我们", "游戏帮助", "退出游戏" };
 		}
@@ -99,7 +99,7 @@ public final class MenuCanvas {
 		this.loadingImage = Draw.loadImage("/loading/loading01.gf");
 		this.loadingBarImage = ImageLoader.load("/loading/loading02.gf");
 		this.roleInfo = Util.readSection(Util.readText("/bin/roledata.bin"), "info:", "infoEnd", "	");
-		this.aboutLines = Util.wrap(Config2.textA, "\r\n", GameCanvas.instance.getWidth() - 20);
+		this.aboutLines = Util.wrap(GameConfig.aboutText, "\r\n", GameCanvas.instance.getWidth() - 20);
 		this.helpMenu = Util.readTable(Util.readText("/bin/help.bin"), "menu:", "menuEnd", "null", "	");
 		// randomInt appears to be inclusive at both ends here, because length - 1 is passed as the
 		// top value.
@@ -153,8 +153,8 @@ public final class MenuCanvas {
 			return;
 		} else if (this.screen == 1 || this.screen == 11) {
 			g.drawImage(this.coverImage, 0, 0, 20);
-			// The optional textD item has no button-art frame, so it is drawn as text.
-			if (this.menuItems[this.menuIndex].equals(Config2.textD)) {
+			// The optional linkItem has no button-art frame, so it is drawn as text.
+			if (this.menuItems[this.menuIndex].equals(GameConfig.linkItem)) {
 				Util.drawOutlined(g, this.menuItems[this.menuIndex], GameConfig.screenSize[0] / 2,
 						GameConfig.screenSize[1] - 33 - Util.fontHeight / 2, 10544629, 1329844,
 						Graphics.TOP | Graphics.HCENTER);
@@ -508,7 +508,7 @@ public final class MenuCanvas {
 						e.printStackTrace();
 					}
 					return;
-				} else if (this.menuItems[this.menuIndex].equals(Config2.textD)) {
+				} else if (this.menuItems[this.menuIndex].equals(GameConfig.linkItem)) {
 					this.screen = 11;
 					return;
 				} else {
@@ -776,8 +776,8 @@ public final class MenuCanvas {
 			if (keyCode == KeyMapper.leftSoftCode) {
 				try {
 					// A failure to open the link is caught so the app still exits afterwards.
-					if (Config2.textE != null) {
-						Main.self.platformRequest(Config2.textE);
+					if (GameConfig.linkUrl != null) {
+						Main.self.platformRequest(GameConfig.linkUrl);
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();

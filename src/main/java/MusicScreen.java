@@ -18,9 +18,9 @@ public final class MusicScreen {
     private boolean finished;
 
     public MusicScreen() {
-        frameNames = Config2.defaultFrameNames;
-        frameColors = Config2.defaultFrameColors;
-        frameDurations = Config2.defaultFrameDurations;
+        frameNames = GameConfig.defaultFrameNames;
+        frameColors = GameConfig.defaultFrameColors;
+        frameDurations = GameConfig.defaultFrameDurations;
 
         if (frameNames != null) {
             loadedFlags = new boolean[frameNames.length];

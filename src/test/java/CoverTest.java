@@ -188,24 +188,24 @@ public class CoverTest extends HeadlessTest {
 				}
 			}
 		});
-		open(Config2.textD);
+		open(GameConfig.linkItem);
 		assertEquals(11, screen().intValue());
 		// no: back to the menu, nothing requested
 		key(SOFT_RIGHT);
 		assertEquals(1, screen().intValue());
-		open(Config2.textD);
+		open(GameConfig.linkItem);
 		assertEquals(11, screen().intValue());
 		sleep(300);
-		assertEquals(-1, requests.indexOf(Config2.textE));
+		assertEquals(-1, requests.indexOf(GameConfig.linkUrl));
 		key(SOFT_LEFT);
 		assertTrue(waitUntil(new Condition() {
 			public boolean holds() {
 				synchronized (requests) {
-					return requests.indexOf(Config2.textE) >= 0;
+					return requests.indexOf(GameConfig.linkUrl) >= 0;
 				}
 			}
 		}, 3000));
-		assertEquals("http://127.0.0.1/", Config2.textE);
+		assertEquals("http://127.0.0.1/", GameConfig.linkUrl);
 		assertNotSame(Main.self, MIDletBridge.getCurrentMIDlet());
 		assertSilent();
 	}
