@@ -155,32 +155,32 @@ public final class BattleScene {
         if (enemy == null) {
             setEnemy(enemyId);
         }
-        GameData2.currentRole.hp = GameData2.currentRole.stats[10];
+        GameData.currentRole.hp = GameData.currentRole.stats[10];
         enemy.hp = enemy.stats[10];
-        GameData2.currentRole.nextHp = GameData2.currentRole.stats[10];
+        GameData.currentRole.nextHp = GameData.currentRole.stats[10];
         enemy.nextHp = enemy.stats[10];
-        GameData2.currentRole.x = 40;
-        GameData2.currentRole.y = 258;
+        GameData.currentRole.x = 40;
+        GameData.currentRole.y = 258;
         enemy.x = enemyAnchor[0];
         enemy.y = enemyAnchor[1];
-        GameData2.currentRole.rage = 0;
+        GameData.currentRole.rage = 0;
         enemy.rage = 0;
-        GameData2.currentRole.shownRage = GameData2.currentRole.rage;
+        GameData.currentRole.shownRage = GameData.currentRole.rage;
         enemy.shownRage = enemy.rage;
-        GameData2.currentRole.poisonTurns = 0;
-        GameData2.currentRole.weakTurns = 0;
-        GameData2.currentRole.clearBuffs();
+        GameData.currentRole.poisonTurns = 0;
+        GameData.currentRole.weakTurns = 0;
+        GameData.currentRole.clearBuffs();
         generateBoard();
         if (!GameConfig.model.equals("N7610")) {
             ImageLoader.clear();
         }
-        Main.self.playMusic("/music/battle.mid", -1, GameData2.energy);
+        Main.self.playMusic("/music/battle.mid", -1, GameData.energy);
         fallDelay = 0;
     }
 
     public final void setEnemy(short id) {
-        enemy = GameData2.createRole(id);
-        rewardMoney = Util.parseShort(GameData2.roleTable[GameData2.findRoleIndex(enemy.mapId)][14]);
+        enemy = GameData.createRole(id);
+        rewardMoney = Util.parseShort(GameData.roleTable[GameData.findRoleIndex(enemy.mapId)][14]);
     }
 
     // 初始化随机棋盘; 生成太多次时改用预备棋盘
@@ -190,8 +190,8 @@ public final class BattleScene {
         genCount++;
         if (genCount >= 10) {
             System.out.println("\u751f\u6210\u6b21\u6570\u8fc7\u591a\uff0c\u7b2c10\u6b21\u7528\u9884\u5907\u6570\u7ec4");
-            if (GameData2.chessTable != null) {
-                preset = (byte) Draw.randomBetween(0, GameData2.chessTable.length - 1);
+            if (GameData.chessTable != null) {
+                preset = (byte) Draw.randomBetween(0, GameData.chessTable.length - 1);
             }
         }
         for (int i = 0; i < gTile.length; i++) {
@@ -204,7 +204,7 @@ public final class BattleScene {
             int x = gridLeft + cell / 2 + col * cell;
             int y = gridTop + cell / 2 + row * cell;
             if (preset >= 0) {
-                initTile(gTile[i], x, y, kindPool[GameData2.chessTable[preset][i] - 1]);
+                initTile(gTile[i], x, y, kindPool[GameData.chessTable[preset][i] - 1]);
             } else {
                 initTile(gTile[i], x, y, kindPool[Draw.randomBetween(0, kindPool.length - 1)]);
             }
@@ -628,11 +628,11 @@ public final class BattleScene {
         }
         int damage = 0;
         int heal = 0;
-        GameData attacker = GameData2.currentRole;
+        GameData attacker = GameData.currentRole;
         GameData defender = enemy;
         if (turnFlag == 1) {
             attacker = enemy;
-            defender = GameData2.currentRole;
+            defender = GameData.currentRole;
         }
         // counts is read without a null check, so this relies on launchGems having filled
         // clearedKinds.
@@ -750,7 +750,7 @@ public final class BattleScene {
         }
         if (turnFlag == 0 && damage > maxDamage) {
             maxDamage = (short) damage;
-            if (!Util.contains(GameData2.emptyShorts, 8) && !Util.contains(newAchievements, 8) && maxDamage >= 499) {
+            if (!Util.contains(GameData.emptyShorts, 8) && !Util.contains(newAchievements, 8) && maxDamage >= 499) {
                 newAchievements = Util.appendShort(newAchievements, 8);
             }
         }
@@ -758,8 +758,8 @@ public final class BattleScene {
         // both are made equal again so the next pop difference starts from zero.
         attacker.hp = attacker.nextHp;
         defender.hp = defender.nextHp;
-        if (GameData2.currentRole.hp > GameData2.currentRole.stats[10]) {
-            GameData2.currentRole.hp = GameData2.currentRole.stats[10];
+        if (GameData.currentRole.hp > GameData.currentRole.stats[10]) {
+            GameData.currentRole.hp = GameData.currentRole.stats[10];
         }
         if (enemy.hp > enemy.stats[10]) {
             enemy.hp = enemy.stats[10];
@@ -803,31 +803,31 @@ public final class BattleScene {
             } else {
                 if (combo > maxCombo) {
                     maxCombo = combo;
-                    if (!Util.contains(GameData2.emptyShorts, 3) && !Util.contains(newAchievements, 3) && maxCombo >= 5) {
+                    if (!Util.contains(GameData.emptyShorts, 3) && !Util.contains(newAchievements, 3) && maxCombo >= 5) {
                         newAchievements = Util.appendShort(newAchievements, 3);
                     }
-                    if (!Util.contains(GameData2.emptyShorts, 4) && !Util.contains(newAchievements, 4) && maxCombo >= 10) {
+                    if (!Util.contains(GameData.emptyShorts, 4) && !Util.contains(newAchievements, 4) && maxCombo >= 10) {
                         newAchievements = Util.appendShort(newAchievements, 4);
                     }
                 }
-                if (GameData2.currentRole.rage < 100) {
-                    if (GameData2.currentRole.rage + 4 <= 100) {
-                        GameData2.currentRole.rage += 4;
+                if (GameData.currentRole.rage < 100) {
+                    if (GameData.currentRole.rage + 4 <= 100) {
+                        GameData.currentRole.rage += 4;
                     } else {
-                        GameData2.currentRole.rage = 100;
+                        GameData.currentRole.rage = 100;
                     }
                 }
             }
             gameState = 4;
             return;
         }
-        if (enemy.hp > 0 && GameData2.currentRole.hp > 0) {
+        if (enemy.hp > 0 && GameData.currentRole.hp > 0) {
             if (turnFlag == 1) {
                 enemyTurns++;
                 // The turn stays with the same side when its opponent is frozen or the board was
                 // just rebuilt. aiMove is chosen only while the enemy's rage is below 100, because
                 // a full-rage enemy uses a skill instead of swapping (see updateBanner).
-                if (GameData2.currentRole.freezeTurns <= 0 && !regenerated) {
+                if (GameData.currentRole.freezeTurns <= 0 && !regenerated) {
                     turnFlag = 0;
                 } else {
                     if (enemy.rage < 100) {
@@ -845,7 +845,7 @@ public final class BattleScene {
                     }
                     turnFlag = 1;
                 } else {
-                    if (!Util.contains(GameData2.emptyShorts, 11) && !Util.contains(newAchievements, 11)) {
+                    if (!Util.contains(GameData.emptyShorts, 11) && !Util.contains(newAchievements, 11)) {
                         newAchievements = Util.appendShort(newAchievements, 11);
                     }
                     turnFlag = 0;
@@ -863,18 +863,18 @@ public final class BattleScene {
     public final void paint(Graphics graphics) {
         Draw.drawImageFull(graphics, background, 0, 0, 20);
         graphics.drawImage(enemy.backImage, 194 + enemyShake, 50, 33);
-        graphics.drawImage(GameData2.currentRole.backImage, playerShake + 10, 300, 36);
+        graphics.drawImage(GameData.currentRole.backImage, playerShake + 10, 300, 36);
         // The displayed rage climbs 1 point per frame toward the real value, but drops to it at
         // once. The player's bar is cropped from the bottom up. For example, with a bar image 60
         // px high and rage 50, rows 30..59 are drawn.
-        if (GameData2.currentRole.rage > GameData2.currentRole.shownRage) {
-            GameData2.currentRole.shownRage++;
-        } else if (GameData2.currentRole.rage < GameData2.currentRole.shownRage) {
-            GameData2.currentRole.shownRage = GameData2.currentRole.rage;
+        if (GameData.currentRole.rage > GameData.currentRole.shownRage) {
+            GameData.currentRole.shownRage++;
+        } else if (GameData.currentRole.rage < GameData.currentRole.shownRage) {
+            GameData.currentRole.shownRage = GameData.currentRole.rage;
         }
-        if (GameData2.currentRole.shownRage > 0) {
-            graphics.drawRegion(rageBar, 0, rageBar.getHeight() - rageBar.getHeight() * GameData2.currentRole.shownRage / 100, rageBar.getWidth(),
-                    rageBar.getHeight() * GameData2.currentRole.shownRage / 100, 0, 16, 229, 33);
+        if (GameData.currentRole.shownRage > 0) {
+            graphics.drawRegion(rageBar, 0, rageBar.getHeight() - rageBar.getHeight() * GameData.currentRole.shownRage / 100, rageBar.getWidth(),
+                    rageBar.getHeight() * GameData.currentRole.shownRage / 100, 0, 16, 229, 33);
         }
         if (enemy.rage > enemy.shownRage) {
             enemy.shownRage++;
@@ -891,7 +891,7 @@ public final class BattleScene {
                 graphics.drawImage(frameImage, 112 + i * 36, 265, 3);
             }
             Util.drawImageFrame(graphics, gemIcons, gemIcons.getWidth() / 4, gemIcons.getHeight(), i, 104 + i * 36, 270, 33, 0);
-            Util.drawNumber(graphics, GameData2.currentRole.stats[i + 11], 117 + i * 36, 270, smallFont, 6, 7, 33);
+            Util.drawNumber(graphics, GameData.currentRole.stats[i + 11], 117 + i * 36, 270, smallFont, 6, 7, 33);
         }
         for (int i = 0; i < 4; i++) {
             if (gameState == 2 && gTile[tileAt(selectedIdx / rows, selectedIdx % cols)].kind == i + 1) {
@@ -905,7 +905,7 @@ public final class BattleScene {
                 Util.drawImageFrame(graphics, specialFrame, specialFrame.getWidth(), specialFrame.getHeight(), 0, 126 + i * 41, 290, 3, 0);
             }
             Util.drawImageFrame(graphics, specialIcons, specialIcons.getWidth() / 3, specialIcons.getHeight(), i, 117 + i * 41, 294, 33, 0);
-            Util.drawNumber(graphics, GameData2.currentRole.stats[i + 15], 131 + i * 41, 294, smallFont, 6, 7, 33);
+            Util.drawNumber(graphics, GameData.currentRole.stats[i + 15], 131 + i * 41, 294, smallFont, 6, 7, 33);
         }
         for (int i = 0; i < 3; i++) {
             if (gameState == 2 && gTile[tileAt(selectedIdx / rows, selectedIdx % cols)].kind == i + 5) {
@@ -916,8 +916,8 @@ public final class BattleScene {
         }
         graphics.drawRegion(whiteFont, 60, 0, 6, 8, 0, 64, 293, 3);
         graphics.drawRegion(whiteFont, 60, 0, 6, 8, 0, 209, 52, 3);
-        Util.drawNumber(graphics, GameData2.currentRole.hp, 60, 290, whiteFont, 6, 8, 24);
-        Util.drawNumber(graphics, GameData2.currentRole.stats[10], 68, 290, whiteFont, 6, 8, 20);
+        Util.drawNumber(graphics, GameData.currentRole.hp, 60, 290, whiteFont, 6, 8, 24);
+        Util.drawNumber(graphics, GameData.currentRole.stats[10], 68, 290, whiteFont, 6, 8, 20);
         Util.drawNumber(graphics, enemy.stats[10], 213, 49, whiteFont, 6, 8, 20);
         Util.drawNumber(graphics, enemy.hp, 205, 49, whiteFont, 6, 8, 24);
         Util.drawImageFrame(graphics, softkeys, softkeys.getWidth(), softkeys.getHeight() / 2, 0, 0, GameConfig.screenSize[1], 36, 0);
@@ -946,7 +946,7 @@ public final class BattleScene {
                         gTile[i].y, 3, 0);
             }
         }
-        paintStatus(graphics, GameData2.currentRole, GameConfig.screenSize[0] - enemyAnchor[0], GameConfig.screenSize[1] - 22 - enemyAnchor[1]);
+        paintStatus(graphics, GameData.currentRole, GameConfig.screenSize[0] - enemyAnchor[0], GameConfig.screenSize[1] - 22 - enemyAnchor[1]);
         paintStatus(graphics, enemy, enemyAnchor[0], enemyAnchor[1]);
         paintPops(graphics);
         if (gameState == 5) {
@@ -980,17 +980,17 @@ public final class BattleScene {
             Util.drawNumber(graphics, maxDamage, left + 75, top + 39, yellowFont, 6, 8, 33);
             Util.drawNumber(graphics, maxCombo, left + 75, top + 39 + 20, yellowFont, 6, 8, 33);
             short exp = (short) enemy.stats[1];
-            if (!Util.contains(GameData2.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
+            if (!Util.contains(GameData.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
                 exp <<= 1;
             }
             Util.drawNumber(graphics, exp, left + 75, top + 39 + 40, yellowFont, 6, 8, 33);
             Util.drawNumber(graphics, rewardMoney, left + 75, top + 39 + 60, yellowFont, 6, 8, 33);
             Util.drawImageFrame(graphics, gradeImage, gradeImage.getWidth() / 4, gradeImage.getHeight(), grade, left + 167, top + 65, 3, 0);
-            if (GameData2.partyMembers != null && (GameData2.partyMembers == null || GameData2.partyMembers.length + 1 > ConfigLoader.goodsMaxNum)) {
+            if (GameData.partyMembers != null && (GameData.partyMembers == null || GameData.partyMembers.length + 1 > ConfigLoader.goodsMaxNum)) {
                 graphics.setColor(16711680);
                 graphics.drawString("\u80cc\u5305\u5df2\u6ee1", left + 62, top + 112, 20);
             } else {
-                short icon = Util.parseShort(GameData2.equipTable[GameData2.findEquipIndex(rewardItem)][2]);
+                short icon = Util.parseShort(GameData.equipTable[GameData.findEquipIndex(rewardItem)][2]);
                 graphics.drawRegion(equipIcons, (icon - 1) % 11 * 18, (icon - 1) / 11 * 18, 18, 18, 0, left + 167, top + 120, 3);
             }
             if (Draw.tickBlink(500)) {
@@ -1020,7 +1020,7 @@ public final class BattleScene {
                 Util.drawImageFrame(graphics, hintChoice, hintChoice.getWidth(), hintChoice.getHeight() / 6, 5, GameConfig.screenSize[0] / 2 + 10, GameConfig.screenSize[1] / 2 - 10, 3, 0);
             }
         } else if (gameState == 6) {
-            GameData owner = GameData2.currentRole;
+            GameData owner = GameData.currentRole;
             int boxH = owner.skills[0].icon.getHeight() + 4;
             int top = GameConfig.screenSize[1] / 2 - 8 - boxH;
             int step = boxH + 16;
@@ -1112,12 +1112,12 @@ public final class BattleScene {
         } else if (gameState == 14 && popValues == null) {
             if (enemy.hp <= 0) {
                 enemy.hp = 0;
-                grade = rateGrade(GameData2.currentRole);
+                grade = rateGrade(GameData.currentRole);
                 gameState = 12;
                 rollReward();
             }
-            if (GameData2.currentRole.hp <= 0) {
-                GameData2.currentRole.hp = 0;
+            if (GameData.currentRole.hp <= 0) {
+                GameData.currentRole.hp = 0;
                 exitReason = 2;
                 if (!GameConfig.confirmExit) {
                     gameState = 11;
@@ -1298,10 +1298,10 @@ public final class BattleScene {
         }
         if (bannerX == -81) {
             if (turnFlag == 0) {
-                tickBuffs(GameData2.currentRole, enemy);
-                GameData2.currentRole.hp = GameData2.currentRole.nextHp;
-                if (GameData2.currentRole.hp <= 0) {
-                    GameData2.currentRole.hp = 0;
+                tickBuffs(GameData.currentRole, enemy);
+                GameData.currentRole.hp = GameData.currentRole.nextHp;
+                if (GameData.currentRole.hp <= 0) {
+                    GameData.currentRole.hp = 0;
                     exitReason = 2;
                     if (!GameConfig.confirmExit) {
                         gameState = 11;
@@ -1313,14 +1313,14 @@ public final class BattleScene {
                     idleSince = System.currentTimeMillis();
                 }
             } else if (turnFlag == 1) {
-                tickBuffs(enemy, GameData2.currentRole);
+                tickBuffs(enemy, GameData.currentRole);
                 enemy.hp = enemy.nextHp;
                 if (enemy.hp <= 0) {
-                    if (!Util.contains(GameData2.emptyShorts, 13)) {
+                    if (!Util.contains(GameData.emptyShorts, 13)) {
                         newAchievements = Util.appendShort(newAchievements, 13);
                     }
                     enemy.hp = 0;
-                    grade = rateGrade(GameData2.currentRole);
+                    grade = rateGrade(GameData.currentRole);
                     gameState = 12;
                     rollReward();
                 } else if (enemy.rage >= 100) {
@@ -1535,8 +1535,8 @@ public final class BattleScene {
      * Skills open only at exactly 100 rage. Otherwise a tip is shown.
      */
     private void openSkills() {
-        if (GameData2.currentRole.rage == 100) {
-            if (GameData2.currentRole.bonuses == null) {
+        if (GameData.currentRole.rage == 100) {
+            if (GameData.currentRole.bonuses == null) {
                 return;
             }
             gameState = 6;
@@ -1559,8 +1559,8 @@ public final class BattleScene {
      * the player's turn resumes on the board as it stands. Rage and timed effects are kept.
      */
     public final void revive() {
-        GameData2.currentRole.hp = GameData2.currentRole.stats[10];
-        GameData2.currentRole.nextHp = GameData2.currentRole.hp;
+        GameData.currentRole.hp = GameData.currentRole.stats[10];
+        GameData.currentRole.nextHp = GameData.currentRole.hp;
         exitReason = 0;
         combo = 0;
         turnFlag = 0;
@@ -1573,18 +1573,18 @@ public final class BattleScene {
      * none to show.
      */
     private void finishLoss() {
-        GameData2.tempFlag++;
-        if (!Util.contains(GameData2.emptyShorts, 6) && GameData2.tempFlag >= 20) {
+        GameData.tempFlag++;
+        if (!Util.contains(GameData.emptyShorts, 6) && GameData.tempFlag >= 20) {
             newAchievements = Util.appendShort(newAchievements, 6);
         }
-        if (!Util.contains(GameData2.emptyShorts, 15) && enemyTurns == 0) {
+        if (!Util.contains(GameData.emptyShorts, 15) && enemyTurns == 0) {
             newAchievements = Util.appendShort(newAchievements, 15);
         }
         if (newAchievements != null) {
             for (int i = 0; i < newAchievements.length; i++) {
-                GameData2.emptyShorts = Util.appendShort(GameData2.emptyShorts, newAchievements[i]);
+                GameData.emptyShorts = Util.appendShort(GameData.emptyShorts, newAchievements[i]);
             }
-            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData2.findAchievementIndex(newAchievements[0]);
+            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
             GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
             // The achievement overlay takes the input from here on; a tap under it must not end the battle again.
             active = 0;
@@ -1602,7 +1602,7 @@ public final class BattleScene {
                     // Each colour is a 34 px wide hit box, while the icons are drawn 33 px apart.
                     if (Util.inRect(GameConfig.screenSize[0] / 2 - 68 + i * 34, GameConfig.screenSize[1] / 2 - 20, 34, 40, x, y, 0, 0)) {
                         colorIdx = (byte) i;
-                        GameData2.currentRole.rage = 0;
+                        GameData.currentRole.rage = 0;
                         applySkill();
                     }
                 }
@@ -1622,7 +1622,7 @@ public final class BattleScene {
                             pickColors();
                             return;
                         }
-                        GameData2.currentRole.rage = 0;
+                        GameData.currentRole.rage = 0;
                         applySkill();
                     }
                     return;
@@ -1701,14 +1701,14 @@ public final class BattleScene {
      */
     private void rollReward() {
         int row = enemy.stats[0] - 1;
-        if (enemy.stats[0] > GameData2.equipData.length) {
-            row = GameData2.equipData.length - 1;
+        if (enemy.stats[0] > GameData.equipData.length) {
+            row = GameData.equipData.length - 1;
         }
         short[] drops;
-        if (GameData2.equipData[row].length > 6) {
-            drops = Draw.pickRandomShorts(GameData2.equipData[row], 6);
+        if (GameData.equipData[row].length > 6) {
+            drops = Draw.pickRandomShorts(GameData.equipData[row], 6);
         } else {
-            drops = GameData2.equipData[row];
+            drops = GameData.equipData[row];
         }
         rewardItem = drops[Draw.randomBetween(0, drops.length - 1)];
     }
@@ -1740,7 +1740,7 @@ public final class BattleScene {
                 endMove();
                 return;
             }
-            GameData caster = GameData2.currentRole;
+            GameData caster = GameData.currentRole;
             if (turnFlag == 1) {
                 caster = enemy;
             }
@@ -1757,7 +1757,7 @@ public final class BattleScene {
                 caster.boostTurns = 3;
             } else if (skill.name.equals("\u65f6\u5149\u7981\u5236")) {
                 if (turnFlag == 1) {
-                    GameData2.currentRole.freezeTurns = 2;
+                    GameData.currentRole.freezeTurns = 2;
                 } else if (turnFlag == 0) {
                     enemy.freezeTurns = 2;
                 }
@@ -1794,32 +1794,32 @@ public final class BattleScene {
 
     // 胜利结算: 金钱、经验、掉落、评价与成就
     private void collectReward() {
-        GameData2.money += rewardMoney;
+        GameData.money += rewardMoney;
         if (GameCanvas.instance.battleScreen.mapLayer != null) {
-            if (Util.contains(GameData2.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
-                GameData2.currentRole.stats[1] += enemy.stats[1];
+            if (Util.contains(GameData.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
+                GameData.currentRole.stats[1] += enemy.stats[1];
             } else {
-                GameData2.currentRole.stats[1] += 2 * enemy.stats[1];
+                GameData.currentRole.stats[1] += 2 * enemy.stats[1];
             }
         }
-        if (GameData2.currentRole.stats[1] >= GameData2.currentRole.stats[0] * (GameData2.currentRole.stats[0] * 3 + 67)) {
-            GameData2.currentRole.stats[1] = 0;
-            GameData2.currentRole.stats[0]++;
+        if (GameData.currentRole.stats[1] >= GameData.currentRole.stats[0] * (GameData.currentRole.stats[0] * 3 + 67)) {
+            GameData.currentRole.stats[1] = 0;
+            GameData.currentRole.stats[0]++;
             short[] growth = {51, 42, 63};
-            GameData2.currentRole.stats[2] += growth[GameData2.currentRole.mapId - 1];
+            GameData.currentRole.stats[2] += growth[GameData.currentRole.mapId - 1];
         }
         GameCanvas.instance.battleScreen.mapLayer.battleResult = 2;
-        if (GameData2.partyMembers == null || GameData2.partyMembers != null && GameData2.partyMembers.length + 1 <= ConfigLoader.goodsMaxNum) {
-            GameData2.roleIds = Util.appendShort(GameData2.roleIds, rewardItem);
-            GameData2.partyMembers = GameData2.appendPartyMember(GameData2.partyMembers, new Equip(rewardItem));
+        if (GameData.partyMembers == null || GameData.partyMembers != null && GameData.partyMembers.length + 1 <= ConfigLoader.goodsMaxNum) {
+            GameData.roleIds = Util.appendShort(GameData.roleIds, rewardItem);
+            GameData.partyMembers = GameData.appendPartyMember(GameData.partyMembers, new Equip(rewardItem));
         }
-        GameData2.recalcStats(GameData2.currentRole);
+        GameData.recalcStats(GameData.currentRole);
         // Grades 0, 1 and 2 give 3, 2 and 1 stars. A stage keeps its best star count, and grade 3
         // records nothing.
         if (grade < 3) {
             int found = -1;
-            for (int i = 0; GameData2.tempTable != null && i < GameData2.tempTable.length; i++) {
-                if (GameData2.tempTable[i][0] == GameCanvas.instance.battleScreen.mapLayer.currentEvent.id) {
+            for (int i = 0; GameData.tempTable != null && i < GameData.tempTable.length; i++) {
+                if (GameData.tempTable[i][0] == GameCanvas.instance.battleScreen.mapLayer.currentEvent.id) {
                     found = i;
                     break;
                 }
@@ -1833,7 +1833,7 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                GameData2.tempTable = Util.appendRow(GameData2.tempTable, new short[]{GameCanvas.instance.battleScreen.mapLayer.currentEvent.id, (short) stars});
+                GameData.tempTable = Util.appendRow(GameData.tempTable, new short[]{GameCanvas.instance.battleScreen.mapLayer.currentEvent.id, (short) stars});
             } else {
                 int stars = 1;
                 if (grade == 0) {
@@ -1843,31 +1843,31 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                if (stars > GameData2.tempTable[found][1]) {
-                    GameData2.tempTable[found][1] = (short) stars;
+                if (stars > GameData.tempTable[found][1]) {
+                    GameData.tempTable[found][1] = (short) stars;
                 }
             }
         }
-        if (!Util.contains(GameData2.emptyShorts, 1) && GameData2.currentRole.stats[0] >= 15) {
+        if (!Util.contains(GameData.emptyShorts, 1) && GameData.currentRole.stats[0] >= 15) {
             newAchievements = Util.appendShort(newAchievements, 1);
         }
-        if (!Util.contains(GameData2.emptyShorts, 2) && GameData2.currentRole.stats[0] >= 35) {
+        if (!Util.contains(GameData.emptyShorts, 2) && GameData.currentRole.stats[0] >= 35) {
             newAchievements = Util.appendShort(newAchievements, 2);
         }
-        if (!Util.contains(GameData2.emptyShorts, 5) && skillUses >= 5) {
+        if (!Util.contains(GameData.emptyShorts, 5) && skillUses >= 5) {
             newAchievements = Util.appendShort(newAchievements, 5);
         }
-        GameData2.tempValue++;
-        if (!Util.contains(GameData2.emptyShorts, 7) && GameData2.tempValue >= 100) {
+        GameData.tempValue++;
+        if (!Util.contains(GameData.emptyShorts, 7) && GameData.tempValue >= 100) {
             newAchievements = Util.appendShort(newAchievements, 7);
         }
         // The all-stars achievements are checked only when exactly 68 stages have a recorded
         // grade.
-        if (GameData2.tempTable != null && GameData2.tempTable.length == 68) {
-            if (!Util.contains(GameData2.emptyShorts, 9)) {
+        if (GameData.tempTable != null && GameData.tempTable.length == 68) {
+            if (!Util.contains(GameData.emptyShorts, 9)) {
                 boolean all = true;
-                for (int i = 0; i < GameData2.tempTable.length; i++) {
-                    if (GameData2.tempTable[i][1] < 2) {
+                for (int i = 0; i < GameData.tempTable.length; i++) {
+                    if (GameData.tempTable[i][1] < 2) {
                         all = false;
                         break;
                     }
@@ -1876,10 +1876,10 @@ public final class BattleScene {
                     newAchievements = Util.appendShort(newAchievements, 9);
                 }
             }
-            if (!Util.contains(GameData2.emptyShorts, 10)) {
+            if (!Util.contains(GameData.emptyShorts, 10)) {
                 boolean all = true;
-                for (int i = 0; GameData2.tempTable != null && i < GameData2.tempTable.length; i++) {
-                    if (GameData2.tempTable[i][1] < 3) {
+                for (int i = 0; GameData.tempTable != null && i < GameData.tempTable.length; i++) {
+                    if (GameData.tempTable[i][1] < 3) {
                         all = false;
                         break;
                     }
@@ -1889,17 +1889,17 @@ public final class BattleScene {
                 }
             }
         }
-        if (!Util.contains(GameData2.emptyShorts, 12) && GameData2.currentRole.hp < 10) {
+        if (!Util.contains(GameData.emptyShorts, 12) && GameData.currentRole.hp < 10) {
             newAchievements = Util.appendShort(newAchievements, 12);
         }
-        if (!Util.contains(GameData2.emptyShorts, 14) && playerTurns == 0) {
+        if (!Util.contains(GameData.emptyShorts, 14) && playerTurns == 0) {
             newAchievements = Util.appendShort(newAchievements, 14);
         }
         if (newAchievements != null) {
             for (int i = 0; i < newAchievements.length; i++) {
-                GameData2.emptyShorts = Util.appendShort(GameData2.emptyShorts, newAchievements[i]);
+                GameData.emptyShorts = Util.appendShort(GameData.emptyShorts, newAchievements[i]);
             }
-            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData2.findAchievementIndex(newAchievements[0]);
+            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
             // The achievement overlay takes the input from here on; a tap under it must not collect again.
             active = 0;
             GameCanvas.instance.battleScreen.showAchievement = true;
@@ -1933,10 +1933,10 @@ public final class BattleScene {
                             return;
                         }
                     } else {
-                        skill = GameData2.currentRole.skills[skillCursor];
+                        skill = GameData.currentRole.skills[skillCursor];
                         if (skill != null) {
                             if (!isBreakSkill(skill) && !skill.name.equals("\u5b9d\u77f3\u8f6c\u6362")) {
-                                GameData2.currentRole.rage = 0;
+                                GameData.currentRole.rage = 0;
                                 gameState = 9;
                             } else {
                                 gameState = 7;
@@ -1974,7 +1974,7 @@ public final class BattleScene {
                     }
                 } else if (gameState == 8) {
                     if (key == KeyMapper.leftSoftCode || key == 8) {
-                        GameData2.currentRole.rage = 0;
+                        GameData.currentRole.rage = 0;
                         applySkill();
                         return;
                     }
@@ -2008,7 +2008,7 @@ public final class BattleScene {
                         pickColors();
                         return;
                     }
-                    GameData2.currentRole.rage = 0;
+                    GameData.currentRole.rage = 0;
                     applySkill();
                     return;
                 }

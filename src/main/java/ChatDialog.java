@@ -121,8 +121,8 @@ public final class ChatDialog {
             portraitSide = Util.parseShort(chatStr.substring(0, pipePos));
             Util.parseShort(chatStr.substring(pipePos + 1, dotPos));
             String say = chatStr.substring(dotPos + 1);
-            portrait = ImageLoader.load("/face/" + GameData2.roleTable[GameData2.findRoleIndex(portraitSide)][2] + ".gf");
-            speakerName = GameData2.roleTable[GameData2.findRoleIndex(portraitSide)][1];
+            portrait = ImageLoader.load("/face/" + GameData.roleTable[GameData.findRoleIndex(portraitSide)][2] + ".gf");
+            speakerName = GameData.roleTable[GameData.findRoleIndex(portraitSide)][1];
             // 加上说话者名字 (彩色标记)
             chatStr = "<0x5afece>" + speakerName + "：</>" + say;
         }

@@ -68,7 +68,7 @@ public final class DialogScreen implements PurchaseListener {
 		GameCanvas.screenState = returnState;
 		if (code == 0) {
 			if (p == 0) {
-				GameData2.money += gold;
+				GameData.money += gold;
 			} else if (p == 1) {
 				// the script's 有标志/无标志 conditions see the purchase
 				ScriptRunner.flag = true;

@@ -39,23 +39,23 @@ public final class Equip{//装备
 	 */
 	private void load(){
 		// The table is read from /bin/equip.bin once and shared by every Equip through
-		// GameData2.equipTable.
-		if(GameData2.equipTable == null){
+		// GameData.equipTable.
+		if(GameData.equipTable == null){
 			String leekContent = Util.readText("/bin/equip.bin");
-			GameData2.equipTable = Util.readTable(leekContent, "equip:", "equipEnd", null, "\t");
+			GameData.equipTable = Util.readTable(leekContent, "equip:", "equipEnd", null, "\t");
         }
-		short index = GameData2.findEquipIndex(id);
+		short index = GameData.findEquipIndex(id);
 		// An unknown id leaves image and stats null. Column 2 names the image, and columns 3 to 13
 		// fill the eleven stats.
 		if(index >= 0){
-			image = ImageLoader.load("/equip/" + Util.parseInt(GameData2.equipTable[index][2]) +".gf");
+			image = ImageLoader.load("/equip/" + Util.parseInt(GameData.equipTable[index][2]) +".gf");
 			int[] p = null;
 			for(int i = 3; i < 14; i++){
-				p = Util.appendInt(p, Util.parseInt(GameData2.equipTable[index][i]));
+				p = Util.appendInt(p, Util.parseInt(GameData.equipTable[index][i]));
 			}
 			stats = new int[11];
 			System.arraycopy(p, 0, stats, 0, p.length);
-			iconIndex = Util.parseInt(GameData2.equipTable[index][2]);
+			iconIndex = Util.parseInt(GameData.equipTable[index][2]);
 		}
 	}
 }

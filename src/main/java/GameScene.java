@@ -131,7 +131,7 @@ public final class GameScene
                 {
                     for (int j = 0; j < this.mapLayer.events[i].requiredFlags.length; j++)
                     {
-                        if (!Util.contains(GameData2.triggeredEventIds, this.mapLayer.events[i].requiredFlags[j]))
+                        if (!Util.contains(GameData.triggeredEventIds, this.mapLayer.events[i].requiredFlags[j]))
                         {
                             // The inner loop breaks on the first missing flag, so flag means "at
                             // least one required flag not owned".
@@ -151,7 +151,7 @@ public final class GameScene
                     {
                         // Flag id*100+2 marks the event as completed for display. For example,
                         // event 7 checks flag 702.
-                        if (!Util.contains(GameData2.triggeredEventIds, this.mapLayer.events[i].id * 100 + 2))
+                        if (!Util.contains(GameData.triggeredEventIds, this.mapLayer.events[i].id * 100 + 2))
                         {
                             this.spotAnims[i] = new AnimPlayer();
                             this.spotAnims[i].load("/map/dian2.av");
@@ -163,7 +163,7 @@ public final class GameScene
                         }
                     }
                 }
-                else if (!Util.contains(GameData2.triggeredEventIds, this.mapLayer.events[i].id * 100 + 2))
+                else if (!Util.contains(GameData.triggeredEventIds, this.mapLayer.events[i].id * 100 + 2))
                 {
                     this.spotAnims[i] = new AnimPlayer();
                     this.spotAnims[i].load("/map/dian2.av");
@@ -182,8 +182,8 @@ public final class GameScene
         {
             // While the finger is down the player walks toward it like a held key: the larger of
             // the two distances from the player picks the direction.
-            int dx = x - (GameData2.rolePosX - this.cameraX);
-            int dy = y - (GameData2.rolePosY - this.cameraY);
+            int dx = x - (GameData.rolePosX - this.cameraX);
+            int dy = y - (GameData.rolePosY - this.cameraY);
             GameCanvas.instance.heldKeys = new int[]{Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 5) : (dy < 0 ? 1 : 6)};
         }
     }
@@ -195,7 +195,7 @@ public final class GameScene
      */
     public final void onScriptEnd()
     {
-        this.mapLayer.loadEvents(new StringBuffer().append("/bin/s").append(GameData2.currentMapId).append("e.txt").toString(), GameData2.tempShort);
+        this.mapLayer.loadEvents(new StringBuffer().append("/bin/s").append(GameData.currentMapId).append("e.txt").toString(), GameData.tempShort);
         this.loadMapSpots();
     }
     
@@ -215,7 +215,7 @@ public final class GameScene
 	                ScriptRunner _runner = this.mapLayer;
 	                // The player is tested as a zero-sized point at its position against each
 	                // event rectangle.
-	                short[] _area = new short[]{GameData2.rolePosX, GameData2.rolePosY, 0, 0};
+	                short[] _area = new short[]{GameData.rolePosX, GameData.rolePosY, 0, 0};
 	                if (!_runner.eventsLoaded)
 	                {
 	                    if (_area != null)
@@ -230,7 +230,7 @@ public final class GameScene
 	                                    boolean flag = false;
 	                                    for (int j = 0; _runner.events[i].requiredFlags != null && j < _runner.events[i].requiredFlags.length; j++)
 	                                    {
-	                                        if (!Util.contains(GameData2.triggeredEventIds, _runner.events[i].requiredFlags[j]))
+	                                        if (!Util.contains(GameData.triggeredEventIds, _runner.events[i].requiredFlags[j]))
 	                                        {
 	                                            flag = true;
 	                                            break;
@@ -239,7 +239,7 @@ public final class GameScene
 	                                    // The first unfinished event whose required flags are all
 	                                    // owned becomes lastEvent and shows the confirm prompt. If
 	                                    // none matches, the prompt is cleared.
-	                                    if (!flag && !GameData2.hasTriggeredEvent(_runner.events[i].id))
+	                                    if (!flag && !GameData.hasTriggeredEvent(_runner.events[i].id))
 	                                    {
 	                                        _runner.autoAdvance = true;
 	                                        _runner.lastEvent = _runner.events[i];
@@ -265,30 +265,30 @@ public final class GameScene
             // move, so the player never leaves the map.
             if (Util.contains(GameCanvas.instance.heldKeys, 2))
             {
-                if (GameData2.rolePosX - 4 > 0)
+                if (GameData.rolePosX - 4 > 0)
                 {
-                    GameData2.rolePosX = (short) (GameData2.rolePosX - 4);
+                    GameData.rolePosX = (short) (GameData.rolePosX - 4);
                 }
             }
             else if (Util.contains(GameCanvas.instance.heldKeys, 5))
             {
-                if (GameData2.rolePosX + 4 < mapWidth)
+                if (GameData.rolePosX + 4 < mapWidth)
                 {
-                    GameData2.rolePosX = (short) (GameData2.rolePosX + 4);
+                    GameData.rolePosX = (short) (GameData.rolePosX + 4);
                 }
             }
             else if (Util.contains(GameCanvas.instance.heldKeys, 1))
             {
-                if (GameData2.rolePosY - 4 > 8)
+                if (GameData.rolePosY - 4 > 8)
                 {
-                    GameData2.rolePosY = (short) (GameData2.rolePosY - 4);
+                    GameData.rolePosY = (short) (GameData.rolePosY - 4);
                 }
             }
             else if (Util.contains(GameCanvas.instance.heldKeys, 6))
             {
-                if (GameData2.rolePosY + 4 < mapHeight)
+                if (GameData.rolePosY + 4 < mapHeight)
                 {
-                    GameData2.rolePosY = (short) (GameData2.rolePosY + 4);
+                    GameData.rolePosY = (short) (GameData.rolePosY + 4);
                 }
             }
         }
@@ -331,7 +331,7 @@ public final class GameScene
                 } else {
                     this.mode = 1;
                 }
-                Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData2.energy);
+                Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.energy);
             }
             return;
         }
@@ -347,11 +347,11 @@ public final class GameScene
             if (mapWidth <= GameConfig.screenSize[0]) {
                 mapOffsetX = (GameConfig.screenSize[0] - mapWidth) / 2;
             }
-            else if (GameData2.rolePosX > GameConfig.screenSize[0] / 2) {
+            else if (GameData.rolePosX > GameConfig.screenSize[0] / 2) {
                 // For example, with a 240-pixel screen and a 600-pixel map, playerX 300 gives
                 // cameraX 180, and playerX 500 clamps to 360.
-                if (GameData2.rolePosX < mapWidth - GameConfig.screenSize[0] / 2) {
-                    this.cameraX = (short) (GameData2.rolePosX - GameConfig.screenSize[0] / 2);
+                if (GameData.rolePosX < mapWidth - GameConfig.screenSize[0] / 2) {
+                    this.cameraX = (short) (GameData.rolePosX - GameConfig.screenSize[0] / 2);
                 } else {
                     this.cameraX = (short) (mapWidth - GameConfig.screenSize[0]);
                 }
@@ -361,9 +361,9 @@ public final class GameScene
             if (mapHeight <= GameConfig.screenSize[1]) {
                 mapOffsetY = (GameConfig.screenSize[1] - mapHeight) / 2;
             }
-            else if (GameData2.rolePosY > GameConfig.screenSize[1] / 2) {
-                if (GameData2.rolePosY < mapHeight - GameConfig.screenSize[1] / 2) {
-                    this.cameraY = (short) (GameData2.rolePosY - GameConfig.screenSize[1] / 2);
+            else if (GameData.rolePosY > GameConfig.screenSize[1] / 2) {
+                if (GameData.rolePosY < mapHeight - GameConfig.screenSize[1] / 2) {
+                    this.cameraY = (short) (GameData.rolePosY - GameConfig.screenSize[1] / 2);
                 } else {
                     this.cameraY = (short) (mapHeight - GameConfig.screenSize[1]);
                 }
@@ -382,9 +382,9 @@ public final class GameScene
                 Draw.drawDancer(g, this.spotAnims[i], this.mapLayer.events[i].area[0] + this.mapLayer.events[i].area[2] / 2 - this.cameraX, this.mapLayer.events[i].area[1] + this.mapLayer.events[i].area[3] / 2 - this.cameraY, true, 0);
             }
 
-            Draw.drawDancer(g, this.arrowAnim, GameData2.rolePosX - this.cameraX, GameData2.rolePosY - this.cameraY, true, 0);
+            Draw.drawDancer(g, this.arrowAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY, true, 0);
             if (this.mapLayer.autoAdvance) {
-                Draw.drawDancer(g, this.confirmAnim, GameData2.rolePosX - this.cameraX, GameData2.rolePosY - this.cameraY - 20, true, 0);
+                Draw.drawDancer(g, this.confirmAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY - 20, true, 0);
             }
             g.translate(-mapOffsetX, -mapOffsetY);
         
@@ -480,11 +480,11 @@ public final class GameScene
                     }
                 }
 				int _idx = -1;
-			            for(int _z = 0; GameData2.tempTable!=null&&_z<GameData2.tempTable.length; _z++)
+			            for(int _z = 0; GameData.tempTable!=null&&_z<GameData.tempTable.length; _z++)
 			            {
 			            	// Stars come from the itemCounts row whose first column equals the
 			            	// current event id. If no row matches, no stars are drawn.
-			            	if(GameData2.tempTable[_z][0]==this.mapLayer.lastEvent.id)
+			            	if(GameData.tempTable[_z][0]==this.mapLayer.lastEvent.id)
 			        	    {
 			        	    	_idx = _z;
 			        		    break;
@@ -493,7 +493,7 @@ public final class GameScene
 				
 		        if (_idx >= 0)
 				{
-			        for (int i = 0; i < GameData2.tempTable[_idx][1]; i++)
+			        for (int i = 0; i < GameData.tempTable[_idx][1]; i++)
 			        {
 			            g.drawImage(this.starImage, x + 47 + i * 20, y + 128, 3);
 			        }
@@ -681,10 +681,10 @@ public final class GameScene
      */
     private void paintAchievement(Graphics g)
     {
-        if (GameData2.achievementTable == null)
+        if (GameData.achievementTable == null)
         {
             String t = Util.readText("/bin/chengjiu.bin");
-            GameData2.achievementTable = Util.readTable(t, "chengj:", "chengjEnd", null, "\t");
+            GameData.achievementTable = Util.readTable(t, "chengj:", "chengjEnd", null, "\t");
         }
         if (this.achievementBg == null)
         {
@@ -699,8 +699,8 @@ public final class GameScene
             g.drawImage(this.achievementBg, 0, 0, 20);
         }
         
-        for (int i = 0; GameData2.emptyShorts != null && i < GameData2.emptyShorts.length; i++) {
-            short _key = GameData2.findAchievementIndex(GameData2.emptyShorts[i]);
+        for (int i = 0; GameData.emptyShorts != null && i < GameData.emptyShorts.length; i++) {
+            short _key = GameData.findAchievementIndex(GameData.emptyShorts[i]);
             // Each owned achievement's parsed key selects both the icon frame and its grid cell.
             Util.drawImageFrame(g, this.achievementIcon, this.achievementIcon.getWidth() / 5, this.achievementIcon.getHeight() / 3, _key, 15 + 55*(_key%4), 42 + 52 * (_key / 4), 20, 0);
         }
@@ -710,16 +710,16 @@ public final class GameScene
         }
         g.drawImage(this.fingerImage, 15 + 55*(this.achievementIndex%4) - GameCanvas.instance.blinkPhase, 42 + 52 * (this.achievementIndex / 4)+20, 3);
         
-        Util.drawOutlined(g, GameData2.achievementTable[this.achievementIndex][1], GameConfig.screenSize[0] / 2, 245, 0x00ebff, 0x0235ff, 17);
+        Util.drawOutlined(g, GameData.achievementTable[this.achievementIndex][1], GameConfig.screenSize[0] / 2, 245, 0x00ebff, 0x0235ff, 17);
 
-        int _strLen = Util.font.stringWidth(GameData2.achievementTable[this.achievementIndex][2]);
+        int _strLen = Util.font.stringWidth(GameData.achievementTable[this.achievementIndex][2]);
         // A description that fits is drawn once. A longer one scrolls 3 pixels per frame and wraps
         // back to the right edge once fully off the left.
         if (_strLen < GameConfig.screenSize[0] - 10) {
-            Util.drawOutlined(g, GameData2.achievementTable[this.achievementIndex][2], 5, 245 + Util.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
+            Util.drawOutlined(g, GameData.achievementTable[this.achievementIndex][2], 5, 245 + Util.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
         } else {
             // too wide for the screen: scroll the description
-            Util.drawOutlined(g, GameData2.achievementTable[this.achievementIndex][2], this.scrollX, 245 + Util.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
+            Util.drawOutlined(g, GameData.achievementTable[this.achievementIndex][2], this.scrollX, 245 + Util.fontHeight + 2, 0xfeffff, 0x0c0c0a, 20);
             this.scrollX -= 3;
             if (this.scrollX < -(_strLen - 5)) {
                 this.scrollX = GameConfig.screenSize[0] - 5;
@@ -914,21 +914,21 @@ public final class GameScene
                     }
                     else if (key == 2)
                     {
-                        if (GameData2.energy > 0)
+                        if (GameData.energy > 0)
                         {
                             // Volume moves in steps of 10 between 0 and 100. The new level is
                             // applied right away.
-                            GameData2.energy -= 10;
+                            GameData.energy -= 10;
                         }
-                        Main.self.playMusic(Main.track, -1, GameData2.energy);
+                        Main.self.playMusic(Main.track, -1, GameData.energy);
                     }
                     else if (key == 5)
                     {
-                        if (GameData2.energy < 100)
+                        if (GameData.energy < 100)
                         {
-                            GameData2.energy += 10;
+                            GameData.energy += 10;
                         }
-                        Main.self.playMusic(Main.track, -1, GameData2.energy);
+                        Main.self.playMusic(Main.track, -1, GameData.energy);
                     }
                 }
                 else if (this.menuState == 3) // back to main menu
@@ -936,7 +936,7 @@ public final class GameScene
                     if (key == KeyMapper.leftSoftCode)
                     {
                         // Progress is saved before leaving for the cover screen.
-                        GameData2.saveAll();
+                        GameData.saveAll();
                         Main.self.stopMusic();
                         Main.self.showCover();
                     }
@@ -1139,7 +1139,7 @@ public final class GameScene
 			
 		  if (eventLines[i].indexOf("&")!=-1)
 		  {
-            eventLines[i] = Draw.replaceAll(eventLines[i], "&", String.valueOf(GameData2.currentRole.mapId));
+            eventLines[i] = Draw.replaceAll(eventLines[i], "&", String.valueOf(GameData.currentRole.mapId));
 		  }
 			
             _buffer.addElement(eventLines[i]);
@@ -1202,13 +1202,13 @@ public final class GameScene
      */
     public final void closeEvent()
     {
-        if (GameData2.currentRole.bgAv != null)
+        if (GameData.currentRole.bgAv != null)
         {
-            GameData2.currentRole.bgAv.visible = false;
+            GameData.currentRole.bgAv.visible = false;
         }
-        if (GameData2.currentRole.effectAv != null)
+        if (GameData.currentRole.effectAv != null)
         {
-            GameData2.currentRole.effectAv.visible = false;
+            GameData.currentRole.effectAv.visible = false;
         }
         this.battle.gTile = null;
         this.battle = null;
@@ -1221,13 +1221,13 @@ public final class GameScene
         {
             // the map screen was released for the battle, so reload it
             this.skipLoad = true;
-            this.loadMap(GameData2.currentMapId);
+            this.loadMap(GameData.currentMapId);
         }
         else
         {
             this.screenState = 2;
             this.mode = 1;
-            Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData2.energy);
+            Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.energy);
             GameCanvas.instance.battleScreen.mapLayer.advance(0);
         }
     }
@@ -1371,19 +1371,19 @@ public final class GameScene
         {
           this.hasStory = true;
         }
-        GameData2.resetProgress();
+        GameData.resetProgress();
         
-        this.loadMap(GameData2.currentMapId);
+        this.loadMap(GameData.currentMapId);
     }
     
     public final void loadMap(int mapId)
     {
         // A random loading tip is picked. randomInt is called with an upper bound of length - 1,
         // which presumes the bound is inclusive.
-        GameData2.tempIndex = (short) Draw.randomBetween(0, GameData2.helpTexts.length - 1);
-        this.loadingText = Util.wrap(GameData2.helpTexts[GameData2.tempIndex], GameConfig.screenSize[0] - 40);
+        GameData.tempIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
+        this.loadingText = Util.wrap(GameData.helpTexts[GameData.tempIndex], GameConfig.screenSize[0] - 40);
         
-        GameData2.currentMapId = (short) mapId;
+        GameData.currentMapId = (short) mapId;
         
         // loadTarget is raised in steps through this method. All of it runs before the next paint,
         // so in practice only the final 110 is ever seen.
@@ -1413,7 +1413,7 @@ public final class GameScene
       }
         
         
-        this.mapImage = Draw.loadImage(new StringBuffer().append("/map/").append(GameData2.currentMapId).append(".gf").toString());
+        this.mapImage = Draw.loadImage(new StringBuffer().append("/map/").append(GameData.currentMapId).append(".gf").toString());
 
         // This recomputes the same value as the field initializer. It assumes 243 pixels of help
         // text area, so with a font height of 15 it gives 243 / 16 = 15 lines.
@@ -1483,8 +1483,8 @@ public final class GameScene
             if (!this.skipLoad)
             {
                 this.mapLayer = new ScriptRunner();
-                String _temp = new StringBuffer().append("/bin/s").append(GameData2.currentMapId).append("e.txt").toString();
-                this.mapLayer.loadEvents(_temp, GameData2.tempShort);
+                String _temp = new StringBuffer().append("/bin/s").append(GameData.currentMapId).append("e.txt").toString();
+                this.mapLayer.loadEvents(_temp, GameData.tempShort);
             }
             else
             {

@@ -38,7 +38,7 @@ public final class Main extends MIDlet {
 		}
 		GameConfig.loadConfig();
 		ConfigLoader.load();
-		GameData2.loadGameData();
+		GameData.loadGameData();
 		// the stored settings (volume, unlocks, achievements) are in memory before anything saves them
 		Prefs.loadSettings(Prefs.foreverStoreName);
 		GameCanvas canvas = new GameCanvas(Display.getDisplay(this));

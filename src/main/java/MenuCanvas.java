@@ -103,8 +103,8 @@ public final class MenuCanvas {
 		this.helpMenu = Util.readTable(Util.readText("/bin/help.bin"), "menu:", "menuEnd", "null", "	");
 		// randomInt appears to be inclusive at both ends here, because length - 1 is passed as the
 		// top value.
-		GameData2.tempIndex = (short) Draw.randomBetween(0, GameData2.helpTexts.length - 1);
-		this.introLines = Util.wrap(GameData2.helpTexts[GameData2.tempIndex], GameConfig.screenSize[0] - 40);
+		GameData.tempIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
+		this.introLines = Util.wrap(GameData.helpTexts[GameData.tempIndex], GameConfig.screenSize[0] - 40);
 
 		// On N7610 the loader cache is kept. On every other model it is cleared once the menu
 		// images are held in fields.
@@ -148,7 +148,7 @@ public final class MenuCanvas {
 				this.screen = 1;
 				Main.self.playMusic(
 						"/music/world" + Draw.randomBetween(1, 4) + ".mid",
-						-1, GameData2.energy);
+						-1, GameData.energy);
 			}
 			return;
 		} else if (this.screen == 1 || this.screen == 11) {
@@ -206,7 +206,7 @@ public final class MenuCanvas {
 				if (Prefs.slotUsed[i] == 1) {
 					g.drawImage(this.faceImages[i], 58, 82 + i * 90, Graphics.BOTTOM | Graphics.HCENTER);
 					// slotRole is 1-based, while roleStats is 0-based.
-					Util.drawOutlined(g, GameData2.roleTable[Prefs.slotLevel[i] - 1][1],
+					Util.drawOutlined(g, GameData.roleTable[Prefs.slotLevel[i] - 1][1],
 							58, 97 + i * 90, 12774653, 143743, Graphics.BOTTOM | Graphics.HCENTER);
 					g.drawImage(this.saveLvImage, 116, 40 + i * 90, Graphics.TOP | Graphics.LEFT);
 					Util.drawNumber(g, Prefs.slotGold[i], 116 + this.saveLvImage.getWidth() + 10,
@@ -321,7 +321,7 @@ public final class MenuCanvas {
 			} else {
 				// Slot cursor in list mode, 90 pixels per slot row like the rows above.
 				g.drawImage(this.fingerImage, 10 - GameCanvas.instance.blinkPhase,
-						62 + GameData2.slotIndex * 90, Graphics.HCENTER | Graphics.VCENTER);
+						62 + GameData.slotIndex * 90, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			Draw.drawSidePanels(g, this.okImage, 0, 2);
 			return;
@@ -348,13 +348,13 @@ public final class MenuCanvas {
 				// Columns 6 to 9 of roleStats form the first stat row, and columns 10 to 12 form
 				// the second.
 				Util.drawNumber(g,
-						Util.parseInt(GameData2.roleTable[this.roleIndex][i + 6]), 59 + i * 43,
+						Util.parseInt(GameData.roleTable[this.roleIndex][i + 6]), 59 + i * 43,
 						189, this.digitImage, 6, 7,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			for (int i = 0; i < 3; i++) {
 				Util.drawNumber(g,
-						Util.parseInt(GameData2.roleTable[this.roleIndex][i + 10]), 75 + i * 47,
+						Util.parseInt(GameData.roleTable[this.roleIndex][i + 10]), 75 + i * 47,
 						214, this.digitImage, 6, 7,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -537,7 +537,7 @@ public final class MenuCanvas {
 			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				// An occupied slot opens the load/delete dialog. An empty slot goes to role
 				// selection starting from the current roleIndex.
-				if (Prefs.slotUsed[GameData2.slotIndex] > 0) {
+				if (Prefs.slotUsed[GameData.slotIndex] > 0) {
 					this.screen = 10;
 					return;
 				} else {
@@ -550,15 +550,15 @@ public final class MenuCanvas {
 				this.screen = 1;
 				return;
 			} else if (keyCode == 1) {
-				if (GameData2.slotIndex > 0) {
-					GameData2.slotIndex--;
+				if (GameData.slotIndex > 0) {
+					GameData.slotIndex--;
 					return;
 				} else {
 					return;
 				}
 			} else if (keyCode == 6) {
-				if (GameData2.slotIndex < 2) {
-					GameData2.slotIndex++;
+				if (GameData.slotIndex < 2) {
+					GameData.slotIndex++;
 					return;
 				} else {
 					return;
@@ -578,10 +578,10 @@ public final class MenuCanvas {
 					return;
 				}
 				// selectedRole is 1-based.
-				GameData2.currentRoleId = (byte) (this.roleIndex + 1);
+				GameData.currentRoleId = (byte) (this.roleIndex + 1);
 				// The slot list returns only when accessSlot reports success. Faces are reloaded
 				// because the slot was just written.
-				if (Prefs.saveSlot(GameData2.slotIndex, false)) {
+				if (Prefs.saveSlot(GameData.slotIndex, false)) {
 					for (int i = 0; i < Prefs.slotUsed.length; i++) {
 						if (Prefs.slotUsed[i] == 1) {
 							this.faceImages[i] = ImageLoader.load("/face/" +
@@ -618,19 +618,19 @@ public final class MenuCanvas {
 		} else if (this.screen == 10) {
 			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				if (this.saveOptions[this.saveDialogIndex].equals("读取存档")) {
-					GameData2.currentRoleId = (byte) Prefs.slotLevel[GameData2.slotIndex];
+					GameData.currentRoleId = (byte) Prefs.slotLevel[GameData.slotIndex];
 					// If the slot store exists, the save is loaded into a new GameScene. Otherwise
 					// the game starts from scratch with the chosen role.
-					if (this.recordExists[GameData2.slotIndex]) {
+					if (this.recordExists[GameData.slotIndex]) {
 						GameCanvas.instance.battleScreen = new GameScene();
 						GameScene battle = GameCanvas.instance.battleScreen;
-						byte slot = GameData2.slotIndex;
+						byte slot = GameData.slotIndex;
 						// The screen state is set and worldScreen is dropped before loading, so
 						// the map load runs with the battle scene active.
 						GameCanvas.screenState = 4;
 						GameCanvas.instance.worldScreen = null;
 						Prefs.loadSlot(slot);
-						battle.loadMap(GameData2.currentMapId);
+						battle.loadMap(GameData.currentMapId);
 					} else {
 						Main.self.newGame();
 					}
@@ -665,17 +665,17 @@ public final class MenuCanvas {
 			if (keyCode == KeyMapper.leftSoftCode) {
 				// The slot is marked empty first so that accessSlot(…, true) writes the cleared
 				// state.
-				Prefs.slotUsed[GameData2.slotIndex] = 0;
-				Prefs.saveSlot(GameData2.slotIndex, true);
+				Prefs.slotUsed[GameData.slotIndex] = 0;
+				Prefs.saveSlot(GameData.slotIndex, true);
 				try {
 					// The store is opened with create set to true, then deleted. Each exception is
 					// only printed, so the screen always returns to the list and recordExists is
 					// cleared either way.
 					RecordStore store = RecordStore.openRecordStore(
-							"moonic_wztx" + (GameData2.slotIndex + 1), true);
+							"moonic_wztx" + (GameData.slotIndex + 1), true);
 					store.closeRecordStore();
 					RecordStore.deleteRecordStore("moonic_wztx"
-							+ (GameData2.slotIndex + 1));
+							+ (GameData.slotIndex + 1));
 				} catch (RecordStoreFullException e) {
 					e.printStackTrace();
 				} catch (RecordStoreNotFoundException e) {
@@ -683,7 +683,7 @@ public final class MenuCanvas {
 				} catch (RecordStoreException e) {
 					e.printStackTrace();
 				}
-				this.recordExists[GameData2.slotIndex] = false;
+				this.recordExists[GameData.slotIndex] = false;
 				this.screen = 7;
 				return;
 			} else if (keyCode == KeyMapper.rightSoftCode) {
@@ -700,18 +700,18 @@ public final class MenuCanvas {
 			} else if (keyCode == 2) {
 				// Volume moves in steps of 10. The check happens before the step, so the value
 				// stays in 0 to 100 only while it stays a multiple of 10.
-				if (GameData2.energy > 0) {
-					GameData2.energy -= 10;
+				if (GameData.energy > 0) {
+					GameData.energy -= 10;
 				}
 
-				Main.self.playMusic(Main.track, -1, GameData2.energy);
+				Main.self.playMusic(Main.track, -1, GameData.energy);
 				return;
 			} else if (keyCode == 5) {
-				if (GameData2.energy < 100) {
-					GameData2.energy += 10;
+				if (GameData.energy < 100) {
+					GameData.energy += 10;
 				}
 
-				Main.self.playMusic(Main.track, -1, GameData2.energy);
+				Main.self.playMusic(Main.track, -1, GameData.energy);
 				return;
 			} else {
 				return;

@@ -35,12 +35,12 @@ public final class MusicScreen {
         if (state == 1) {
             if (keyCode == KeyMapper.leftSoftCode) {
                 finished = true;
-                GameData2.energy = (short) GameConfig.defaultVolume;
+                GameData.energy = (short) GameConfig.defaultVolume;
                 Prefs.saveSettings(Prefs.foreverStoreName);
                 Main.self.showCover();
             } else if (keyCode == KeyMapper.rightSoftCode) {
                 finished = true;
-                GameData2.energy = 0;
+                GameData.energy = 0;
                 Prefs.saveSettings(Prefs.foreverStoreName);
                 Main.self.showCover();
             }

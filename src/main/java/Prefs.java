@@ -5,7 +5,7 @@
  * state; and one settings store. Each writer packs fields with DataOutputStream in a fixed order,
  * and its matching reader uses DataInputStream to read them back in that same order. Any change to
  * one side must be made to the other. Shared state lives in the static slot arrays here and in the
- * static fields of GameData2.
+ * static fields of GameData.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,15 +66,15 @@ public final class Prefs
     
     
     /**
-     * Rebuilds GameData2.currentRole from a slot store, then derives the object arrays that aren't
+     * Rebuilds GameData.currentRole from a slot store, then derives the object arrays that aren't
      * saved: enemies from delays and skills from bonuses. After that it fills in the back image
      * and recalculates stats.
      */
     public static void loadSlot(byte slot)
     {
-    	// A fresh role is made first because loadGameState writes into GameData2.currentRole and
+    	// A fresh role is made first because loadGameState writes into GameData.currentRole and
     	// would hit a null role without it.
-    	GameData2.currentRole = new GameData();
+    	GameData.currentRole = new GameData();
     	
     	// A slot value outside 0 to 2 keeps this default, so it loads the first slot store.
     	String fileName = slot1StoreName;
@@ -95,40 +95,40 @@ public final class Prefs
     	
 		// With no saved delays the role gets four zeroed delays and four null enemies, so later
 		// code can index both arrays with the same length.
-		if (GameData2.currentRole.delays == null) {
-			GameData2.currentRole.delays = new short[4]; 
-			GameData2.currentRole.enemies = new Equip[4];
+		if (GameData.currentRole.delays == null) {
+			GameData.currentRole.delays = new short[4]; 
+			GameData.currentRole.enemies = new Equip[4];
 		} else {
 			// enemies stays parallel to delays. A positive delay becomes an Item built from that
 			// value, while zero or negative leaves the entry null. For example, delays {5, 0, 7}
 			// give enemies {Item(5), null, Item(7)}.
-			GameData2.currentRole.enemies = new Equip[GameData2.currentRole.delays.length];
-			for (int i = 0; i < GameData2.currentRole.delays.length; ++i) {
-				if (GameData2.currentRole.delays[i] > 0) {
-					GameData2.currentRole.enemies[i] = new Equip(
-							GameData2.currentRole.delays[i]);
+			GameData.currentRole.enemies = new Equip[GameData.currentRole.delays.length];
+			for (int i = 0; i < GameData.currentRole.delays.length; ++i) {
+				if (GameData.currentRole.delays[i] > 0) {
+					GameData.currentRole.enemies[i] = new Equip(
+							GameData.currentRole.delays[i]);
 				}
 			}
 		}
     	// When bonuses is null, skills is left as the new GameData had it.
-    	if(GameData2.currentRole.bonuses != null)
+    	if(GameData.currentRole.bonuses != null)
     	{
-    		GameData2.currentRole.skills = new Skill[GameData2.currentRole.bonuses.length];
-    		for (int i = 0; i < GameData2.currentRole.bonuses.length; ++i) {
-    			GameData2.currentRole.skills[i] = new Skill(
-    					GameData2.currentRole.bonuses[i]);
+    		GameData.currentRole.skills = new Skill[GameData.currentRole.bonuses.length];
+    		for (int i = 0; i < GameData.currentRole.bonuses.length; ++i) {
+    			GameData.currentRole.skills[i] = new Skill(
+    					GameData.currentRole.bonuses[i]);
     		}
     	}
     	
 		// The image path comes from the loaded mapId. For example, mapId 12 gives "/face/12.gf".
-		if (GameData2.currentRole.backImage == null) {
-			GameData2.currentRole.backImage = ImageLoader
-					.load("/face/" + GameData2.currentRole.mapId + ".gf");
+		if (GameData.currentRole.backImage == null) {
+			GameData.currentRole.backImage = ImageLoader
+					.load("/face/" + GameData.currentRole.mapId + ".gf");
 		}
 
     	
     	// Runs last so it sees the loaded stats and the rebuilt arrays.
-    	GameData2.recalcStats(GameData2.currentRole);
+    	GameData.recalcStats(GameData.currentRole);
     }
     /**
      * Loads what the slot list shows and what holds across slots: the slot headers, then the settings
@@ -264,9 +264,9 @@ public final class Prefs
 			slotUsed[slot] = 1;
 			// The 1-based id of the chosen role is stored. Gold is taken from stats[0],
 			// or 1 when there is no current role.
-			slotLevel[slot] = (short) GameData2.currentRoleId;
-			if (GameData2.currentRole != null) {
-				slotGold[slot] = (short) GameData2.currentRole.stats[0];
+			slotLevel[slot] = (short) GameData.currentRoleId;
+			if (GameData.currentRole != null) {
+				slotGold[slot] = (short) GameData.currentRole.stats[0];
 			} else {
 				slotGold[slot] = 1;
 			}
@@ -406,20 +406,20 @@ public final class Prefs
         	// Layout: two shorts, then an int count with that many shorts, then an int count with
         	// that many pairs of shorts, then three flag bytes and the volume short. Three emptyShorts
         	// and two tempTable rows give 2+2+4+6+4+8+1+1+1+2 = 31 bytes.
-        	dos.writeShort(GameData2.tempValue);
-        	dos.writeShort(GameData2.tempFlag);
+        	dos.writeShort(GameData.tempValue);
+        	dos.writeShort(GameData.tempFlag);
         	// A null array is written as count 0, which the reader turns back into null.
-        	int emptyShortsSize = (GameData2.emptyShorts != null)? GameData2.emptyShorts.length : 0;
+        	int emptyShortsSize = (GameData.emptyShorts != null)? GameData.emptyShorts.length : 0;
         	dos.writeInt(emptyShortsSize);
         	if(emptyShortsSize > 0)
         	{
         		for(int i=0; i < emptyShortsSize; ++i)
         		{
-        			dos.writeShort(GameData2.emptyShorts[i]);
+        			dos.writeShort(GameData.emptyShorts[i]);
         		}
         		
         	}
-        	int tempTableSize = (GameData2.tempTable != null)? GameData2.tempTable.length : 0;
+        	int tempTableSize = (GameData.tempTable != null)? GameData.tempTable.length : 0;
         	dos.writeInt(tempTableSize);
         	
         	if(tempTableSize > 0)
@@ -427,8 +427,8 @@ public final class Prefs
         		for(int i=0; i < tempTableSize; ++i)
         		{
         			// Only columns 0 and 1 of each tempTable row are stored.
-        			dos.writeShort(GameData2.tempTable[i][0]);
-        			dos.writeShort(GameData2.tempTable[i][1]);
+        			dos.writeShort(GameData.tempTable[i][0]);
+        			dos.writeShort(GameData.tempTable[i][1]);
         		}
         		
         	}
@@ -436,8 +436,8 @@ public final class Prefs
         	dos.writeByte((soundEnabled)?1:0);
         	dos.writeByte((vibrationEnabled)?1:0);
         	dos.writeByte((role3Unlocked)?1:0);
-        	// The music volume, GameData2.energy (0 to 100).
-        	dos.writeShort(GameData2.energy);
+        	// The music volume, GameData.energy (0 to 100).
+        	dos.writeShort(GameData.energy);
         	
         	
         	
@@ -508,43 +508,43 @@ public final class Prefs
             
             try
             {
-            	GameData2.tempValue = dis.readShort();
-            	GameData2.tempFlag = dis.readShort();
+            	GameData.tempValue = dis.readShort();
+            	GameData.tempFlag = dis.readShort();
             	// A count of zero or less sets the array to null rather than to an empty array.
             	int emptyShortsSize = dis.readInt();
             	if(emptyShortsSize > 0)
             	{
-            		GameData2.emptyShorts = new short[emptyShortsSize];
+            		GameData.emptyShorts = new short[emptyShortsSize];
             		for(int i=0; i < emptyShortsSize; ++i)
             		{
-            			GameData2.emptyShorts[i] = dis.readShort();
+            			GameData.emptyShorts[i] = dis.readShort();
             		}
             		
             	}else
             	{
-            		GameData2.emptyShorts = null;
+            		GameData.emptyShorts = null;
             	}
             	
             	int tempTableSize = dis.readInt();
             	if(tempTableSize > 0)
             	{
-            		GameData2.tempTable = new short[tempTableSize][2];
+            		GameData.tempTable = new short[tempTableSize][2];
             		for(int i=0; i < tempTableSize; ++i)
             		{
-            			GameData2.tempTable[i][0] = dis.readShort();
-            			GameData2.tempTable[i][1] = dis.readShort();
+            			GameData.tempTable[i][0] = dis.readShort();
+            			GameData.tempTable[i][1] = dis.readShort();
             		}
             		
             	}else
             	{
-            		GameData2.tempTable = null;
+            		GameData.tempTable = null;
             	}
             	
             	// Any byte other than 1 reads as false.
             	soundEnabled = (dis.readByte()==1)?true:false;
             	vibrationEnabled = (dis.readByte()==1)?true:false;
             	role3Unlocked = (dis.readByte()==1)?true:false;
-            	GameData2.energy = dis.readShort();
+            	GameData.energy = dis.readShort();
             	
             	rs.closeRecordStore();
             }
@@ -635,23 +635,23 @@ public final class Prefs
         try
         {
         	//起始关卡
-        	dos.writeShort(GameData2.currentMapId);
+        	dos.writeShort(GameData.currentMapId);
         	// Layout: short, short, int event count with ints, short party count with a short and a
         	// flag byte for each member, short mapId, byte stat count with ints, short delay count
         	// with shorts, short bonus count with shorts, int money, then two shorts for position.
-        	dos.writeShort(GameData2.tempShort);
+        	dos.writeShort(GameData.tempShort);
         	//已触发的事件
-        	int eventLen = (GameData2.triggeredEventIds != null)? GameData2.triggeredEventIds.length : 0;
+        	int eventLen = (GameData.triggeredEventIds != null)? GameData.triggeredEventIds.length : 0;
         	dos.writeInt(eventLen);
         	if(eventLen > 0)
         	{
         		for(int i=0; i<eventLen; ++i)
             	{
-        			dos.writeInt(GameData2.triggeredEventIds[i]);
+        			dos.writeInt(GameData.triggeredEventIds[i]);
             	}
         	}
         	//队员存储
-        	int roleLen = (GameData2.roleIds != null)? GameData2.roleIds.length : 0;
+        	int roleLen = (GameData.roleIds != null)? GameData.roleIds.length : 0;
         	// The party count is a short, while the event count above is an int. The reader must
         	// use the same widths.
         	dos.writeShort(roleLen);
@@ -659,43 +659,43 @@ public final class Prefs
         	{
         		for(int i=0; i<roleLen; ++i)
             	{
-        			dos.writeShort(GameData2.roleIds[i]);
+        			dos.writeShort(GameData.roleIds[i]);
         			// partyMembers must have at least as many entries as roleIds, since both are
         			// read at the same index.
-        			dos.writeByte(GameData2.partyMembers[i].equipped?1:0);
+        			dos.writeByte(GameData.partyMembers[i].equipped?1:0);
             	}
         	}
         	//角色数据
-        	dos.writeShort(GameData2.currentRole.mapId);
-        	int statLen = GameData2.currentRole.stats.length;
+        	dos.writeShort(GameData.currentRole.mapId);
+        	int statLen = GameData.currentRole.stats.length;
         	// The stat count is kept in a single byte.
         	dos.writeByte(statLen);
         	for(int i=0; i<statLen; ++i)
         	{
-        		dos.writeInt(GameData2.currentRole.stats[i]);
+        		dos.writeInt(GameData.currentRole.stats[i]);
         	}
-        	int delayLen = (GameData2.currentRole.delays != null)? GameData2.currentRole.delays.length : 0;
+        	int delayLen = (GameData.currentRole.delays != null)? GameData.currentRole.delays.length : 0;
         	dos.writeShort(delayLen);
         	if(delayLen > 0)
         	{
         		for(int i=0; i<delayLen; ++i)
             	{
-        			dos.writeShort(GameData2.currentRole.delays[i]);
+        			dos.writeShort(GameData.currentRole.delays[i]);
             	}
         	}
-        	int bonusLen = (GameData2.currentRole.bonuses != null)? GameData2.currentRole.bonuses.length : 0;
+        	int bonusLen = (GameData.currentRole.bonuses != null)? GameData.currentRole.bonuses.length : 0;
         	dos.writeShort(bonusLen);
         	if(bonusLen > 0)
         	{
         		for(int i=0; i<bonusLen; ++i)
             	{
-        			dos.writeShort(GameData2.currentRole.bonuses[i]);
+        			dos.writeShort(GameData.currentRole.bonuses[i]);
             	}
         	}
         	// The money and position fields are written last, and the reader reads them last.
-        	dos.writeInt(GameData2.money);
-        	dos.writeShort(GameData2.rolePosX);
-        	dos.writeShort(GameData2.rolePosY);
+        	dos.writeInt(GameData.money);
+        	dos.writeShort(GameData.rolePosX);
+        	dos.writeShort(GameData.rolePosY);
         	
             byte[] newData = baos.toByteArray();
             rs.addRecord(newData, 0, newData.length);
@@ -727,8 +727,8 @@ public final class Prefs
     
     
     /**
-     * Fills GameData2 and the current role's fields from a slot store, reading in the order
-     * saveGameState wrote them. GameData2.currentRole must already exist.
+     * Fills GameData and the current role's fields from a slot store, reading in the order
+     * saveGameState wrote them. GameData.currentRole must already exist.
      */
     private static boolean loadGameState(String fileName)
     {
@@ -770,19 +770,19 @@ public final class Prefs
             {
             	// Every read must keep the writer's types and order. A single mismatch would shift
             	// all fields after it.
-            	GameData2.currentMapId = dis.readShort();
-            	GameData2.tempShort = dis.readShort();
+            	GameData.currentMapId = dis.readShort();
+            	GameData.tempShort = dis.readShort();
             	int eventLen = dis.readInt();
             	if(eventLen > 0)
             	{
-            		GameData2.triggeredEventIds = new int[eventLen];
+            		GameData.triggeredEventIds = new int[eventLen];
                 	for(int i=0; i<eventLen; ++i)
                 	{
-                		GameData2.triggeredEventIds[i] = dis.readInt();
+                		GameData.triggeredEventIds[i] = dis.readInt();
                 	}
             	}else
             	{
-            		GameData2.triggeredEventIds = null;
+            		GameData.triggeredEventIds = null;
             	}
             	
             	
@@ -790,31 +790,31 @@ public final class Prefs
             	int roleLen = dis.readShort();
             	if(roleLen > 0)
             	{
-            		GameData2.roleIds = new short[roleLen];
-                    GameData2.partyMembers = new Equip[roleLen];
+            		GameData.roleIds = new short[roleLen];
+                    GameData.partyMembers = new Equip[roleLen];
                 	for(int i=0; i<roleLen; ++i)
                 	{
-                		GameData2.roleIds[i] = dis.readShort();
+                		GameData.roleIds[i] = dis.readShort();
                 		// Each member Item is rebuilt from its stored id, then its equipped flag
                 		// is restored from the following byte.
-                		GameData2.partyMembers[i] = new Equip(GameData2.roleIds[i]);
-                		GameData2.partyMembers[i].equipped = ((dis.readByte() == 1)?true:false) ;
+                		GameData.partyMembers[i] = new Equip(GameData.roleIds[i]);
+                		GameData.partyMembers[i].equipped = ((dis.readByte() == 1)?true:false) ;
                 	}
             	}else
             	{
-            		GameData2.roleIds = null;
-            		GameData2.partyMembers = null;
+            		GameData.roleIds = null;
+            		GameData.partyMembers = null;
             	}
             	
-            	GameData2.currentRole.mapId = dis.readShort();
+            	GameData.currentRole.mapId = dis.readShort();
             	
             	// The stat count comes from a single byte, and stats is always reallocated to that
             	// length.
             	int statLen = dis.readByte();
-            	GameData2.currentRole.stats = new int[statLen];
+            	GameData.currentRole.stats = new int[statLen];
             	for(int i=0; i<statLen; ++i)
             	{
-                    GameData2.currentRole.stats[i] = dis.readInt();
+                    GameData.currentRole.stats[i] = dis.readInt();
             	}
 
             	// A delay or bonus count of zero leaves that array null. loadSlot then gives
@@ -822,33 +822,33 @@ public final class Prefs
             	int delayLen = dis.readShort();
             	if(delayLen > 0)
             	{
-            		GameData2.currentRole.delays = new short[delayLen];
+            		GameData.currentRole.delays = new short[delayLen];
             		for(int i=0; i<delayLen; ++i)
                 	{
-            			GameData2.currentRole.delays[i] = dis.readShort();
+            			GameData.currentRole.delays[i] = dis.readShort();
                 	}
             	}else
             	{
-            		GameData2.currentRole.delays = null;
+            		GameData.currentRole.delays = null;
             	}
             	
             	int bonusLen = dis.readShort();
             	if(bonusLen > 0)
             	{
-            		GameData2.currentRole.bonuses = new short[bonusLen];
+            		GameData.currentRole.bonuses = new short[bonusLen];
                 	for(int i=0; i<bonusLen; ++i)
                 	{
-                		GameData2.currentRole.bonuses[i] = dis.readShort();
+                		GameData.currentRole.bonuses[i] = dis.readShort();
                 	}
             	}else
             	{
-            		GameData2.currentRole.bonuses = null;
+            		GameData.currentRole.bonuses = null;
             	}
             	
             	// The final fields are read in the same order they were written.
-            	GameData2.money = dis.readInt();
-            	GameData2.rolePosX = dis.readShort();
-            	GameData2.rolePosY = dis.readShort();
+            	GameData.money = dis.readInt();
+            	GameData.rolePosX = dis.readShort();
+            	GameData.rolePosY = dis.readShort();
             	
             	rs.closeRecordStore();
             }

@@ -92,7 +92,7 @@ public final class ScriptRunner {
 			int[] preConditions = Util.getIntArray(eventString, "preEvent");
 			// Removed events, events for another phase and events with no area are dropped. An
 			// event with no phase list is kept in every phase.
-			if (GameData2.hasTriggeredEvent(id)) {
+			if (GameData.hasTriggeredEvent(id)) {
 				continue;
 			}
 			if (phases != null && !Util.contains(phases, phase)) {
@@ -162,7 +162,7 @@ public final class ScriptRunner {
 			// fire again.
 			if (currentEvent != null && currentEvent.script != null && this.scriptPosition > this.currentEvent.script.length - 1) {
 				if (this.currentEvent != null && !this.currentEvent.loop && this.currentEvent.id > 0) {
-					GameData2.markEventTriggered(this.currentEvent.id);
+					GameData.markEventTriggered(this.currentEvent.id);
 				}
 				stopScript();
 			}
@@ -262,16 +262,16 @@ public final class ScriptRunner {
 			} else if (script[i].equals("战斗")) {
 				GameCanvas.instance.battleScreen.startEvent(script, i + 1);
 			} else if (script[i].equals("增加阶段")) {
-				GameData2.tempShort += 1;
+				GameData.tempShort += 1;
 				advance(0);
 			} else if (script[i].equals("更新阶段")) {
-				GameData2.tempShort = Util.parseShort(script[i + 1]);
+				GameData.tempShort = Util.parseShort(script[i + 1]);
 				advance(0);
 			} else if (script[i].equals("去除事件")) {
-				GameData2.markEventTriggered(Util.parseInt(script[i + 1]));
+				GameData.markEventTriggered(Util.parseInt(script[i + 1]));
 				advance(0);
 			} else if (script[i].equals("恢复事件")) {
-				GameData2.unmarkEventTriggered(Util.parseInt(script[i + 1]));
+				GameData.unmarkEventTriggered(Util.parseInt(script[i + 1]));
 				advance(0);
 			} else if (script[i].equals("提示信息")) {
 				GameCanvas.instance.showMessage(script[i + 1], 10);
@@ -315,7 +315,7 @@ public final class ScriptRunner {
 				}
 			} else if (script[i].equals("已发生事件")) {
 				int pos = Util.parseInt(script[i + 1]);
-				if (Util.contains(GameData2.triggeredEventIds, pos)) { 
+				if (Util.contains(GameData.triggeredEventIds, pos)) { 
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -331,7 +331,7 @@ public final class ScriptRunner {
 				}
 			} else if (script[i].equals("未发生事件")) {
 				int pos = Util.parseInt(script[i + 1]);
-				if (!Util.contains(GameData2.triggeredEventIds, pos)) { 
+				if (!Util.contains(GameData.triggeredEventIds, pos)) { 
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -389,7 +389,7 @@ public final class ScriptRunner {
 					advance(0);
 			} else if (script[i].equals("主角ID")) {
 				short heroId = Util.parseShort(script[i + 1]);
-				if (GameData2.currentRoleId == heroId) { 
+				if (GameData.currentRoleId == heroId) { 
 					if (conditionResult == 0) {
 						conditionResult = 1;
 					}
@@ -451,7 +451,7 @@ public final class ScriptRunner {
 	 */
 	public final void draw(Graphics graphics) {
 		for (int i = 0; this.events != null && i < events.length; i++) {
-			if (Util.contains(GameData2.triggeredEventIds, events[i].id)) {
+			if (Util.contains(GameData.triggeredEventIds, events[i].id)) {
 				graphics.setColor(0xEE0000);
 			} else {
 				graphics.setColor(0xFFFFFF);

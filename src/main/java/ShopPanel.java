@@ -52,11 +52,11 @@ public final class ShopPanel {
         this.ui14Image = ImageLoader.load("/pic/ui14.gf");
 
         // 按人物等级选取商品表, 等级超出表长时取最后一张
-        int j = GameData2.currentRole.stats[0] - 1;
-        if (GameData2.currentRole.stats[0] > GameData2.equipData.length) {
-            j = GameData2.equipData.length - 1;
+        int j = GameData.currentRole.stats[0] - 1;
+        if (GameData.currentRole.stats[0] > GameData.equipData.length) {
+            j = GameData.equipData.length - 1;
         }
-        short[] goodsTable = GameData2.equipData[j];
+        short[] goodsTable = GameData.equipData[j];
         if (goodsTable.length > 7) {
             // 商品过多时只取7个
             this.itemIds = Draw.pickRandomShorts(goodsTable, 7);
@@ -65,8 +65,8 @@ public final class ShopPanel {
         }
 
         this.selectedIndex = 0;
-        this.price = ((GameData2.currentRole.stats[0] * (3 * GameData2.currentRole.stats[0] + 67) - GameData2.currentRole.stats[1]) << 1);
-        this.levelUpText = "人物升至 " + (GameData2.currentRole.stats[0] + 1) + "级";
+        this.price = ((GameData.currentRole.stats[0] * (3 * GameData.currentRole.stats[0] + 67) - GameData.currentRole.stats[1]) << 1);
+        this.levelUpText = "人物升至 " + (GameData.currentRole.stats[0] + 1) + "级";
     }
 
     // =============================================================
@@ -79,7 +79,7 @@ public final class ShopPanel {
         g.drawImage(this.shopBackground, 0, 0, 20);
 
         // 金钱数字 — yellowWord 字符
-        Util.drawNumber(g, GameData2.money, 192, 275, this.yellowWordImage, 6, 8, 3);
+        Util.drawNumber(g, GameData.money, 192, 275, this.yellowWordImage, 6, 8, 3);
 
         // 滚动条
         g.drawImage(this.ui14Image, 215, 60 + (this.scrollOffset * 122) / (8 - this.visibleRows), 3);
@@ -96,13 +96,13 @@ public final class ShopPanel {
             } else {
                 // 装备图标集每行11个, 每格18×18px
                 // itemDef[2] = 图标索引 (1-based), 转为 0-based
-                int iconIdx = Util.parseInt(GameData2.equipTable[GameData2.findEquipIndex(this.itemIds[row - 1])][2]) - 1;
+                int iconIdx = Util.parseInt(GameData.equipTable[GameData.findEquipIndex(this.itemIds[row - 1])][2]) - 1;
                 int col = iconIdx % 11;
                 int iconRow = iconIdx / 11;
                 g.drawRegion(this.equipIcons, col * 18, iconRow * 18, 18, 18, 0, 33, 59 + (row - this.scrollOffset) * 30, 3);
                 // 商品名称 — 居中显示
                 int nameY10 = 59 + (row - this.scrollOffset) * 30;
-                Util.drawOutlined(g, GameData2.equipTable[GameData2.findEquipIndex(this.itemIds[row - 1])][1], GameConfig.screenSize[0] / 2, nameY10 - Util.fontHeight / 2, 16777215, 0, 17);
+                Util.drawOutlined(g, GameData.equipTable[GameData.findEquipIndex(this.itemIds[row - 1])][1], GameConfig.screenSize[0] / 2, nameY10 - Util.fontHeight / 2, 16777215, 0, 17);
             }
         }
 
@@ -110,7 +110,7 @@ public final class ShopPanel {
         // 价格显示, 金钱不足时为红色
         // ========================================
         if (this.price > 0) {
-            if (this.price > GameData2.money) {
+            if (this.price > GameData.money) {
                 g.setColor(0xFF0000);
             } else {
                 g.setColor(0xFFFFFF);
@@ -197,12 +197,12 @@ public final class ShopPanel {
                 // 重新显示商品信息
                 this.levelUpText = null;
                 if (this.selectedIndex == 0) {
-                    this.levelUpText = "人物升至 " + (GameData2.currentRole.stats[0] + 1) + "级";
-                    this.price = ((GameData2.currentRole.stats[0] * (3 * GameData2.currentRole.stats[0] + 67) - GameData2.currentRole.stats[1]) << 1);
+                    this.levelUpText = "人物升至 " + (GameData.currentRole.stats[0] + 1) + "级";
+                    this.price = ((GameData.currentRole.stats[0] * (3 * GameData.currentRole.stats[0] + 67) - GameData.currentRole.stats[1]) << 1);
                 } else {
                     // 物品描述与价格 (itemDef[13])
-                    this.levelUpText = GameData2.getEquipDescription(this.itemIds[this.selectedIndex - 1]);
-                    this.price = Util.parseInt(GameData2.equipTable[GameData2.findEquipIndex(this.itemIds[this.selectedIndex - 1])][13]);
+                    this.levelUpText = GameData.getEquipDescription(this.itemIds[this.selectedIndex - 1]);
+                    this.price = Util.parseInt(GameData.equipTable[GameData.findEquipIndex(this.itemIds[this.selectedIndex - 1])][13]);
                 }
                 this.textScrollX = (short) (GameConfig.screenSize[0] - 5);
             } else if (key == KeyMapper.rightSoftCode) {
@@ -213,7 +213,7 @@ public final class ShopPanel {
                 // The music is not stopped on entering the shop, so it keeps playing here (no restart).
             } else if (key == KeyMapper.leftSoftCode || key == 8) {
                 // 购买
-                if (GameData2.money >= this.price) {
+                if (GameData.money >= this.price) {
                     this.mode = 1; // 显示确认购买界面
                 } else {
                     GameCanvas.instance.showMessage("金钱不足", 10);
@@ -226,27 +226,27 @@ public final class ShopPanel {
                 // 确认购买
                 if (this.selectedIndex == 0) {
                     // 人物升级
-                    GameData2.currentRole.stats[0]++;
-                    GameData2.currentRole.stats[1] = 0;
+                    GameData.currentRole.stats[0]++;
+                    GameData.currentRole.stats[1] = 0;
                     // 按人物角色增加属性
                     short[] statGain = {51, 42, 63};
-                    GameData2.currentRole.stats[2] += statGain[GameData2.currentRole.mapId - 1];
-                    GameData2.recalcStats(GameData2.currentRole);
+                    GameData.currentRole.stats[2] += statGain[GameData.currentRole.mapId - 1];
+                    GameData.recalcStats(GameData.currentRole);
                 } else {
                     // 购买物品 — 检查背包是否已满
-                    if (GameData2.partyMembers != null && GameData2.partyMembers.length >= ConfigLoader.goodsMaxNum) {
+                    if (GameData.partyMembers != null && GameData.partyMembers.length >= ConfigLoader.goodsMaxNum) {
                         GameCanvas.instance.showMessage("背包已满，购买失败", 10);
                         return; // 背包已满, 不执行购买
                     }
-                    GameData2.roleIds = Util.appendShort(GameData2.roleIds, this.itemIds[this.selectedIndex - 1]);
-                    GameData2.partyMembers = GameData2.appendPartyMember(GameData2.partyMembers, new Equip(this.itemIds[this.selectedIndex - 1]));
+                    GameData.roleIds = Util.appendShort(GameData.roleIds, this.itemIds[this.selectedIndex - 1]);
+                    GameData.partyMembers = GameData.appendPartyMember(GameData.partyMembers, new Equip(this.itemIds[this.selectedIndex - 1]));
                 }
                 // 扣钱
-                GameData2.money = (GameData2.money - this.price);
+                GameData.money = (GameData.money - this.price);
                 // 更新价格和等级信息
                 if (this.selectedIndex == 0) {
-                    this.price = ((GameData2.currentRole.stats[0] * (3 * GameData2.currentRole.stats[0] + 67) - GameData2.currentRole.stats[1]) << 1);
-                    this.levelUpText = "人物升至 " + (GameData2.currentRole.stats[0] + 1) + "级";
+                    this.price = ((GameData.currentRole.stats[0] * (3 * GameData.currentRole.stats[0] + 67) - GameData.currentRole.stats[1]) << 1);
+                    this.levelUpText = "人物升至 " + (GameData.currentRole.stats[0] + 1) + "级";
                 }
                 this.mode = 0;
                 // 显示购买成功

@@ -9,15 +9,15 @@ public class Skill {
 	}
     private void load()
     {
-    	if(GameData2.skillTable==null)
+    	if(GameData.skillTable==null)
     	{
     		String sp=Util.readText("/bin/skill.bin");
-			GameData2.skillTable=Util.readTable(sp, "skill:", "skillEnd", null, "\t");
+			GameData.skillTable=Util.readTable(sp, "skill:", "skillEnd", null, "\t");
     	}
     	int skillRow=-1;
-    	for(int i=0;i<GameData2.skillTable.length;i++)
+    	for(int i=0;i<GameData.skillTable.length;i++)
 		{
-			int id2=Util.parseInt(GameData2.skillTable[i][0]);
+			int id2=Util.parseInt(GameData.skillTable[i][0]);
 			if(id2==skillId)
 			{
 				skillRow=i;
@@ -26,14 +26,14 @@ public class Skill {
 		}
     	if(skillRow>=0)
     	{
-    		name=GameData2.skillTable[skillRow][1];
-    		description=GameData2.skillTable[skillRow][3];
+    		name=GameData.skillTable[skillRow][1];
+    		description=GameData.skillTable[skillRow][3];
     		// The skill's name picture is frame nameFrame-1 of /pic/skillname.gf, whose 11 frames
     		// follow the skill ids 1 to 11.
     		nameFrame=skillId;
     		
 			StringBuffer path1=new StringBuffer();
-			path1.append("/skill/").append(GameData2.skillTable[skillRow][2]).append(".gf");
+			path1.append("/skill/").append(GameData.skillTable[skillRow][2]).append(".gf");
     		icon=Draw.loadImage(path1.toString());
     	}
     }

@@ -25,20 +25,20 @@ public class BattleTest extends HeadlessTest {
 	@BeforeClass
 	public static void toTheMap() {
 		scene = newGameToMap();
-		assertEquals(1, GameData2.currentRoleId);
+		assertEquals(1, GameData.currentRoleId);
 	}
 
 	@Test
 	public void a_newGameWinsAndLosesTheBattleEvent() {
-		GameData hero = GameData2.currentRole;
+		GameData hero = GameData.currentRole;
 		walk(240, 330); // 村长 (event 1) opens the way
 		assertTrue(waitUntil(() -> atEvent(1), 3000));
 		key(FIRE);
 		talk(BattleTest::onMap);
-		assertTrue(GameData2.hasTriggeredEvent(1));
+		assertTrue(GameData.hasTriggeredEvent(1));
 		walk(240, 190);
-		int money = GameData2.money, exp = hero.stats[1], wins = GameData2.tempValue, phase = GameData2.tempShort;
-		int bag = GameData2.roleIds == null ? 0 : GameData2.roleIds.length;
+		int money = GameData.money, exp = hero.stats[1], wins = GameData.tempValue, phase = GameData.tempShort;
+		int bag = GameData.roleIds == null ? 0 : GameData.roleIds.length;
 		BattleScene b = enterBattle();
 		for (int move = 0; playerTurn(b); move++) {
 			short[] hint = ((short[][]) field(b, "hints"))[0];
@@ -56,34 +56,34 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(12, b.gameState);
 		key(FIRE);
 		assertEquals(2, scene.mapLayer.battleResult);
-		assertEquals(money + 60, GameData2.money);
+		assertEquals(money + 60, GameData.money);
 		assertEquals(exp + 60, hero.stats[1]); // 2 x 30 on the first clear
-		assertEquals(bag + 1, GameData2.roleIds.length);
-		assertEquals(wins + 1, GameData2.tempValue);
+		assertEquals(bag + 1, GameData.roleIds.length);
+		assertEquals(wins + 1, GameData.tempValue);
 		if (scene.showAchievement) {
 			key(SOFT_RIGHT);
 		}
 		assertTrue(talk(BattleTest::onMap).indexOf("打倒它了") >= 0);
-		assertEquals(phase + 1, GameData2.tempShort);
-		assertTrue(GameData2.hasTriggeredEvent(202));
+		assertEquals(phase + 1, GameData.tempShort);
+		assertTrue(GameData.hasTriggeredEvent(202));
 
-		int losses = GameData2.tempFlag;
+		int losses = GameData.tempFlag;
 		b = enterBattle();
 		key(SOFT_RIGHT); // give up: the box
 		assertEquals(13, b.gameState);
 		key(SOFT_LEFT);
 		assertEquals(0, scene.mapLayer.battleResult);
-		assertEquals(losses + 1, GameData2.tempFlag);
+		assertEquals(losses + 1, GameData.tempFlag);
 		assertTrue(scene.showAchievement); // 15: lost before the enemy moved
-		assertTrue(Util.contains(GameData2.emptyShorts, 15));
-		assertEquals(GameData2.findAchievementIndex((short) 15), scene.achievementIndex);
+		assertTrue(Util.contains(GameData.emptyShorts, 15));
+		assertEquals(GameData.findAchievementIndex((short) 15), scene.achievementIndex);
 		tapCell(20); // under the overlay: no second loss
-		assertEquals(losses + 1, GameData2.tempFlag);
+		assertEquals(losses + 1, GameData.tempFlag);
 		key(SOFT_RIGHT);
 		String said = talk(BattleTest::onMap);
 		assertTrue(said.indexOf("好强") >= 0);
 		assertTrue(said.indexOf("打倒它了") < 0);
-		assertEquals(phase + 1, GameData2.tempShort);
+		assertEquals(phase + 1, GameData.tempShort);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class BattleTest extends HeadlessTest {
 	@Test
 	public void c_damageAndBuffs() {
 		BattleScene b = enterBattle();
-		GameData hero = GameData2.currentRole, enemy = b.enemy;
+		GameData hero = GameData.currentRole, enemy = b.enemy;
 		// fire 16 against 8: (16 - 8 + 16 / 5 + 1) x 3 = 36; a wild gem counts as fire
 		prepare(b, 220);
 		hit(b, new int[] { 30, 3, 31, 8, 26, 3 });
@@ -157,9 +157,9 @@ public class BattleTest extends HeadlessTest {
 		assertTrue(waitUntil(() -> b.gameState == 13, 10000));
 		key(SOFT_RIGHT);
 		assertEquals(11, b.gameState);
-		int losses = GameData2.tempFlag;
+		int losses = GameData.tempFlag;
 		key(FIRE);
-		assertEquals(losses + 1, GameData2.tempFlag);
+		assertEquals(losses + 1, GameData.tempFlag);
 		assertEquals(0, scene.mapLayer.battleResult);
 		assertTrue(talk(BattleTest::onMap).indexOf("好强") >= 0);
 	}
@@ -167,7 +167,7 @@ public class BattleTest extends HeadlessTest {
 	@Test
 	public void d_skillAtFullRageWinsThenRewardAndLevelUp() {
 		BattleScene b = enterBattle();
-		GameData hero = GameData2.currentRole;
+		GameData hero = GameData.currentRole;
 		board(b, new int[0]);
 		hero.rage = 99;
 		key(SOFT_LEFT);
@@ -191,26 +191,26 @@ public class BattleTest extends HeadlessTest {
 		// (14 - 9 + 14 / 5 + 13 - 3 + 1) x 13 = 234 > 150: the enemy falls before its first turn
 		assertTrue(waitUntil(() -> b.gameState == 12, 20000));
 
-		GameData2.tempTable = null;
-		GameData2.emptyShorts = new short[0];
+		GameData.tempTable = null;
+		GameData.emptyShorts = new short[0];
 		hero.stats[1] = 40; // + 30 (not the first clear) reaches 1 x (3 + 67)
-		int money = GameData2.money, level = hero.stats[0], hp = hero.stats[2], wins = GameData2.tempValue;
-		int bag = GameData2.roleIds.length;
+		int money = GameData.money, level = hero.stats[0], hp = hero.stats[2], wins = GameData.tempValue;
+		int bag = GameData.roleIds.length;
 		key(FIRE);
-		assertEquals(money + 60, GameData2.money);
+		assertEquals(money + 60, GameData.money);
 		assertEquals(level + 1, hero.stats[0]);
 		assertEquals(0, hero.stats[1]);
 		assertEquals(hp + 51, hero.stats[2]);
 		assertEquals(hp + 51, hero.stats[10]);
-		assertEquals(bag + 1, GameData2.roleIds.length);
-		assertTrue(Util.contains(new int[] { 101, 201, 301, 401 }, GameData2.roleIds[bag]));
-		assertEquals(2, GameData2.tempTable[0][0]);
-		assertEquals(3, GameData2.tempTable[0][1]); // grade 0: 234 damage, full hp
-		assertEquals(wins + 1, GameData2.tempValue);
+		assertEquals(bag + 1, GameData.roleIds.length);
+		assertTrue(Util.contains(new int[] { 101, 201, 301, 401 }, GameData.roleIds[bag]));
+		assertEquals(2, GameData.tempTable[0][0]);
+		assertEquals(3, GameData.tempTable[0][1]); // grade 0: 234 damage, full hp
+		assertEquals(wins + 1, GameData.tempValue);
 		assertTrue(scene.showAchievement); // 14: won before the enemy moved
-		assertTrue(Util.contains(GameData2.emptyShorts, 14));
+		assertTrue(Util.contains(GameData.emptyShorts, 14));
 		tapCell(20); // under the overlay: collected once only
-		assertEquals(money + 60, GameData2.money);
+		assertEquals(money + 60, GameData.money);
 		key(SOFT_RIGHT);
 		assertTrue(talk(BattleTest::onMap).indexOf("打倒它了") >= 0);
 	}
@@ -220,7 +220,7 @@ public class BattleTest extends HeadlessTest {
 		walk(240, 50); // 东门 to the second map
 		assertTrue(waitUntil(() -> atEvent(3), 3000));
 		key(FIRE);
-		talk(() -> onMap() && GameData2.currentMapId == 2 && ((Byte) field(scene, "screenState")) == 2);
+		talk(() -> onMap() && GameData.currentMapId == 2 && ((Byte) field(scene, "screenState")) == 2);
 		walk(240, 330);
 		leave(enterBattle(11, 8)); // the loss branch ends with 提示信息
 		walk(240, 50);
@@ -259,8 +259,8 @@ public class BattleTest extends HeadlessTest {
 
 	/** Holds the arrow keys until the hero reaches (x, y). */
 	static void walk(int x, int y) {
-		walk(x > GameData2.rolePosX ? RIGHT : LEFT, x, () -> GameData2.rolePosX);
-		walk(y > GameData2.rolePosY ? DOWN : UP, y, () -> GameData2.rolePosY);
+		walk(x > GameData.rolePosX ? RIGHT : LEFT, x, () -> GameData.rolePosX);
+		walk(y > GameData.rolePosY ? DOWN : UP, y, () -> GameData.rolePosY);
 	}
 
 	static void walk(int code, int to, java.util.function.IntSupplier at) {
@@ -381,7 +381,7 @@ public class BattleTest extends HeadlessTest {
 	/** Fills snap under the canvas lock; returns the state. */
 	static long take(BattleScene b) {
 		synchronized (GameCanvas.instance) {
-			GameData hero = GameData2.currentRole;
+			GameData hero = GameData.currentRole;
 			long hidden = 0;
 			for (int i = 0; i < b.gTile.length; i++) {
 				hidden |= b.gTile[i].visible ? 0 : 1L << cellOf(b.gTile[i]);
@@ -401,12 +401,12 @@ public class BattleTest extends HeadlessTest {
 	/** On the player's turn: enemy hp full, hero hp as given, no rage, buffs or ailments on either side. */
 	static void prepare(BattleScene b, int heroHp) {
 		assertTrue(playerTurn(b));
-		GameData[] both = { GameData2.currentRole, b.enemy };
+		GameData[] both = { GameData.currentRole, b.enemy };
 		for (int i = 0; i < 2; i++) {
 			both[i].clearBuffs();
 			both[i].rage = both[i].poisonTurns = both[i].weakTurns = 0;
 		}
-		GameData2.currentRole.hp = GameData2.currentRole.nextHp = heroHp;
+		GameData.currentRole.hp = GameData.currentRole.nextHp = heroHp;
 		b.enemy.hp = b.enemy.nextHp = b.enemy.stats[10];
 	}
 

@@ -24,8 +24,8 @@ public class MapEventTest extends HeadlessTest {
 
 	@Test
 	public void a_startMapLoadsItsEventsAndTheElderScriptRunsThrough() {
-		assertEquals(1, GameData2.currentMapId);
-		assertEquals(0, GameData2.tempShort);
+		assertEquals(1, GameData.currentMapId);
+		assertEquals(0, GameData.tempShort);
 		assertIds(new int[] { 1, 2, 3, 4 }); // 5 waits for phase 1
 		assertEquals(4, ((Object[]) field(scene, "spotAnims")).length);
 
@@ -71,8 +71,8 @@ public class MapEventTest extends HeadlessTest {
 		assertTrue(said.indexOf("药理") < 0 && said.indexOf("力气") < 0);
 		assertTrue(said.indexOf("先去村北") >= 0);
 		// 更新阶段 1; the last three lines need no key; the event is done and the map reloads for phase 1
-		assertEquals(1, GameData2.tempShort);
-		assertTrue(GameData2.hasTriggeredEvent(1));
+		assertEquals(1, GameData.tempShort);
+		assertTrue(GameData.hasTriggeredEvent(1));
 		assertIds(new int[] { 2, 3, 4, 5 });
 	}
 
@@ -114,12 +114,12 @@ public class MapEventTest extends HeadlessTest {
 		walk(410, 330);
 		ok(5);
 		assertTrue(talk().indexOf("黑暗") >= 0); // 901 not happened: the rumour, then 去除事件 901
-		assertTrue(GameData2.hasTriggeredEvent(901));
+		assertTrue(GameData.hasTriggeredEvent(901));
 		ok(5);
 		String said = talk(); // 901 happened: 继承条件 恢复事件 901, 继承条件 结束脚本
 		assertTrue(said.indexOf("都告诉你了") >= 0);
 		assertTrue(said.indexOf("黑暗") < 0);
-		assertFalse(GameData2.hasTriggeredEvent(901));
+		assertFalse(GameData.hasTriggeredEvent(901));
 		ok(5);
 		assertTrue(talk().indexOf("黑暗") >= 0);
 	}
@@ -133,8 +133,8 @@ public class MapEventTest extends HeadlessTest {
 		String said = talk();
 		assertTrue(said.indexOf("做好准备") >= 0);
 		assertTrue(said.indexOf("打倒") < 0 && said.indexOf("好强") < 0);
-		assertFalse(GameData2.hasTriggeredEvent(202));
-		assertEquals(1, GameData2.tempShort);
+		assertFalse(GameData.hasTriggeredEvent(202));
+		assertEquals(1, GameData.tempShort);
 		walk(240, 50); // 东门 needs 202
 		frames(6);
 		assertFalse(scene.mapLayer.autoAdvance);
@@ -142,7 +142,7 @@ public class MapEventTest extends HeadlessTest {
 
 	@Test
 	public void e_sceneChangeLoadsTheSecondMapAndBack() {
-		GameData2.markEventTriggered(202); // as the won battle leaves it (BattleTest)
+		GameData.markEventTriggered(202); // as the won battle leaves it (BattleTest)
 		ok(3);
 		talk();
 		assertTrue(waitUntil(loaded(2), 15000));
@@ -152,10 +152,10 @@ public class MapEventTest extends HeadlessTest {
 		String said = talk(); // nested blocks under 已发生事件 202: only role 1's line
 		assertTrue(said.indexOf("石碑上的文字") >= 0 && said.indexOf("剑士") >= 0);
 		assertTrue(said.indexOf("药方") < 0 && said.indexOf("刻痕") < 0);
-		GameData2.unmarkEventTriggered(202);
+		GameData.unmarkEventTriggered(202);
 		ok(13);
 		assertEquals("", talk()); // the failed outer block skips all inside it
-		GameData2.markEventTriggered(202);
+		GameData.markEventTriggered(202);
 		walk(240, 50);
 		ok(12);
 		talk();
@@ -166,22 +166,22 @@ public class MapEventTest extends HeadlessTest {
 	@Test
 	public void f_heroWalksByTouch() {
 		frames(6);
-		int x = GameData2.rolePosX, y = GameData2.rolePosY;
+		int x = GameData.rolePosX, y = GameData.rolePosY;
 		int sx = x - ((Short) field(scene, "cameraX")).intValue(), sy = y - ((Short) field(scene, "cameraY")).intValue();
 		GameCanvas.instance.pointerPressed(sx + 100, sy + 10);
 		frames(5);
-		assertTrue(GameData2.rolePosX > x);
-		assertEquals(y, GameData2.rolePosY);
+		assertTrue(GameData.rolePosX > x);
+		assertEquals(y, GameData.rolePosY);
 		GameCanvas.instance.pointerDragged(sx, sy + 100);
 		frames(5);
-		assertTrue(GameData2.rolePosY > y);
+		assertTrue(GameData.rolePosY > y);
 		GameCanvas.instance.pointerReleased(sx, sy + 100);
 		frames(1);
-		x = GameData2.rolePosX;
-		y = GameData2.rolePosY;
+		x = GameData.rolePosX;
+		y = GameData.rolePosY;
 		frames(5);
-		assertEquals(x, GameData2.rolePosX);
-		assertEquals(y, GameData2.rolePosY);
+		assertEquals(x, GameData.rolePosX);
+		assertEquals(y, GameData.rolePosY);
 	}
 
 	/** A map narrower than the screen is centred and the offset undone for what is drawn over it; a wider map loaded next has none. */
@@ -232,15 +232,15 @@ public class MapEventTest extends HeadlessTest {
 	static Condition loaded(final int map) {
 		return new Condition() {
 			public boolean holds() {
-				return scene.mode == 1 && GameData2.currentMapId == map && ((Byte) field(scene, "screenState")).byteValue() == 2;
+				return scene.mode == 1 && GameData.currentMapId == map && ((Byte) field(scene, "screenState")).byteValue() == 2;
 			}
 		};
 	}
 
 	/** Holds the direction keys until the hero stands at (x, y). */
 	static void walk(int x, int y) {
-		walk(x > GameData2.rolePosX ? RIGHT : LEFT, true, x);
-		walk(y > GameData2.rolePosY ? DOWN : UP, false, y);
+		walk(x > GameData.rolePosX ? RIGHT : LEFT, true, x);
+		walk(y > GameData.rolePosY ? DOWN : UP, false, y);
 	}
 
 	static void walk(int code, final boolean horizontal, final int to) {
@@ -248,7 +248,7 @@ public class MapEventTest extends HeadlessTest {
 		GameCanvas.instance.keyPressed(code);
 		assertTrue(waitUntil(new Condition() {
 			public boolean holds() {
-				int at = horizontal ? GameData2.rolePosX : GameData2.rolePosY;
+				int at = horizontal ? GameData.rolePosX : GameData.rolePosY;
 				return up ? at >= to : at <= to;
 			}
 		}, 10000));

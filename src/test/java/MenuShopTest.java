@@ -43,32 +43,32 @@ public class MenuShopTest extends HeadlessTest {
 
 	/** Puts these items in the bag, nothing worn; returns the bag's items. */
 	static Equip[] bag(int[] ids) {
-		GameData2.partyMembers = null;
-		GameData2.roleIds = null;
+		GameData.partyMembers = null;
+		GameData.roleIds = null;
 		for (int i = 0; i < ids.length; i++) {
-			GameData2.partyMembers = GameData2.appendPartyMember(GameData2.partyMembers, new Equip((short) ids[i]));
-			GameData2.roleIds = Util.appendShort(GameData2.roleIds, (short) ids[i]);
+			GameData.partyMembers = GameData.appendPartyMember(GameData.partyMembers, new Equip((short) ids[i]));
+			GameData.roleIds = Util.appendShort(GameData.roleIds, (short) ids[i]);
 		}
-		GameData role = GameData2.currentRole;
+		GameData role = GameData.currentRole;
 		role.enemies = new Equip[4];
 		role.delays = new short[4];
-		GameData2.recalcStats(role);
+		GameData.recalcStats(role);
 		Equip[] copy = new Equip[ids.length];
-		System.arraycopy(GameData2.partyMembers == null ? copy : GameData2.partyMembers, 0, copy, 0, ids.length);
+		System.arraycopy(GameData.partyMembers == null ? copy : GameData.partyMembers, 0, copy, 0, ids.length);
 		return copy;
 	}
 
 	static int[] totals() {
 		int[] t = new int[8];
-		System.arraycopy(GameData2.currentRole.stats, 10, t, 0, 8);
+		System.arraycopy(GameData.currentRole.stats, 10, t, 0, 8);
 		return t;
 	}
 
 	@Test
 	public void buyInTheShopThenEquipInTheBag() {
 		bag(new int[0]);
-		GameData2.money = 500;
-		GameData role = GameData2.currentRole;
+		GameData.money = 500;
+		GameData role = GameData.currentRole;
 		int level = role.stats[0], hp = role.stats[2];
 		role.stats[1] = 20; // experience lowers the potion's price
 		open(2);
@@ -77,19 +77,19 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_LEFT); // 秘法之药: one level up
 		key(SOFT_LEFT);
 		afterMessage();
-		assertEquals(500 - price, GameData2.money);
+		assertEquals(500 - price, GameData.money);
 		assertEquals(level + 1, role.stats[0]);
 		assertEquals(0, role.stats[1]);
 		assertEquals(hp + 51, role.stats[2]);
-		GameData2.money = 500;
+		GameData.money = 500;
 		key(DOWN); // 木剑, 100
 		key(SOFT_LEFT);
 		key(SOFT_LEFT);
 		afterMessage();
-		assertEquals(400, GameData2.money);
-		assertEquals(1, GameData2.partyMembers.length);
-		assertEquals(101, GameData2.partyMembers[0].id);
-		assertEquals(101, GameData2.roleIds[0]);
+		assertEquals(400, GameData.money);
+		assertEquals(1, GameData.partyMembers.length);
+		assertEquals(101, GameData.partyMembers[0].id);
+		assertEquals(101, GameData.roleIds[0]);
 		key(SOFT_RIGHT);
 		assertNull(scene.menuPanel);
 
@@ -98,7 +98,7 @@ public class MenuShopTest extends HeadlessTest {
 		int attack = role.stats[11];
 		key(SOFT_LEFT);
 		key(SOFT_LEFT); // 装备
-		Equip sword = GameData2.partyMembers[0];
+		Equip sword = GameData.partyMembers[0];
 		assertTrue(sword.equipped);
 		assertSame(sword, role.enemies[0]);
 		assertEquals(attack + 3, role.stats[11]);
@@ -106,37 +106,37 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_RIGHT);
 		assertEquals(7, scene.mode);
 		assertNull(scene.choicePanel);
-		role = GameData2.currentRole;
+		role = GameData.currentRole;
 		assertEquals(101, role.delays[0]);
 		assertEquals(attack + 3, role.stats[11]);
-		assertTrue(GameData2.partyMembers[0].equipped);
+		assertTrue(GameData.partyMembers[0].equipped);
 	}
 
 	@Test
 	public void shopRefusesShortGoldAndAFullBag() {
 		bag(new int[0]);
-		GameData2.money = 99;
+		GameData.money = 99;
 		open(2);
 		key(DOWN); // 木剑, 100
 		key(SOFT_LEFT);
 		afterMessage();
 		key(SOFT_LEFT); // had the first press opened the prompt, this would buy
 		afterMessage();
-		assertEquals(99, GameData2.money);
-		assertNull(GameData2.partyMembers);
+		assertEquals(99, GameData.money);
+		assertNull(GameData.partyMembers);
 
 		int[] full = new int[ConfigLoader.goodsMaxNum];
 		for (int i = 0; i < full.length; i++) {
 			full[i] = 401;
 		}
 		bag(full);
-		GameData2.money = 1000;
+		GameData.money = 1000;
 		key(SOFT_LEFT);
 		key(SOFT_LEFT);
 		afterMessage();
-		assertEquals(1000, GameData2.money);
-		assertEquals(full.length, GameData2.partyMembers.length);
-		assertEquals(full.length, GameData2.roleIds.length);
+		assertEquals(1000, GameData.money);
+		assertEquals(full.length, GameData.partyMembers.length);
+		assertEquals(full.length, GameData.roleIds.length);
 		key(SOFT_RIGHT); // the prompt
 		key(SOFT_RIGHT); // the shop
 		assertEquals(7, scene.mode);
@@ -162,8 +162,8 @@ public class MenuShopTest extends HeadlessTest {
 	public void bagSellsAtThePriceAndTotalsFollowWhatIsWorn() {
 		Equip[] items = bag(new int[] { 101, 201, 101, 102 });
 		int[] base = totals();
-		GameData2.money = 0;
-		GameData role = GameData2.currentRole;
+		GameData.money = 0;
+		GameData role = GameData.currentRole;
 		open(0);
 		key(SOFT_LEFT);
 		key(SOFT_LEFT); // wear the first sword
@@ -174,10 +174,10 @@ public class MenuShopTest extends HeadlessTest {
 		key(DOWN);
 		key(SOFT_LEFT);
 		key(SOFT_LEFT);
-		assertEquals(120, GameData2.money);
-		assertEquals(3, GameData2.partyMembers.length);
-		assertSame(items[2], GameData2.partyMembers[1]);
-		assertEquals("101,101,102", GameData2.roleIds[0] + "," + GameData2.roleIds[1] + "," + GameData2.roleIds[2]);
+		assertEquals(120, GameData.money);
+		assertEquals(3, GameData.partyMembers.length);
+		assertSame(items[2], GameData.partyMembers[1]);
+		assertEquals("101,101,102", GameData.roleIds[0] + "," + GameData.roleIds[1] + "," + GameData.roleIds[2]);
 
 		key(SOFT_LEFT); // the second sword replaces the first in slot 1
 		key(SOFT_LEFT);
@@ -198,7 +198,7 @@ public class MenuShopTest extends HeadlessTest {
 		assertFalse(items[2].equipped);
 		assertNull(role.enemies[0]);
 		assertArrayEquals(base, totals());
-		assertEquals(120, GameData2.money);
+		assertEquals(120, GameData.money);
 		key(SOFT_RIGHT);
 		assertEquals(7, scene.mode);
 	}

@@ -45,14 +45,14 @@ public class PurchaseTest extends HeadlessTest {
 		assertTrue(Prefs.role3Unlocked);
 		key(SOFT_LEFT); // now the role is taken, no purchase
 		assertEquals(3, GameCanvas.screenState);
-		assertEquals(3, GameData2.currentRoleId);
+		assertEquals(3, GameData.currentRoleId);
 	}
 
 	@Test
 	public void test3PartlySentChannelResumesAndBackConfirms() {
 		Connection.paid = true;
 		Connection.sent.removeAllElements();
-		int money = GameData2.money;
+		int money = GameData.money;
 		int from = GameCanvas.screenState;
 		DialogScreen.showPurchase(0); // gold: two SMS
 		final PurchaseScreen panel = GameCanvas.instance.dialogScreen.panel;
@@ -70,7 +70,7 @@ public class PurchaseTest extends HeadlessTest {
 		key(SOFT_RIGHT);
 		key(SOFT_LEFT); // leave after one of two
 		assertEquals(from, GameCanvas.screenState);
-		assertEquals(money, GameData2.money);
+		assertEquals(money, GameData.money);
 
 		// as after a restart: a new host reads the "sendtimes" store and resumes at the second SMS
 		GameCanvas.instance.dialogScreen = new DialogScreen(Main.self);
@@ -81,7 +81,7 @@ public class PurchaseTest extends HeadlessTest {
 		assertTrue(waitUntil(state(9), 5000));
 		key(SOFT_RIGHT);
 		assertEquals(from, GameCanvas.screenState);
-		assertEquals(money + 5000, GameData2.money);
+		assertEquals(money + 5000, GameData.money);
 		assertEquals(2, Connection.sent.size());
 		assertEquals("00000\tP0A", Connection.sent.elementAt(0));
 		assertEquals("00000\tP0B", Connection.sent.elementAt(1));
@@ -92,6 +92,6 @@ public class PurchaseTest extends HeadlessTest {
 		key(SOFT_RIGHT);
 		key(SOFT_LEFT);
 		assertEquals(from, GameCanvas.screenState);
-		assertEquals(money + 5000, GameData2.money);
+		assertEquals(money + 5000, GameData.money);
 	}
 }

@@ -26,7 +26,7 @@ public class SaveTest extends HeadlessTest {
 		coverMenu();
 		key(SOFT_LEFT); // 开始游戏 -> the slot list, slot 1 empty
 		assertEquals(7, menu("screen"));
-		assertEquals(0, GameData2.slotIndex);
+		assertEquals(0, GameData.slotIndex);
 		key(SOFT_LEFT);
 		assertEquals(8, menu("screen"));
 		// role 3 is locked: it opens purchase point 2, and the unpaid stand-in leaves it locked
@@ -64,10 +64,10 @@ public class SaveTest extends HeadlessTest {
 			}
 		}, 20000));
 		assertEquals(2, num(scene, "screenState"));
-		assertEquals(1, GameData2.currentMapId);
-		assertEquals(0, GameData2.tempShort);
-		assertEquals(1, GameData2.currentRole.mapId);
-		assertNull(GameData2.partyMembers);
+		assertEquals(1, GameData.currentMapId);
+		assertEquals(0, GameData.tempShort);
+		assertEquals(1, GameData.currentRole.mapId);
+		assertNull(GameData.partyMembers);
 		assertNotNull(scene.mapImage);
 		// a scene change later in the game does not replay the story
 		changeMap(scene, 2);
@@ -76,8 +76,8 @@ public class SaveTest extends HeadlessTest {
 	@Test
 	public void b_inGameSaveThenContinueRestoresMapGoldAndLevel() {
 		GameScene scene = GameCanvas.instance.battleScreen;
-		GameData2.money = 1234;
-		GameData2.currentRole.stats[0] = 5;
+		GameData.money = 1234;
+		GameData.currentRole.stats[0] = 5;
 		key(SOFT_LEFT); // map menu
 		key(FIRE); // bag; leaving it saves the slot
 		assertEquals(4, scene.mode);
@@ -97,9 +97,9 @@ public class SaveTest extends HeadlessTest {
 		Prefs.slotGold = new short[] { 1, 1, 1 };
 		Prefs.slotHour = new byte[] { 1, 1, 1 };
 		Prefs.slotMinute = new byte[] { 1, 1, 1 };
-		GameData2.money = 0;
-		GameData2.currentMapId = 1;
-		GameData2.currentRoleId = 3;
+		GameData.money = 0;
+		GameData.currentMapId = 1;
+		GameData.currentRoleId = 3;
 		coverMenu();
 		key(SOFT_LEFT); // 开始游戏: the continue list reads the headers
 		assertEquals(7, menu("screen"));
@@ -120,13 +120,13 @@ public class SaveTest extends HeadlessTest {
 				return loaded.mode == 1;
 			}
 		}, 15000));
-		assertEquals(2, GameData2.currentMapId);
-		assertEquals(1234, GameData2.money);
-		assertEquals(1, GameData2.currentRoleId);
-		assertEquals(1, GameData2.currentRole.mapId);
-		assertEquals(5, GameData2.currentRole.stats[0]);
-		assertEquals(4, GameData2.currentRole.enemies.length);
-		assertNotNull(GameData2.currentRole.skills);
+		assertEquals(2, GameData.currentMapId);
+		assertEquals(1234, GameData.money);
+		assertEquals(1, GameData.currentRoleId);
+		assertEquals(1, GameData.currentRole.mapId);
+		assertEquals(5, GameData.currentRole.stats[0]);
+		assertEquals(4, GameData.currentRole.enemies.length);
+		assertNotNull(GameData.currentRole.skills);
 	}
 
 	@Test
@@ -159,40 +159,40 @@ public class SaveTest extends HeadlessTest {
 	/** The bag comes back with its equipped flags, and a slot saved with no items empties it. */
 	@Test
 	public void d_loadingASlotReplacesTheBag() {
-		GameData2.currentRoleId = 2;
-		GameData2.resetProgress();
-		GameData2.roleIds = new short[] { 101, 201 };
-		GameData2.partyMembers = new Equip[] { new Equip((short) 101), new Equip((short) 201) };
-		GameData2.partyMembers[1].equipped = true;
+		GameData.currentRoleId = 2;
+		GameData.resetProgress();
+		GameData.roleIds = new short[] { 101, 201 };
+		GameData.partyMembers = new Equip[] { new Equip((short) 101), new Equip((short) 201) };
+		GameData.partyMembers[1].equipped = true;
 		assertTrue(Prefs.save((byte) 2, false));
-		GameData2.clearRuntimeState();
+		GameData.clearRuntimeState();
 		Prefs.loadSlot((byte) 2);
-		assertTrue(Arrays.equals(new short[] { 101, 201 }, GameData2.roleIds));
-		assertFalse(GameData2.partyMembers[0].equipped);
-		assertTrue(GameData2.partyMembers[1].equipped);
-		assertEquals(2, GameData2.currentRole.mapId);
+		assertTrue(Arrays.equals(new short[] { 101, 201 }, GameData.roleIds));
+		assertFalse(GameData.partyMembers[0].equipped);
+		assertTrue(GameData.partyMembers[1].equipped);
+		assertEquals(2, GameData.currentRole.mapId);
 		assertEquals(2, Prefs.slotLevel[2]);
 
-		GameData2.resetProgress();
-		assertNull(GameData2.partyMembers);
+		GameData.resetProgress();
+		assertNull(GameData.partyMembers);
 		assertTrue(Prefs.save((byte) 1, false));
 		Prefs.loadSlot((byte) 2);
-		assertEquals(2, GameData2.partyMembers.length);
+		assertEquals(2, GameData.partyMembers.length);
 		Prefs.loadSlot((byte) 1);
-		assertNull(GameData2.roleIds);
-		assertNull(GameData2.partyMembers);
+		assertNull(GameData.roleIds);
+		assertNull(GameData.partyMembers);
 	}
 
 	/** The settings store keeps the role 3 unlock and the volume for every slot. */
 	@Test
 	public void e_settingsSurviveARestart() {
-		GameData2.energy = 30;
+		GameData.energy = 30;
 		Prefs.unlockRole3();
 		Prefs.role3Unlocked = false;
-		GameData2.energy = 80;
+		GameData.energy = 80;
 		assertTrue(Prefs.loadSettings(Prefs.foreverStoreName));
 		assertTrue(Prefs.role3Unlocked);
-		assertEquals(30, GameData2.energy);
+		assertEquals(30, GameData.energy);
 	}
 
 	/** From the map menu (mode 7): system menu, 返回主菜单, yes. */
@@ -211,7 +211,7 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(3, num(scene, "menuState"));
 		key(SOFT_LEFT);
 		assertEquals(3, GameCanvas.screenState);
-		assertNull(GameData2.currentRole);
+		assertNull(GameData.currentRole);
 	}
 
 	/** What the script's 换场景 does; the new map is shown without the story. */
@@ -225,7 +225,7 @@ public class SaveTest extends HeadlessTest {
 			}
 		}, 15000));
 		assertEquals(1, scene.mode);
-		assertEquals(map, GameData2.currentMapId);
+		assertEquals(map, GameData.currentMapId);
 	}
 
 	private static boolean storeExists(String name) {
