@@ -174,13 +174,13 @@ public final class BattleScene {
         if (!GameConfig.model.equals("N7610")) {
             ImageLoader.clear();
         }
-        Main.self.playMusic("/music/battle.mid", -1, GameData.energy);
+        Main.self.playMusic("/music/battle.mid", -1, GameData.musicVolume);
         fallDelay = 0;
     }
 
     public final void setEnemy(short id) {
         enemy = GameData.createRole(id);
-        rewardMoney = Util.parseShort(GameData.roleTable[GameData.findRoleIndex(enemy.mapId)][14]);
+        rewardMoney = Util.parseShort(GameData.roleTable[GameData.findRoleIndex(enemy.roleId)][14]);
     }
 
     // 初始化随机棋盘; 生成太多次时改用预备棋盘
@@ -676,11 +676,11 @@ public final class BattleScene {
                                 / defender.stats[counts[k][0] + 10];
                         if (Draw.randomBetween(0, 100) < chance) {
                             defender.poisonTurns = (byte) Draw.randomBetween(3, 4);
-                            if (defender.bgAv == null) {
-                                defender.bgAv = new AnimPlayer();
-                                defender.bgAv.load("/av/du.av");
+                            if (defender.poisonAnim == null) {
+                                defender.poisonAnim = new AnimPlayer();
+                                defender.poisonAnim.load("/av/du.av");
                             } else {
-                                defender.bgAv.visible = true;
+                                defender.poisonAnim.visible = true;
                             }
                         }
                     } else if (counts[k][0] == 7 && defender.poisonTurns == 0) {
@@ -688,11 +688,11 @@ public final class BattleScene {
                                 / defender.stats[counts[k][0] + 10];
                         if (Draw.randomBetween(0, 100) < chance) {
                             defender.weakTurns = (byte) Draw.randomBetween(3, 4);
-                            if (defender.effectAv == null) {
-                                defender.effectAv = new AnimPlayer();
-                                defender.effectAv.load("/av/weak.av");
+                            if (defender.weakAnim == null) {
+                                defender.weakAnim = new AnimPlayer();
+                                defender.weakAnim.load("/av/weak.av");
                             } else {
-                                defender.effectAv.visible = true;
+                                defender.weakAnim.visible = true;
                             }
                         }
                     }
@@ -750,7 +750,7 @@ public final class BattleScene {
         }
         if (turnFlag == 0 && damage > maxDamage) {
             maxDamage = (short) damage;
-            if (!Util.contains(GameData.emptyShorts, 8) && !Util.contains(newAchievements, 8) && maxDamage >= 499) {
+            if (!Util.contains(GameData.achievements, 8) && !Util.contains(newAchievements, 8) && maxDamage >= 499) {
                 newAchievements = Util.appendShort(newAchievements, 8);
             }
         }
@@ -803,10 +803,10 @@ public final class BattleScene {
             } else {
                 if (combo > maxCombo) {
                     maxCombo = combo;
-                    if (!Util.contains(GameData.emptyShorts, 3) && !Util.contains(newAchievements, 3) && maxCombo >= 5) {
+                    if (!Util.contains(GameData.achievements, 3) && !Util.contains(newAchievements, 3) && maxCombo >= 5) {
                         newAchievements = Util.appendShort(newAchievements, 3);
                     }
-                    if (!Util.contains(GameData.emptyShorts, 4) && !Util.contains(newAchievements, 4) && maxCombo >= 10) {
+                    if (!Util.contains(GameData.achievements, 4) && !Util.contains(newAchievements, 4) && maxCombo >= 10) {
                         newAchievements = Util.appendShort(newAchievements, 4);
                     }
                 }
@@ -845,7 +845,7 @@ public final class BattleScene {
                     }
                     turnFlag = 1;
                 } else {
-                    if (!Util.contains(GameData.emptyShorts, 11) && !Util.contains(newAchievements, 11)) {
+                    if (!Util.contains(GameData.achievements, 11) && !Util.contains(newAchievements, 11)) {
                         newAchievements = Util.appendShort(newAchievements, 11);
                     }
                     turnFlag = 0;
@@ -862,8 +862,8 @@ public final class BattleScene {
 
     public final void paint(Graphics graphics) {
         Draw.drawImageFull(graphics, background, 0, 0, 20);
-        graphics.drawImage(enemy.backImage, 194 + enemyShake, 50, 33);
-        graphics.drawImage(GameData.currentRole.backImage, playerShake + 10, 300, 36);
+        graphics.drawImage(enemy.portrait, 194 + enemyShake, 50, 33);
+        graphics.drawImage(GameData.currentRole.portrait, playerShake + 10, 300, 36);
         // The displayed rage climbs 1 point per frame toward the real value, but drops to it at
         // once. The player's bar is cropped from the bottom up. For example, with a bar image 60
         // px high and rage 50, rows 30..59 are drawn.
@@ -986,7 +986,7 @@ public final class BattleScene {
             Util.drawNumber(graphics, exp, left + 75, top + 39 + 40, yellowFont, 6, 8, 33);
             Util.drawNumber(graphics, rewardMoney, left + 75, top + 39 + 60, yellowFont, 6, 8, 33);
             Util.drawImageFrame(graphics, gradeImage, gradeImage.getWidth() / 4, gradeImage.getHeight(), grade, left + 167, top + 65, 3, 0);
-            if (GameData.partyMembers != null && (GameData.partyMembers == null || GameData.partyMembers.length + 1 > ConfigLoader.goodsMaxNum)) {
+            if (GameData.equipList != null && (GameData.equipList == null || GameData.equipList.length + 1 > ConfigLoader.goodsMaxNum)) {
                 graphics.setColor(16711680);
                 graphics.drawString("\u80cc\u5305\u5df2\u6ee1", left + 62, top + 112, 20);
             } else {
@@ -1316,7 +1316,7 @@ public final class BattleScene {
                 tickBuffs(enemy, GameData.currentRole);
                 enemy.hp = enemy.nextHp;
                 if (enemy.hp <= 0) {
-                    if (!Util.contains(GameData.emptyShorts, 13)) {
+                    if (!Util.contains(GameData.achievements, 13)) {
                         newAchievements = Util.appendShort(newAchievements, 13);
                     }
                     enemy.hp = 0;
@@ -1339,11 +1339,11 @@ public final class BattleScene {
      * everyone else at the upper right.
      */
     private void paintStatus(Graphics graphics, GameData fighter, int x, int y) {
-        if (fighter.bgAv != null && fighter.bgAv.visible) {
-            Draw.drawDancer(graphics, fighter.bgAv, x, y, true, 0);
+        if (fighter.poisonAnim != null && fighter.poisonAnim.visible) {
+            Draw.drawDancer(graphics, fighter.poisonAnim, x, y, true, 0);
         }
-        if (fighter.effectAv != null && fighter.effectAv.visible) {
-            Draw.drawDancer(graphics, fighter.effectAv, x, y, true, 0);
+        if (fighter.weakAnim != null && fighter.weakAnim.visible) {
+            Draw.drawDancer(graphics, fighter.weakAnim, x, y, true, 0);
         }
         short[] icons = null;
         if (fighter.shieldTurns > 0) {
@@ -1361,7 +1361,7 @@ public final class BattleScene {
             icons = Util.appendShort(icons, 5);
         }
         if (icons != null && !Draw.tickBlink(500)) {
-            if (fighter.mapId < 4) {
+            if (fighter.roleId < 4) {
                 for (int k = 0; k < icons.length; k++) {
                     if (icons[k] > 0) {
                         Util.drawImageFrame(graphics, buffIcons, buffIcons.getWidth() / 6, buffIcons.getHeight(), icons[k] - 1, 3,
@@ -1393,14 +1393,14 @@ public final class BattleScene {
             self.nextHp -= other.stats[16] * 3;
             addPop(self.nextHp - self.hp, self.x, self.y);
         }
-        if (self.poisonTurns == 0 && self.bgAv != null) {
-            self.bgAv.visible = false;
+        if (self.poisonTurns == 0 && self.poisonAnim != null) {
+            self.poisonAnim.visible = false;
         }
         if (self.weakTurns > 0) {
             self.weakTurns--;
         }
-        if (self.weakTurns == 0 && self.effectAv != null) {
-            self.effectAv.visible = false;
+        if (self.weakTurns == 0 && self.weakAnim != null) {
+            self.weakAnim.visible = false;
         }
         if (self.shieldTurns > 0) {
             self.shieldTurns--;
@@ -1536,7 +1536,7 @@ public final class BattleScene {
      */
     private void openSkills() {
         if (GameData.currentRole.rage == 100) {
-            if (GameData.currentRole.bonuses == null) {
+            if (GameData.currentRole.skillIds == null) {
                 return;
             }
             gameState = 6;
@@ -1573,16 +1573,16 @@ public final class BattleScene {
      * none to show.
      */
     private void finishLoss() {
-        GameData.tempFlag++;
-        if (!Util.contains(GameData.emptyShorts, 6) && GameData.tempFlag >= 20) {
+        GameData.losses++;
+        if (!Util.contains(GameData.achievements, 6) && GameData.losses >= 20) {
             newAchievements = Util.appendShort(newAchievements, 6);
         }
-        if (!Util.contains(GameData.emptyShorts, 15) && enemyTurns == 0) {
+        if (!Util.contains(GameData.achievements, 15) && enemyTurns == 0) {
             newAchievements = Util.appendShort(newAchievements, 15);
         }
         if (newAchievements != null) {
             for (int i = 0; i < newAchievements.length; i++) {
-                GameData.emptyShorts = Util.appendShort(GameData.emptyShorts, newAchievements[i]);
+                GameData.achievements = Util.appendShort(GameData.achievements, newAchievements[i]);
             }
             GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
             GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
@@ -1806,20 +1806,20 @@ public final class BattleScene {
             GameData.currentRole.stats[1] = 0;
             GameData.currentRole.stats[0]++;
             short[] growth = {51, 42, 63};
-            GameData.currentRole.stats[2] += growth[GameData.currentRole.mapId - 1];
+            GameData.currentRole.stats[2] += growth[GameData.currentRole.roleId - 1];
         }
         GameCanvas.instance.battleScreen.mapLayer.battleResult = 2;
-        if (GameData.partyMembers == null || GameData.partyMembers != null && GameData.partyMembers.length + 1 <= ConfigLoader.goodsMaxNum) {
-            GameData.roleIds = Util.appendShort(GameData.roleIds, rewardItem);
-            GameData.partyMembers = GameData.appendPartyMember(GameData.partyMembers, new Equip(rewardItem));
+        if (GameData.equipList == null || GameData.equipList != null && GameData.equipList.length + 1 <= ConfigLoader.goodsMaxNum) {
+            GameData.equipListIds = Util.appendShort(GameData.equipListIds, rewardItem);
+            GameData.equipList = GameData.appendEquip(GameData.equipList, new Equip(rewardItem));
         }
         GameData.recalcStats(GameData.currentRole);
         // Grades 0, 1 and 2 give 3, 2 and 1 stars. A stage keeps its best star count, and grade 3
         // records nothing.
         if (grade < 3) {
             int found = -1;
-            for (int i = 0; GameData.tempTable != null && i < GameData.tempTable.length; i++) {
-                if (GameData.tempTable[i][0] == GameCanvas.instance.battleScreen.mapLayer.currentEvent.id) {
+            for (int i = 0; GameData.stageGrades != null && i < GameData.stageGrades.length; i++) {
+                if (GameData.stageGrades[i][0] == GameCanvas.instance.battleScreen.mapLayer.currentEvent.id) {
                     found = i;
                     break;
                 }
@@ -1833,7 +1833,7 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                GameData.tempTable = Util.appendRow(GameData.tempTable, new short[]{GameCanvas.instance.battleScreen.mapLayer.currentEvent.id, (short) stars});
+                GameData.stageGrades = Util.appendRow(GameData.stageGrades, new short[]{GameCanvas.instance.battleScreen.mapLayer.currentEvent.id, (short) stars});
             } else {
                 int stars = 1;
                 if (grade == 0) {
@@ -1843,31 +1843,31 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                if (stars > GameData.tempTable[found][1]) {
-                    GameData.tempTable[found][1] = (short) stars;
+                if (stars > GameData.stageGrades[found][1]) {
+                    GameData.stageGrades[found][1] = (short) stars;
                 }
             }
         }
-        if (!Util.contains(GameData.emptyShorts, 1) && GameData.currentRole.stats[0] >= 15) {
+        if (!Util.contains(GameData.achievements, 1) && GameData.currentRole.stats[0] >= 15) {
             newAchievements = Util.appendShort(newAchievements, 1);
         }
-        if (!Util.contains(GameData.emptyShorts, 2) && GameData.currentRole.stats[0] >= 35) {
+        if (!Util.contains(GameData.achievements, 2) && GameData.currentRole.stats[0] >= 35) {
             newAchievements = Util.appendShort(newAchievements, 2);
         }
-        if (!Util.contains(GameData.emptyShorts, 5) && skillUses >= 5) {
+        if (!Util.contains(GameData.achievements, 5) && skillUses >= 5) {
             newAchievements = Util.appendShort(newAchievements, 5);
         }
-        GameData.tempValue++;
-        if (!Util.contains(GameData.emptyShorts, 7) && GameData.tempValue >= 100) {
+        GameData.wins++;
+        if (!Util.contains(GameData.achievements, 7) && GameData.wins >= 100) {
             newAchievements = Util.appendShort(newAchievements, 7);
         }
         // The all-stars achievements are checked only when exactly 68 stages have a recorded
         // grade.
-        if (GameData.tempTable != null && GameData.tempTable.length == 68) {
-            if (!Util.contains(GameData.emptyShorts, 9)) {
+        if (GameData.stageGrades != null && GameData.stageGrades.length == 68) {
+            if (!Util.contains(GameData.achievements, 9)) {
                 boolean all = true;
-                for (int i = 0; i < GameData.tempTable.length; i++) {
-                    if (GameData.tempTable[i][1] < 2) {
+                for (int i = 0; i < GameData.stageGrades.length; i++) {
+                    if (GameData.stageGrades[i][1] < 2) {
                         all = false;
                         break;
                     }
@@ -1876,10 +1876,10 @@ public final class BattleScene {
                     newAchievements = Util.appendShort(newAchievements, 9);
                 }
             }
-            if (!Util.contains(GameData.emptyShorts, 10)) {
+            if (!Util.contains(GameData.achievements, 10)) {
                 boolean all = true;
-                for (int i = 0; GameData.tempTable != null && i < GameData.tempTable.length; i++) {
-                    if (GameData.tempTable[i][1] < 3) {
+                for (int i = 0; GameData.stageGrades != null && i < GameData.stageGrades.length; i++) {
+                    if (GameData.stageGrades[i][1] < 3) {
                         all = false;
                         break;
                     }
@@ -1889,15 +1889,15 @@ public final class BattleScene {
                 }
             }
         }
-        if (!Util.contains(GameData.emptyShorts, 12) && GameData.currentRole.hp < 10) {
+        if (!Util.contains(GameData.achievements, 12) && GameData.currentRole.hp < 10) {
             newAchievements = Util.appendShort(newAchievements, 12);
         }
-        if (!Util.contains(GameData.emptyShorts, 14) && playerTurns == 0) {
+        if (!Util.contains(GameData.achievements, 14) && playerTurns == 0) {
             newAchievements = Util.appendShort(newAchievements, 14);
         }
         if (newAchievements != null) {
             for (int i = 0; i < newAchievements.length; i++) {
-                GameData.emptyShorts = Util.appendShort(GameData.emptyShorts, newAchievements[i]);
+                GameData.achievements = Util.appendShort(GameData.achievements, newAchievements[i]);
             }
             GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
             // The achievement overlay takes the input from here on; a tap under it must not collect again.

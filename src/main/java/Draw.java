@@ -460,10 +460,10 @@ public final class Draw {
       int level = 0;
       String levelText = "10";
 
-      if (GameData.energy < 100) {
-         // The lit bar count is the first digit of energy: 47 lights 4 bars, 100 or more lights
+      if (GameData.musicVolume < 100) {
+         // The lit bar count is the first digit of musicVolume: 47 lights 4 bars, 100 or more lights
          // all 10, and 0 lights none.
-         levelText = String.valueOf(GameData.energy).substring(0, 1);
+         levelText = String.valueOf(GameData.musicVolume).substring(0, 1);
       }
 
       level = Util.parseInt(levelText);
@@ -486,12 +486,12 @@ public final class Draw {
          }
       }
 
-      if(GameData.energy == 0) {
+      if(GameData.musicVolume == 0) {
          g.setColor(0);
          // Anchor 17 is TOP|HCENTER, so the text is centered under the bars.
          g.drawString("关", GameConfig.screenSize[0] / 2, centerY + 5 + 4, 17);
       } else {
-         Util.drawNumber(g, GameData.energy, GameConfig.screenSize[0] / 2, centerY + 5 + 4 + Util.lineHeight / 2, digitImage, 6, 7, 3);
+         Util.drawNumber(g, GameData.musicVolume, GameConfig.screenSize[0] / 2, centerY + 5 + 4 + Util.lineHeight / 2, digitImage, 6, 7, 3);
       }
 
       if (iconImage != null) {

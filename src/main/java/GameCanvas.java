@@ -174,13 +174,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.menuScreen != null) {
 						GameCanvas.screenState = 2;
 					} else if (this.worldScreen != null) {
-						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.energy);
+						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
 						GameCanvas.screenState = 3;
 					} else if (this.battleScreen != null) {
 						if (battleScreen.battle != null) {
-							Main.self.playMusic("/music/battle.mid", -1, GameData.energy);
+							Main.self.playMusic("/music/battle.mid", -1, GameData.musicVolume);
 						} else {
-							Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.energy);
+							Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
 						}
 						GameCanvas.screenState = 4;
 					}
@@ -239,13 +239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuScreen != null) {
 					GameCanvas.screenState = 2;
 				} else if (worldScreen != null) {
-					Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.energy);
+					Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
 					GameCanvas.screenState = 3;
 				} else if (battleScreen != null) {
 					if (battleScreen.battle != null) {
-						Main.self.playMusic("/music/battle.mid", -1, GameData.energy);
+						Main.self.playMusic("/music/battle.mid", -1, GameData.musicVolume);
 					} else {
-						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.energy);
+						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
 					}
 					GameCanvas.screenState = 4;
 				}

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
  * Holds the game's static data tables and player state, all parsed from text resources under /bin.
  * loadGameData fills the chess and equip short tables and the equip, role, skill and help string
  * tables. createRole and findAchievementIndex load their own table on first use if it is still
- * null. initPlayer builds party Items from roleIds, reads money and position, and creates the
+ * null. initPlayer builds the equipList Equips from equipListIds, reads money and position, and creates the
  * current role. recalcStats writes totals into stats slots 10–17 from base slots 2–9 plus the
- * attributes of items held in role.enemies. Lookups match the id in column 0 and return -1 when
+ * attributes of items held in role.equipSlots. Lookups match the id in column 0 and return -1 when
  * nothing is found. An instance is one fighter: the player's current role or an enemy (createRole).
  */
 public final class GameData
@@ -15,12 +15,12 @@ public final class GameData
 	int gold;
 
 	Skill[] skills;
-	AnimPlayer bgAv;
-	Image backImage;
-	Equip[] enemies;
-	short mapId;
+	AnimPlayer poisonAnim;
+	Image portrait;
+	Equip[] equipSlots;
+	short roleId;
 	public int[] stats;
-	public short[] bonuses;
+	public short[] skillIds;
 	byte lives;
 	byte resultFlag;
 	byte pauseFlag;
@@ -36,8 +36,8 @@ public final class GameData
 	byte slot5;
 	byte slot6;	
 	
-	short[] delays;
-	AnimPlayer effectAv;
+	short[] equipSlotIds;
+	AnimPlayer weakAnim;
 	
 	public final void resetSlots()
 	{
@@ -87,7 +87,7 @@ public final class GameData
 	// new game starts on map 1.
 	static short currentMapId = 1;
 	// The story phase (ScriptRunner 增加阶段/更新阶段); events list the phases they run in. Saved per slot.
-	static short tempShort;
+	static short storyPhase;
 	static short defaultRank = 1;
 	public static GameData currentRole;                      // 当前操作的角色数据
 	public static byte currentRoleId = 1;            // 当前角色ID
@@ -97,20 +97,20 @@ public final class GameData
 	public static String[][] achievementTable;   // 成就数据表（从chengjiu.bin读取）
 	public static short[][] chessTable;         // chess.bin 中 chess 段的数据
 	public static short[][] equipData;          // chess.bin 中 equip 段的数据
-	public static short[] roleIds;              // 用于创建 Item 的 ID 列表
-	public static Equip[] partyMembers;                 // 由 roleIds 创建的 Item 数组
+	public static short[] equipListIds;              // 用于创建 Item 的 ID 列表
+	public static Equip[] equipList;                 // 由 equipListIds 创建的 Item 数组
 	public static int money;                   // 玩家金钱数量
 	public static int[] triggeredEventIds;   // 已触发事件ID列表
 	public static String[] helpTexts;               // 帮助文本数组
-	public static short tempIndex;
+	public static short loadingIndex;
 	static byte tempCounter;
-	static short[] emptyShorts = new short[0];    // 初始为空的short数组
-	static short[][] tempTable;
-	static short tempFlag;
-	static short tempValue;
+	static short[] achievements = new short[0];    // 初始为空的short数组
+	static short[][] stageGrades;
+	static short losses;
+	static short wins;
 	public static short rolePosX;            // 角色X坐标
 	public static short rolePosY;            // 角色Y坐标
-	static short energy;                       // 0-100 的等级值，0 时显示“关”
+	static short musicVolume;                       // 0-100 的等级值，0 时显示“关”
 	/**
 	 * The save slot in use, 0 to 2. The slot list sets it, and the in-game saves write to it.
 	 */
@@ -121,8 +121,8 @@ public final class GameData
 	 */
 	public static void clearRuntimeState() {
 		currentRole = null;
-		roleIds = null;
-		partyMembers = null;
+		equipListIds = null;
+		equipList = null;
 		triggeredEventIds = null;
 	}
 
@@ -157,13 +157,13 @@ public final class GameData
 	}
 
 	public static void initPlayer() {
-		// partyMembers is rebuilt only when roleIds has been set before the call, otherwise it keeps
+		// equipList is rebuilt only when equipListIds has been set before the call, otherwise it keeps
 		// its previous value.
-		if (roleIds != null) {
-			partyMembers = new Equip[GameData.roleIds.length];
+		if (equipListIds != null) {
+			equipList = new Equip[GameData.equipListIds.length];
 
-			for (int i = 0; i < GameData.roleIds.length; ++i) {
-				partyMembers[i] = new Equip(GameData.roleIds[i]);
+			for (int i = 0; i < GameData.equipListIds.length; ++i) {
+				equipList[i] = new Equip(GameData.equipListIds[i]);
 			}
 		}
 
@@ -174,8 +174,8 @@ public final class GameData
 		currentRole = createRole((short) currentRoleId);
 		// These slots are set after createRole has already run recalcStats with no items, so the
 		// totals equal the base stats until recalcStats runs again.
-		currentRole.delays = new short[4];
-		currentRole.enemies = new Equip[4]; // 初始为空的 4 个槽位
+		currentRole.equipSlotIds = new short[4];
+		currentRole.equipSlots = new Equip[4]; // 初始为空的 4 个槽位
 	}
 
 	/**
@@ -187,7 +187,7 @@ public final class GameData
 		clearRuntimeState();
 		initPlayer();
 		currentMapId = 1;
-		tempShort = 0;
+		storyPhase = 0;
 	}
 
 	/**
@@ -201,7 +201,7 @@ public final class GameData
 
 	public static GameData createRole(short roleId) {
 		GameData role = new GameData();
-		role.mapId = roleId;
+		role.roleId = roleId;
 
 		// 加载角色数据
 		if(roleTable == null) {
@@ -209,12 +209,12 @@ public final class GameData
 			roleTable = Util.readTable(roleData, "role:", "roleEnd", null, "\t");
 		}
 
-		// If the id is not listed, only mapId is set and the role has no stats to recalculate.
+		// If the id is not listed, only roleId is set and the role has no stats to recalculate.
 		short roleIndex;
-		if((roleIndex = findRoleIndex(role.mapId)) >= 0) {
+		if((roleIndex = findRoleIndex(role.roleId)) >= 0) {
 			// Column 2 names the face image loaded from /face/<name>.gf. Columns 3–12 are ten base
 			// stats copied into slots 0–9.
-			role.backImage = ImageLoader.load((new StringBuffer()).append("/face/").append(roleTable[roleIndex][2]).append(".gf").toString());
+			role.portrait = ImageLoader.load((new StringBuffer()).append("/face/").append(roleTable[roleIndex][2]).append(".gf").toString());
 			int[] statsTemp = null;
 
 			int i;
@@ -225,14 +225,14 @@ public final class GameData
 			// 分配18个属性槽（10基础+8合计）
 			role.stats = new int[18];
 			System.arraycopy(statsTemp, 0, role.stats, 0, statsTemp.length);
-			role.bonuses = null;
+			role.skillIds = null;
 			// Column 13 is a comma-separated list of skill ids, and each id becomes one Skill in the
 			// same order.
-			role.bonuses = Draw.parseShortArray(roleTable[roleIndex][13], ",");
-			if(role.bonuses != null) {
-				role.skills = new Skill[role.bonuses.length];
-				for(i = 0; i < role.bonuses.length; ++i) {
-					role.skills[i] = new Skill(role.bonuses[i]);
+			role.skillIds = Draw.parseShortArray(roleTable[roleIndex][13], ",");
+			if(role.skillIds != null) {
+				role.skills = new Skill[role.skillIds.length];
+				for(i = 0; i < role.skillIds.length; ++i) {
+					role.skills[i] = new Skill(role.skillIds[i]);
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public final class GameData
 	 * A null member returns the input unchanged. Otherwise a new array one longer is returned with
 	 * the member last.
 	 */
-	public static Equip[] appendPartyMember(Equip[] members, Equip member) {
+	public static Equip[] appendEquip(Equip[] members, Equip member) {
 		if (member == null) {
 			return members;
 		}
@@ -272,7 +272,7 @@ public final class GameData
 	 * left inside the input array itself, and then a copy one shorter is returned, so [A,B,C] at
 	 * index 1 gives [A,C].
 	 */
-	public static Equip[] removePartyMember(Equip[] members, int index) {
+	public static Equip[] removeEquip(Equip[] members, int index) {
 		if (members == null || members.length == 1) {
 			return null;
 		}
@@ -297,9 +297,9 @@ public final class GameData
 			int total = 0;
 			total += role.stats[i + 2];
 
-			for(int j = 0; role.enemies != null && j < role.enemies.length; ++j) {
-				if(role.enemies[j] != null) {
-					total += role.enemies[j].stats[i + 1];
+			for(int j = 0; role.equipSlots != null && j < role.equipSlots.length; ++j) {
+				if(role.equipSlots[j] != null) {
+					total += role.equipSlots[j].stats[i + 1];
 				}
 			}
 

@@ -195,7 +195,7 @@ public final class GameScene
      */
     public final void onScriptEnd()
     {
-        this.mapLayer.loadEvents(new StringBuffer().append("/bin/s").append(GameData.currentMapId).append("e.txt").toString(), GameData.tempShort);
+        this.mapLayer.loadEvents(new StringBuffer().append("/bin/s").append(GameData.currentMapId).append("e.txt").toString(), GameData.storyPhase);
         this.loadMapSpots();
     }
     
@@ -331,7 +331,7 @@ public final class GameScene
                 } else {
                     this.mode = 1;
                 }
-                Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.energy);
+                Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.musicVolume);
             }
             return;
         }
@@ -480,11 +480,11 @@ public final class GameScene
                     }
                 }
 				int _idx = -1;
-			            for(int _z = 0; GameData.tempTable!=null&&_z<GameData.tempTable.length; _z++)
+			            for(int _z = 0; GameData.stageGrades!=null&&_z<GameData.stageGrades.length; _z++)
 			            {
 			            	// Stars come from the itemCounts row whose first column equals the
 			            	// current event id. If no row matches, no stars are drawn.
-			            	if(GameData.tempTable[_z][0]==this.mapLayer.lastEvent.id)
+			            	if(GameData.stageGrades[_z][0]==this.mapLayer.lastEvent.id)
 			        	    {
 			        	    	_idx = _z;
 			        		    break;
@@ -493,7 +493,7 @@ public final class GameScene
 				
 		        if (_idx >= 0)
 				{
-			        for (int i = 0; i < GameData.tempTable[_idx][1]; i++)
+			        for (int i = 0; i < GameData.stageGrades[_idx][1]; i++)
 			        {
 			            g.drawImage(this.starImage, x + 47 + i * 20, y + 128, 3);
 			        }
@@ -699,8 +699,8 @@ public final class GameScene
             g.drawImage(this.achievementBg, 0, 0, 20);
         }
         
-        for (int i = 0; GameData.emptyShorts != null && i < GameData.emptyShorts.length; i++) {
-            short _key = GameData.findAchievementIndex(GameData.emptyShorts[i]);
+        for (int i = 0; GameData.achievements != null && i < GameData.achievements.length; i++) {
+            short _key = GameData.findAchievementIndex(GameData.achievements[i]);
             // Each owned achievement's parsed key selects both the icon frame and its grid cell.
             Util.drawImageFrame(g, this.achievementIcon, this.achievementIcon.getWidth() / 5, this.achievementIcon.getHeight() / 3, _key, 15 + 55*(_key%4), 42 + 52 * (_key / 4), 20, 0);
         }
@@ -914,21 +914,21 @@ public final class GameScene
                     }
                     else if (key == 2)
                     {
-                        if (GameData.energy > 0)
+                        if (GameData.musicVolume > 0)
                         {
                             // Volume moves in steps of 10 between 0 and 100. The new level is
                             // applied right away.
-                            GameData.energy -= 10;
+                            GameData.musicVolume -= 10;
                         }
-                        Main.self.playMusic(Main.track, -1, GameData.energy);
+                        Main.self.playMusic(Main.track, -1, GameData.musicVolume);
                     }
                     else if (key == 5)
                     {
-                        if (GameData.energy < 100)
+                        if (GameData.musicVolume < 100)
                         {
-                            GameData.energy += 10;
+                            GameData.musicVolume += 10;
                         }
-                        Main.self.playMusic(Main.track, -1, GameData.energy);
+                        Main.self.playMusic(Main.track, -1, GameData.musicVolume);
                     }
                 }
                 else if (this.menuState == 3) // back to main menu
@@ -1139,7 +1139,7 @@ public final class GameScene
 			
 		  if (eventLines[i].indexOf("&")!=-1)
 		  {
-            eventLines[i] = Draw.replaceAll(eventLines[i], "&", String.valueOf(GameData.currentRole.mapId));
+            eventLines[i] = Draw.replaceAll(eventLines[i], "&", String.valueOf(GameData.currentRole.roleId));
 		  }
 			
             _buffer.addElement(eventLines[i]);
@@ -1202,13 +1202,13 @@ public final class GameScene
      */
     public final void closeEvent()
     {
-        if (GameData.currentRole.bgAv != null)
+        if (GameData.currentRole.poisonAnim != null)
         {
-            GameData.currentRole.bgAv.visible = false;
+            GameData.currentRole.poisonAnim.visible = false;
         }
-        if (GameData.currentRole.effectAv != null)
+        if (GameData.currentRole.weakAnim != null)
         {
-            GameData.currentRole.effectAv.visible = false;
+            GameData.currentRole.weakAnim.visible = false;
         }
         this.battle.gTile = null;
         this.battle = null;
@@ -1227,7 +1227,7 @@ public final class GameScene
         {
             this.screenState = 2;
             this.mode = 1;
-            Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.energy);
+            Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.musicVolume);
             GameCanvas.instance.battleScreen.mapLayer.advance(0);
         }
     }
@@ -1380,8 +1380,8 @@ public final class GameScene
     {
         // A random loading tip is picked. randomInt is called with an upper bound of length - 1,
         // which presumes the bound is inclusive.
-        GameData.tempIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
-        this.loadingText = Util.wrap(GameData.helpTexts[GameData.tempIndex], GameConfig.screenSize[0] - 40);
+        GameData.loadingIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
+        this.loadingText = Util.wrap(GameData.helpTexts[GameData.loadingIndex], GameConfig.screenSize[0] - 40);
         
         GameData.currentMapId = (short) mapId;
         
@@ -1484,7 +1484,7 @@ public final class GameScene
             {
                 this.mapLayer = new ScriptRunner();
                 String _temp = new StringBuffer().append("/bin/s").append(GameData.currentMapId).append("e.txt").toString();
-                this.mapLayer.loadEvents(_temp, GameData.tempShort);
+                this.mapLayer.loadEvents(_temp, GameData.storyPhase);
             }
             else
             {

@@ -52,7 +52,7 @@ public final class InventoryPanel
         
         // Icons are loaded only when there is an equipment list. Grid drawing checks equipList
         // before using iconImage.
-        if (GameData.partyMembers != null) {
+        if (GameData.equipList != null) {
             this.iconImage = ImageLoader.load("/equip/icon_equip.gf");
         }
         // The loader cache is cleared on every device model except this one.
@@ -87,8 +87,8 @@ public final class InventoryPanel
             if (this.roleBackground != null) {
                 graphics.drawImage(this.roleBackground, 0, 0, 20);
             }
-            graphics.drawImage(GameData.currentRole.backImage, 49, 84, 33);
-            Util.drawOutlined(graphics, GameData.roleTable[GameData.currentRole.mapId - 1][1], 49, 98, 12774653, 143743, 33);
+            graphics.drawImage(GameData.currentRole.portrait, 49, 84, 33);
+            Util.drawOutlined(graphics, GameData.roleTable[GameData.currentRole.roleId - 1][1], 49, 98, 12774653, 143743, 33);
             graphics.setClip(0, 0, GameConfig.screenSize[0], GameConfig.screenSize[1]);
             for (int n = 0; n < 4; ++n) {
                 Util.drawNumber(graphics, GameData.currentRole.stats[n + 11], 114 + n * 36, 52, this.uiImage, 6, 7, 33);
@@ -109,21 +109,21 @@ public final class InventoryPanel
                     // Grid cell (n, n2) maps to list index (scrollRow + n) * visibleCols + n2. For
                     // example, scrollRow 2, row 1, column 3 gives 3 * 7 + 3 = 24. Cells past the
                     // end of the list or holding null stay empty.
-                    if (GameData.partyMembers != null && (this.scrollRow + n) * this.visibleCols + n2 < GameData.partyMembers.length && GameData.partyMembers[(this.scrollRow + n) * this.visibleCols + n2 ] != null) {
+                    if (GameData.equipList != null && (this.scrollRow + n) * this.visibleCols + n2 < GameData.equipList.length && GameData.equipList[(this.scrollRow + n) * this.visibleCols + n2 ] != null) {
                         // iconIndex is 1-based into a sheet of 18x18 icons, 11 per row. For
                         // example, iconIndex 13 takes the tile at (18, 18).
-                        graphics.drawRegion(this.iconImage, (GameData.partyMembers[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) % 11 * 18, (GameData.partyMembers[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) / 11 * 18, 18, 18, 0, 34 + n2 * 26, 210 + n * 26, 3);
-                        if (GameData.partyMembers[(this.scrollRow+n) * this.visibleCols + n2 ].equipped) {
+                        graphics.drawRegion(this.iconImage, (GameData.equipList[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) % 11 * 18, (GameData.equipList[(this.scrollRow+n) * this.visibleCols + n2 ].iconIndex - 1) / 11 * 18, 18, 18, 0, 34 + n2 * 26, 210 + n * 26, 3);
+                        if (GameData.equipList[(this.scrollRow+n) * this.visibleCols + n2 ].equipped) {
                             graphics.drawImage(this.wearImage, 34 + n2 * 26 + 4, 210 + n * 26 + 4, 3);
                         }
                     }
                 }
             }
-            for (int n = 0; GameData.currentRole.enemies != null && n < GameData.currentRole.enemies.length; ++n) {
-                if (GameData.currentRole.enemies[n] != null) {
+            for (int n = 0; GameData.currentRole.equipSlots != null && n < GameData.currentRole.equipSlots.length; ++n) {
+                if (GameData.currentRole.equipSlots[n] != null) {
                     // Worn slots are laid out two per row, 63 pixels apart horizontally and 34
                     // pixels apart vertically.
-                    graphics.drawRegion(this.iconImage, (GameData.currentRole.enemies[n].iconIndex - 1) % 11 * 18, (GameData.currentRole.enemies[n].iconIndex - 1) / 11 * 18, 18, 18, 0, 116 + n % 2 * 63, 108 + n / 2 * 34, 3);
+                    graphics.drawRegion(this.iconImage, (GameData.currentRole.equipSlots[n].iconIndex - 1) % 11 * 18, (GameData.currentRole.equipSlots[n].iconIndex - 1) / 11 * 18, 18, 18, 0, 116 + n % 2 * 63, 108 + n / 2 * 34, 3);
                 }
             }
             // The scroll marker moves over 60 pixels in proportion to scrollRow. The range is
@@ -137,7 +137,7 @@ public final class InventoryPanel
                 if (this.fingerImage != null) {
                     graphics.drawImage(this.fingerImage, 24 + n3 % this.visibleCols  * 26 - GameCanvas.instance.blinkPhase, 210 + n3 / this.visibleCols  * 26, 3);
                 }
-                if (GameData.partyMembers != null && this.cursor < GameData.partyMembers.length) {
+                if (GameData.equipList != null && this.cursor < GameData.equipList.length) {
                     int n4 = 34 + n3 % this.visibleCols  * 26;
                     // The tooltip box is sized for six lines and sits above the cursor cell.
                     final int n5 = 205 + n3 / this.visibleCols  * 26 - (10 + 6 * (Util.fontHeight + 1));
@@ -148,12 +148,12 @@ public final class InventoryPanel
                         n4 -= n6;
                     }
                     Draw.drawTranslucentBox(graphics, n4, n5, n6, n7, 1317669, 15788720, 70, true);
-                    this.tipLines = GameData.buildEquipTooltip(GameData.partyMembers[cursor].id, false);
+                    this.tipLines = GameData.buildEquipTooltip(GameData.equipList[cursor].id, false);
                     for (int n9 = 0; this.tipLines != null && n9 < this.tipLines.length; ++n9) {
                         if (n9 == 0) {
                             Draw.drawBoldString(graphics, this.tipLines[n9], n4 + 10, n5 + 5, 1762299, 20);
                         }
-                        else if (n9 == this.tipLines.length - 1 && GameData.partyMembers[cursor].stats[9] > GameData.currentRole.stats[0]) {
+                        else if (n9 == this.tipLines.length - 1 && GameData.equipList[cursor].stats[9] > GameData.currentRole.stats[0]) {
                             graphics.setColor(16711680);
                             graphics.drawString(this.tipLines[n9], n4 + 10, n5 + 5 + n9 * (Util.fontHeight + 1), 20);
                         }
@@ -162,7 +162,7 @@ public final class InventoryPanel
                             graphics.drawString(this.tipLines[n9], n4 + 10, n5 + 5 + n9 * (Util.fontHeight + 1), 20);
                         }
                     }
-                    if (GameData.partyMembers[cursor].equipped) {
+                    if (GameData.equipList[cursor].equipped) {
                         graphics.setColor(1504576);
                         // The equipped/unequipped status always goes on the sixth line (index 5).
                         graphics.drawString("[已装备]", n4 + 10, n5 + 5 + 5 * (Util.fontHeight + 1), 20);
@@ -279,11 +279,11 @@ public final class InventoryPanel
                     }
                 }
             }
-            else if (GameData.partyMembers != null && this.cursor < GameData.partyMembers.length) {
-                if (GameData.partyMembers[cursor].equipped) {
+            else if (GameData.equipList != null && this.cursor < GameData.equipList.length) {
+                if (GameData.equipList[cursor].equipped) {
                     this.menuItems = new String[] { "卸下", "取消" };
                 }
-                else if (GameData.partyMembers[cursor].stats[9] <= GameData.currentRole.stats[0]) {
+                else if (GameData.equipList[cursor].stats[9] <= GameData.currentRole.stats[0]) {
                     this.menuItems = new String[] { "装备", "出售", "取消" };
                 }
                 else {
@@ -299,27 +299,27 @@ public final class InventoryPanel
                     if (this.menuItems[this.menuIndex].equals("装备") || this.menuItems[this.menuIndex].equals("卸下")) {
                         // attrs[0] is the item's 1-based equipment slot number, so arrays are
                         // indexed with n2 - 1.
-                        final int n2 = GameData.partyMembers[cursor].stats[0];
+                        final int n2 = GameData.equipList[cursor].stats[0];
                         if (this.menuItems[this.menuIndex].equals("卸下")) {
-                            GameData.partyMembers[cursor].equipped = false;
-                            GameData.currentRole.delays[n2 - 1] = 0;
-                            GameData.currentRole.enemies[n2 - 1] = null;
+                            GameData.equipList[cursor].equipped = false;
+                            GameData.currentRole.equipSlotIds[n2 - 1] = 0;
+                            GameData.currentRole.equipSlots[n2 - 1] = null;
                         }
                         else if (this.menuItems[this.menuIndex].equals("装备")) {
-                            final short n3 = GameData.currentRole.delays[n2 - 1];
-                            final Equip item = GameData.currentRole.enemies[n2 - 1];
-                            GameData.currentRole.delays[n2 - 1] = GameData.partyMembers[cursor].id;
-                            GameData.currentRole.enemies[n2 - 1] = new Equip();
-                            GameData.currentRole.enemies[n2 - 1] = GameData.partyMembers[cursor];
+                            final short n3 = GameData.currentRole.equipSlotIds[n2 - 1];
+                            final Equip item = GameData.currentRole.equipSlots[n2 - 1];
+                            GameData.currentRole.equipSlotIds[n2 - 1] = GameData.equipList[cursor].id;
+                            GameData.currentRole.equipSlots[n2 - 1] = new Equip();
+                            GameData.currentRole.equipSlots[n2 - 1] = GameData.equipList[cursor];
                             // unequip whatever was worn in the same slot before
                             if (n3 > 0) {
-                                for (int i = 0; i < GameData.partyMembers.length; ++i) {
-                                    if (GameData.partyMembers[i].equipped && GameData.partyMembers[i].stats[0] == item.stats[0]) {
-                                        GameData.partyMembers[i].equipped = false;
+                                for (int i = 0; i < GameData.equipList.length; ++i) {
+                                    if (GameData.equipList[i].equipped && GameData.equipList[i].stats[0] == item.stats[0]) {
+                                        GameData.equipList[i].equipped = false;
                                     }
                                 }
                             }
-                            GameData.partyMembers[cursor].equipped = true;
+                            GameData.equipList[cursor].equipped = true;
                         }
                         // Role stats are recomputed after any equip change.
                         GameData.recalcStats(GameData.currentRole);
@@ -362,9 +362,9 @@ public final class InventoryPanel
                 if (n == KeyMapper.leftSoftCode) {
                     // The sell price is attrs[10]. equipList and itemCounts are parallel arrays,
                     // so the same index is removed from both.
-                    GameData.money += GameData.partyMembers[cursor].stats[10];
-                    GameData.partyMembers = GameData.removePartyMember(GameData.partyMembers, cursor);
-                    GameData.roleIds = Util.removeShortAt(GameData.roleIds, cursor);
+                    GameData.money += GameData.equipList[cursor].stats[10];
+                    GameData.equipList = GameData.removeEquip(GameData.equipList, cursor);
+                    GameData.equipListIds = Util.removeShortAt(GameData.equipListIds, cursor);
                 }
             }
             // Both confirm and cancel in the sell prompt return to browsing.

@@ -103,8 +103,8 @@ public final class MenuCanvas {
 		this.helpMenu = Util.readTable(Util.readText("/bin/help.bin"), "menu:", "menuEnd", "null", "	");
 		// randomInt appears to be inclusive at both ends here, because length - 1 is passed as the
 		// top value.
-		GameData.tempIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
-		this.introLines = Util.wrap(GameData.helpTexts[GameData.tempIndex], GameConfig.screenSize[0] - 40);
+		GameData.loadingIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
+		this.introLines = Util.wrap(GameData.helpTexts[GameData.loadingIndex], GameConfig.screenSize[0] - 40);
 
 		// On N7610 the loader cache is kept. On every other model it is cleared once the menu
 		// images are held in fields.
@@ -148,7 +148,7 @@ public final class MenuCanvas {
 				this.screen = 1;
 				Main.self.playMusic(
 						"/music/world" + Draw.randomBetween(1, 4) + ".mid",
-						-1, GameData.energy);
+						-1, GameData.musicVolume);
 			}
 			return;
 		} else if (this.screen == 1 || this.screen == 11) {
@@ -700,18 +700,18 @@ public final class MenuCanvas {
 			} else if (keyCode == 2) {
 				// Volume moves in steps of 10. The check happens before the step, so the value
 				// stays in 0 to 100 only while it stays a multiple of 10.
-				if (GameData.energy > 0) {
-					GameData.energy -= 10;
+				if (GameData.musicVolume > 0) {
+					GameData.musicVolume -= 10;
 				}
 
-				Main.self.playMusic(Main.track, -1, GameData.energy);
+				Main.self.playMusic(Main.track, -1, GameData.musicVolume);
 				return;
 			} else if (keyCode == 5) {
-				if (GameData.energy < 100) {
-					GameData.energy += 10;
+				if (GameData.musicVolume < 100) {
+					GameData.musicVolume += 10;
 				}
 
-				Main.self.playMusic(Main.track, -1, GameData.energy);
+				Main.self.playMusic(Main.track, -1, GameData.musicVolume);
 				return;
 			} else {
 				return;

@@ -35,12 +35,12 @@ public final class MusicScreen {
         if (state == 1) {
             if (keyCode == KeyMapper.leftSoftCode) {
                 finished = true;
-                GameData.energy = (short) GameConfig.defaultVolume;
+                GameData.musicVolume = (short) GameConfig.defaultVolume;
                 Prefs.saveSettings(Prefs.foreverStoreName);
                 Main.self.showCover();
             } else if (keyCode == KeyMapper.rightSoftCode) {
                 finished = true;
-                GameData.energy = 0;
+                GameData.musicVolume = 0;
                 Prefs.saveSettings(Prefs.foreverStoreName);
                 Main.self.showCover();
             }

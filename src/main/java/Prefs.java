@@ -67,7 +67,7 @@ public final class Prefs
     
     /**
      * Rebuilds GameData.currentRole from a slot store, then derives the object arrays that aren't
-     * saved: enemies from delays and skills from bonuses. After that it fills in the back image
+     * saved: equipSlots from equipSlotIds and skills from skillIds. After that it fills in the portrait
      * and recalculates stats.
      */
     public static void loadSlot(byte slot)
@@ -93,37 +93,37 @@ public final class Prefs
     	// role keeps whatever a new GameData starts with.
     	loadGameState(fileName);
     	
-		// With no saved delays the role gets four zeroed delays and four null enemies, so later
+		// With no saved equipSlotIds the role gets four zeroed ids and four null equipSlots, so later
 		// code can index both arrays with the same length.
-		if (GameData.currentRole.delays == null) {
-			GameData.currentRole.delays = new short[4]; 
-			GameData.currentRole.enemies = new Equip[4];
+		if (GameData.currentRole.equipSlotIds == null) {
+			GameData.currentRole.equipSlotIds = new short[4]; 
+			GameData.currentRole.equipSlots = new Equip[4];
 		} else {
-			// enemies stays parallel to delays. A positive delay becomes an Item built from that
-			// value, while zero or negative leaves the entry null. For example, delays {5, 0, 7}
-			// give enemies {Item(5), null, Item(7)}.
-			GameData.currentRole.enemies = new Equip[GameData.currentRole.delays.length];
-			for (int i = 0; i < GameData.currentRole.delays.length; ++i) {
-				if (GameData.currentRole.delays[i] > 0) {
-					GameData.currentRole.enemies[i] = new Equip(
-							GameData.currentRole.delays[i]);
+			// equipSlots stays parallel to equipSlotIds. A positive id becomes an Equip built from that
+			// value, while zero or negative leaves the entry null. For example, equipSlotIds {5, 0, 7}
+			// give equipSlots {Equip(5), null, Equip(7)}.
+			GameData.currentRole.equipSlots = new Equip[GameData.currentRole.equipSlotIds.length];
+			for (int i = 0; i < GameData.currentRole.equipSlotIds.length; ++i) {
+				if (GameData.currentRole.equipSlotIds[i] > 0) {
+					GameData.currentRole.equipSlots[i] = new Equip(
+							GameData.currentRole.equipSlotIds[i]);
 				}
 			}
 		}
-    	// When bonuses is null, skills is left as the new GameData had it.
-    	if(GameData.currentRole.bonuses != null)
+    	// When skillIds is null, skills is left as the new GameData had it.
+    	if(GameData.currentRole.skillIds != null)
     	{
-    		GameData.currentRole.skills = new Skill[GameData.currentRole.bonuses.length];
-    		for (int i = 0; i < GameData.currentRole.bonuses.length; ++i) {
+    		GameData.currentRole.skills = new Skill[GameData.currentRole.skillIds.length];
+    		for (int i = 0; i < GameData.currentRole.skillIds.length; ++i) {
     			GameData.currentRole.skills[i] = new Skill(
-    					GameData.currentRole.bonuses[i]);
+    					GameData.currentRole.skillIds[i]);
     		}
     	}
     	
-		// The image path comes from the loaded mapId. For example, mapId 12 gives "/face/12.gf".
-		if (GameData.currentRole.backImage == null) {
-			GameData.currentRole.backImage = ImageLoader
-					.load("/face/" + GameData.currentRole.mapId + ".gf");
+		// The image path comes from the loaded roleId. For example, roleId 12 gives "/face/12.gf".
+		if (GameData.currentRole.portrait == null) {
+			GameData.currentRole.portrait = ImageLoader
+					.load("/face/" + GameData.currentRole.roleId + ".gf");
 		}
 
     	
@@ -404,31 +404,31 @@ public final class Prefs
         try
         {
         	// Layout: two shorts, then an int count with that many shorts, then an int count with
-        	// that many pairs of shorts, then three flag bytes and the volume short. Three emptyShorts
-        	// and two tempTable rows give 2+2+4+6+4+8+1+1+1+2 = 31 bytes.
-        	dos.writeShort(GameData.tempValue);
-        	dos.writeShort(GameData.tempFlag);
+        	// that many pairs of shorts, then three flag bytes and the volume short. Three achievements
+        	// and two stageGrades rows give 2+2+4+6+4+8+1+1+1+2 = 31 bytes.
+        	dos.writeShort(GameData.wins);
+        	dos.writeShort(GameData.losses);
         	// A null array is written as count 0, which the reader turns back into null.
-        	int emptyShortsSize = (GameData.emptyShorts != null)? GameData.emptyShorts.length : 0;
+        	int emptyShortsSize = (GameData.achievements != null)? GameData.achievements.length : 0;
         	dos.writeInt(emptyShortsSize);
         	if(emptyShortsSize > 0)
         	{
         		for(int i=0; i < emptyShortsSize; ++i)
         		{
-        			dos.writeShort(GameData.emptyShorts[i]);
+        			dos.writeShort(GameData.achievements[i]);
         		}
         		
         	}
-        	int tempTableSize = (GameData.tempTable != null)? GameData.tempTable.length : 0;
-        	dos.writeInt(tempTableSize);
+        	int stageGradeCount = (GameData.stageGrades != null)? GameData.stageGrades.length : 0;
+        	dos.writeInt(stageGradeCount);
         	
-        	if(tempTableSize > 0)
+        	if(stageGradeCount > 0)
         	{
-        		for(int i=0; i < tempTableSize; ++i)
+        		for(int i=0; i < stageGradeCount; ++i)
         		{
-        			// Only columns 0 and 1 of each tempTable row are stored.
-        			dos.writeShort(GameData.tempTable[i][0]);
-        			dos.writeShort(GameData.tempTable[i][1]);
+        			// Only columns 0 and 1 of each stageGrades row are stored.
+        			dos.writeShort(GameData.stageGrades[i][0]);
+        			dos.writeShort(GameData.stageGrades[i][1]);
         		}
         		
         	}
@@ -436,8 +436,8 @@ public final class Prefs
         	dos.writeByte((soundEnabled)?1:0);
         	dos.writeByte((vibrationEnabled)?1:0);
         	dos.writeByte((role3Unlocked)?1:0);
-        	// The music volume, GameData.energy (0 to 100).
-        	dos.writeShort(GameData.energy);
+        	// The music volume, GameData.musicVolume (0 to 100).
+        	dos.writeShort(GameData.musicVolume);
         	
         	
         	
@@ -508,43 +508,43 @@ public final class Prefs
             
             try
             {
-            	GameData.tempValue = dis.readShort();
-            	GameData.tempFlag = dis.readShort();
+            	GameData.wins = dis.readShort();
+            	GameData.losses = dis.readShort();
             	// A count of zero or less sets the array to null rather than to an empty array.
             	int emptyShortsSize = dis.readInt();
             	if(emptyShortsSize > 0)
             	{
-            		GameData.emptyShorts = new short[emptyShortsSize];
+            		GameData.achievements = new short[emptyShortsSize];
             		for(int i=0; i < emptyShortsSize; ++i)
             		{
-            			GameData.emptyShorts[i] = dis.readShort();
+            			GameData.achievements[i] = dis.readShort();
             		}
             		
             	}else
             	{
-            		GameData.emptyShorts = null;
+            		GameData.achievements = null;
             	}
             	
-            	int tempTableSize = dis.readInt();
-            	if(tempTableSize > 0)
+            	int stageGradeCount = dis.readInt();
+            	if(stageGradeCount > 0)
             	{
-            		GameData.tempTable = new short[tempTableSize][2];
-            		for(int i=0; i < tempTableSize; ++i)
+            		GameData.stageGrades = new short[stageGradeCount][2];
+            		for(int i=0; i < stageGradeCount; ++i)
             		{
-            			GameData.tempTable[i][0] = dis.readShort();
-            			GameData.tempTable[i][1] = dis.readShort();
+            			GameData.stageGrades[i][0] = dis.readShort();
+            			GameData.stageGrades[i][1] = dis.readShort();
             		}
             		
             	}else
             	{
-            		GameData.tempTable = null;
+            		GameData.stageGrades = null;
             	}
             	
             	// Any byte other than 1 reads as false.
             	soundEnabled = (dis.readByte()==1)?true:false;
             	vibrationEnabled = (dis.readByte()==1)?true:false;
             	role3Unlocked = (dis.readByte()==1)?true:false;
-            	GameData.energy = dis.readShort();
+            	GameData.musicVolume = dis.readShort();
             	
             	rs.closeRecordStore();
             }
@@ -636,10 +636,10 @@ public final class Prefs
         {
         	//起始关卡
         	dos.writeShort(GameData.currentMapId);
-        	// Layout: short, short, int event count with ints, short party count with a short and a
-        	// flag byte for each member, short mapId, byte stat count with ints, short delay count
-        	// with shorts, short bonus count with shorts, int money, then two shorts for position.
-        	dos.writeShort(GameData.tempShort);
+        	// Layout: short, short, int event count with ints, short equipList count with a short and a
+        	// flag byte for each item, short roleId, byte stat count with ints, short equipSlotIds count
+        	// with shorts, short skillIds count with shorts, int money, then two shorts for position.
+        	dos.writeShort(GameData.storyPhase);
         	//已触发的事件
         	int eventLen = (GameData.triggeredEventIds != null)? GameData.triggeredEventIds.length : 0;
         	dos.writeInt(eventLen);
@@ -651,22 +651,22 @@ public final class Prefs
             	}
         	}
         	//队员存储
-        	int roleLen = (GameData.roleIds != null)? GameData.roleIds.length : 0;
-        	// The party count is a short, while the event count above is an int. The reader must
+        	int roleLen = (GameData.equipListIds != null)? GameData.equipListIds.length : 0;
+        	// The equipList count is a short, while the event count above is an int. The reader must
         	// use the same widths.
         	dos.writeShort(roleLen);
         	if(roleLen > 0)
         	{
         		for(int i=0; i<roleLen; ++i)
             	{
-        			dos.writeShort(GameData.roleIds[i]);
-        			// partyMembers must have at least as many entries as roleIds, since both are
+        			dos.writeShort(GameData.equipListIds[i]);
+        			// equipList must have at least as many entries as equipListIds, since both are
         			// read at the same index.
-        			dos.writeByte(GameData.partyMembers[i].equipped?1:0);
+        			dos.writeByte(GameData.equipList[i].equipped?1:0);
             	}
         	}
         	//角色数据
-        	dos.writeShort(GameData.currentRole.mapId);
+        	dos.writeShort(GameData.currentRole.roleId);
         	int statLen = GameData.currentRole.stats.length;
         	// The stat count is kept in a single byte.
         	dos.writeByte(statLen);
@@ -674,22 +674,22 @@ public final class Prefs
         	{
         		dos.writeInt(GameData.currentRole.stats[i]);
         	}
-        	int delayLen = (GameData.currentRole.delays != null)? GameData.currentRole.delays.length : 0;
+        	int delayLen = (GameData.currentRole.equipSlotIds != null)? GameData.currentRole.equipSlotIds.length : 0;
         	dos.writeShort(delayLen);
         	if(delayLen > 0)
         	{
         		for(int i=0; i<delayLen; ++i)
             	{
-        			dos.writeShort(GameData.currentRole.delays[i]);
+        			dos.writeShort(GameData.currentRole.equipSlotIds[i]);
             	}
         	}
-        	int bonusLen = (GameData.currentRole.bonuses != null)? GameData.currentRole.bonuses.length : 0;
+        	int bonusLen = (GameData.currentRole.skillIds != null)? GameData.currentRole.skillIds.length : 0;
         	dos.writeShort(bonusLen);
         	if(bonusLen > 0)
         	{
         		for(int i=0; i<bonusLen; ++i)
             	{
-        			dos.writeShort(GameData.currentRole.bonuses[i]);
+        			dos.writeShort(GameData.currentRole.skillIds[i]);
             	}
         	}
         	// The money and position fields are written last, and the reader reads them last.
@@ -771,7 +771,7 @@ public final class Prefs
             	// Every read must keep the writer's types and order. A single mismatch would shift
             	// all fields after it.
             	GameData.currentMapId = dis.readShort();
-            	GameData.tempShort = dis.readShort();
+            	GameData.storyPhase = dis.readShort();
             	int eventLen = dis.readInt();
             	if(eventLen > 0)
             	{
@@ -786,27 +786,27 @@ public final class Prefs
             	}
             	
             	
-            	// With no members roleIds and partyMembers both become null.
+            	// With no members equipListIds and equipList both become null.
             	int roleLen = dis.readShort();
             	if(roleLen > 0)
             	{
-            		GameData.roleIds = new short[roleLen];
-                    GameData.partyMembers = new Equip[roleLen];
+            		GameData.equipListIds = new short[roleLen];
+                    GameData.equipList = new Equip[roleLen];
                 	for(int i=0; i<roleLen; ++i)
                 	{
-                		GameData.roleIds[i] = dis.readShort();
-                		// Each member Item is rebuilt from its stored id, then its equipped flag
+                		GameData.equipListIds[i] = dis.readShort();
+                		// Each Equip is rebuilt from its stored id, then its equipped flag
                 		// is restored from the following byte.
-                		GameData.partyMembers[i] = new Equip(GameData.roleIds[i]);
-                		GameData.partyMembers[i].equipped = ((dis.readByte() == 1)?true:false) ;
+                		GameData.equipList[i] = new Equip(GameData.equipListIds[i]);
+                		GameData.equipList[i].equipped = ((dis.readByte() == 1)?true:false) ;
                 	}
             	}else
             	{
-            		GameData.roleIds = null;
-            		GameData.partyMembers = null;
+            		GameData.equipListIds = null;
+            		GameData.equipList = null;
             	}
             	
-            	GameData.currentRole.mapId = dis.readShort();
+            	GameData.currentRole.roleId = dis.readShort();
             	
             	// The stat count comes from a single byte, and stats is always reallocated to that
             	// length.
@@ -817,32 +817,32 @@ public final class Prefs
                     GameData.currentRole.stats[i] = dis.readInt();
             	}
 
-            	// A delay or bonus count of zero leaves that array null. loadSlot then gives
-            	// delays a default four entries and leaves skills untouched.
+            	// An equipSlotIds or skillIds count of zero leaves that array null. loadSlot then gives
+            	// equipSlotIds a default four entries and leaves skills untouched.
             	int delayLen = dis.readShort();
             	if(delayLen > 0)
             	{
-            		GameData.currentRole.delays = new short[delayLen];
+            		GameData.currentRole.equipSlotIds = new short[delayLen];
             		for(int i=0; i<delayLen; ++i)
                 	{
-            			GameData.currentRole.delays[i] = dis.readShort();
+            			GameData.currentRole.equipSlotIds[i] = dis.readShort();
                 	}
             	}else
             	{
-            		GameData.currentRole.delays = null;
+            		GameData.currentRole.equipSlotIds = null;
             	}
             	
             	int bonusLen = dis.readShort();
             	if(bonusLen > 0)
             	{
-            		GameData.currentRole.bonuses = new short[bonusLen];
+            		GameData.currentRole.skillIds = new short[bonusLen];
                 	for(int i=0; i<bonusLen; ++i)
                 	{
-                		GameData.currentRole.bonuses[i] = dis.readShort();
+                		GameData.currentRole.skillIds[i] = dis.readShort();
                 	}
             	}else
             	{
-            		GameData.currentRole.bonuses = null;
+            		GameData.currentRole.skillIds = null;
             	}
             	
             	// The final fields are read in the same order they were written.

@@ -262,10 +262,10 @@ public final class ScriptRunner {
 			} else if (script[i].equals("战斗")) {
 				GameCanvas.instance.battleScreen.startEvent(script, i + 1);
 			} else if (script[i].equals("增加阶段")) {
-				GameData.tempShort += 1;
+				GameData.storyPhase += 1;
 				advance(0);
 			} else if (script[i].equals("更新阶段")) {
-				GameData.tempShort = Util.parseShort(script[i + 1]);
+				GameData.storyPhase = Util.parseShort(script[i + 1]);
 				advance(0);
 			} else if (script[i].equals("去除事件")) {
 				GameData.markEventTriggered(Util.parseInt(script[i + 1]));

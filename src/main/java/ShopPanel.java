@@ -230,16 +230,16 @@ public final class ShopPanel {
                     GameData.currentRole.stats[1] = 0;
                     // 按人物角色增加属性
                     short[] statGain = {51, 42, 63};
-                    GameData.currentRole.stats[2] += statGain[GameData.currentRole.mapId - 1];
+                    GameData.currentRole.stats[2] += statGain[GameData.currentRole.roleId - 1];
                     GameData.recalcStats(GameData.currentRole);
                 } else {
                     // 购买物品 — 检查背包是否已满
-                    if (GameData.partyMembers != null && GameData.partyMembers.length >= ConfigLoader.goodsMaxNum) {
+                    if (GameData.equipList != null && GameData.equipList.length >= ConfigLoader.goodsMaxNum) {
                         GameCanvas.instance.showMessage("背包已满，购买失败", 10);
                         return; // 背包已满, 不执行购买
                     }
-                    GameData.roleIds = Util.appendShort(GameData.roleIds, this.itemIds[this.selectedIndex - 1]);
-                    GameData.partyMembers = GameData.appendPartyMember(GameData.partyMembers, new Equip(this.itemIds[this.selectedIndex - 1]));
+                    GameData.equipListIds = Util.appendShort(GameData.equipListIds, this.itemIds[this.selectedIndex - 1]);
+                    GameData.equipList = GameData.appendEquip(GameData.equipList, new Equip(this.itemIds[this.selectedIndex - 1]));
                 }
                 // 扣钱
                 GameData.money = (GameData.money - this.price);

@@ -37,8 +37,8 @@ public class BattleTest extends HeadlessTest {
 		talk(BattleTest::onMap);
 		assertTrue(GameData.hasTriggeredEvent(1));
 		walk(240, 190);
-		int money = GameData.money, exp = hero.stats[1], wins = GameData.tempValue, phase = GameData.tempShort;
-		int bag = GameData.roleIds == null ? 0 : GameData.roleIds.length;
+		int money = GameData.money, exp = hero.stats[1], wins = GameData.wins, phase = GameData.storyPhase;
+		int bag = GameData.equipListIds == null ? 0 : GameData.equipListIds.length;
 		BattleScene b = enterBattle();
 		for (int move = 0; playerTurn(b); move++) {
 			short[] hint = ((short[][]) field(b, "hints"))[0];
@@ -58,32 +58,32 @@ public class BattleTest extends HeadlessTest {
 		assertEquals(2, scene.mapLayer.battleResult);
 		assertEquals(money + 60, GameData.money);
 		assertEquals(exp + 60, hero.stats[1]); // 2 x 30 on the first clear
-		assertEquals(bag + 1, GameData.roleIds.length);
-		assertEquals(wins + 1, GameData.tempValue);
+		assertEquals(bag + 1, GameData.equipListIds.length);
+		assertEquals(wins + 1, GameData.wins);
 		if (scene.showAchievement) {
 			key(SOFT_RIGHT);
 		}
 		assertTrue(talk(BattleTest::onMap).indexOf("打倒它了") >= 0);
-		assertEquals(phase + 1, GameData.tempShort);
+		assertEquals(phase + 1, GameData.storyPhase);
 		assertTrue(GameData.hasTriggeredEvent(202));
 
-		int losses = GameData.tempFlag;
+		int losses = GameData.losses;
 		b = enterBattle();
 		key(SOFT_RIGHT); // give up: the box
 		assertEquals(13, b.gameState);
 		key(SOFT_LEFT);
 		assertEquals(0, scene.mapLayer.battleResult);
-		assertEquals(losses + 1, GameData.tempFlag);
+		assertEquals(losses + 1, GameData.losses);
 		assertTrue(scene.showAchievement); // 15: lost before the enemy moved
-		assertTrue(Util.contains(GameData.emptyShorts, 15));
+		assertTrue(Util.contains(GameData.achievements, 15));
 		assertEquals(GameData.findAchievementIndex((short) 15), scene.achievementIndex);
 		tapCell(20); // under the overlay: no second loss
-		assertEquals(losses + 1, GameData.tempFlag);
+		assertEquals(losses + 1, GameData.losses);
 		key(SOFT_RIGHT);
 		String said = talk(BattleTest::onMap);
 		assertTrue(said.indexOf("好强") >= 0);
 		assertTrue(said.indexOf("打倒它了") < 0);
-		assertEquals(phase + 1, GameData.tempShort);
+		assertEquals(phase + 1, GameData.storyPhase);
 	}
 
 	@Test
@@ -157,9 +157,9 @@ public class BattleTest extends HeadlessTest {
 		assertTrue(waitUntil(() -> b.gameState == 13, 10000));
 		key(SOFT_RIGHT);
 		assertEquals(11, b.gameState);
-		int losses = GameData.tempFlag;
+		int losses = GameData.losses;
 		key(FIRE);
-		assertEquals(losses + 1, GameData.tempFlag);
+		assertEquals(losses + 1, GameData.losses);
 		assertEquals(0, scene.mapLayer.battleResult);
 		assertTrue(talk(BattleTest::onMap).indexOf("好强") >= 0);
 	}
@@ -191,24 +191,24 @@ public class BattleTest extends HeadlessTest {
 		// (14 - 9 + 14 / 5 + 13 - 3 + 1) x 13 = 234 > 150: the enemy falls before its first turn
 		assertTrue(waitUntil(() -> b.gameState == 12, 20000));
 
-		GameData.tempTable = null;
-		GameData.emptyShorts = new short[0];
+		GameData.stageGrades = null;
+		GameData.achievements = new short[0];
 		hero.stats[1] = 40; // + 30 (not the first clear) reaches 1 x (3 + 67)
-		int money = GameData.money, level = hero.stats[0], hp = hero.stats[2], wins = GameData.tempValue;
-		int bag = GameData.roleIds.length;
+		int money = GameData.money, level = hero.stats[0], hp = hero.stats[2], wins = GameData.wins;
+		int bag = GameData.equipListIds.length;
 		key(FIRE);
 		assertEquals(money + 60, GameData.money);
 		assertEquals(level + 1, hero.stats[0]);
 		assertEquals(0, hero.stats[1]);
 		assertEquals(hp + 51, hero.stats[2]);
 		assertEquals(hp + 51, hero.stats[10]);
-		assertEquals(bag + 1, GameData.roleIds.length);
-		assertTrue(Util.contains(new int[] { 101, 201, 301, 401 }, GameData.roleIds[bag]));
-		assertEquals(2, GameData.tempTable[0][0]);
-		assertEquals(3, GameData.tempTable[0][1]); // grade 0: 234 damage, full hp
-		assertEquals(wins + 1, GameData.tempValue);
+		assertEquals(bag + 1, GameData.equipListIds.length);
+		assertTrue(Util.contains(new int[] { 101, 201, 301, 401 }, GameData.equipListIds[bag]));
+		assertEquals(2, GameData.stageGrades[0][0]);
+		assertEquals(3, GameData.stageGrades[0][1]); // grade 0: 234 damage, full hp
+		assertEquals(wins + 1, GameData.wins);
 		assertTrue(scene.showAchievement); // 14: won before the enemy moved
-		assertTrue(Util.contains(GameData.emptyShorts, 14));
+		assertTrue(Util.contains(GameData.achievements, 14));
 		tapCell(20); // under the overlay: collected once only
 		assertEquals(money + 60, GameData.money);
 		key(SOFT_RIGHT);
@@ -306,7 +306,7 @@ public class BattleTest extends HeadlessTest {
 		assertTrue(waitUntil(() -> atEvent(event), 3000));
 		key(FIRE);
 		talk(() -> scene.mode == 5);
-		assertEquals(enemy, scene.battle.enemy.mapId);
+		assertEquals(enemy, scene.battle.enemy.roleId);
 		key(SOFT_LEFT);
 		assertEquals(3, scene.mode);
 		cursor = 0;

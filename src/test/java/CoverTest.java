@@ -36,7 +36,7 @@ public class CoverTest extends HeadlessTest {
 		}, 3000));
 		assertEquals(Main.track, field(Main.self, "playing"));
 		// the emulator's VolumeControl keeps no level, so the level SoundPlayer set is checked
-		assertEquals(GameData.energy, ((Number) field(Main.music, "volume")).intValue());
+		assertEquals(GameData.musicVolume, ((Number) field(Main.music, "volume")).intValue());
 	}
 
 	static void assertSilent() {
@@ -75,7 +75,7 @@ public class CoverTest extends HeadlessTest {
 			}
 		}, 15000));
 		key(SOFT_RIGHT);
-		assertEquals(0, GameData.energy);
+		assertEquals(0, GameData.musicVolume);
 		coverMenu();
 		assertNotNull(Main.track);
 		assertSilent();
@@ -92,32 +92,32 @@ public class CoverTest extends HeadlessTest {
 		open("游戏设置");
 		assertEquals(3, screen().intValue());
 		key(LEFT);
-		assertEquals(0, GameData.energy);
+		assertEquals(0, GameData.musicVolume);
 		assertSilent();
 		// raising the volume from 0 starts the cover's track
 		key(RIGHT);
-		assertEquals(10, GameData.energy);
+		assertEquals(10, GameData.musicVolume);
 		assertMusicPlays();
 		for (int i = 0; i < 10; i++) {
 			key(RIGHT);
 		}
-		assertEquals(100, GameData.energy);
+		assertEquals(100, GameData.musicVolume);
 		assertMusicPlays();
 		for (int i = 0; i < 10; i++) {
 			key(LEFT);
 		}
-		assertEquals(0, GameData.energy);
+		assertEquals(0, GameData.musicVolume);
 		assertSilent();
 		key(RIGHT);
 		key(RIGHT);
-		assertEquals(20, GameData.energy);
+		assertEquals(20, GameData.musicVolume);
 		assertMusicPlays();
 		// leaving the settings keeps the volume in the settings store
 		key(SOFT_RIGHT);
 		assertEquals(1, screen().intValue());
-		GameData.energy = 55;
+		GameData.musicVolume = 55;
 		assertTrue(Prefs.loadSettings(Prefs.foreverStoreName));
-		assertEquals(20, GameData.energy);
+		assertEquals(20, GameData.musicVolume);
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class MapEventTest extends HeadlessTest {
 	@Test
 	public void a_startMapLoadsItsEventsAndTheElderScriptRunsThrough() {
 		assertEquals(1, GameData.currentMapId);
-		assertEquals(0, GameData.tempShort);
+		assertEquals(0, GameData.storyPhase);
 		assertIds(new int[] { 1, 2, 3, 4 }); // 5 waits for phase 1
 		assertEquals(4, ((Object[]) field(scene, "spotAnims")).length);
 
@@ -71,7 +71,7 @@ public class MapEventTest extends HeadlessTest {
 		assertTrue(said.indexOf("药理") < 0 && said.indexOf("力气") < 0);
 		assertTrue(said.indexOf("先去村北") >= 0);
 		// 更新阶段 1; the last three lines need no key; the event is done and the map reloads for phase 1
-		assertEquals(1, GameData.tempShort);
+		assertEquals(1, GameData.storyPhase);
 		assertTrue(GameData.hasTriggeredEvent(1));
 		assertIds(new int[] { 2, 3, 4, 5 });
 	}
@@ -134,7 +134,7 @@ public class MapEventTest extends HeadlessTest {
 		assertTrue(said.indexOf("做好准备") >= 0);
 		assertTrue(said.indexOf("打倒") < 0 && said.indexOf("好强") < 0);
 		assertFalse(GameData.hasTriggeredEvent(202));
-		assertEquals(1, GameData.tempShort);
+		assertEquals(1, GameData.storyPhase);
 		walk(240, 50); // 东门 needs 202
 		frames(6);
 		assertFalse(scene.mapLayer.autoAdvance);

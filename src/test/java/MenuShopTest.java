@@ -43,18 +43,18 @@ public class MenuShopTest extends HeadlessTest {
 
 	/** Puts these items in the bag, nothing worn; returns the bag's items. */
 	static Equip[] bag(int[] ids) {
-		GameData.partyMembers = null;
-		GameData.roleIds = null;
+		GameData.equipList = null;
+		GameData.equipListIds = null;
 		for (int i = 0; i < ids.length; i++) {
-			GameData.partyMembers = GameData.appendPartyMember(GameData.partyMembers, new Equip((short) ids[i]));
-			GameData.roleIds = Util.appendShort(GameData.roleIds, (short) ids[i]);
+			GameData.equipList = GameData.appendEquip(GameData.equipList, new Equip((short) ids[i]));
+			GameData.equipListIds = Util.appendShort(GameData.equipListIds, (short) ids[i]);
 		}
 		GameData role = GameData.currentRole;
-		role.enemies = new Equip[4];
-		role.delays = new short[4];
+		role.equipSlots = new Equip[4];
+		role.equipSlotIds = new short[4];
 		GameData.recalcStats(role);
 		Equip[] copy = new Equip[ids.length];
-		System.arraycopy(GameData.partyMembers == null ? copy : GameData.partyMembers, 0, copy, 0, ids.length);
+		System.arraycopy(GameData.equipList == null ? copy : GameData.equipList, 0, copy, 0, ids.length);
 		return copy;
 	}
 
@@ -87,9 +87,9 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_LEFT);
 		afterMessage();
 		assertEquals(400, GameData.money);
-		assertEquals(1, GameData.partyMembers.length);
-		assertEquals(101, GameData.partyMembers[0].id);
-		assertEquals(101, GameData.roleIds[0]);
+		assertEquals(1, GameData.equipList.length);
+		assertEquals(101, GameData.equipList[0].id);
+		assertEquals(101, GameData.equipListIds[0]);
 		key(SOFT_RIGHT);
 		assertNull(scene.menuPanel);
 
@@ -98,18 +98,18 @@ public class MenuShopTest extends HeadlessTest {
 		int attack = role.stats[11];
 		key(SOFT_LEFT);
 		key(SOFT_LEFT); // 装备
-		Equip sword = GameData.partyMembers[0];
+		Equip sword = GameData.equipList[0];
 		assertTrue(sword.equipped);
-		assertSame(sword, role.enemies[0]);
+		assertSame(sword, role.equipSlots[0]);
 		assertEquals(attack + 3, role.stats[11]);
 		// leaving the bag saves the slot and reloads it: the sword is still worn
 		key(SOFT_RIGHT);
 		assertEquals(7, scene.mode);
 		assertNull(scene.choicePanel);
 		role = GameData.currentRole;
-		assertEquals(101, role.delays[0]);
+		assertEquals(101, role.equipSlotIds[0]);
 		assertEquals(attack + 3, role.stats[11]);
-		assertTrue(GameData.partyMembers[0].equipped);
+		assertTrue(GameData.equipList[0].equipped);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_LEFT); // had the first press opened the prompt, this would buy
 		afterMessage();
 		assertEquals(99, GameData.money);
-		assertNull(GameData.partyMembers);
+		assertNull(GameData.equipList);
 
 		int[] full = new int[ConfigLoader.goodsMaxNum];
 		for (int i = 0; i < full.length; i++) {
@@ -135,8 +135,8 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_LEFT);
 		afterMessage();
 		assertEquals(1000, GameData.money);
-		assertEquals(full.length, GameData.partyMembers.length);
-		assertEquals(full.length, GameData.roleIds.length);
+		assertEquals(full.length, GameData.equipList.length);
+		assertEquals(full.length, GameData.equipListIds.length);
 		key(SOFT_RIGHT); // the prompt
 		key(SOFT_RIGHT); // the shop
 		assertEquals(7, scene.mode);
@@ -175,15 +175,15 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_LEFT);
 		key(SOFT_LEFT);
 		assertEquals(120, GameData.money);
-		assertEquals(3, GameData.partyMembers.length);
-		assertSame(items[2], GameData.partyMembers[1]);
-		assertEquals("101,101,102", GameData.roleIds[0] + "," + GameData.roleIds[1] + "," + GameData.roleIds[2]);
+		assertEquals(3, GameData.equipList.length);
+		assertSame(items[2], GameData.equipList[1]);
+		assertEquals("101,101,102", GameData.equipListIds[0] + "," + GameData.equipListIds[1] + "," + GameData.equipListIds[2]);
 
 		key(SOFT_LEFT); // the second sword replaces the first in slot 1
 		key(SOFT_LEFT);
 		assertFalse(items[0].equipped);
 		assertTrue(items[2].equipped);
-		assertSame(items[2], role.enemies[0]);
+		assertSame(items[2], role.equipSlots[0]);
 		assertEquals(base[1] + 3, role.stats[11]);
 
 		key(RIGHT); // 铁剑 needs level 3: its menu has no 装备
@@ -196,7 +196,7 @@ public class MenuShopTest extends HeadlessTest {
 		key(SOFT_LEFT);
 		key(SOFT_LEFT);
 		assertFalse(items[2].equipped);
-		assertNull(role.enemies[0]);
+		assertNull(role.equipSlots[0]);
 		assertArrayEquals(base, totals());
 		assertEquals(120, GameData.money);
 		key(SOFT_RIGHT);

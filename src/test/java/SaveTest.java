@@ -65,9 +65,9 @@ public class SaveTest extends HeadlessTest {
 		}, 20000));
 		assertEquals(2, num(scene, "screenState"));
 		assertEquals(1, GameData.currentMapId);
-		assertEquals(0, GameData.tempShort);
-		assertEquals(1, GameData.currentRole.mapId);
-		assertNull(GameData.partyMembers);
+		assertEquals(0, GameData.storyPhase);
+		assertEquals(1, GameData.currentRole.roleId);
+		assertNull(GameData.equipList);
 		assertNotNull(scene.mapImage);
 		// a scene change later in the game does not replay the story
 		changeMap(scene, 2);
@@ -123,9 +123,9 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(2, GameData.currentMapId);
 		assertEquals(1234, GameData.money);
 		assertEquals(1, GameData.currentRoleId);
-		assertEquals(1, GameData.currentRole.mapId);
+		assertEquals(1, GameData.currentRole.roleId);
 		assertEquals(5, GameData.currentRole.stats[0]);
-		assertEquals(4, GameData.currentRole.enemies.length);
+		assertEquals(4, GameData.currentRole.equipSlots.length);
 		assertNotNull(GameData.currentRole.skills);
 	}
 
@@ -161,38 +161,38 @@ public class SaveTest extends HeadlessTest {
 	public void d_loadingASlotReplacesTheBag() {
 		GameData.currentRoleId = 2;
 		GameData.resetProgress();
-		GameData.roleIds = new short[] { 101, 201 };
-		GameData.partyMembers = new Equip[] { new Equip((short) 101), new Equip((short) 201) };
-		GameData.partyMembers[1].equipped = true;
+		GameData.equipListIds = new short[] { 101, 201 };
+		GameData.equipList = new Equip[] { new Equip((short) 101), new Equip((short) 201) };
+		GameData.equipList[1].equipped = true;
 		assertTrue(Prefs.save((byte) 2, false));
 		GameData.clearRuntimeState();
 		Prefs.loadSlot((byte) 2);
-		assertTrue(Arrays.equals(new short[] { 101, 201 }, GameData.roleIds));
-		assertFalse(GameData.partyMembers[0].equipped);
-		assertTrue(GameData.partyMembers[1].equipped);
-		assertEquals(2, GameData.currentRole.mapId);
+		assertTrue(Arrays.equals(new short[] { 101, 201 }, GameData.equipListIds));
+		assertFalse(GameData.equipList[0].equipped);
+		assertTrue(GameData.equipList[1].equipped);
+		assertEquals(2, GameData.currentRole.roleId);
 		assertEquals(2, Prefs.slotLevel[2]);
 
 		GameData.resetProgress();
-		assertNull(GameData.partyMembers);
+		assertNull(GameData.equipList);
 		assertTrue(Prefs.save((byte) 1, false));
 		Prefs.loadSlot((byte) 2);
-		assertEquals(2, GameData.partyMembers.length);
+		assertEquals(2, GameData.equipList.length);
 		Prefs.loadSlot((byte) 1);
-		assertNull(GameData.roleIds);
-		assertNull(GameData.partyMembers);
+		assertNull(GameData.equipListIds);
+		assertNull(GameData.equipList);
 	}
 
 	/** The settings store keeps the role 3 unlock and the volume for every slot. */
 	@Test
 	public void e_settingsSurviveARestart() {
-		GameData.energy = 30;
+		GameData.musicVolume = 30;
 		Prefs.unlockRole3();
 		Prefs.role3Unlocked = false;
-		GameData.energy = 80;
+		GameData.musicVolume = 80;
 		assertTrue(Prefs.loadSettings(Prefs.foreverStoreName));
 		assertTrue(Prefs.role3Unlocked);
-		assertEquals(30, GameData.energy);
+		assertEquals(30, GameData.musicVolume);
 	}
 
 	/** From the map menu (mode 7): system menu, 返回主菜单, yes. */

@@ -16,7 +16,7 @@ public class StartTest extends HeadlessTest {
 			}
 		}, 15000));
 		key(SOFT_LEFT);
-		assertEquals(GameConfig.defaultVolume, GameData.energy);
+		assertEquals(GameConfig.defaultVolume, GameData.musicVolume);
 		assertEquals(3, GameCanvas.screenState);
 		assertNull(GameCanvas.instance.menuScreen);
 		assertTrue(GameCanvas.instance.worldScreen instanceof MenuCanvas);
