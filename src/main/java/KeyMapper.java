@@ -3,17 +3,17 @@ public final class KeyMapper
 {
     
 
-    private static short[] softLeftCodes = { -1 };      //映射为游戏键1的物理按键码
-    private static short[] softRightCodes = { -2 };      //映射为游戏键6的物理按键码
-    private static short[] upCodes = { -3 };      //映射为游戏键2的物理按键码
-    private static short[] downCodes = { -4 };      //映射为游戏键5的物理按键码
+    private static short[] upCodes = { -1 };      //映射为游戏键1的物理按键码
+    private static short[] downCodes = { -2 };      //映射为游戏键6的物理按键码
+    private static short[] leftCodes = { -3 };      //映射为游戏键2的物理按键码
+    private static short[] rightCodes = { -4 };      //映射为游戏键5的物理按键码
     private static short[] fireCodes = { -5 };      //中心键物理按键码
     /**
-     * Each left and right code returns the public leftSoftCode or rightSoftCode. Changing 998 or
+     * Each soft key code returns the public leftSoftCode or rightSoftCode. Changing 998 or
      * 999 changes what callers receive.
      */
-    private static short[] leftCodes = { -6, -21, 21 };     
-    private static short[] rightCodes = { -7, -22, 22 };     
+    private static short[] softLeftCodes = { -6, -21, 21 };     
+    private static short[] softRightCodes = { -7, -22, 22 };     
 
    
     private static short[][] digitCodes = {
@@ -32,15 +32,12 @@ public final class KeyMapper
 
     
     /**
-     * The tables are searched in a fixed order: fire, soft left, soft right, up, down, left,
-     * right, *, #, then digits. The first match wins, so a code listed in two tables maps by the
+     * The tables are searched in a fixed order: fire, up, down, left, right, soft left,
+     * soft right, *, #, then digits. The first match wins, so a code listed in two tables maps by the
      * earlier one.
      */
     public static int toGameKey(int keyCode)
     {
-        // 当前按键码和初始状态标记
-        int originalCode = keyCode;
-        boolean isInitial = true;
         int currentCode = keyCode;
 
         // 遍历中心键物理按键码，检查是否匹配
@@ -52,30 +49,12 @@ public final class KeyMapper
             }
         }
 
-        // 遍历softLeftCodes，检查是否匹配
-        for (int i = 0; i < softLeftCodes.length; i++)
-        {
-            if (currentCode == softLeftCodes[i])
-            {
-                return 1;
-            }
-        }
-
-        // 遍历softRightCodes，检查是否匹配
-        for (int i = 0; i < softRightCodes.length; i++)
-        {
-            if (currentCode == softRightCodes[i])
-            {
-                return 6;
-            }
-        }
-
         // 遍历upCodes，检查是否匹配
         for (int i = 0; i < upCodes.length; i++)
         {
             if (currentCode == upCodes[i])
             {
-                return 2;
+                return 1;
             }
         }
 
@@ -84,7 +63,7 @@ public final class KeyMapper
         {
             if (currentCode == downCodes[i])
             {
-                return 5;
+                return 6;
             }
         }
 
@@ -93,7 +72,7 @@ public final class KeyMapper
         {
             if (currentCode == leftCodes[i])
             {
-                return KeyMapper.leftSoftCode;
+                return 2;
             }
         }
 
@@ -101,6 +80,24 @@ public final class KeyMapper
         for (int i = 0; i < rightCodes.length; i++)
         {
             if (currentCode == rightCodes[i])
+            {
+                return 5;
+            }
+        }
+
+        // 遍历softLeftCodes，检查是否匹配
+        for (int i = 0; i < softLeftCodes.length; i++)
+        {
+            if (currentCode == softLeftCodes[i])
+            {
+                return KeyMapper.leftSoftCode;
+            }
+        }
+
+        // 遍历softRightCodes，检查是否匹配
+        for (int i = 0; i < softRightCodes.length; i++)
+        {
+            if (currentCode == softRightCodes[i])
             {
                 return KeyMapper.rightSoftCode;
             }
@@ -131,8 +128,8 @@ public final class KeyMapper
             {
                 if (digitCodes[i][j] == currentCode)
                 {
-                    // Digits 2, 4, 5, 6 and 8 return the same values as softLeftCodes, upCodes,
-                    // fireCodes, downCodes and softRightCodes. For example, 52 ('4') returns 2,
+                    // Digits 2, 4, 5, 6 and 8 return the same values as upCodes, leftCodes,
+                    // fireCodes, rightCodes and downCodes. For example, 52 ('4') returns 2,
                     // like -3. Digits 0, 1, 3, 7 and 9 return their own code, as * and # do.
                     if (i == 0)
                     {
