@@ -206,10 +206,10 @@ public final class MenuCanvas {
 				if (Prefs.slotUsed[i] == 1) {
 					g.drawImage(this.faceImages[i], 58, 82 + i * 90, Graphics.BOTTOM | Graphics.HCENTER);
 					// slotRole is 1-based, while roleStats is 0-based.
-					Util.drawOutlined(g, GameData.roleTable[Prefs.slotLevel[i] - 1][1],
+					Util.drawOutlined(g, GameData.roleTable[Prefs.slotRole[i] - 1][1],
 							58, 97 + i * 90, 12774653, 143743, Graphics.BOTTOM | Graphics.HCENTER);
 					g.drawImage(this.saveLvImage, 116, 40 + i * 90, Graphics.TOP | Graphics.LEFT);
-					Util.drawNumber(g, Prefs.slotGold[i], 116 + this.saveLvImage.getWidth() + 10,
+					Util.drawNumber(g, Prefs.slotLevel[i], 116 + this.saveLvImage.getWidth() + 10,
 							40 + this.saveLvImage.getHeight() + i * 90, this.digitImage,
 							6, 7, Graphics.BOTTOM | Graphics.LEFT);
 					Util.drawNumber(g, Prefs.slotYear[i], 116, 67 + i * 90, this.digitImage,
@@ -487,7 +487,7 @@ public final class MenuCanvas {
 					for (int i = 0; i < Prefs.slotUsed.length; i++) {
 						if (Prefs.slotUsed[i] == 1) {
 							this.faceImages[i] = ImageLoader.load("/face/" +
-									Prefs.slotLevel[i] + ".gf");
+									Prefs.slotRole[i] + ".gf");
 						}
 					}
 					this.screen = 7;
@@ -585,7 +585,7 @@ public final class MenuCanvas {
 					for (int i = 0; i < Prefs.slotUsed.length; i++) {
 						if (Prefs.slotUsed[i] == 1) {
 							this.faceImages[i] = ImageLoader.load("/face/" +
-									Prefs.slotLevel[i] + ".gf");
+									Prefs.slotRole[i] + ".gf");
 						}
 					}
 					this.screen = 7;
@@ -618,7 +618,7 @@ public final class MenuCanvas {
 		} else if (this.screen == 10) {
 			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				if (this.saveOptions[this.saveDialogIndex].equals("读取存档")) {
-					GameData.currentRoleId = (byte) Prefs.slotLevel[GameData.slotIndex];
+					GameData.currentRoleId = (byte) Prefs.slotRole[GameData.slotIndex];
 					// If the slot store exists, the save is loaded into a new GameScene. Otherwise
 					// the game starts from scratch with the chosen role.
 					if (this.recordExists[GameData.slotIndex]) {

@@ -1,7 +1,7 @@
 /*
  * Saves and restores game progress in MIDP record stores. Each store holds one record that is
  * rebuilt whole on every save. There are three kinds of store: one header store listing the three
- * slots with a level, gold and a save time for each; one store per slot holding the full game
+ * slots with a role, a level and a save time for each; one store per slot holding the full game
  * state; and one settings store. Each writer packs fields with DataOutputStream in a fixed order,
  * and its matching reader uses DataInputStream to read them back in that same order. Any change to
  * one side must be made to the other. Shared state lives in the static slot arrays here and in the
@@ -40,8 +40,8 @@ public final class Prefs
      * entries are only written to storage while its slotUsed entry is 1.
      */
     public static byte[] slotUsed = new byte[]{0, 0, 0};
-    public static short[] slotLevel = new short[]{0, 0, 0};
-    public static short[] slotGold = new short[]{1, 1, 1};
+    public static short[] slotRole = new short[]{0, 0, 0};
+    public static short[] slotLevel = new short[]{1, 1, 1};
     public static short[] slotYear = new short[]{1, 1, 1};
     public static byte[] slotMonth = new byte[]{1, 1, 1};
     public static byte[] slotDay = new byte[]{1, 1, 1};
@@ -214,8 +214,8 @@ public final class Prefs
                 	slotUsed[i] = dis.readByte();
                 	if(slotUsed[i] == 1)
                 	{
-                		slotLevel[i] = dis.readShort();
-                        slotGold[i] = dis.readShort();
+                		slotRole[i] = dis.readShort();
+                        slotLevel[i] = dis.readShort();
                         slotYear[i] = dis.readShort();
                         slotMonth[i] = dis.readByte();
                         slotDay[i] = dis.readByte();
@@ -262,13 +262,13 @@ public final class Prefs
 		// slot. This is used to rewrite headers already loaded.
 		if (!isKeep) {
 			slotUsed[slot] = 1;
-			// The 1-based id of the chosen role is stored. Gold is taken from stats[0],
+			// The 1-based id of the chosen role is stored. The level is taken from stats[0],
 			// or 1 when there is no current role.
-			slotLevel[slot] = (short) GameData.currentRoleId;
+			slotRole[slot] = (short) GameData.currentRoleId;
 			if (GameData.currentRole != null) {
-				slotGold[slot] = (short) GameData.currentRole.stats[0];
+				slotLevel[slot] = (short) GameData.currentRole.stats[0];
 			} else {
-				slotGold[slot] = 1;
+				slotLevel[slot] = 1;
 			}
 
 			// The time is read in a fixed GMT+8 zone, whatever the device's own zone is.
@@ -330,8 +330,8 @@ public final class Prefs
             	dos.writeByte(slotUsed[i]);
             	if(slotUsed[i] == 1)
             	{
-            		dos.writeShort(slotLevel[i]);
-                    dos.writeShort(slotGold[i]);
+            		dos.writeShort(slotRole[i]);
+                    dos.writeShort(slotLevel[i]);
                     dos.writeShort(slotYear[i]);
                     dos.writeByte(slotMonth[i]);
                     dos.writeByte(slotDay[i]);

@@ -45,7 +45,7 @@ public class SaveTest extends HeadlessTest {
 		key(SOFT_LEFT); // role 1: the slot header is written, back to the list
 		assertEquals(7, menu("screen"));
 		assertEquals(1, Prefs.slotUsed[0]);
-		assertEquals(1, Prefs.slotLevel[0]);
+		assertEquals(1, Prefs.slotRole[0]);
 		key(SOFT_LEFT);
 		assertEquals(10, menu("screen"));
 		key(SOFT_LEFT); // 读取存档 on a slot with no game state yet starts the new game
@@ -83,7 +83,7 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(4, scene.mode);
 		key(SOFT_RIGHT);
 		assertEquals(7, scene.mode);
-		assertEquals(5, Prefs.slotGold[0]);
+		assertEquals(5, Prefs.slotLevel[0]);
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		assertEquals(now.get(Calendar.YEAR), Prefs.slotYear[0]);
 		assertEquals(now.get(Calendar.MONTH) + 1, Prefs.slotMonth[0]);
@@ -93,8 +93,8 @@ public class SaveTest extends HeadlessTest {
 
 		// what a restart forgets: the headers and the run are only in the record stores now
 		Prefs.slotUsed = new byte[] { 0, 0, 0 };
-		Prefs.slotLevel = new short[] { 0, 0, 0 };
-		Prefs.slotGold = new short[] { 1, 1, 1 };
+		Prefs.slotRole = new short[] { 0, 0, 0 };
+		Prefs.slotLevel = new short[] { 1, 1, 1 };
 		Prefs.slotHour = new byte[] { 1, 1, 1 };
 		Prefs.slotMinute = new byte[] { 1, 1, 1 };
 		GameData.money = 0;
@@ -104,8 +104,8 @@ public class SaveTest extends HeadlessTest {
 		key(SOFT_LEFT); // 开始游戏: the continue list reads the headers
 		assertEquals(7, menu("screen"));
 		assertEquals(1, Prefs.slotUsed[0]);
-		assertEquals(1, Prefs.slotLevel[0]);
-		assertEquals(5, Prefs.slotGold[0]);
+		assertEquals(1, Prefs.slotRole[0]);
+		assertEquals(5, Prefs.slotLevel[0]);
 		assertEquals(hour, Prefs.slotHour[0]);
 		assertEquals(minute, Prefs.slotMinute[0]);
 		assertEquals(0, Prefs.slotUsed[1]);
@@ -171,7 +171,7 @@ public class SaveTest extends HeadlessTest {
 		assertFalse(GameData.equipList[0].equipped);
 		assertTrue(GameData.equipList[1].equipped);
 		assertEquals(2, GameData.currentRole.roleId);
-		assertEquals(2, Prefs.slotLevel[2]);
+		assertEquals(2, Prefs.slotRole[2]);
 
 		GameData.resetProgress();
 		assertNull(GameData.equipList);
