@@ -980,7 +980,7 @@ public final class BattleScene {
             Util.drawNumber(graphics, maxDamage, left + 75, top + 39, yellowFont, 6, 8, 33);
             Util.drawNumber(graphics, maxCombo, left + 75, top + 39 + 20, yellowFont, 6, 8, 33);
             short exp = (short) enemy.stats[1];
-            if (!Util.contains(GameData.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
+            if (!Util.contains(GameData.triggeredEventIds, GameCanvas.instance.scene.mapLayer.currentEvent.id * 100 + 2)) {
                 exp <<= 1;
             }
             Util.drawNumber(graphics, exp, left + 75, top + 39 + 40, yellowFont, 6, 8, 33);
@@ -1584,15 +1584,15 @@ public final class BattleScene {
             for (int i = 0; i < newAchievements.length; i++) {
                 GameData.achievements = Util.appendShort(GameData.achievements, newAchievements[i]);
             }
-            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
-            GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
+            GameCanvas.instance.scene.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
+            GameCanvas.instance.scene.mapLayer.battleResult = 0;
             // The achievement overlay takes the input from here on; a tap under it must not end the battle again.
             active = 0;
-            GameCanvas.instance.battleScreen.showAchievement = true;
+            GameCanvas.instance.scene.showAchievement = true;
             return;
         }
-        GameCanvas.instance.battleScreen.mapLayer.battleResult = 0;
-        GameCanvas.instance.battleScreen.closeEvent();
+        GameCanvas.instance.scene.mapLayer.battleResult = 0;
+        GameCanvas.instance.scene.closeEvent();
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1795,8 +1795,8 @@ public final class BattleScene {
     // 胜利结算: 金钱、经验、掉落、评价与成就
     private void collectReward() {
         GameData.money += rewardMoney;
-        if (GameCanvas.instance.battleScreen.mapLayer != null) {
-            if (Util.contains(GameData.triggeredEventIds, GameCanvas.instance.battleScreen.mapLayer.currentEvent.id * 100 + 2)) {
+        if (GameCanvas.instance.scene.mapLayer != null) {
+            if (Util.contains(GameData.triggeredEventIds, GameCanvas.instance.scene.mapLayer.currentEvent.id * 100 + 2)) {
                 GameData.currentRole.stats[1] += enemy.stats[1];
             } else {
                 GameData.currentRole.stats[1] += 2 * enemy.stats[1];
@@ -1808,7 +1808,7 @@ public final class BattleScene {
             short[] growth = {51, 42, 63};
             GameData.currentRole.stats[2] += growth[GameData.currentRole.roleId - 1];
         }
-        GameCanvas.instance.battleScreen.mapLayer.battleResult = 2;
+        GameCanvas.instance.scene.mapLayer.battleResult = 2;
         if (GameData.equipList == null || GameData.equipList != null && GameData.equipList.length + 1 <= ConfigLoader.goodsMaxNum) {
             GameData.equipListIds = Util.appendShort(GameData.equipListIds, rewardItem);
             GameData.equipList = GameData.appendEquip(GameData.equipList, new Equip(rewardItem));
@@ -1819,7 +1819,7 @@ public final class BattleScene {
         if (grade < 3) {
             int found = -1;
             for (int i = 0; GameData.stageGrades != null && i < GameData.stageGrades.length; i++) {
-                if (GameData.stageGrades[i][0] == GameCanvas.instance.battleScreen.mapLayer.currentEvent.id) {
+                if (GameData.stageGrades[i][0] == GameCanvas.instance.scene.mapLayer.currentEvent.id) {
                     found = i;
                     break;
                 }
@@ -1833,7 +1833,7 @@ public final class BattleScene {
                 } else if (grade == 2) {
                     stars = 1;
                 }
-                GameData.stageGrades = Util.appendRow(GameData.stageGrades, new short[]{GameCanvas.instance.battleScreen.mapLayer.currentEvent.id, (short) stars});
+                GameData.stageGrades = Util.appendRow(GameData.stageGrades, new short[]{GameCanvas.instance.scene.mapLayer.currentEvent.id, (short) stars});
             } else {
                 int stars = 1;
                 if (grade == 0) {
@@ -1899,13 +1899,13 @@ public final class BattleScene {
             for (int i = 0; i < newAchievements.length; i++) {
                 GameData.achievements = Util.appendShort(GameData.achievements, newAchievements[i]);
             }
-            GameCanvas.instance.battleScreen.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
+            GameCanvas.instance.scene.achievementIndex = (byte) GameData.findAchievementIndex(newAchievements[0]);
             // The achievement overlay takes the input from here on; a tap under it must not collect again.
             active = 0;
-            GameCanvas.instance.battleScreen.showAchievement = true;
+            GameCanvas.instance.scene.showAchievement = true;
             return;
         }
-        GameCanvas.instance.battleScreen.closeEvent();
+        GameCanvas.instance.scene.closeEvent();
     }
 
     /**

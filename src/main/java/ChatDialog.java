@@ -60,7 +60,7 @@ public final class ChatDialog {
         if (!GameConfig.model.equals("N7610")) {
             ImageLoader.clear();
         }
-        GameCanvas.instance.battleScreen.mapLayer.advance(3);
+        GameCanvas.instance.scene.mapLayer.advance(3);
         System.gc();
     }
 
@@ -321,33 +321,33 @@ public final class ChatDialog {
     // ***** 推进对话: 未显示完则补全, 否则下一句, 最后一句后结束对话 *****
 
     public static void advanceByFire() {
-        if (GameCanvas.instance.battleScreen.messageBox != null) {
-            if (GameCanvas.instance.battleScreen.messageBox.isLastLine()) {
-                if (GameCanvas.instance.battleScreen.messageBox.lineIndex >= GameCanvas.instance.battleScreen.messageBox.lines.length - 1) {
-                    GameCanvas.instance.battleScreen.hideMessage();
-                    GameCanvas.instance.battleScreen.mode = 1;
+        if (GameCanvas.instance.scene.chatDialog != null) {
+            if (GameCanvas.instance.scene.chatDialog.isLastLine()) {
+                if (GameCanvas.instance.scene.chatDialog.lineIndex >= GameCanvas.instance.scene.chatDialog.lines.length - 1) {
+                    GameCanvas.instance.scene.hideMessage();
+                    GameCanvas.instance.scene.mode = 1;
                     return;
                 } else {
-                    GameCanvas.instance.battleScreen.messageBox.nextLine();
+                    GameCanvas.instance.scene.chatDialog.nextLine();
                 }
             } else {
-                GameCanvas.instance.battleScreen.messageBox.finishLine();
+                GameCanvas.instance.scene.chatDialog.finishLine();
             }
         }
     }
 
     public static void advanceBySelect() {
-        if (GameCanvas.instance.battleScreen.messageBox != null) {
-            if (GameCanvas.instance.battleScreen.messageBox.isLastLine()) {
-                if (GameCanvas.instance.battleScreen.messageBox.lineIndex >= GameCanvas.instance.battleScreen.messageBox.lines.length - 1) {
-                    GameCanvas.instance.battleScreen.hideMessage();
-                    GameCanvas.instance.battleScreen.mode = 1;
+        if (GameCanvas.instance.scene.chatDialog != null) {
+            if (GameCanvas.instance.scene.chatDialog.isLastLine()) {
+                if (GameCanvas.instance.scene.chatDialog.lineIndex >= GameCanvas.instance.scene.chatDialog.lines.length - 1) {
+                    GameCanvas.instance.scene.hideMessage();
+                    GameCanvas.instance.scene.mode = 1;
                     return;
                 } else {
-                    GameCanvas.instance.battleScreen.messageBox.nextLine();
+                    GameCanvas.instance.scene.chatDialog.nextLine();
                 }
             } else {
-                GameCanvas.instance.battleScreen.messageBox.finishLine();
+                GameCanvas.instance.scene.chatDialog.finishLine();
             }
         }
     }

@@ -75,12 +75,12 @@ public final class DialogScreen implements PurchaseListener {
 			} else if (p == 2) {
 				Prefs.unlockRole3();
 			} else if (p == 3) {
-				GameCanvas.instance.battleScreen.battle.revive();
+				GameCanvas.instance.scene.battle.revive();
 			}
 		}
 		// The script waits on its "短信购买" line until the purchase ends, paid or not.
 		if (p == 1) {
-			GameCanvas.instance.battleScreen.mapLayer.advance(0);
+			GameCanvas.instance.scene.mapLayer.advance(0);
 		}
 	}
 }

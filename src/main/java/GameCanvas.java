@@ -34,11 +34,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte screenState;
 
-	MusicScreen menuScreen;
+	MusicScreen musicScreen;
 	
-	MenuCanvas worldScreen;
+	MenuCanvas menuCanvas;
 
-	GameScene battleScreen;
+	GameScene scene;
 
 	DialogScreen dialogScreen;
 	private static Random random;
@@ -147,18 +147,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		synchronized (this) { 
 			switch (GameCanvas.screenState) {
 			case 2:  
-				if (this.menuScreen != null) {
-					this.menuScreen.handleKey(key);
+				if (this.musicScreen != null) {
+					this.musicScreen.handleKey(key);
 				}
 				break;
 			case 3: 
-				if (this.worldScreen != null) {
-					this.worldScreen.handleKey(key);
+				if (this.menuCanvas != null) {
+					this.menuCanvas.handleKey(key);
 				}
 				break;
 			case 4:  
-				if (this.battleScreen != null) {
-					this.battleScreen.keyPressed(key);
+				if (this.scene != null) {
+					this.scene.keyPressed(key);
 				}
 				break;
 			case 6:
@@ -171,13 +171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				// resume after the game was hidden
 				if (key == 8) {
-					if (this.menuScreen != null) {
+					if (this.musicScreen != null) {
 						GameCanvas.screenState = 2;
-					} else if (this.worldScreen != null) {
+					} else if (this.menuCanvas != null) {
 						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
 						GameCanvas.screenState = 3;
-					} else if (this.battleScreen != null) {
-						if (battleScreen.battle != null) {
+					} else if (this.scene != null) {
+						if (scene.battle != null) {
 							Main.self.playMusic("/music/battle.mid", -1, GameData.musicVolume);
 						} else {
 							Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
@@ -218,12 +218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		synchronized (this) {
 			if (GameCanvas.screenState == 4) {
-				if (this.battleScreen != null) {
-					this.battleScreen.pointerPressed(x, y);
+				if (this.scene != null) {
+					this.scene.pointerPressed(x, y);
 				}
 			} else if (GameCanvas.screenState == 3) {
-				if (this.worldScreen != null) {
-					this.worldScreen.handlePointer(x, y);
+				if (this.menuCanvas != null) {
+					this.menuCanvas.handlePointer(x, y);
 				}
 			} else if (GameCanvas.screenState == 6) {
 				try {
@@ -232,17 +232,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					e.printStackTrace();
 				}
 			} else if (GameCanvas.screenState == 2) {
-				if (menuScreen != null) {
-					menuScreen.handlePointer(x, y);
+				if (musicScreen != null) {
+					musicScreen.handlePointer(x, y);
 				}
 			} else if (GameCanvas.screenState == 7) {
-				if (menuScreen != null) {
+				if (musicScreen != null) {
 					GameCanvas.screenState = 2;
-				} else if (worldScreen != null) {
+				} else if (menuCanvas != null) {
 					Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
 					GameCanvas.screenState = 3;
-				} else if (battleScreen != null) {
-					if (battleScreen.battle != null) {
+				} else if (scene != null) {
+					if (scene.battle != null) {
 						Main.self.playMusic("/music/battle.mid", -1, GameData.musicVolume);
 					} else {
 						Main.self.playMusic("/music/world" + Draw.randomBetween(1, 4) + ".mid", -1, GameData.musicVolume);
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void pointerDragged(int x, int y) {
 		synchronized (this) {
-			if (GameCanvas.screenState == 4 && this.battleScreen != null) {
-				this.battleScreen.touchWalk(x, y);
+			if (GameCanvas.screenState == 4 && this.scene != null) {
+				this.scene.touchWalk(x, y);
 			}
 		}
 	}
@@ -343,16 +343,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 			} else if (GameCanvas.screenState == 2) {
-				if (menuScreen != null) {
-					menuScreen.paint(graphics);
+				if (musicScreen != null) {
+					musicScreen.paint(graphics);
 				}
 			} else if (GameCanvas.screenState == 3) {  
-				if (worldScreen != null) {
-					worldScreen.paint(graphics);
+				if (menuCanvas != null) {
+					menuCanvas.paint(graphics);
 				}
 			} else if (GameCanvas.screenState == 4) {
-				if (battleScreen != null) { 
-					battleScreen.paint(graphics);
+				if (scene != null) { 
+					scene.paint(graphics);
 				}
 			} else if (GameCanvas.screenState == 6) {
 				graphics.setColor(0xFF0000);

@@ -58,13 +58,13 @@ public final class GameScene
     
     BattleScene battle;
     
-    InventoryPanel choicePanel;
+    InventoryPanel inventoryPanel;
     
     ScriptRunner mapLayer;
     
-    ChatDialog messageBox;
+    ChatDialog chatDialog;
     
-    ShopPanel menuPanel;
+    ShopPanel shopPanel;
     
     private AnimPlayer[] spotAnims;
     
@@ -450,7 +450,7 @@ public final class GameScene
                 Draw.drawSidePanels(g, this.okButton, 1, -1);
             }
             else if (this.mode == 2) {
-                this.messageBox.paint(g);
+                this.chatDialog.paint(g);
             } else if (this.mode == 5) {
                 int x = (GameConfig.screenSize[0] - this.cardImage.getWidth()) / 2;
                 int y = (GameConfig.screenSize[1] - this.cardImage.getHeight()) / 2 - 15;
@@ -549,16 +549,16 @@ public final class GameScene
         }
         else if (this.mode == 4)
         {
-            if (this.choicePanel != null)
+            if (this.inventoryPanel != null)
             {
-                this.choicePanel.paint(g);
+                this.inventoryPanel.paint(g);
             }
         }
         else if (this.mode == 6)
         {
-            if (this.menuPanel != null)
+            if (this.shopPanel != null)
             {
-                this.menuPanel.paint(g);
+                this.shopPanel.paint(g);
             }
         }
         else if (this.mode == 9)
@@ -735,9 +735,9 @@ public final class GameScene
         {
             if (this.mode == 4)
             {
-                if (this.choicePanel != null)
+                if (this.inventoryPanel != null)
                 {
-                    this.choicePanel.onKeyPressed(key);
+                    this.inventoryPanel.onKeyPressed(key);
                 }
             }
             else if (this.mode == 3) // battle
@@ -757,9 +757,9 @@ public final class GameScene
             }
             else if (this.mode == 6)
             {
-                if (this.menuPanel != null)
+                if (this.shopPanel != null)
                 {
-                    this.menuPanel.onKeyPressed(key);
+                    this.shopPanel.onKeyPressed(key);
                 }
             }
             else if (this.mode == 5)
@@ -781,7 +781,7 @@ public final class GameScene
                     this.battle.gTile = null;
                     this.battle = null;
                     this.mode = 1;
-                    GameCanvas.instance.battleScreen.mapLayer.advance(0);
+                    GameCanvas.instance.scene.mapLayer.advance(0);
                 }
             }
             else if (this.mode == 1) // map
@@ -795,7 +795,7 @@ public final class GameScene
                 {
                     ScriptRunner _runner = this.mapLayer;
                     GameEvent _evt = this.mapLayer.lastEvent;
-                    if (!_runner.eventsLoaded && GameCanvas.instance.battleScreen.battle == null)
+                    if (!_runner.eventsLoaded && GameCanvas.instance.scene.battle == null)
                     {
                         _runner.eventsLoaded = true;
                         _runner.currentEvent = _evt;
@@ -825,7 +825,7 @@ public final class GameScene
                 {
                     if (this.subMenuIndex == 0)
                     {
-                        this.choicePanel = new InventoryPanel();
+                        this.inventoryPanel = new InventoryPanel();
                     }
 		    else if (this.subMenuIndex==1)
 		    {
@@ -833,7 +833,7 @@ public final class GameScene
 		    }
                     else if (this.subMenuIndex==2)
                     {
-                    	this.menuPanel = new ShopPanel();
+                    	this.shopPanel = new ShopPanel();
                     }
                     else if (this.subMenuIndex == 3)
                     {
@@ -1117,9 +1117,9 @@ public final class GameScene
         this.chapter1Image = null;
         this.chapter2Image = null;
         this.chapter3Image = null;
-        this.menuPanel = null;
-        this.choicePanel = null;
-        this.messageBox = null;
+        this.shopPanel = null;
+        this.inventoryPanel = null;
+        this.chatDialog = null;
         System.gc();
     }
     
@@ -1129,9 +1129,9 @@ public final class GameScene
      */
     public final void showMessage(String[] eventLines, int startIndex)
     {
-        if (this.messageBox == null)
+        if (this.chatDialog == null)
         {
-            this.messageBox = new ChatDialog();
+            this.chatDialog = new ChatDialog();
         }
         Vector _buffer = new Vector();
         String[] _lines = null;
@@ -1149,19 +1149,19 @@ public final class GameScene
             _lines = new String[_buffer.size()];
             _buffer.copyInto(_lines);
         }
-        this.messageBox.lines = _lines;
-        this.messageBox.lineIndex = 0;
-        this.messageBox.startChat();
-        this.messageBox.visible = true;
+        this.chatDialog.lines = _lines;
+        this.chatDialog.lineIndex = 0;
+        this.chatDialog.startChat();
+        this.chatDialog.visible = true;
         this.mode = 2;
     }
     
     public final void hideMessage()
     {
-        if (this.messageBox != null)
+        if (this.chatDialog != null)
         {
-            this.messageBox.release();
-            this.messageBox = null;
+            this.chatDialog.release();
+            this.chatDialog = null;
         }
     }
     
@@ -1228,7 +1228,7 @@ public final class GameScene
             this.screenState = 2;
             this.mode = 1;
             Main.self.playMusic(new StringBuffer().append("/music/world").append(Draw.randomBetween(1, 4)).append(".mid").toString(), -1, GameData.musicVolume);
-            GameCanvas.instance.battleScreen.mapLayer.advance(0);
+            GameCanvas.instance.scene.mapLayer.advance(0);
         }
     }
     
@@ -1243,15 +1243,15 @@ public final class GameScene
         {
             if (this.mode == 6)
             {
-                if (this.menuPanel != null)
+                if (this.shopPanel != null)
                 {
                     if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.menuPanel.onKeyPressed(KeyMapper.leftSoftCode);
+                        this.shopPanel.onKeyPressed(KeyMapper.leftSoftCode);
                     }
                     else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.menuPanel.onKeyPressed(KeyMapper.rightSoftCode);
+                        this.shopPanel.onKeyPressed(KeyMapper.rightSoftCode);
                     }
                 }
             }
@@ -1267,7 +1267,7 @@ public final class GameScene
                     this.battle.gTile = null;
                     this.battle = null;
                     this.mode = 1;
-                    GameCanvas.instance.battleScreen.mapLayer.advance(0);
+                    GameCanvas.instance.scene.mapLayer.advance(0);
                 }
                 
             }
@@ -1296,15 +1296,15 @@ public final class GameScene
             }
             else if (this.mode == 4)
             {
-                if (this.choicePanel != null)
+                if (this.inventoryPanel != null)
                 {
                     if (Util.inRect(0, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.choicePanel.onKeyPressed(KeyMapper.leftSoftCode);
+                        this.inventoryPanel.onKeyPressed(KeyMapper.leftSoftCode);
                     }
                     else if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        this.choicePanel.onKeyPressed(KeyMapper.rightSoftCode);
+                        this.inventoryPanel.onKeyPressed(KeyMapper.rightSoftCode);
                     }
                 }
             }

@@ -39,8 +39,8 @@ public final class InventoryPanel
         this.menuItems = new String[] { "读取存档", "删除存档" };
         this.visibleRows = 3; this.visibleCols = 7;
         // The panel opens directly in state 2, so the slide-in branch of paint is skipped. The
-        // battle screen is switched to state 4 while this panel is shown.
-        GameCanvas.instance.battleScreen.mode = 4; this.state = 2;
+        // scene is switched to mode 4 while this panel is shown.
+        GameCanvas.instance.scene.mode = 4; this.state = 2;
         this.mode = 0; this.maxProgress = 100; this.scrollRow = 0;
         this.wordImage = ImageLoader.load("/pic/yellowWord.gf");
         this.uiImage = ImageLoader.load("/pic/ui04.gf");
@@ -64,7 +64,7 @@ public final class InventoryPanel
     public final void paint(final Graphics graphics) {
         if (this.state == 1) {
             // slide-in animation of the panel
-            graphics.drawImage(GameCanvas.instance.battleScreen.mapImage, this.progressWidth, 0, 20);
+            graphics.drawImage(GameCanvas.instance.scene.mapImage, this.progressWidth, 0, 20);
             graphics.drawImage(this.roleBackground, this.progressWidth, 0, 24);
             // progress climbs in steps of 20, so the slide takes five frames (20, 40, ... 100). It
             // is then clamped to maxProgress.
@@ -217,8 +217,8 @@ public final class InventoryPanel
             // Leaving the panel saves the current slot and then reloads it, before the battle
             // screen resumes at state 7.
             if (n == KeyMapper.rightSoftCode) {
-                GameCanvas.instance.battleScreen.choicePanel = null;
-                GameCanvas.instance.battleScreen.mode = 7;
+                GameCanvas.instance.scene.inventoryPanel = null;
+                GameCanvas.instance.scene.mode = 7;
                 Prefs.save(GameData.slotIndex, false);
                 Prefs.loadSlot(GameData.slotIndex);
                 return;

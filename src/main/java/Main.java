@@ -46,12 +46,12 @@ public final class Main extends MIDlet {
 		Main.music = new SoundPlayer();
 		canvas.dialogScreen = new DialogScreen(this);
 		synchronized (canvas) {
-			canvas.menuScreen = new MusicScreen();
+			canvas.musicScreen = new MusicScreen();
 			// intro frames first, else the music question, else straight to the cover
 			if (GameConfig.defaultFrameNames != null) {
-				canvas.menuScreen.state = 2;
+				canvas.musicScreen.state = 2;
 			} else if (GameConfig.allowMusic) {
-				canvas.menuScreen.state = 1;
+				canvas.musicScreen.state = 1;
 			} else {
 				showCover();
 				return;
@@ -118,9 +118,9 @@ public final class Main extends MIDlet {
 	 */
 	public void showCover() {
 		GameCanvas canvas = GameCanvas.instance;
-		canvas.worldScreen = new MenuCanvas();
-		canvas.menuScreen = null;
-		canvas.battleScreen = null;
+		canvas.menuCanvas = new MenuCanvas();
+		canvas.musicScreen = null;
+		canvas.scene = null;
 		GameCanvas.screenState = 3;
 	}
 
@@ -129,9 +129,9 @@ public final class Main extends MIDlet {
 	 */
 	public void newGame() {
 		GameCanvas canvas = GameCanvas.instance;
-		canvas.battleScreen = new GameScene();
+		canvas.scene = new GameScene();
 		GameCanvas.screenState = 4;
-		canvas.worldScreen = null;
-		canvas.battleScreen.startNewGame();
+		canvas.menuCanvas = null;
+		canvas.scene.startNewGame();
 	}
 }

@@ -622,15 +622,13 @@ public final class MenuCanvas {
 					// If the slot store exists, the save is loaded into a new GameScene. Otherwise
 					// the game starts from scratch with the chosen role.
 					if (this.recordExists[GameData.slotIndex]) {
-						GameCanvas.instance.battleScreen = new GameScene();
-						GameScene battle = GameCanvas.instance.battleScreen;
-						byte slot = GameData.slotIndex;
-						// The screen state is set and worldScreen is dropped before loading, so
-						// the map load runs with the battle scene active.
+						GameCanvas.instance.scene = new GameScene();
+						// The screen state is set and menuCanvas is dropped before loading, so
+						// the map load runs with the game scene active.
 						GameCanvas.screenState = 4;
-						GameCanvas.instance.worldScreen = null;
-						Prefs.loadSlot(slot);
-						battle.loadMap(GameData.currentMapId);
+						GameCanvas.instance.menuCanvas = null;
+						Prefs.loadSlot(GameData.slotIndex);
+						GameCanvas.instance.scene.loadMap(GameData.currentMapId);
 					} else {
 						Main.self.newGame();
 					}

@@ -119,14 +119,14 @@ public final class ScriptRunner {
 
 	/**
 	 * Also clears eventsLoaded, so events are loaded again before the next trigger. The scene is
-	 * rebuilt only when a battle screen exists.
+	 * rebuilt only when a scene exists.
 	 */
 	private void stopScript() {
 		this.scriptRunning = false;
 		this.currentEvent = null;
 		this.eventsLoaded = false;
-		if (GameCanvas.instance.battleScreen != null) {
-			GameCanvas.instance.battleScreen.onScriptEnd();
+		if (GameCanvas.instance.scene != null) {
+			GameCanvas.instance.scene.onScriptEnd();
 		}
 	}
 
@@ -254,13 +254,13 @@ public final class ScriptRunner {
 			if (GameConfig.debug) {
 				System.out.println(new StringBuffer().append("执行事件:").append(script[i]).toString());
 			}
-			// These two commands pass the remaining cells to the battle screen. Advancing for a
+			// These two commands pass the remaining cells to the scene. Advancing for a
 			// battle is left to that screen.
 			if (script[i].equals("对话")) {
-				GameCanvas.instance.battleScreen.showMessage(script, i + 1);
+				GameCanvas.instance.scene.showMessage(script, i + 1);
 				advance(1);
 			} else if (script[i].equals("战斗")) {
-				GameCanvas.instance.battleScreen.startEvent(script, i + 1);
+				GameCanvas.instance.scene.startEvent(script, i + 1);
 			} else if (script[i].equals("增加阶段")) {
 				GameData.storyPhase += 1;
 				advance(0);
@@ -277,7 +277,7 @@ public final class ScriptRunner {
 				GameCanvas.instance.showMessage(script[i + 1], 10);
 				advance(0);
 			} else if (script[i].equals("换场景2") || script[i].equals("换场景")) {
-				GameCanvas.instance.battleScreen.loadMap(Util.parseShort(script[i + 1]));
+				GameCanvas.instance.scene.loadMap(Util.parseShort(script[i + 1]));
 			} else if (script[i].equals("绘画章节")) {
 				advance(1);
 			} else if (script[i].equals("特写动画")) {

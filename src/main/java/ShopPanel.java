@@ -37,7 +37,7 @@ public final class ShopPanel {
     public ShopPanel() {
         this.visibleRows = 5;
         // 进入商店
-        GameCanvas.instance.battleScreen.mode = 6;
+        GameCanvas.instance.scene.mode = 6;
         this.state = 2;
 
         this.mode = 0;
@@ -208,8 +208,8 @@ public final class ShopPanel {
             } else if (key == KeyMapper.rightSoftCode) {
                 // 退出商店
                 if (!GameConfig.model.equals("N7610")) { ImageLoader.clear(); }
-                GameCanvas.instance.battleScreen.menuPanel = null;
-                GameCanvas.instance.battleScreen.mode = 7;
+                GameCanvas.instance.scene.shopPanel = null;
+                GameCanvas.instance.scene.mode = 7;
                 // The music is not stopped on entering the shop, so it keeps playing here (no restart).
             } else if (key == KeyMapper.leftSoftCode || key == 8) {
                 // 购买

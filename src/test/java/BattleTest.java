@@ -284,9 +284,9 @@ public class BattleTest extends HeadlessTest {
 	static String talk(Condition done) {
 		StringBuffer said = new StringBuffer();
 		for (int i = 0; i < 300 && !done.holds(); i++) {
-			if (scene.mode == 2 && scene.messageBox != null) {
-				for (int j = 0; j < scene.messageBox.lines.length; j++) {
-					said.append(scene.messageBox.lines[j]);
+			if (scene.mode == 2 && scene.chatDialog != null) {
+				for (int j = 0; j < scene.chatDialog.lines.length; j++) {
+					said.append(scene.chatDialog.lines[j]);
 				}
 				key(FIRE);
 			} else {

@@ -20,7 +20,7 @@ public class CoverTest extends HeadlessTest {
 	private static final int STAR = 42;
 
 	static Number screen() {
-		return (Number) field(GameCanvas.instance.worldScreen, "screen");
+		return (Number) field(GameCanvas.instance.menuCanvas, "screen");
 	}
 
 	/** The player SoundPlayer holds, or null when nothing is loaded (there is no sound device here). */
@@ -46,8 +46,8 @@ public class CoverTest extends HeadlessTest {
 
 	/** Moves the cover's menu to the item with this text and opens it. */
 	static void open(String item) {
-		String[] items = (String[]) field(GameCanvas.instance.worldScreen, "menuItems");
-		for (int i = 0; i < items.length && !item.equals(items[((Number) field(GameCanvas.instance.worldScreen, "menuIndex")).intValue()]); i++) {
+		String[] items = (String[]) field(GameCanvas.instance.menuCanvas, "menuItems");
+		for (int i = 0; i < items.length && !item.equals(items[((Number) field(GameCanvas.instance.menuCanvas, "menuIndex")).intValue()]); i++) {
 			key(RIGHT);
 		}
 		key(FIRE);
@@ -62,13 +62,13 @@ public class CoverTest extends HeadlessTest {
 	@Test
 	public void t1_hiddenMusicQuestionResumesAndNoLeadsToASilentCover() {
 		assertEquals(2, GameCanvas.screenState);
-		final MusicScreen question = GameCanvas.instance.menuScreen;
+		final MusicScreen question = GameCanvas.instance.musicScreen;
 		hideAndShow();
 		key(LEFT);
 		assertEquals(7, GameCanvas.screenState);
 		key(FIRE);
 		assertEquals(2, GameCanvas.screenState);
-		assertSame(question, GameCanvas.instance.menuScreen);
+		assertSame(question, GameCanvas.instance.musicScreen);
 		assertTrue(waitUntil(new Condition() {
 			public boolean holds() {
 				return question.state == 1;
@@ -123,13 +123,13 @@ public class CoverTest extends HeadlessTest {
 	@Test
 	public void t3_hiddenCoverStopsItsMusicAndOkOrATapResumesBoth() {
 		coverMenu();
-		MenuCanvas cover = GameCanvas.instance.worldScreen;
+		MenuCanvas cover = GameCanvas.instance.menuCanvas;
 		assertMusicPlays();
 		hideAndShow();
 		assertSilent();
 		key(FIRE);
 		assertEquals(3, GameCanvas.screenState);
-		assertSame(cover, GameCanvas.instance.worldScreen);
+		assertSame(cover, GameCanvas.instance.menuCanvas);
 		assertMusicPlays();
 		hideAndShow();
 		tap(120, 160);

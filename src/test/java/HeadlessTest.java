@@ -35,7 +35,7 @@ public abstract class HeadlessTest {
 
 	/** Waits for the music question after the intro frames, answers yes and waits out the cover's loading bar. */
 	public static void toCover() {
-		final MusicScreen intro = GameCanvas.instance.menuScreen;
+		final MusicScreen intro = GameCanvas.instance.musicScreen;
 		if (!waitUntil(new Condition() {
 			public boolean holds() {
 				return intro.state == 1;
@@ -59,7 +59,7 @@ public abstract class HeadlessTest {
 	public static void coverMenu() {
 		if (!waitUntil(new Condition() {
 			public boolean holds() {
-				return GameCanvas.screenState == 3 && ((Number) field(GameCanvas.instance.worldScreen, "screen")).intValue() == 1;
+				return GameCanvas.screenState == 3 && ((Number) field(GameCanvas.instance.menuCanvas, "screen")).intValue() == 1;
 			}
 		}, 15000)) {
 			throw new IllegalStateException("the cover's menu did not show");
@@ -86,7 +86,7 @@ public abstract class HeadlessTest {
 		for (int i = 0; i < 5; i++) {
 			key(SOFT_LEFT);
 		}
-		GameScene scene = GameCanvas.instance.battleScreen;
+		GameScene scene = GameCanvas.instance.scene;
 		for (int i = 0; i < 20 && scene.mode != 1; i++) {
 			frames(30);
 			key(FIRE);

@@ -32,7 +32,7 @@ public class MapEventTest extends HeadlessTest {
 		walk(240, 330);
 		ok(1);
 		assertEquals(2, scene.mode);
-		ChatDialog box = scene.messageBox;
+		ChatDialog box = scene.chatDialog;
 		assertEquals(3, box.lines.length);
 		assertEquals(0, box.lineIndex);
 		key(FIRE); // the first sentence shows whole
@@ -277,9 +277,9 @@ public class MapEventTest extends HeadlessTest {
 		StringBuffer said = new StringBuffer();
 		String[] seen = null;
 		for (int i = 0; i < 300 && GameCanvas.screenState == 4 && (scene.mode != mode || mode == 1 && scene.mapLayer.scriptRunning); i++) {
-			if (scene.mode == 2 && scene.messageBox != null) {
-				if (scene.messageBox.lines != seen) {
-					seen = scene.messageBox.lines;
+			if (scene.mode == 2 && scene.chatDialog != null) {
+				if (scene.chatDialog.lines != seen) {
+					seen = scene.chatDialog.lines;
 					for (int j = 0; j < seen.length; j++) {
 						said.append(seen[j]);
 					}
@@ -296,7 +296,7 @@ public class MapEventTest extends HeadlessTest {
 	static boolean drawn(int rgb) {
 		Image image = Image.createImage(240, 320);
 		synchronized (GameCanvas.instance) {
-			scene.messageBox.paint(image.getGraphics());
+			scene.chatDialog.paint(image.getGraphics());
 		}
 		int[] pixels = new int[240 * 320];
 		image.getRGB(pixels, 0, 240, 0, 0, 240, 320);

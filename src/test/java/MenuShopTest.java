@@ -19,8 +19,8 @@ public class MenuShopTest extends HeadlessTest {
 	/** A failed test leaves no panel open for the next one. */
 	@After
 	public void backToTheMenu() {
-		scene.menuPanel = null;
-		scene.choicePanel = null;
+		scene.shopPanel = null;
+		scene.inventoryPanel = null;
 		scene.mode = 7;
 	}
 
@@ -91,7 +91,7 @@ public class MenuShopTest extends HeadlessTest {
 		assertEquals(101, GameData.equipList[0].id);
 		assertEquals(101, GameData.equipListIds[0]);
 		key(SOFT_RIGHT);
-		assertNull(scene.menuPanel);
+		assertNull(scene.shopPanel);
 
 		open(0);
 		assertEquals(4, scene.mode);
@@ -105,7 +105,7 @@ public class MenuShopTest extends HeadlessTest {
 		// leaving the bag saves the slot and reloads it: the sword is still worn
 		key(SOFT_RIGHT);
 		assertEquals(7, scene.mode);
-		assertNull(scene.choicePanel);
+		assertNull(scene.inventoryPanel);
 		role = GameData.currentRole;
 		assertEquals(101, role.equipSlotIds[0]);
 		assertEquals(attack + 3, role.stats[11]);
@@ -147,7 +147,7 @@ public class MenuShopTest extends HeadlessTest {
 	public void bagScrollsOnlyPastItsView() {
 		bag(new int[0]);
 		open(0);
-		Object panel = scene.choicePanel;
+		Object panel = scene.inventoryPanel;
 		key(DOWN);
 		key(DOWN);
 		key(DOWN); // the fourth row: the view moves down one row

@@ -50,7 +50,7 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(10, menu("screen"));
 		key(SOFT_LEFT); // 读取存档 on a slot with no game state yet starts the new game
 		assertEquals(4, GameCanvas.screenState);
-		final GameScene scene = GameCanvas.instance.battleScreen;
+		final GameScene scene = GameCanvas.instance.scene;
 		assertTrue(waitUntil(new Condition() {
 			public boolean holds() {
 				return scene.mode == 9;
@@ -75,7 +75,7 @@ public class SaveTest extends HeadlessTest {
 
 	@Test
 	public void b_inGameSaveThenContinueRestoresMapGoldAndLevel() {
-		GameScene scene = GameCanvas.instance.battleScreen;
+		GameScene scene = GameCanvas.instance.scene;
 		GameData.money = 1234;
 		GameData.currentRole.stats[0] = 5;
 		key(SOFT_LEFT); // map menu
@@ -109,11 +109,11 @@ public class SaveTest extends HeadlessTest {
 		assertEquals(hour, Prefs.slotHour[0]);
 		assertEquals(minute, Prefs.slotMinute[0]);
 		assertEquals(0, Prefs.slotUsed[1]);
-		assertNotNull(((Image[]) field(GameCanvas.instance.worldScreen, "faceImages"))[0]);
+		assertNotNull(((Image[]) field(GameCanvas.instance.menuCanvas, "faceImages"))[0]);
 		key(SOFT_LEFT);
 		key(SOFT_LEFT); // 读取存档
 		assertEquals(4, GameCanvas.screenState);
-		final GameScene loaded = GameCanvas.instance.battleScreen;
+		final GameScene loaded = GameCanvas.instance.scene;
 		assertNotSame(scene, loaded);
 		assertTrue(waitUntil(new Condition() {
 			public boolean holds() {
@@ -197,7 +197,7 @@ public class SaveTest extends HeadlessTest {
 
 	/** From the map menu (mode 7): system menu, 返回主菜单, yes. */
 	private static void backToCover() {
-		GameScene scene = GameCanvas.instance.battleScreen;
+		GameScene scene = GameCanvas.instance.scene;
 		assertEquals(7, scene.mode);
 		key(DOWN);
 		key(DOWN);
@@ -234,7 +234,7 @@ public class SaveTest extends HeadlessTest {
 	}
 
 	private static int menu(String field) {
-		return num(GameCanvas.instance.worldScreen, field);
+		return num(GameCanvas.instance.menuCanvas, field);
 	}
 
 	private static int num(Object o, String field) {

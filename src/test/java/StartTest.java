@@ -7,7 +7,7 @@ public class StartTest extends HeadlessTest {
 	@Test
 	public void introThenMusicQuestionThenCover() {
 		assertEquals(2, GameCanvas.screenState);
-		final MusicScreen intro = GameCanvas.instance.menuScreen;
+		final MusicScreen intro = GameCanvas.instance.musicScreen;
 		assertEquals(2, intro.state);
 		// the logo frames run out by themselves and the music question follows
 		assertTrue(waitUntil(new Condition() {
@@ -18,7 +18,7 @@ public class StartTest extends HeadlessTest {
 		key(SOFT_LEFT);
 		assertEquals(GameConfig.defaultVolume, GameData.musicVolume);
 		assertEquals(3, GameCanvas.screenState);
-		assertNull(GameCanvas.instance.menuScreen);
-		assertTrue(GameCanvas.instance.worldScreen instanceof MenuCanvas);
+		assertNull(GameCanvas.instance.musicScreen);
+		assertTrue(GameCanvas.instance.menuCanvas instanceof MenuCanvas);
 	}
 }
