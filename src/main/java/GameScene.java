@@ -216,7 +216,7 @@ public final class GameScene
 	                // The player is tested as a zero-sized point at its position against each
 	                // event rectangle.
 	                short[] _area = new short[]{GameData.rolePosX, GameData.rolePosY, 0, 0};
-	                if (!_runner.eventsLoaded)
+	                if (!_runner.eventStarted)
 	                {
 	                    if (_area != null)
 	                    {
@@ -237,12 +237,12 @@ public final class GameScene
 	                                        }
 	                                    }
 	                                    // The first unfinished event whose required flags are all
-	                                    // owned becomes lastEvent and shows the confirm prompt. If
+	                                    // owned becomes nearEvent and shows the confirm prompt. If
 	                                    // none matches, the prompt is cleared.
 	                                    if (!flag && !GameData.hasTriggeredEvent(_runner.events[i].id))
 	                                    {
-	                                        _runner.autoAdvance = true;
-	                                        _runner.lastEvent = _runner.events[i];
+	                                        _runner.eventInReach = true;
+	                                        _runner.nearEvent = _runner.events[i];
 	                                        _isNew = true;
 	                                        break;
 	                                    }
@@ -251,8 +251,8 @@ public final class GameScene
 	                        }
 	                        if (!_isNew)
 	                        {
-	                            _runner.autoAdvance = false;
-	                            _runner.lastEvent = null;
+	                            _runner.eventInReach = false;
+	                            _runner.nearEvent = null;
 	                        }
 	                    }
 	                }
@@ -383,7 +383,7 @@ public final class GameScene
             }
 
             Draw.drawDancer(g, this.arrowAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY, true, 0);
-            if (this.mapLayer.autoAdvance) {
+            if (this.mapLayer.eventInReach) {
                 Draw.drawDancer(g, this.confirmAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY - 20, true, 0);
             }
             g.translate(-mapOffsetX, -mapOffsetY);
@@ -484,7 +484,7 @@ public final class GameScene
 			            {
 			            	// Stars come from the itemCounts row whose first column equals the
 			            	// current event id. If no row matches, no stars are drawn.
-			            	if(GameData.stageGrades[_z][0]==this.mapLayer.lastEvent.id)
+			            	if(GameData.stageGrades[_z][0]==this.mapLayer.nearEvent.id)
 			        	    {
 			        	    	_idx = _z;
 			        		    break;
@@ -791,13 +791,13 @@ public final class GameScene
                       this.mode = 7;
                     return;
                 }
-                else if (key == 8 && this.mapLayer.autoAdvance)
+                else if (key == 8 && this.mapLayer.eventInReach)
                 {
                     ScriptRunner _runner = this.mapLayer;
-                    GameEvent _evt = this.mapLayer.lastEvent;
-                    if (!_runner.eventsLoaded && GameCanvas.instance.scene.battle == null)
+                    GameEvent _evt = this.mapLayer.nearEvent;
+                    if (!_runner.eventStarted && GameCanvas.instance.scene.battle == null)
                     {
-                        _runner.eventsLoaded = true;
+                        _runner.eventStarted = true;
                         _runner.currentEvent = _evt;
                         _runner.scriptPosition = 0;
                         _runner.lastPosition = -1;

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScriptRunner {
 
-	public boolean eventsLoaded;
+	public boolean eventStarted;
 
 	public GameEvent[] events;
 
 	GameEvent currentEvent;
 
-	public boolean autoAdvance;
+	public boolean eventInReach;
 
-	GameEvent lastEvent;
+	GameEvent nearEvent;
 
 	byte battleResult;
 
@@ -118,13 +118,13 @@ public final class ScriptRunner {
 	}
 
 	/**
-	 * Also clears eventsLoaded, so events are loaded again before the next trigger. The scene is
-	 * rebuilt only when a scene exists.
+	 * Also clears eventStarted, so the next event can be triggered. The scene reloads its events
+	 * only when one exists.
 	 */
 	private void stopScript() {
 		this.scriptRunning = false;
 		this.currentEvent = null;
-		this.eventsLoaded = false;
+		this.eventStarted = false;
 		if (GameCanvas.instance.scene != null) {
 			GameCanvas.instance.scene.onScriptEnd();
 		}

@@ -272,8 +272,8 @@ public class BattleTest extends HeadlessTest {
 	}
 
 	static boolean atEvent(int id) {
-		GameEvent e = scene.mapLayer.lastEvent;
-		return scene.mode == 1 && scene.mapLayer.autoAdvance && e != null && e.id == id;
+		GameEvent e = scene.mapLayer.nearEvent;
+		return scene.mode == 1 && scene.mapLayer.eventInReach && e != null && e.id == id;
 	}
 
 	static boolean onMap() {

@@ -137,7 +137,7 @@ public class MapEventTest extends HeadlessTest {
 		assertEquals(1, GameData.storyPhase);
 		walk(240, 50); // 东门 needs 202
 		frames(6);
-		assertFalse(scene.mapLayer.autoAdvance);
+		assertFalse(scene.mapLayer.eventInReach);
 	}
 
 	@Test
@@ -209,8 +209,8 @@ public class MapEventTest extends HeadlessTest {
 		GameEvent event = new GameEvent();
 		event.script = new String[][] { { "战斗", "4" }, { "对话", "价钱是1.5倍" } };
 		synchronized (GameCanvas.instance) { // OK on an event's area, as the map starts it
-			scene.mapLayer.lastEvent = event;
-			scene.mapLayer.autoAdvance = true;
+			scene.mapLayer.nearEvent = event;
+			scene.mapLayer.eventInReach = true;
 			GameCanvas.instance.keyPressed(FIRE);
 		}
 		GameCanvas.instance.keyReleased(FIRE);
@@ -260,8 +260,8 @@ public class MapEventTest extends HeadlessTest {
 	static void ok(final int id) {
 		assertTrue(waitUntil(new Condition() {
 			public boolean holds() {
-				GameEvent e = scene.mapLayer.lastEvent;
-				return scene.mode == 1 && scene.mapLayer.autoAdvance && e != null && e.id == id;
+				GameEvent e = scene.mapLayer.nearEvent;
+				return scene.mode == 1 && scene.mapLayer.eventInReach && e != null && e.id == id;
 			}
 		}, 3000));
 		key(FIRE);
