@@ -22,8 +22,8 @@ public final class ChatDialog {
     private byte visibleLineCount;    // = linesPerPage
     private byte linesPerPage;
     private byte lastLine;
-    private short textX;
-    private short portraitSide;
+    private short textWidth;
+    private short speakerId;
 
     private Image portrait;
     private Image chatFrame;
@@ -32,7 +32,7 @@ public final class ChatDialog {
     private boolean typing;
 
     // 菜单相关
-    private static byte STATE_HIDDEN = 0;
+    private static byte STATE_CHAT = 0;
     private static byte STATE_MENU = 1;
     private static short menuVisibleItems = 3;
 
@@ -56,7 +56,7 @@ public final class ChatDialog {
         visible = false;
         lineIndex = 0;
         lineCount = 0;
-        state = STATE_HIDDEN;
+        state = STATE_CHAT;
         if (!GameConfig.model.equals("N7610")) {
             ImageLoader.clear();
         }
@@ -118,26 +118,26 @@ public final class ChatDialog {
         int pipePos = chatStr.indexOf("|");
         if (dotPos != -1 && pipePos != -1 && pipePos < dotPos) {
             // 头像位置: id < 4 左侧, 否则右侧
-            portraitSide = Util.parseShort(chatStr.substring(0, pipePos));
+            speakerId = Util.parseShort(chatStr.substring(0, pipePos));
             Util.parseShort(chatStr.substring(pipePos + 1, dotPos));
             String say = chatStr.substring(dotPos + 1);
-            portrait = ImageLoader.load("/face/" + GameData.roleTable[GameData.findRoleIndex(portraitSide)][2] + ".gf");
-            speakerName = GameData.roleTable[GameData.findRoleIndex(portraitSide)][1];
+            portrait = ImageLoader.load("/face/" + GameData.roleTable[GameData.findRoleIndex(speakerId)][2] + ".gf");
+            speakerName = GameData.roleTable[GameData.findRoleIndex(speakerId)][1];
             // 加上说话者名字 (彩色标记)
             chatStr = "<0x5afece>" + speakerName + "：</>" + say;
         }
         // 文字区域宽度
-        textX = (short) (GameConfig.screenSize[0] - 16);
+        textWidth = (short) (GameConfig.screenSize[0] - 16);
         if (chatStr != null) {
             // 构建分行文本 (支持 <0xRRGGBB> 彩色标记语法)
-            chatText.layout(chatStr, "%", textX);
+            chatText.layout(chatStr, "%", textWidth);
             lastLine = (byte) (chatText.rows.length - 1);
         }
         // 每页可见行数
         visibleLineCount = linesPerPage;
         // 文字起始 Y 坐标
         textY = GameConfig.screenSize[1] - (chatFrame.getHeight() - 2 * Util.fontHeight - 1) / 2 - (2 * Util.fontHeight + 1);
-        state = STATE_HIDDEN;
+        state = STATE_CHAT;
         firstVisibleLine = 0;
         currentLine = firstVisibleLine;
         currentChar = 0;
@@ -165,7 +165,7 @@ public final class ChatDialog {
             }
         }
 
-        if (state == STATE_HIDDEN) {
+        if (state == STATE_CHAT) {
             // ---- 对话文本绘制 ----
 
             // 半透明背景
@@ -177,7 +177,7 @@ public final class ChatDialog {
 
             // 绘制人物头像 (bottom-left/right)
             if (portrait != null) {
-                if (portraitSide < 4) {
+                if (speakerId < 4) {
                     g.drawImage(portrait, 0, GameConfig.screenSize[1] - chatFrame.getHeight(), 36);
                 } else {
                     g.drawImage(portrait, GameConfig.screenSize[0], GameConfig.screenSize[1] - chatFrame.getHeight(), 40);
