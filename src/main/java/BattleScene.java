@@ -511,33 +511,33 @@ public final class BattleScene {
             }
             for (int i = 0; flyingGems != null && i < flyingGems.length; i++) {
                 Projectile gem = flyingGems[i];
-                if (gem.startX != gem.endX) {
-                    if (gem.startX < gem.endX) {
-                        if (gem.endX - gem.startX > gem.speedX) {
-                            gem.startX += gem.speedX;
+                if (gem.x != gem.targetX) {
+                    if (gem.x < gem.targetX) {
+                        if (gem.targetX - gem.x > gem.stepX) {
+                            gem.x += gem.stepX;
                         } else {
-                            gem.startX = gem.endX;
+                            gem.x = gem.targetX;
                         }
-                    } else if (gem.startX - gem.endX > gem.speedX) {
-                        gem.startX -= gem.speedX;
+                    } else if (gem.x - gem.targetX > gem.stepX) {
+                        gem.x -= gem.stepX;
                     } else {
-                        gem.startX = gem.endX;
+                        gem.x = gem.targetX;
                     }
                 }
-                if (gem.startY != gem.endY) {
-                    if (gem.startY < gem.endY) {
-                        if (gem.endY - gem.startY > gem.speedY) {
-                            gem.startY += gem.speedY;
+                if (gem.y != gem.targetY) {
+                    if (gem.y < gem.targetY) {
+                        if (gem.targetY - gem.y > gem.stepY) {
+                            gem.y += gem.stepY;
                         } else {
-                            gem.startY = gem.endY;
+                            gem.y = gem.targetY;
                         }
-                    } else if (gem.startY - gem.endY > gem.speedY) {
-                        gem.startY -= gem.speedY;
+                    } else if (gem.y - gem.targetY > gem.stepY) {
+                        gem.y -= gem.stepY;
                     } else {
-                        gem.startY = gem.endY;
+                        gem.y = gem.targetY;
                     }
                 }
-                Draw.drawDancer(graphics, gem.bombAv, gem.startX, gem.startY, true, 0);
+                Draw.drawDancer(graphics, gem.bombAv, gem.x, gem.y, true, 0);
             }
             // The flag is rewritten on every tile until the first one that is still moving. It
             // ends up true only when every tile sits on its targetY.
@@ -552,7 +552,7 @@ public final class BattleScene {
             // only when every gem has arrived.
             gemsArrived = true;
             for (int i = 0; flyingGems != null && i < flyingGems.length; i++) {
-                if (flyingGems[i].startX != flyingGems[i].endX && flyingGems[i].startY != flyingGems[i].endY) {
+                if (flyingGems[i].x != flyingGems[i].targetX && flyingGems[i].y != flyingGems[i].targetY) {
                     gemsArrived = false;
                 } else {
                     flyingGems[i].bombAv.visible = false;

@@ -5,17 +5,17 @@
  */
 public final class Projectile {
 
-    /** Starting position */
-    int startX, startY;
+    /** Current position: the start, moved toward the target each frame */
+    int x, y;
 
     /** Ending position (target) */
-    int endX, endY;
+    int targetX, targetY;
 
     /** Horizontal speed */
-    int speedX;
+    int stepX;
 
     /** Vertical speed */
-    int speedY;
+    int stepY;
 
     /** Bomb animation */
     AnimPlayer bombAv;
@@ -30,22 +30,22 @@ public final class Projectile {
      * @param speed Base speed (used to compute both X and Y speed proportionally)
      */
     public final void init(int srcX, int srcY, int dstX, int dstY, int speed) {
-        startX = srcX;
-        startY = srcY;
-        endX = dstX;
-        endY = dstY;
+        x = srcX;
+        y = srcY;
+        targetX = dstX;
+        targetY = dstY;
 
         // Compute X and Y speed proportional to the distance ratio
         int dx = Math.abs(srcX - dstX);
         int dy = Math.abs(srcY - dstY);
 
         if (dx > dy) {
-            speedX = speed;
-            speedY = Math.abs(srcY - dstY) * speedX / Math.abs(srcX - dstX);
+            stepX = speed;
+            stepY = Math.abs(srcY - dstY) * stepX / Math.abs(srcX - dstX);
         } else {
-            speedY = speed;
+            stepY = speed;
             // A flight to its own start point has no distance on either axis and stays put.
-            speedX = dy == 0 ? 0 : Math.abs(srcX - dstX) * speedY / Math.abs(srcY - dstY);
+            stepX = dy == 0 ? 0 : Math.abs(srcX - dstX) * stepY / Math.abs(srcY - dstY);
         }
 
         // Load the bomb animation
