@@ -1592,7 +1592,7 @@ public final class BattleScene {
             return;
         }
         GameCanvas.instance.scene.mapLayer.battleResult = 0;
-        GameCanvas.instance.scene.closeEvent();
+        GameCanvas.instance.scene.endBattle();
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1905,7 +1905,7 @@ public final class BattleScene {
             GameCanvas.instance.scene.showAchievement = true;
             return;
         }
-        GameCanvas.instance.scene.closeEvent();
+        GameCanvas.instance.scene.endBattle();
     }
 
     /**

@@ -765,7 +765,7 @@ public final class GameScene
             else if (this.mode == 5)
             {
                 // On N7370 and E680 the map screen's resources are freed before the battle.
-                // closeEvent reloads the map for these same models.
+                // endBattle reloads the map for these same models.
                 if (key == KeyMapper.leftSoftCode) // start battle
                 {
                     if (GameConfig.model.equals("N7370")||GameConfig.model.equals("E680"))
@@ -1041,7 +1041,7 @@ public final class GameScene
             this.showAchievement = false;
 		if (this.battle!=null)
 		{
-			closeEvent();
+			endBattle();
 		}
         }
         else if (key == 2)
@@ -1169,14 +1169,14 @@ public final class GameScene
      * The first line names the level. Later lines are parsed to shorts, where 8 enables the
      * special feature and every other value is added as a tile kind.
      */
-    public final void startEvent(String[] GameEvent, int startIndex)
+    public final void startBattle(String[] script, int startIndex)
     {
         this.battle = new BattleScene();
-        this.battle.enemyId = Util.parseShort(GameEvent[startIndex]);
+        this.battle.enemyId = Util.parseShort(script[startIndex]);
         this.battle.setEnemy(this.battle.enemyId);
         short[] _temp = null;
-        for (int i = startIndex + 1; i < GameEvent.length; i++) {
-            _temp = Util.appendShort(_temp, Util.parseShort(GameEvent[i]));
+        for (int i = startIndex + 1; i < script.length; i++) {
+            _temp = Util.appendShort(_temp, Util.parseShort(script[i]));
         }
         if (_temp != null) {
             for (int i = 0; i < _temp.length; i++) {
@@ -1200,7 +1200,7 @@ public final class GameScene
     /**
      * Ends a battle and returns to the map. Battle must be non-null here.
      */
-    public final void closeEvent()
+    public final void endBattle()
     {
         if (GameData.currentRole.poisonAnim != null)
         {
@@ -1289,7 +1289,7 @@ public final class GameScene
                     }
                     if (Util.inRect(GameConfig.screenSize[0] - 50, GameConfig.screenSize[1] - 40, 50, 40, x, y, 0, 0))
                     {
-                        closeEvent();
+                        endBattle();
                         this.showAchievement = false;
                     }
                 }
@@ -1477,7 +1477,7 @@ public final class GameScene
         mapOffsetX = 0;
         mapOffsetY = 0;
 
-            // skipLoad is set only by closeEvent on the models that release the map before battle.
+            // skipLoad is set only by endBattle on the models that release the map before battle.
             // The existing ScriptRunner and its event position are then kept instead of being
             // reloaded from the map's event file.
             if (!this.skipLoad)

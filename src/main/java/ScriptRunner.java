@@ -260,7 +260,7 @@ public final class ScriptRunner {
 				GameCanvas.instance.scene.showMessage(script, i + 1);
 				advance(1);
 			} else if (script[i].equals("战斗")) {
-				GameCanvas.instance.scene.startEvent(script, i + 1);
+				GameCanvas.instance.scene.startBattle(script, i + 1);
 			} else if (script[i].equals("增加阶段")) {
 				GameData.storyPhase += 1;
 				advance(0);
