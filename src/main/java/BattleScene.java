@@ -263,7 +263,7 @@ public final class BattleScene {
             if (regenerate) {
                 generateBoard();
             } else {
-                found = Draw.ensureShortArray(Draw.ensureShortArray(Draw.ensureShortArray(found, first), second), i);
+                found = Draw.appendShortOnce(Draw.appendShortOnce(Draw.appendShortOnce(found, first), second), i);
             }
         }
         return found;
@@ -537,7 +537,7 @@ public final class BattleScene {
                         gem.y = gem.targetY;
                     }
                 }
-                Draw.drawDancer(graphics, gem.bombAv, gem.x, gem.y, true, 0);
+                Draw.drawAnim(graphics, gem.bombAv, gem.x, gem.y, true, 0);
             }
             // The flag is rewritten on every tile until the first one that is still moving. It
             // ends up true only when every tile sits on its targetY.
@@ -581,14 +581,14 @@ public final class BattleScene {
                     } else {
                         enemyShake = -4;
                     }
-                    Draw.drawDancer(graphics, hitAnim, enemyAnchor[0], enemyAnchor[1], false, 0);
+                    Draw.drawAnim(graphics, hitAnim, enemyAnchor[0], enemyAnchor[1], false, 0);
                 } else if (turnFlag == 1) {
                     if (playerShake <= 0) {
                         playerShake = 4;
                     } else {
                         playerShake = -4;
                     }
-                    Draw.drawDancer(graphics, hitAnim, GameConfig.screenSize[0] - enemyAnchor[0], GameConfig.screenSize[1] - 22 - enemyAnchor[1], false, 0);
+                    Draw.drawAnim(graphics, hitAnim, GameConfig.screenSize[0] - enemyAnchor[0], GameConfig.screenSize[1] - 22 - enemyAnchor[1], false, 0);
                 }
                 if (hitAnim.getFrame() >= hitAnim.getFrameCount(0) - 1) {
                     showHit = false;
@@ -924,7 +924,7 @@ public final class BattleScene {
         Util.drawImageFrame(graphics, softkeys, softkeys.getWidth(), softkeys.getHeight() / 2, 1, GameConfig.screenSize[0], GameConfig.screenSize[1], 40, 0);
         if (gameState == 4) {
             for (int i = 0; tiles != null && i < tiles.length; i++) {
-                Draw.drawDancer(graphics, gTile[tiles[i]].anim, gTile[tiles[i]].x, gTile[tiles[i]].y, false, 0);
+                Draw.drawAnim(graphics, gTile[tiles[i]].anim, gTile[tiles[i]].x, gTile[tiles[i]].y, false, 0);
                 // The cleared tiles all start their animation together, so the last one reaching
                 // its final frame marks the end of the clear.
                 if (i == tiles.length - 1 && gTile[tiles[i]].anim.getFrame() >= gTile[tiles[i]].anim.getFrameCount(0) - 1) {
@@ -936,9 +936,9 @@ public final class BattleScene {
         } else if (gameState == 2) {
             int row = selectedIdx / rows;
             int col = selectedIdx % cols;
-            Draw.drawDancer(graphics, chooseAnim, gridLeft + col * cell + cell / 2, gridTop + row * cell + cell / 2 + 3, true, 0);
+            Draw.drawAnim(graphics, chooseAnim, gridLeft + col * cell + cell / 2, gridTop + row * cell + cell / 2 + 3, true, 0);
         } else if (gameState == 1 && System.currentTimeMillis() - idleSince > 5000L && hints != null) {
-            Draw.drawDancer(graphics, hintAnim, gTile[hints[hintIdx][0]].x, gTile[hints[hintIdx][0]].y, true, 0);
+            Draw.drawAnim(graphics, hintAnim, gTile[hints[hintIdx][0]].x, gTile[hints[hintIdx][0]].y, true, 0);
         }
         for (int i = 0; i < gTile.length; i++) {
             if (gTile[i].visible) {
@@ -1096,7 +1096,7 @@ public final class BattleScene {
             }
         } else if (gameState == 9) {
             if (skillAnim != null) {
-                Draw.drawDancer(graphics, skillAnim, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, false, 0);
+                Draw.drawAnim(graphics, skillAnim, GameConfig.screenSize[0] / 2, GameConfig.screenSize[1] / 2, false, 0);
                 if (skillAnim.getFrame() >= skillAnim.getFrameCount(0) - 1) {
                     skillAnim.setAction(0);
                     applySkill();
@@ -1340,10 +1340,10 @@ public final class BattleScene {
      */
     private void paintStatus(Graphics graphics, GameData fighter, int x, int y) {
         if (fighter.poisonAnim != null && fighter.poisonAnim.visible) {
-            Draw.drawDancer(graphics, fighter.poisonAnim, x, y, true, 0);
+            Draw.drawAnim(graphics, fighter.poisonAnim, x, y, true, 0);
         }
         if (fighter.weakAnim != null && fighter.weakAnim.visible) {
-            Draw.drawDancer(graphics, fighter.weakAnim, x, y, true, 0);
+            Draw.drawAnim(graphics, fighter.weakAnim, x, y, true, 0);
         }
         short[] icons = null;
         if (fighter.shieldTurns > 0) {

@@ -16,7 +16,7 @@ public final class Draw {
    private static byte scrollIndex = 0;   // 滚动文字起始下标
    private static int scrollFrameCounter = 0; // 帧计数器
    private static byte scrollOffset = 0;    // 滚动偏移量
-   private static boolean scrollPaused = false; // 是否处于滚动状态
+   private static boolean scrolling = false; // 是否处于滚动状态
    private static Image scrollArrowImage;     // 滚动条两端图片
    private static Image scrollThumbImage;    // 滑块图片
    private static Image translucentFillCache;  // 半透明图片缓存
@@ -132,16 +132,16 @@ public final class Draw {
          // and the counter restarts, so with a lineHeight of 12 each line takes 10 frames of wait
          // plus 8 frames of movement.
          ++scrollFrameCounter;
-         if (!scrollPaused) {
+         if (!scrolling) {
             if (scrollFrameCounter >= 10) {
-               scrollPaused = true;
+               scrolling = true;
             }
          } else {
             if (scrollFrameCounter % 2 == 0) {
                scrollOffset = (byte)(scrollOffset + 3);
             }
             if (scrollOffset >= Util.lineHeight) {
-               scrollPaused = false;
+               scrolling = false;
                ++scrollIndex;
                scrollOffset = 0;
                scrollFrameCounter = 0;
@@ -247,7 +247,7 @@ public final class Draw {
     * Passes the full image width and a quarter of its height, with the given position as the frame
     * argument. A negative position skips that side. Both sides sit at screen height + 6.
     */
-   public static void drawSidePanels(Graphics g, Image image, int leftPos, int rightPos) {
+   public static void drawSoftKeys(Graphics g, Image image, int leftPos, int rightPos) {
       if (image == null) {
          return;
       }
@@ -380,27 +380,27 @@ public final class Draw {
     * @param anim   动画对象
     * @param posX  X坐标
     * @param posY  Y坐标
-    * @param speed  推进帧时传入的参数；为 false 且已到最后一帧时先推进一次
+    * @param loop  推进帧时传入的参数；为 false 且已到最后一帧时先推进一次
     * @param priority 未使用
     */
-   public static void drawDancer(Graphics g, AnimPlayer anim, int posX, int posY, boolean speed, int priority) {
+   public static void drawAnim(Graphics g, AnimPlayer anim, int posX, int posY, boolean loop, int priority) {
       if (anim == null) {
          return;
       }
       anim.setAction(0);
       anim.x = (short)posX;
       anim.y = (short)posY;
-      // When speed is false and the animation sits on its last frame of action 0, it is advanced
+      // When loop is false and the animation sits on its last frame of action 0, it is advanced
       // once before painting.
-      if (!speed && anim.getFrame() >= anim.getFrameCount(0) - 1) {
-         anim.nextFrame(speed);
+      if (!loop && anim.getFrame() >= anim.getFrameCount(0) - 1) {
+         anim.nextFrame(loop);
       }
 
       anim.paint(g);
 
       // Advancing only on even game frames runs the animation at half the screen's frame rate.
       if (GameCanvas.instance.frameCounter % 2 == 0) {
-         anim.nextFrame(speed);
+         anim.nextFrame(loop);
       }
    }
 
@@ -429,7 +429,7 @@ public final class Draw {
     * Adds value at most once: null with 5 gives {5}, and {5} with 5 stays {5}. The null case is
     * appended first, and the contains check then prevents a second copy.
     */
-   public static short[] ensureShortArray(short[] array, int value) {
+   public static short[] appendShortOnce(short[] array, int value) {
       if (array == null) {
          array = Util.appendShort(array, value);
       }
@@ -448,7 +448,7 @@ public final class Draw {
     * @param iconImage      两侧图标
     * @param digitImage 数字图片
     */
-   public static void drawLevelBar(Graphics g, Image iconImage, Image digitImage) {
+   public static void drawVolumeBar(Graphics g, Image iconImage, Image digitImage) {
       if (iconImage == null) {
          iconImage = ImageLoader.load("/pic/jt.gf");
       }

@@ -379,12 +379,12 @@ public final class GameScene
             for (int i = 0; this.spotAnims != null && i < this.spotAnims.length; i++)
             {
                 // Each marker is drawn at the center of its event rectangle in screen space.
-                Draw.drawDancer(g, this.spotAnims[i], this.mapLayer.events[i].area[0] + this.mapLayer.events[i].area[2] / 2 - this.cameraX, this.mapLayer.events[i].area[1] + this.mapLayer.events[i].area[3] / 2 - this.cameraY, true, 0);
+                Draw.drawAnim(g, this.spotAnims[i], this.mapLayer.events[i].area[0] + this.mapLayer.events[i].area[2] / 2 - this.cameraX, this.mapLayer.events[i].area[1] + this.mapLayer.events[i].area[3] / 2 - this.cameraY, true, 0);
             }
 
-            Draw.drawDancer(g, this.arrowAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY, true, 0);
+            Draw.drawAnim(g, this.arrowAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY, true, 0);
             if (this.mapLayer.eventInReach) {
-                Draw.drawDancer(g, this.confirmAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY - 20, true, 0);
+                Draw.drawAnim(g, this.confirmAnim, GameData.rolePosX - this.cameraX, GameData.rolePosY - this.cameraY - 20, true, 0);
             }
             g.translate(-mapOffsetX, -mapOffsetY);
         
@@ -443,11 +443,11 @@ public final class GameScene
                     }
                 }
                 
-                Draw.drawSidePanels(g, this.okButton,-1, 2);
+                Draw.drawSoftKeys(g, this.okButton,-1, 2);
             }
             else if (this.mode == 1)
             {
-                Draw.drawSidePanels(g, this.okButton, 1, -1);
+                Draw.drawSoftKeys(g, this.okButton, 1, -1);
             }
             else if (this.mode == 2) {
                 this.chatDialog.paint(g);
@@ -530,11 +530,11 @@ public final class GameScene
                         Util.drawImageFrame(g, this.hintChooseImage, this.hintChooseImage.getWidth(), this.hintChooseImage.getHeight() / 6, 4, GameConfig.screenSize[0] / 2 + 10, GameConfig.screenSize[1] / 2 - 10, 3, 0);
                     }
 
-                      Draw.drawSidePanels(g, this.okButton,0, 2);
+                      Draw.drawSoftKeys(g, this.okButton,0, 2);
                 } else if (this.menuState == 1) {
-                    Draw.drawLevelBar(g, null, this.uiFrame);
+                    Draw.drawVolumeBar(g, null, this.uiFrame);
 
-                      Draw.drawSidePanels(g, this.okButton,-1, 2);
+                      Draw.drawSoftKeys(g, this.okButton,-1, 2);
                 } else if (this.menuState == 2) {
                     paintMenu(g);
                 }
@@ -628,7 +628,7 @@ public final class GameScene
             // selected item, so every row shares one column.
             g.drawImage(this.fingerImage, GameConfig.screenSize[0] / 2 - Util.font.stringWidth("\u5929\u4e0b\u6e38\u620f") / 2 - 15 - GameCanvas.instance.blinkPhase, GameConfig.screenSize[1] / 2 + (this.helpMenuCursor - 4) * (Util.fontHeight + 1) + Util.fontHeight / 2, 3);
 
-              Draw.drawSidePanels(g, this.okButton,0, 2);
+              Draw.drawSoftKeys(g, this.okButton,0, 2);
         }
         else if (this.helpState == 1)
         {
@@ -671,7 +671,7 @@ public final class GameScene
                 }
             }
             
-              Draw.drawSidePanels(g, this.okButton,-1, 2);
+              Draw.drawSoftKeys(g, this.okButton,-1, 2);
         }
     }
     
@@ -726,7 +726,7 @@ public final class GameScene
             }
         }
 
-          Draw.drawSidePanels(g, this.okButton,-1, 2);
+          Draw.drawSoftKeys(g, this.okButton,-1, 2);
     }
     
     public final void keyPressed(int key)

@@ -208,7 +208,7 @@ public final class InventoryPanel
                 }
                 graphics.drawImage(this.fingerImage, GameConfig.screenSize[0] / 2 - n13 / 2 - GameCanvas.instance.blinkPhase, n12 + 5 + Util.fontHeight / 2 + (Util.fontHeight + n10) * this.menuIndex, 3);
             }
-            Draw.drawSidePanels(graphics, this.windowImage, 0, 2);
+            Draw.drawSoftKeys(graphics, this.windowImage, 0, 2);
         }
     }
     

@@ -323,7 +323,7 @@ public final class MenuCanvas {
 				g.drawImage(this.fingerImage, 10 - GameCanvas.instance.blinkPhase,
 						62 + GameData.slotIndex * 90, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			Draw.drawSidePanels(g, this.okImage, 0, 2);
+			Draw.drawSoftKeys(g, this.okImage, 0, 2);
 			return;
 		} else if (this.screen == 8) {
 			if (this.ui21Image == null) {
@@ -372,23 +372,23 @@ public final class MenuCanvas {
 			}
 			// A locked third role shows button frame 3 in place of the confirm frame 0.
 			if (this.roleIndex != 2 || Prefs.role3Unlocked) {
-				Draw.drawSidePanels(g, this.okImage, 0, 2);
+				Draw.drawSoftKeys(g, this.okImage, 0, 2);
 			} else {
-				Draw.drawSidePanels(g, this.okImage, 3, 2);
+				Draw.drawSoftKeys(g, this.okImage, 3, 2);
 			}
 			return;
 		} else if (this.screen == 3) {
 			g.drawImage(this.backgroundImage, 0, 0, 20);
 			Util.drawImageFrame(g, this.titleImage, this.titleImage.getWidth(),
 					this.titleImage.getHeight() / 3, 0, GameConfig.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
-			Draw.drawSidePanels(g, this.okImage, -1, 2);
-			Draw.drawLevelBar(g, null, this.digitImage);
+			Draw.drawSoftKeys(g, this.okImage, -1, 2);
+			Draw.drawVolumeBar(g, null, this.digitImage);
 			return;
 		} else if (this.screen == 4) {
 			g.drawImage(this.backgroundImage, 0, 0, 20);
 			Util.drawImageFrame(g, this.titleImage, this.titleImage.getWidth(),
 					this.titleImage.getHeight() / 3, 1, GameConfig.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER, 0);
-			Draw.drawSidePanels(g, this.okImage, -1, 2);
+			Draw.drawSoftKeys(g, this.okImage, -1, 2);
 			g.setColor(0);
 			for (int i = 0; i < this.aboutLines.length; i++) {
 				g.drawString(this.aboutLines[i], 10, 40 + (Util.fontHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
@@ -418,7 +418,7 @@ public final class MenuCanvas {
 						GameConfig.screenSize[1] / 2 + (this.helpIndex - 4) * (Util.fontHeight + 1)
 								+ Util.fontHeight / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
-				Draw.drawSidePanels(g, this.okImage, 0, 2);
+				Draw.drawSoftKeys(g, this.okImage, 0, 2);
 				return;
 			} else if (this.helpState == 1) {
 				g.setColor(0);
@@ -452,7 +452,7 @@ public final class MenuCanvas {
 						g.drawString(this.helpLines[i], 11, 40 + (Util.fontHeight + 1) * i, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				Draw.drawSidePanels(g, this.okImage, -1, 2);
+				Draw.drawSoftKeys(g, this.okImage, -1, 2);
 				return;
 			} else {
 				return;

@@ -165,7 +165,7 @@ public final class ShopPanel {
         // ========================================
         // 外框 — okno.gf
         // ========================================
-        Draw.drawSidePanels(g, this.frameImage, 0, 2);
+        Draw.drawSoftKeys(g, this.frameImage, 0, 2);
 
     }
 
