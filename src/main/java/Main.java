@@ -97,7 +97,7 @@ public final class Main extends MIDlet {
 			return;
 		}
 		if (!path.equals(this.playing)) {
-			Main.music.play(path);
+			Main.music.load(path);
 			Main.music.setLoop(loop);
 			this.playing = path;
 		}

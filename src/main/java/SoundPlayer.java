@@ -38,7 +38,7 @@ public final class SoundPlayer {
      *
      * @param audioPath Path to the audio file in resources
      */
-    public final void play(String audioPath) {
+    public final void load(String audioPath) {
         try {
             // Release any existing player
             if (player != null) {
