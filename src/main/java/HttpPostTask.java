@@ -24,8 +24,8 @@ final class HttpPostTask implements Runnable {
         this.owner = owner;
     }
 
-    private HttpConnection openConnection(boolean isFallback, String payUrl, String testUrl, String host) throws IOException {
-        connection = (HttpConnection) Connector.open(isFallback ? testUrl : payUrl, 3, true);
+    private HttpConnection openConnection(boolean isFallback, String payUrl, String proxyUrl, String host) throws IOException {
+        connection = (HttpConnection) Connector.open(isFallback ? proxyUrl : payUrl, Connector.READ_WRITE, true);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("Pragma", "no-cache");
@@ -47,7 +47,7 @@ final class HttpPostTask implements Runnable {
             // 先直连
             boolean success = false;
             try {
-                connection = openConnection(false, PaymentClient.getPayUrl(), PaymentClient.getTestUrl(), PaymentClient.getHost());
+                connection = openConnection(false, PaymentClient.getPayUrl(), PaymentClient.getProxyUrl(), PaymentClient.getHost());
                 OutputStream os = connection.openOutputStream();
                 os.write(requestBody);
                 os.close();
@@ -59,7 +59,7 @@ final class HttpPostTask implements Runnable {
             // 经代理重试
             if (!success) {
                 try {
-                    connection = openConnection(true, PaymentClient.getPayUrl(), PaymentClient.getTestUrl(), PaymentClient.getHost());
+                    connection = openConnection(true, PaymentClient.getPayUrl(), PaymentClient.getProxyUrl(), PaymentClient.getHost());
                     OutputStream os = connection.openOutputStream();
                     os.write(requestBody);
                     os.close();

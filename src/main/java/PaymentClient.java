@@ -21,7 +21,7 @@ public abstract class PaymentClient {
     private static String payUrl;
 
     /** Payment URL through the proxy (X-Online-Host names the host) */
-    private static String testUrl;
+    private static String proxyUrl;
 
     // =========================================================================
     // STATE
@@ -45,7 +45,7 @@ public abstract class PaymentClient {
         if (host == null || host.length() == 0) {
             host = "127.0.0.1:18090";
         }
-        testUrl = "http://" + host + "/payServer.do";
+        proxyUrl = "http://" + host + "/payServer.do";
         payUrl = new StringBuffer()
                 .append("http://")
                 .append(host)
@@ -74,11 +74,11 @@ public abstract class PaymentClient {
      * Send request 13 to the payment server.
      * Starts an HttpPostTask and a TimeoutWatcher.
      *
-     * @param phoneNumber  First string written to the request (PurchaseScreen passes gid)
-     * @param imsi         Second string written to the request (PurchaseScreen passes cid)
+     * @param gid          First string written to the request (PurchaseScreen passes gid)
+     * @param cid          Second string written to the request (PurchaseScreen passes cid)
      * @param selection    Value written as a short
      */
-    public final void sendRequest(String phoneNumber, String imsi, int selection) {
+    public final void sendRequest(String gid, String cid, int selection) {
         // 1. 先创建 HTTP 任务
         request = new HttpPostTask(this);
         request.callback = this;
@@ -91,8 +91,8 @@ public abstract class PaymentClient {
 
         try {
             dos.writeShort(request.requestId);
-            dos.writeUTF(phoneNumber);
-            dos.writeUTF(imsi);
+            dos.writeUTF(gid);
+            dos.writeUTF(cid);
             dos.writeShort(selection);
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -124,7 +124,7 @@ public abstract class PaymentClient {
     /**
      * Get the payment URL through the proxy.
      */
-    static String getTestUrl() { return testUrl; }
+    static String getProxyUrl() { return proxyUrl; }
 
     /**
      * Get the payment server host.

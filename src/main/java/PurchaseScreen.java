@@ -102,7 +102,7 @@ public final class PurchaseScreen implements PurchaseListener {
 	private static final byte STATE_GATE_FAIL = 4; // 获取优惠活动中途返回
 	private static final byte STATE_DIRECT_ORDER = 6; // 显示短信内容,试图发送短信
 	private static final byte STATE_BACK_CONFIRM = 8; // 发送几条短信后的退回确认界面
-	private static final byte STATE_SEND_FAIL_RETRY = 5; // 获取优惠活动失败后提示重试
+	private static final byte STATE_GATE_RETRY = 5; // 获取优惠活动失败后提示重试
 	private static final byte STATE_SEND_SMS = 7; // 发送短信中动画界面
 	private static final byte STATE_SEND_SUCCESS = 9; // 发送短信成功
 	private static final byte STATE_SEND_FAIL = 10; // 短信发送权限被禁用
@@ -143,10 +143,10 @@ public final class PurchaseScreen implements PurchaseListener {
 	 */
 	private String[] wrappedLines;
 	/**
-	 * Incremented on each retry from STATE_SEND_FAIL_RETRY; any value above 0 makes paint show
+	 * Incremented on each retry from STATE_GATE_RETRY; any value above 0 makes paint show
 	 * retryFailMsg in place of drawFailMsg.
 	 */
-	private int sendFailCount;
+	private int gateRetryCount;
 	/**
 	 * Number of text lines drawn per page; the constructor and setScreenSize derive it from the
 	 * screen height and the font height.
@@ -794,7 +794,7 @@ public final class PurchaseScreen implements PurchaseListener {
 					scrollOffsets[state]++;
 				}
 			}
-		} else if (state == STATE_SEND_FAIL_RETRY) {
+		} else if (state == STATE_GATE_RETRY) {
 			// Left continues without the promotion. numbers being null means loadGateInfo found no
 			// usable gate, so the send-failure screen is shown.
 			if (key == KeyMapper.leftSoftCode) {
@@ -819,7 +819,7 @@ public final class PurchaseScreen implements PurchaseListener {
 				state = STATE_TRY_TO_GET_GATE;
 				// Reuses the requester created when the lottery was joined, so this branch needs
 				// STATE_HANDSEL_HINT's left key to have run first.
-				sendFailCount++;
+				gateRetryCount++;
 				requester.sendRequest(gid, cid,0);
 			} else if (key == 1) {
 				if (scrollOffsets[state] > 0) {
@@ -891,7 +891,7 @@ public final class PurchaseScreen implements PurchaseListener {
 				// Code 1 tells the listener the purchase was abandoned; the success path reports
 				// 0.
 				listener.onSendResult(1);
-				state = 0;
+				state = STATE_MENU;
 			} else if (key == KeyMapper.rightSoftCode) {
 				state = STATE_DIRECT_ORDER;
 			} else if (key == 1) {
@@ -926,7 +926,7 @@ public final class PurchaseScreen implements PurchaseListener {
 					saveHandselRecord();
 				}
 				listener.onSendResult(0);
-				state = 0;
+				state = STATE_MENU;
 			} else if (key == 1) {
 				if (scrollOffsets[state] > 0) {
 					scrollOffsets[state]--;
@@ -1053,8 +1053,8 @@ public final class PurchaseScreen implements PurchaseListener {
 				g.drawString("下一步", screenWidth - 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
 				g.drawString("返回", 4, screenHeight - (29 - Util.fontHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
-		} else if (state == STATE_SEND_FAIL_RETRY) {
-			if(sendFailCount>0){
+		} else if (state == STATE_GATE_RETRY) {
+			if(gateRetryCount>0){
 				drawText(g, retryFailMsg, true);
 			}else{
 				drawText(g, drawFailMsg, true);
