@@ -68,8 +68,6 @@ public final class GameConfig
     //加载配置文件
     public static void loadConfig()
     {
-        //配置文件路径
-        String path = "/bin/config.txt";
         //读取配置文件内容
         String content = Util.readText("/bin/config.txt", false);
         

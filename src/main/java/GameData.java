@@ -171,7 +171,7 @@ public final class GameData
 		money = Util.getInt(roleData, "money");
 		rolePosX = Util.getShort(roleData, "roleposx");
 		rolePosY = Util.getShort(roleData, "roleposy");
-		currentRole = createRole((short) currentRoleId);
+		currentRole = createRole(currentRoleId);
 		// These slots are set after createRole has already run recalcStats with no items, so the
 		// totals equal the base stats until recalcStats runs again.
 		currentRole.equipSlotIds = new short[4];
@@ -359,7 +359,7 @@ public final class GameData
 			}
 		}
 
-		return (short)index;
+		return index;
 	}
 
 	public static short findEquipIndex(int equipId) {
@@ -372,12 +372,12 @@ public final class GameData
 			}
 		}
 
-		return (short)index;
+		return index;
 	}
 
 	// 获取装备的文本描述，返回一个字符串数组
 	public static String[] buildEquipTooltip(short equipId, boolean flag) {
-		String[] lines = Util.appendString((String[])null, equipTable[findEquipIndex(equipId)][1]);
+		String[] lines = Util.appendString(null, equipTable[findEquipIndex(equipId)][1]);
 		String[] attributeNames = {"生命", "地", "水", "火", "风", "恢复", "剧毒", "虚弱"};
 		for (int i = 0; i < 8; ++i) {
 			if (Util.parseShort(equipTable[findEquipIndex(equipId)][i + 4]) > 0) {

@@ -340,7 +340,6 @@ public final class GameScene
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         if (this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 7 || this.mode == 8) {
-            Image _bg = this.mapImage;
             // A map narrower than the screen is centered with a fixed offset and no scrolling.
             // Otherwise the camera follows the player, clamped so the view never passes the map
             // edges.
@@ -356,7 +355,7 @@ public final class GameScene
                     this.cameraX = (short) (mapWidth - GameConfig.screenSize[0]);
                 }
             } else {
-                this.cameraX = (short) 0;
+                this.cameraX = 0;
             }
             if (mapHeight <= GameConfig.screenSize[1]) {
                 mapOffsetY = (GameConfig.screenSize[1] - mapHeight) / 2;
@@ -368,13 +367,13 @@ public final class GameScene
                     this.cameraY = (short) (mapHeight - GameConfig.screenSize[1]);
                 }
             } else {
-                this.cameraY = (short) 0;
+                this.cameraY = 0;
             }
             
             // The map offset shifts the map with its event spots and the hero; translate is
             // relative in MIDP, so the offset is undone after them.
             g.translate(mapOffsetX, mapOffsetY);
-            g.drawImage(_bg, -this.cameraX, -this.cameraY, 20);
+            g.drawImage(this.mapImage, -this.cameraX, -this.cameraY, 20);
             g.translate(0, 0);
             for (int i = 0; this.spotAnims != null && i < this.spotAnims.length; i++)
             {
@@ -794,11 +793,10 @@ public final class GameScene
                 else if (key == 8 && this.mapLayer.eventInReach)
                 {
                     ScriptRunner _runner = this.mapLayer;
-                    GameEvent _evt = this.mapLayer.nearEvent;
                     if (!_runner.eventStarted && GameCanvas.instance.scene.battle == null)
                     {
                         _runner.eventStarted = true;
-                        _runner.currentEvent = _evt;
+                        _runner.currentEvent = this.mapLayer.nearEvent;
                         _runner.scriptPosition = 0;
                         _runner.lastPosition = -1;
                         _runner.battleResult = -1;

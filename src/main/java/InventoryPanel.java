@@ -72,7 +72,7 @@ public final class InventoryPanel
                 this.progress += 20;
             }
             else {
-                this.progress = (byte)this.maxProgress;
+                this.progress = this.maxProgress;
             }
             // This is the horizontal offset of the sliding images. For example, a 240-pixel-wide
             // screen at progress 60 gives 144.
@@ -129,7 +129,7 @@ public final class InventoryPanel
             // The scroll marker moves over 60 pixels in proportion to scrollRow. The range is
             // divided by the number of scrollable rows, goodsMaxNum / 7 - visibleRows. For
             // example, with 42 goods and 3 visible rows, scrollRow 3 places it at 266.
-            graphics.drawImage(this.frameImage, 215, 206 + this.scrollRow * 60 / (ConfigLoader.goodsMaxNum / 7 - this.visibleRows), 3);
+            graphics.drawImage(this.frameImage, 215, 206 + this.scrollRow * 60 / (ConfigLoader.goodsMaxNum / this.visibleCols - this.visibleRows), 3);
             if (this.mode == 0) {
                 // This is the cursor position relative to the top visible row, used for on-screen
                 // placement.

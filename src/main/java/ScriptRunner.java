@@ -60,9 +60,6 @@ public final class ScriptRunner {
 	public static boolean flag;
 
 	public ScriptRunner() {
-		short[][] idList = new short[][] { new short[] { 46, 52, 53, 56, 57, 58 },
-				new short[] { 45, 46, 47, 48, 49, 54, 55 },
-				new short[] { 45, 48, 49, 50, 51, 54, 55 } };
 	}
 
 	/**
