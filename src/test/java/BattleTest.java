@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7: a new game walks to the start map's battle event (script command 战斗), wins and loses it,
+ * A new game walks to the start map's battle event (script command 战斗), wins and loses it,
  * and each result runs its script branch; then the rules the battle rests on. The rule tests fight
  * the same event again (hero 凌风 against enemy 4, 山贼: 150 hp) on boards they lay out. Last, the
  * second map's boss is lost to and beaten: its branches end with 提示信息 and 游戏结局.

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the map's menu (GameScene mode 7) with the shop and the bag, driven by keys from the start. */
+/** The map's menu (GameScene mode 7) with the shop and the bag, driven by keys from the start. */
 public class MenuShopTest extends HeadlessTest {
 	static GameScene scene;
 

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 11: PurchaseScreen state 1's promotion request through LotteryResponseHandler, PaymentClient,
+ * PurchaseScreen state 1's promotion request through LotteryResponseHandler, PaymentClient,
  * HttpPostTask and TimeoutWatcher to the pay server's stand-in, started here on 127.0.0.1.
  * Name order: the time-out (one 60 s wait) runs last.
  */

@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Job 10: the SMS purchase. The billing stand-in answers unpaid; only these tests set it paid.
+ * The SMS purchase. The billing stand-in answers unpaid; only these tests set it paid.
  * The tests run in name order: the first two go on from the cover's locked third role.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the start, from the intro frames through the music question to the cover menu. */
+/** The start, from the intro frames through the music question to the cover menu. */
 public class StartTest extends HeadlessTest {
 	@Test
 	public void introThenMusicQuestionThenCover() {
