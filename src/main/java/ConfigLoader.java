@@ -2,7 +2,7 @@
  * ConfigLoader.java
  *
  * Reads runtime configuration from /bin/myConfig.txt.
- * Uses ArrayUtil.readConfig() to load the config text.
+ * Uses Util.readText to load the config text.
  */
 public final class ConfigLoader {
 

@@ -496,7 +496,7 @@ public final class Draw {
 
       if (iconImage != null) {
          // The two icon frames are placed on either side of the number, offset by the width of two
-         // characters plus GameScreen.instance.blinkState, so they move with that value.
+         // characters plus GameCanvas.instance.blinkPhase, so they move with that value.
          Util.drawImageFrame(g, iconImage, 7, 10, 0, GameConfig.screenSize[0] / 2 - Util.font.stringWidth("佳佳") - GameCanvas.instance.blinkPhase, centerY + 5 + 4 + Util.lineHeight / 2, 3, 0);
          Util.drawImageFrame(g, iconImage, 7, 10, 1, GameConfig.screenSize[0] / 2 + Util.font.stringWidth("佳佳") + GameCanvas.instance.blinkPhase, centerY + 5 + 4 + Util.lineHeight / 2, 3, 0);
       }

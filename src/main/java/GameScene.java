@@ -1376,7 +1376,7 @@ public final class GameScene
     
     public final void loadMap(int mapId)
     {
-        // A random loading tip is picked. randomInt is called with an upper bound of length - 1,
+        // A random loading tip is picked. randomBetween is called with an upper bound of length - 1,
         // which presumes the bound is inclusive.
         GameData.loadingIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
         this.loadingText = Util.wrap(GameData.helpTexts[GameData.loadingIndex], GameConfig.screenSize[0] - 40);

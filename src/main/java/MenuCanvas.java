@@ -101,7 +101,7 @@ public final class MenuCanvas {
 		this.roleInfo = Util.readSection(Util.readText("/bin/roledata.bin"), "info:", "infoEnd", "	");
 		this.aboutLines = Util.wrap(GameConfig.aboutText, "\r\n", GameCanvas.instance.getWidth() - 20);
 		this.helpMenu = Util.readTable(Util.readText("/bin/help.bin"), "menu:", "menuEnd", "null", "	");
-		// randomInt appears to be inclusive at both ends here, because length - 1 is passed as the
+		// randomBetween appears to be inclusive at both ends here, because length - 1 is passed as the
 		// top value.
 		GameData.loadingIndex = (short) Draw.randomBetween(0, GameData.helpTexts.length - 1);
 		this.introLines = Util.wrap(GameData.helpTexts[GameData.loadingIndex], GameConfig.screenSize[0] - 40);
@@ -205,7 +205,7 @@ public final class MenuCanvas {
 			for (int i = 0; i < 3; i++) {
 				if (Prefs.slotUsed[i] == 1) {
 					g.drawImage(this.faceImages[i], 58, 82 + i * 90, Graphics.BOTTOM | Graphics.HCENTER);
-					// slotRole is 1-based, while roleStats is 0-based.
+					// slotRole is 1-based, while roleTable is 0-based.
 					Util.drawOutlined(g, GameData.roleTable[Prefs.slotRole[i] - 1][1],
 							58, 97 + i * 90, 12774653, 143743, Graphics.BOTTOM | Graphics.HCENTER);
 					g.drawImage(this.saveLvImage, 116, 40 + i * 90, Graphics.TOP | Graphics.LEFT);
@@ -345,7 +345,7 @@ public final class MenuCanvas {
 					GameConfig.screenSize[0] - 20 + GameCanvas.instance.blinkPhase, 94,
 					Graphics.HCENTER | Graphics.VCENTER);
 			for (int i = 0; i < 4; i++) {
-				// Columns 6 to 9 of roleStats form the first stat row, and columns 10 to 12 form
+				// Columns 6 to 9 of roleTable form the first stat row, and columns 10 to 12 form
 				// the second.
 				Util.drawNumber(g,
 						Util.parseInt(GameData.roleTable[this.roleIndex][i + 6]), 59 + i * 43,
@@ -364,7 +364,7 @@ public final class MenuCanvas {
 				Util.drawOutlined(g, infoLines[i], 10, 223 + (Util.fontHeight + 1) * i,
 						16777215, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			// The lock label flickers because it is drawn only on frames where chance(500) passes.
+			// The lock label flickers because it is drawn only on frames where tickBlink(500) passes.
 			if (this.roleIndex == 2 && !Prefs.role3Unlocked && Draw.tickBlink(500)) {
 				g.setColor(16711680);
 				g.drawString("(未激活)", GameConfig.screenSize[0] / 2,
@@ -467,7 +467,7 @@ public final class MenuCanvas {
 			// Key code 8 is accepted as confirm alongside fire.
 			if (keyCode == KeyMapper.leftSoftCode || keyCode == 8) {
 				if (this.menuItems[this.menuIndex].equals("开始游戏")) {
-					// Rescans the stores on every start. A configStore match loads the saved
+					// Rescans the stores on every start. A defaultStoreName match loads the saved
 					// prefs, and the slot stores set recordExists.
 					this.recordNames = RecordStore.listRecordStores();
 					for (int i = 0; this.recordNames != null && i < this.recordNames.length; i++) {
@@ -577,9 +577,9 @@ public final class MenuCanvas {
 					DialogScreen.showDialog(2);
 					return;
 				}
-				// selectedRole is 1-based.
+				// currentRoleId is 1-based.
 				GameData.currentRoleId = (byte) (this.roleIndex + 1);
-				// The slot list returns only when accessSlot reports success. Faces are reloaded
+				// The slot list returns only when saveSlot reports success. Faces are reloaded
 				// because the slot was just written.
 				if (Prefs.saveSlot(GameData.slotIndex, false)) {
 					for (int i = 0; i < Prefs.slotUsed.length; i++) {
@@ -661,7 +661,7 @@ public final class MenuCanvas {
 			}
 		} else if (this.screen == 9) {
 			if (keyCode == KeyMapper.leftSoftCode) {
-				// The slot is marked empty first so that accessSlot(…, true) writes the cleared
+				// The slot is marked empty first so that saveSlot(…, true) writes the cleared
 				// state.
 				Prefs.slotUsed[GameData.slotIndex] = 0;
 				Prefs.saveSlot(GameData.slotIndex, true);

@@ -131,7 +131,7 @@ public final class SoundPlayer {
 
     /**
      * Release the player and free resources.
-     * The player is closed unless Config.keepPlayer is set.
+     * The player is closed unless GameConfig.notUseMusicClose is set.
      */
     public final void release() {
         if (player != null) {
